@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class AlertDialog
+        implements CommandListener {
+
+    /**
+     * Type picks the commands: 0 gives D and C, 1 gives A and B, 2 gives A, 3 gives E, 4 gives Z
+     * and B; other types add nothing.
+     */
+    private void updateMenu(int type) {
+        Command one = null;
+        Command two = null;
+        if (type == 0) {
+            two = CommandRegistry.menuCommandD;
+            displayable.addCommand(CommandRegistry.menuCommandC);
+        } else if (type == 1) {
+            one = CommandRegistry.menuCommandA;
+            two = CommandRegistry.menuCommandB;
+        } else if (type == 2) {
+            one = CommandRegistry.menuCommandA;
+        } else if (type == 3) {
+            one = CommandRegistry.menuCommandE;
+        } else if (type == 4) {
+            one = CommandRegistry.menuCommandZ;
+            two = CommandRegistry.menuCommandB;
+        }
+        if (one != null) {
+            displayable.addCommand(one);
+        }
+        if (two != null) {
+            displayable.addCommand(two);
+        }
+    }
+
+    private AlertDialog(String title, String text, int type, CommandListener listener) {
+        lock = null;
+        confirmed = false;
+        displayable = null;
+        displayable = DetailItem.create((short) 1, null, this, title, text);
+        Displayable screen;
+        CommandListener commandListener;
+        // A given listener takes the commands; otherwise this dialog handles them itself.
+        if (listener != null) {
+            screen = displayable;
+            commandListener = listener;
+        } else {
+            screen = displayable;
+            commandListener = this;
+        }
+        screen.setCommandListener(commandListener);
+        updateMenu(type);
+    }
+
+    public static Displayable createDisplayable(String title, String text,
+            int type, CommandListener commands) {
+        return new AlertDialog(title, text, type, commands).displayable;
+    }
+
+    /**
+     * Blocks the calling thread until a command arrives, so it must not run on the thread that
+     * delivers commands.
+     */
+    public static boolean showAndWait(String title, String text, int type) {
+        AlertDialog dialog =
+                new AlertDialog(title, text, type, null);
+        // The lock is set only here, so dialogs made by createDisplayable ignore their own
+        // commandAction.
+        dialog.lock = new Object();
+        ScreenStack.getInstance().push(dialog.displayable);
+        try {
+            synchronized (dialog.lock) {
+                dialog.lock.wait();
+            }
+        } catch (InterruptedException e) {
+        }
+        Thread.currentThread();
+        Thread.yield();
+        // The screen is removed whether the wait ended by a command or an interrupt; an interrupt
+        // returns false.
+        ScreenStack.getInstance().remove(dialog.displayable);
+        return dialog.confirmed;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (lock == null) {
+            return;
+        }
+        synchronized (lock) {
+            // Commands A, C and Z count as confirmation; any other one counts as refusal.
+            confirmed = c == CommandRegistry.menuCommandA || c == CommandRegistry.menuCommandC || c == CommandRegistry.menuCommandZ;
+            lock.notify();
+            return;
+        }
+    }
+    private Object lock;
+    private boolean confirmed;
+    private Displayable displayable;
+}

@@ -1,0 +1,38 @@
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Network task sending a request built from an XML block.
+ */
+public abstract class ConnectionTask extends XmlRequestTask {
+
+	/**
+	 * The source block is kept so the request can be rebuilt from it later.
+	 */
+	public XmlBlock request2;
+	public ServerSession config;
+
+	public ConnectionTask(XmlBlock request, ServerSession config, LoadListener listener, ProgressAlert progressAlert) {
+		super(listener, progressAlert);
+		
+		this.request2 = request;
+		this.config = config;
+		this.request = RequestBuilder.buildPreminetRequest(request2, config);
+	}
+	
+	/**
+	 * Rebuilds the request text so it reflects state changed since construction.
+	 */
+	public final void checkNotCancelled() {
+		// re-generate XML to reflect latest state changes
+		request = RequestBuilder.buildPreminetRequest(request2, config);
+	}
+	
+	public final String getTitle() {
+		return config.url;
+	}
+	
+	public final void prepareConnection(HttpConnection con) {
+		MidletHelper.addRequestHeaders(con, config);
+	}
+
+}

@@ -1,0 +1,50 @@
+import com.nokia.mid.appl.prem.Local;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+// 사용처: 아이템 이미지를 전체 화면으로 띄우는 뷰어. DetailItem.create 로 화면을 만들어 표시한다.
+public final class ImageViewer implements CommandListener {
+    private Displayable screen;
+    private CommandRegistry commands;
+    private Image image;
+    private Offer catalog;
+
+    public ImageViewer(Offer previous, byte[] imageBytes) throws IOException {
+        this.image = Image.createImage(imageBytes, 0, imageBytes.length);
+        if (image == null) {
+            throw new IOException();
+        }
+        this.catalog = previous;
+        // Built through DetailItem and pushed only after its commands are attached.
+        this.screen = DetailItem.create((short) 3, this.image, this, Local.a(218), null);
+        this.screen.addCommand(CommandRegistry.backCommand);
+        this.screen.setCommandListener(this);
+        this.commands = new CommandRegistry(this.screen);
+        // The wrapper lets subscription commands for this catalog be added to the viewer.
+        CatalogController.addSubscriptionCommands(this.catalog, this.commands);
+        ScreenStack.getInstance().push(this.screen);
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        // Commands from a screen that is not on top are ignored, except those coming through a
+        // ProgressAlert.
+        if (!(d instanceof ProgressAlert) && d != ScreenStack.getInstance().peekScreen()) {
+            return;
+        }
+        if (cmd == CommandRegistry.subscribeCommand || cmd == CommandRegistry.buyCommand) {
+            // The viewer is removed before the offer screen opens, so going back from the offers
+            // does not return to the image.
+            ScreenStack.getInstance().remove(this.screen);
+            CatalogController.getInstance().showOffersFor(this.catalog, cmd == CommandRegistry.subscribeCommand);
+        } else if (cmd == CommandRegistry.backCommand) {
+            ScreenStack.getInstance().remove(this.screen);
+        } else if (cmd == CommandRegistry.markCommand || cmd == CommandRegistry.unmarkCommand) {
+            MidletHelper.markItem(cmd == CommandRegistry.markCommand, this.catalog.item);
+        }
+    }
+}

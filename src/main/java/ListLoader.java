@@ -1,0 +1,59 @@
+// 사용처: 카탈로그 항목을 한 번 로드한 뒤 콜백에 결과를 알리는 보조 로더.
+public final class ListLoader extends Thread implements LoadListener {
+    private RemoteRef item = null;
+    private ListItemHandler callback = null;
+    private Offer catalog = null;
+    public CatalogController session;
+
+    public ListLoader(RemoteRef item, ListItemHandler callback, Offer catalog) {
+        this.item = item;
+        this.callback = callback;
+        this.catalog = catalog;
+    }
+
+    public final void onLoadFailure(ServiceException e, TaskNode t) {
+        if (this.callback != null) {
+            this.callback.onFailed();
+        }
+    }
+
+    public final void onLoaded(TaskNode t, boolean redirect) {
+        // The cache is cleared first, so the lookup below reflects the freshly loaded data.
+        Offer.clearCache();
+        Offer response;
+        boolean isGrid;
+        if ((response = Offer.fromItem(this.item)) != null && this.catalog != null) {
+            this.session = new CatalogController(this.catalog);
+            short navMode;
+            // The grid setting picks navigation mode 2, otherwise mode 1.
+            if (isGrid = Settings.getBoolean("view", "grid")) {
+                navMode = (short) 2;
+            } else {
+                navMode = (short) 1;
+            }
+            this.session.setNavMode(navMode);
+            // PackageListScreen callbacks get a session, but no entry is opened for them.
+            if (this.callback != null && !(this.callback instanceof PackageListScreen)) {
+                this.session.openEntry(response);
+            }
+            if (this.callback != null) {
+                this.callback.onReady();
+            }
+        } else if (this.callback != null) {
+            this.callback.onFailed();
+        }
+    }
+
+    public final void run() {
+        Offer item;
+        // A cached item skips the request entirely, and onLoaded is called with a null task.
+        if ((item = Offer.fromItem(this.item)) != null) {
+            this.onLoaded(null, false);
+        } else {
+            // The request uses a copy of the ref with the same fields except the type field, which
+            // is set to 2.
+            this.item = new RemoteRef(this.item.index, this.item.remoteId, this.item.label, (short) 2, this.item.handle, this.item.namespace);
+            new SearchController(this.item, this, (short) 1);
+        }
+    }
+}

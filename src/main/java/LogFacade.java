@@ -1,0 +1,44 @@
+import java.io.InputStream;
+
+public final class LogFacade {
+	/**
+	 * Does nothing when no store is available.
+	 */
+	public static void log(String p) {
+		ao store;
+		if ((store = MidletHelper.getStore()) == null) {
+			return;
+		}
+
+		store.launchContent(p);
+	}
+	
+	public static boolean writeStream(InputStream in, String filename) {
+		ao store;
+		if ((store = MidletHelper.getStore()) == null) {
+			return false;
+		}
+		return store.saveContent2(in, filename);
+	}
+	
+	/**
+	 * Returns null whenever the device class or ao cannot be loaded or created; every error is
+	 * swallowed.
+	 */
+	public static ao createSink() {
+		try {
+			Class.forName("com.nokia.mid.impl.jms.device.Device");
+			return (ao)Class.forName("ao").newInstance();
+		} catch (ClassNotFoundException ex) {
+			
+		} catch (InstantiationException ex) {
+			
+		} catch (IllegalAccessException ex) {
+			
+		} catch (Throwable ex) {
+			
+		}
+		
+		return null;
+	}
+}

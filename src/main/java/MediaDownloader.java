@@ -1,0 +1,260 @@
+import com.nokia.mid.appl.prem.Local;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Fetches one media item, then opens the matching viewer, player or file writer, driven by alert
+ * commands and download callbacks.
+ */
+public final class MediaDownloader
+  implements DownloadListener, CommandListener {
+  private MediaItem offer;
+  private ContentFetcher fetcher;
+  private ProgressAlert confirmAlert = null;
+  private ProgressAlert progressAlert = null;
+  private boolean downloading;
+  private ProgressAlert muteAlert = null;
+  private byte[] pendingData = null;
+  private String mimeType = null;
+  
+  public MediaDownloader(MediaItem paramContact) {
+    this.offer = paramContact;
+    String str1 = this.offer.caption;
+    // Only audio and video captions are checked up front; a null caption skips both checks and the
+    // type is resolved after the fetch.
+    if (str1 != null && (str1.startsWith("audio/") || str1.startsWith("video/"))) {
+      if (!MediaPlayerScreen.isProtocolSupported(str1)) {
+        this.downloading = false;
+        ProgressAlert.showMessage(Local.a(117));
+        
+        return;
+      } 
+      // Audio is refused outright when phone_silent is set, before any confirmation or download.
+      if (str1 != null && str1.startsWith("audio/") && Settings.getBoolean("phone_silent", "")) {
+        ProgressAlert.showError(new ServiceException(-19));
+        return;
+      } 
+    } 
+    String str2 = this.offer.parentId;
+    
+    // Ids starting with "/" never ask for confirmation; otherwise the preview-confirm setting
+    // decides whether a YES/NO alert comes first.
+    if (str2 != null && !str2.startsWith("/") && Settings.getBoolean("preview-confirm", "")) {
+      this.confirmAlert = ProgressAlert.createAlert(Local.a(217, new String[] { this.offer.label }), 3, this);
+      
+      ScreenStack.getInstance().push(this.confirmAlert);
+    } else {
+      startDownload();
+    } 
+  }
+
+  
+  private void startDownload() {
+    // A non-null progressAlert means a download is already under way, so a second YES does not
+    // start another fetch.
+    if (this.progressAlert == null) {
+      this.progressAlert = ProgressAlert.createGauge(Local.a(216), this, 0);
+      ScreenStack.getInstance().push(this.progressAlert);
+
+      
+      String str = this.offer.parentId;
+      if (str != null) {
+        this.fetcher = new ContentFetcher(str, this);
+        this.fetcher.contentType = this.offer.caption;
+        
+        if (RequestQueue.getInstance().enqueue(this.fetcher)) {
+          this.downloading = true;
+          
+          return;
+        } 
+      } 
+      // Reached when the id is null or the queue refuses the request; progressAlert stays non-null
+      // and pushed, so later calls here do nothing.
+      this.downloading = false;
+      ProgressAlert.showMessage(Local.a(126));
+    } 
+  }
+
+  
+  // Uses the given type if set, else the fetched content type, else guesses from the file extension.
+  private static String resolveMimeType(ContentFetcher paramContentFetcher, String paramString) {
+    String str = null;
+    if (paramString != null && !paramString.equals("")) {
+      str = paramString;
+    }
+    else if (paramContentFetcher != null) {
+      str = paramContentFetcher.contentType;
+      // An XML content type is dropped so the URL extension is used instead, and "audio/mid"
+      // becomes "audio/midi".
+      if (str != null && str.startsWith("text/xml")) {
+        str = null;
+      } else if ("audio/mid".equals(str)) {
+        str = "audio/midi";
+      } 
+      if (str == null) {
+        // Matching is case-insensitive, so "SONG.MP3" gives "audio/mpeg3"; an unknown extension
+        // leaves the result null.
+        String str1 = paramContentFetcher.url.toLowerCase();
+        if (str1.endsWith(".jpg") || str1.endsWith(".jpeg") || str1.endsWith(".jpe")) {
+          str = "image/jpeg";
+        } else if (str1.endsWith(".png")) {
+          str = "image/png";
+        } else if (str1.endsWith(".gif")) {
+          str = "image/gif";
+        } else if (str1.endsWith(".bmp")) {
+          str = "image/bmp";
+        } else if (str1.endsWith(".wav")) {
+          str = "audio/wav";
+        } else if (str1.endsWith(".mid")) {
+          str = "audio/midi";
+        } else if (str1.endsWith(".mp3")) {
+          str = "audio/mpeg3";
+        } else if (str1.endsWith(".mp4")) {
+          str = "audio/mpeg4";
+        } else if (str1.endsWith(".au")) {
+          str = "audio/basic";
+        } else if (str1.endsWith(".awb")) {
+          str = "audio/amr-wb";
+        } else if (str1.endsWith(".amr")) {
+          str = "audio/amr";
+        } else if (str1.endsWith(".aac")) {
+          str = "audio/mp4";
+        } else if (str1.endsWith(".wma")) {
+          str = "audio/x-ms-wma";
+        } else if (str1.endsWith(".3gp")) {
+          str = "video/3gpp";
+        } 
+      } 
+    } 
+    
+    return str;
+  }
+
+  
+  public final void onComplete(Object paramObject) {}
+
+  
+  public final boolean handleStream(InputStream paramInputStream) {
+    return false;
+  }
+  
+  public final void onProgress(int paramInt1, int paramInt2) {
+    if (this.progressAlert != null) {
+      this.progressAlert.setTotal(paramInt2);
+      this.progressAlert.setProgress(paramInt1);
+    } 
+  }
+
+  
+  public final void onData(Object paramObject, byte[] paramArrayOfbyte) {
+    ServiceException serviceException = null;
+    // Cleared first so a later onError for this finished fetch shows no error.
+    this.downloading = false;
+    try {
+      this.mimeType = resolveMimeType(this.fetcher, this.offer.caption);
+      // A null type opens nothing and shows no error; only the progress alert is removed.
+      if (this.mimeType != null)
+      {
+        if (this.mimeType.startsWith("image/")) {
+          new ImageViewer(this.offer, paramArrayOfbyte);
+        } else if (this.mimeType.startsWith("audio/")) {
+          if (Settings.getBoolean("mute", "")) {
+            this.muteAlert = ProgressAlert.createAlert(
+                Local.a(85), 3, this);
+            
+            // Kept so the player can still start once the user answers the mute alert.
+            this.pendingData = paramArrayOfbyte;
+            ScreenStack.getInstance().push(this.muteAlert);
+          } else {
+            new MediaPlayerScreen(this.offer, paramArrayOfbyte, this.mimeType);
+          } 
+        } else if (this.mimeType.startsWith("video/")) {
+          new VideoCanvas(this.offer, paramArrayOfbyte, this.mimeType);
+        } else if (this.mimeType
+          .equals("application/vnd.oma.drm.message")) {
+          try {
+            new TempFileWriter(paramArrayOfbyte, true);
+          } catch (ServiceException serviceException1) {
+            
+            serviceException = serviceException1;
+          } 
+        } else {
+          serviceException = new ServiceException(-18);
+        } 
+      }
+    } catch (OutOfMemoryError outOfMemoryError) {
+    
+    } catch (IOException iOException) {
+      serviceException = new ServiceException(-18);
+    } finally {
+      // Runs on every path, so the gauge is always removed and the fetcher released, even when a
+      // viewer fails.
+      this.fetcher = null;
+      if (serviceException != null) {
+        ProgressAlert.showError(serviceException);
+      }
+      ScreenStack.getInstance().remove(this.progressAlert);
+      this.progressAlert = null;
+    } 
+  }
+  
+  public final boolean onError(Object paramObject, ServiceException paramServiceException) {
+    // Errors arriving once the download is over, or after NO, are ignored apart from releasing the
+    // fetcher.
+    if (this.downloading) {
+      this.downloading = false;
+      ProgressAlert.showError(paramServiceException);
+      ScreenStack.getInstance().remove(this.confirmAlert);
+      ScreenStack.getInstance().remove(this.progressAlert);
+      this.progressAlert = null;
+    } 
+    this.fetcher = null;
+    return true;
+  }
+  
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+    // Commands from a screen that is neither an alert nor the top screen are ignored.
+    if (!(paramDisplayable instanceof ProgressAlert) && 
+      paramDisplayable != ScreenStack.getInstance().peekScreen()) {
+      return;
+    }
+    
+    // The static current alert tells which dialog sent the command: the mute prompt is handled
+    // here and nothing after runs.
+    if (paramDisplayable instanceof ProgressAlert && ProgressAlert.current == this.muteAlert) {
+      if (paramCommand == Commands.YES) {
+        try {
+          new MediaPlayerScreen(this.offer, this.pendingData, this.mimeType);
+        } catch (OutOfMemoryError outOfMemoryError) {
+        
+        } catch (Exception exception) {
+          ProgressAlert.showError(new ServiceException(-20, null, null, exception
+                .getMessage()));
+        } 
+        ScreenStack.getInstance().remove(this.muteAlert);
+      } else if (paramCommand == Commands.NO) {
+        ScreenStack.getInstance().remove(this.muteAlert);
+      } 
+      
+      return;
+    } 
+    if (paramCommand == Commands.CANCEL) {
+      // Runs before the YES/NO checks, so CANCEL only asks the queue to cancel; the progress alert
+      // stays until onError.
+      RequestQueue.getInstance().cancel(this.fetcher);
+    }
+    if (paramCommand == Commands.YES) {
+      ScreenStack.getInstance().remove(this.confirmAlert);
+      startDownload();
+    } else if (paramCommand == Commands.NO) {
+      this.downloading = false;
+      ScreenStack.getInstance().remove(this.confirmAlert);
+      ScreenStack.getInstance().remove(this.progressAlert);
+    } 
+  }
+}

@@ -1,0 +1,170 @@
+import com.nokia.mid.appl.prem.Local;
+
+/**
+ * Exception carrying a numeric error code and a localized message.
+ *
+ */
+public final class ServiceException extends Exception
+{
+  private String detail;
+  public int    code;
+  public String message, extra;
+  
+  public final String getMessage() {
+    return this.message;
+  }
+  
+  /**
+   * Constructs a <code>serviceException</code> with the specified
+   * <code>errorId</code> attribute already set.
+   *
+   * @param errorId The numeric value of the <code>errorId</code> attribute
+   *                for this instance.
+   */
+  public ServiceException(int errorId) {
+    initCode(errorId);
+  }
+  
+  /**
+   * Constructs a <code>serviceException</code> with the specified
+   * <code>errorId</code> and <code>extraInfoString</code> attributes 
+   * already set.
+   *
+   * @param errorId The numeric value of the <code>errorId</code> attribute
+   *                for this instance.
+   * @param extraInfoString The <code>extraInfoString</code> attribute value
+   *                for this instance.
+   */
+  public ServiceException(int errorId, String extraInfoString, String sourceClient, String extendedCode) {
+    setFields(errorId, extraInfoString, sourceClient, extendedCode);
+  }
+  
+  private void initCode(int code) {
+    setFields(code, null, null, null);
+  }
+  
+  /**
+   * sourceUrl is kept as detail and passed to describe; the extendedCode argument is dropped.
+   */
+  private void setFields(int code, String extra, String sourceUrl, String extendedCode) {
+    this.code = code;
+    this.extra = extra;
+    this.detail = sourceUrl;
+    this.message = describe(this.code, this.detail);
+  }
+  
+  /**
+   * Maps an error code to a display text. For -3, extra holds an HTTP status code; for any
+   * unlisted code, extra itself is shown.
+   */
+  public static String describe(int errorCode, String extra) {
+    
+    switch (errorCode) {
+    case -115:
+      return Local.a(134);
+    case -112:
+      return Local.a(170);
+    case -108:
+      return Local.a(141);
+    case -106:
+      return Local.a(168);
+    case -104:
+      return Local.a(171);
+    case -102:
+      return Local.a(146);
+    case -101:
+      return Local.a(162);
+    case -35:
+      return Local.a(281);
+    case -33:
+      return Local.a(95);
+    case -32:
+      return Local.a(211);
+    case -31:
+      return Local.a(136);
+    case -30:
+      return Local.a(222);
+    case -24:
+      return Local.a(104);
+    case -23:
+      return Local.a(96);
+    case -22:
+      return Local.a(113);
+    case -21:
+      return Local.a(107);
+    case -20:
+      return Local.a(126);
+    case -19:
+      return Local.a(115);
+    case -18:
+      return Local.a(117);
+    case -17:
+      return Local.a(110);
+    case -16:
+      return Local.a(109);
+    case -15:
+      return Local.a(108);
+    case -14:
+      return Local.a(138);
+    case -13:
+      return Local.a(124);
+    case -12:
+      return Local.a(111);
+    case -11:
+      // -11 is a silent abort and has an empty message; onLoadFailure never shows it.
+      return "";
+    case -10:
+      return Local.a(97);
+    case -9:
+      return Local.a(159);
+    case -8:
+      return Local.a(122);
+    case -7:
+      return Local.a(118);
+    case -6:
+      return Local.a(105);
+    case -5:
+      return Local.a(112);
+    case -3:
+      if (extra == null) {
+        return "protocol";
+      }
+      // map protocol codes
+      if (extra.equals("400")) {
+        // bad request
+        return Local.a(127);
+      } else if (extra.equals("401")) {
+        // authentication failure
+        return Local.a(128);
+      } else if (extra.equals("402")) {
+        return Local.a(120);
+      } else if (extra.equals("404")) {
+        // resource not found
+        return Local.a(129);
+      } else if (extra.equals("406")) {
+        // resource not acceptable
+        return Local.a(130);
+      } else if (extra.equals("408")) {
+        // timed out
+        return Local.a(131);
+      } else if (extra.equals("416")) {
+        return Local.a(132);
+      } else if (extra.equals("500")) {
+        return Local.a(133);
+      } else if (extra.equals("503")) {
+        // service unavailable
+        return Local.a(134);       
+      } else {
+        // unexpected value here
+        return Local.a(137, new String[] { extra });
+      }
+    case -2:
+      return Local.a(125);
+    case -1:
+      return "error";
+    default:
+      // An unknown code with a null extra gives the text "null".
+      return "" + extra;      
+    }
+  }
+}

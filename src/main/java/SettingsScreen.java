@@ -1,0 +1,223 @@
+import com.nokia.mid.appl.prem.Local;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Top-level settings menu. Each row is matched by its localized text, so the rows for hidden
+ * features are simply not appended.
+ */
+public final class SettingsScreen extends List implements CommandListener
+{
+    private static final String menuLabel = Local.a(48);
+    private List confirmList;
+    private List muteList;
+    private List modeList;
+    private List viewList;
+    private ProgressAlert pendingScreen;
+
+    public SettingsScreen()
+    {
+        super(Local.a(315), 3);
+        confirmList = null;
+        muteList = null;
+        modeList = null;
+        viewList = null;
+        pendingScreen = null;
+        createLists();
+        append(Local.a(258), null);
+        // The mute entry is hidden when the phone is silent. The view entry is hidden when view
+        // changes are locked globally ("global-modify").
+        if(!Settings.getBoolean("phone_silent", ""))
+            append(Local.a(256), null);
+        if(!Settings.get("view", "global-modify").equals("true"))
+            append(Local.a(265), null);
+        append(menuLabel, null);
+        append(Local.a(37), null);
+        addCommand(CommandRegistry.backCommand);
+        setSelectCommand(CommandRegistry.selectCommand);
+        setCommandListener(this);
+    }
+
+    private void restoreSettings()
+    {
+        // The confirmList row indexes follow the append order in createLists(), and rows 2 and 3
+        // exist only with the Nokia stack.
+        confirmList.setSelectedIndex(0, Settings.getBoolean("preview-confirm", ""));
+        confirmList.setSelectedIndex(1, Settings.getBoolean("purchase-confirm", ""));
+        if(MidletHelper.isNokiaStackPresent())
+        {
+            confirmList.setSelectedIndex(2, Settings.getBoolean("dl-conf", ""));
+            confirmList.setSelectedIndex(3, Settings.getBoolean("dl-inter", ""));
+        }
+        if(!Settings.get("view", "global-modify").equals("true"))
+            viewList.setSelectedIndex(Settings.getBoolean("view", "grid") ? 1 : 0, true);
+        muteList.setSelectedIndex(Settings.getBoolean("mute", "") ? 1 : 0, true);
+    }
+
+    private void createLists()
+    {
+        confirmList = new List(Local.a(259), 2);
+        confirmList.append(Local.a(260), null);
+        confirmList.append(Local.a(255), null);
+        if(MidletHelper.isNokiaStackPresent())
+        {
+            confirmList.append(Local.a(153), null);
+            confirmList.append(Local.a(156), null);
+        }
+        confirmList.addCommand(CommandRegistry.backCommand);
+        confirmList.setFitPolicy(List.TEXT_WRAP_ON);
+        confirmList.setCommandListener(this);
+        if(!Settings.get("view", "global-modify").equals("true"))
+        {
+            viewList = new List(Local.a(265), 3, new String[] {
+                Local.a(202), Local.a(187)
+            }, null);
+            viewList.addCommand(CommandRegistry.backCommand);
+            viewList.setSelectCommand(CommandRegistry.selectCommand);
+            viewList.setCommandListener(this);
+        }
+        modeList = new List(Local.a(36), 3, new String[] {
+            Local.a(310), Local.a(308)
+        }, null);
+        modeList.addCommand(CommandRegistry.backCommand);
+        modeList.setSelectCommand(CommandRegistry.selectCommand);
+        modeList.setCommandListener(this);
+        muteList = new List(Local.a(257), 3, new String[] {
+            Local.a(310), Local.a(308)
+        }, null);
+        muteList.addCommand(CommandRegistry.backCommand);
+        muteList.setSelectCommand(CommandRegistry.selectCommand);
+        muteList.setCommandListener(this);
+    }
+
+    /**
+     * Maps a confirmation row's localized label back to its settings key. Unknown labels are
+     * ignored.
+     */
+    private static void saveSetting(String label, boolean state)
+    {
+        String value = state ? "true" : "false";
+        String group = null;
+        if(label.equals(Local.a(260)))
+            group = "preview-confirm";
+        else
+        if(label.equals(Local.a(255)))
+            group = "purchase-confirm";
+        else
+        if(label.equals(Local.a(153)))
+            group = "dl-conf";
+        else
+        if(label.equals(Local.a(156)))
+            group = "dl-inter";
+        else
+            return;
+        Settings.put(group, "", value);
+    }
+
+    public final void commandAction(Command c, Displayable d)
+    {
+        if(d instanceof ProgressAlert)
+        {
+            // Only the menu-reset alert is handled. Confirm starts a record store update, and any
+            // other command just dismisses it.
+            if(ProgressAlert.current != pendingScreen)
+                return;
+            if(c == CommandRegistry.confirmCommand)
+                RecordStoreManager.getInstance().startUpdate(false);
+            ScreenStack.getInstance().remove(pendingScreen);
+            return;
+        }
+        String selItem;
+        if(d == this)
+        {
+            // The sub-lists are refreshed from the stored settings on every command, before one of
+            // them can be pushed.
+            restoreSettings();
+            selItem = getString(getSelectedIndex());
+            if(c == CommandRegistry.selectCommand)
+                if(selItem.equals(Local.a(258)))
+                    ScreenStack.getInstance().push(confirmList);
+                else
+                if(selItem.equals(Local.a(265)))
+                    ScreenStack.getInstance().push(viewList);
+                else
+                if(selItem.equals(Local.a(256)))
+                    ScreenStack.getInstance().push(muteList);
+                else
+                if(selItem.equals(menuLabel))
+                {
+                    pendingScreen = ProgressAlert.createAlert(Local.a(49), 3, this);
+                    ScreenStack.getInstance().push(pendingScreen);
+                } else
+                if(selItem.equals(Local.a(36)))
+                    ScreenStack.getInstance().push(modeList);
+            // Settings are only written back when the main screen is left with back.
+            if(c != CommandRegistry.backCommand)
+                return;
+            Settings.saveSettings();
+            ScreenStack.getInstance().remove(this);
+            return;
+        }
+        if(d == confirmList)
+        {
+            if(c != CommandRegistry.backCommand)
+                return;
+            // Each toggle is saved only when the list is closed with back, not when it is ticked.
+            for(int i = 0; i < confirmList.size(); i++)
+            {
+                String item = confirmList.getString(i);
+                saveSetting(item, confirmList.isSelected(i));
+            }
+
+            ScreenStack.getInstance().remove(confirmList);
+            return;
+        }
+        if(d == viewList)
+        {
+            selItem = viewList.getString(viewList.getSelectedIndex());
+            if(c == CommandRegistry.selectCommand)
+            {
+                boolean grid = selItem.equals(Local.a(187));
+                boolean gridOn;
+                // Index 2 for grid and 1 for list are passed to goBackTo() so the catalog view is
+                // rebuilt in the new mode.
+                Settings.put("view", "grid", (gridOn = grid) ? "true" : "false");
+                CatalogController.getInstance().goBackTo((short)(gridOn ? 2 : 1));
+                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(grid ? Local.a(263) : Local.a(264)));
+            }
+            ScreenStack.getInstance().remove(viewList);
+            return;
+        }
+        if(d == muteList)
+        {
+            selItem = muteList.getString(muteList.getSelectedIndex());
+            if(c == CommandRegistry.selectCommand)
+            {
+                boolean on = selItem.equals(Local.a(308));
+                Settings.put("mute", "", on ? "true" : "false");
+                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(on ? Local.a(261) : Local.a(262)));
+            }
+            ScreenStack.getInstance().remove(muteList);
+            return;
+        }
+        if(d == modeList)
+        {
+            selItem = modeList.getString(modeList.getSelectedIndex());
+            boolean flag;
+            if(c == CommandRegistry.selectCommand)
+                if(flag = selItem.equals(Local.a(310)))
+                {
+                    RssFeedCache.getInstance().enable();
+                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(35)));
+                } else
+                {
+                    RssFeedCache.getInstance().disable();
+                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(34)));
+                }
+            ScreenStack.getInstance().remove(modeList);
+        }
+    }
+}

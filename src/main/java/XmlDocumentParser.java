@@ -1,0 +1,125 @@
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+
+/**
+ * Pull parser that reports start and end elements with nesting depth to a handler, with attributes
+ * and trimmed text, and stops when the root closes.
+ */
+public final class XmlDocumentParser
+  implements XmlParser
+{
+  private XmlHandler handler;
+  private XmlReader parser;
+  private CountingReader reader;
+  private ProgressAlert progress;
+  private Stack elementStack = new Stack();
+  private boolean rootClosed = false;
+  
+  private boolean cancelled = false;
+  private Object lock = new Object();
+
+  
+  private static String stripPrefix(String paramString) {
+    int i = paramString.indexOf(":");
+    if (i != -1) {
+      return paramString.substring(i + 1);
+    }
+    return paramString;
+  }
+
+  
+  /**
+   * Only prepares state; parsing happens in finish, which must follow.
+   */
+  public final void parse(Reader paramReader, XmlHandler paramXmlHandler, ProgressAlert paramProgressAlert) throws IOException, IllegalArgumentException {
+    if (paramReader == null || paramXmlHandler == null) {
+      throw new IllegalArgumentException();
+    }
+    this.handler = paramXmlHandler;
+    this.progress = paramProgressAlert;
+    this.reader = new CountingReader(paramReader);
+    this.parser = new XmlReader(this.reader);
+    this.rootClosed = false;
+  }
+  
+  public final void finish() throws ServiceException {
+    ServiceException serviceException = null;
+    try {
+      this.handler.begin();
+      while (true) {
+        synchronized (this.lock) {
+          if (this.cancelled) {
+            serviceException = new ServiceException(-10);
+            break;
+          } 
+        } 
+        int i = this.parser.next();
+        if (this.progress != null) {
+          // Progress is the count of characters read, so the gauge total should be a character
+          // count.
+          this.progress.setProgress(this.reader.charCount);
+        }
+        
+        if (i == 2) {
+          String str = stripPrefix(this.parser.getText());
+          Hashtable hashtable = this.parser.attributes;
+          Enumeration enumeration = hashtable.keys();
+          while (enumeration.hasMoreElements()) {
+            String str1 = (String)enumeration.nextElement();
+            // Namespace attributes are removed before the handler sees the table.
+            if (str1.startsWith("xmlns")) {
+              hashtable.remove(str1);
+            }
+          } 
+          
+          this.elementStack.push(str);
+          // Reads ahead to the element's text; whitespace-only text is passed as null.
+          String str2 = this.parser.nextText();
+          if (str2.trim().length() == 0) {
+            str2 = null;
+          }
+          this.handler.startElement(str, this.elementStack
+              .size(), hashtable, str2); continue;
+        } 
+        if (i == 16) {
+          String str = stripPrefix(this.parser.getText());
+          // Depth given to endElement matches the one given to the matching startElement because
+          // the pop comes after.
+          this.handler.endElement(str, this.elementStack.size());
+          this.elementStack.pop();
+          if (this.elementStack.isEmpty()) {
+            this.rootClosed = true; 
+            break;
+          }
+        } else if (i == 32 && 
+          !this.rootClosed) {
+          throw new ServiceException(-2);
+        }
+      }
+    }
+    catch (ServiceException serviceException1) {
+      serviceException = serviceException1;
+    } catch (Exception exception) {
+      serviceException = new ServiceException(-2);
+    } finally {
+      // A cancel landing during parsing overrides any other error with code -10.
+      synchronized (this.lock) {
+        if (this.cancelled) {
+          serviceException = new ServiceException(-10);
+        }
+      } 
+      if (serviceException != null) {
+        this.handler.fail(serviceException);
+      }
+    } 
+  }
+  
+  public final void cancel() {
+    synchronized (this.lock) {
+      this.cancelled = true;
+    } 
+  }
+}
