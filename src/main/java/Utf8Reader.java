@@ -149,8 +149,7 @@ public final class Utf8Reader extends Reader
     }
 
     /**
-     * Reading stops after the -1 marker has been stored. That marker is written as char 0xFFFF and
-     * counted, so at end of stream the count includes one extra char, and a call at end returns 1.
+     * Reading stops at end of stream; a call at end returns -1.
      */
     public final int read(char chars[], int offset, int length)
         throws IOException
@@ -164,6 +163,10 @@ public final class Utf8Reader extends Reader
                 break;
             }
             ch = readChar();
+            if(ch == -1)
+            {
+                return count != 0 ? count : -1;
+            }
             count++;
             chars[offset++] = (char)ch;
             length--;
