@@ -19,10 +19,10 @@ public final class PollTask extends TimerTask {
   }
 
   /**
-   * Asks the screen to poll.
+   * Closes the screen.
    */
   public final void run () {
     // Runs on the Timer thread, not the UI thread.
-    this.splash.poll();
+    this.splash.close();
   }
 }
