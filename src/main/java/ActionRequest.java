@@ -125,9 +125,9 @@ public final class ActionRequest implements Persistable, CommandListener {
 				}
 			}
 			
-			ResultList list = new ResultList(CatalogController.getInstance().getCurrentEntry());
-			ResultList.prepare();
-			list.show(entries, filter);
+			SearchScreen list = new SearchScreen(CatalogController.getInstance().getCurrentEntry());
+			SearchScreen.openSearchPage();
+			list.search(entries, filter);
 		} else
 		if(type == SEND_SMS) {
 			// Only asks for confirmation here; the SMS itself is sent from commandAction once the

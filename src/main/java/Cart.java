@@ -17,7 +17,7 @@ public final class Cart  implements Persistable {
 
     public Cart(Offer item) {
         store = item;
-        store.cart = this;
+        store.subscriptions = this;
     }
 
     /**
@@ -37,7 +37,7 @@ public final class Cart  implements Persistable {
             int count = options.count();
             for (int i = 0; i < count; i++) {
                 PurchaseOption item = options.getItem(i);
-                if (item.id.equals(id)) {
+                if (item.key.equals(id)) {
                     return item;
                 }
             }
@@ -104,7 +104,7 @@ public final class Cart  implements Persistable {
     public final void selectOption(Vector params) {
         PurchaseOption option = findOptionFromVector(params);
         if (option != null) {
-            option.select();
+            option.expire();
         }
     }
 
@@ -127,7 +127,7 @@ public final class Cart  implements Persistable {
     public final void onPurchase(Vector params) {
         PurchaseOption option = findOptionFromVector(params);
         if (option != null) {
-            option.purchase();
+            option.scheduleRefresh();
         }
         ProgressAlert alert = ProgressAlert.createInfo(Local.a(285));
         ScreenStack.getInstance().push(alert);
@@ -141,7 +141,7 @@ public final class Cart  implements Persistable {
             options = new Workspace(this);
         }
         PurchaseOption option = new PurchaseOption(id, options);
-        option.init();
+        option.refresh();
         options.addActive(option);
         return option;
     }

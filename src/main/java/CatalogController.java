@@ -331,7 +331,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             updateCommands();
             canvas.repaint();
             canvas.setTitle(currentPage.equals(rootId) ?
-                            MidletHelper.getText((short) 207) : e.label);
+                            Local.getText((short) 207) : e.label);
         }
     }
 
@@ -379,13 +379,13 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         if (entry == null)
             return;
 
-        Promotion promo = entry.promotion;
+        Disclaimer promo = entry.promotion;
 
         if (promo != null && navMode == 0)
         {
             currentEntry = entry;
             pendingIndex = index;
-            alertDisplayable = promo.createDisplayable(this);
+            alertDisplayable = promo.AlertDialog(this);
             ScreenStack.getInstance().push(alertDisplayable);
         }
         else
@@ -422,10 +422,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             // && binds tighter than ||, so this reads as needsNetwork || (backing && valid).
             if (needsNetwork || backing && valid)
             {
-                // From the search page, loading is delegated to the Navigator instead of the
+                // From the search page, loading is delegated to the SearchScreen instead of the
                 // catalog fetch.
                 if (searchId.equals(currentPage))
-                    Navigator.getInstance().open(targetPage, 0);
+                    SearchScreen.getInstance().openItem(targetPage, 0);
                 else
                     openCatalog(entry.item);
                     
@@ -544,11 +544,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     private static void handleGlobalCommand(Command cmd, Displayable item)
     {
-        if (cmd == CommandRegistry.back || cmd == CommandRegistry.cancel || cmd == CommandRegistry.ok)
+        if (cmd == CommandRegistry.menuCommandE || cmd == CommandRegistry.menuCommandB || cmd == CommandRegistry.menuCommandA)
         {
             ScreenStack.getInstance().remove(item);
         }            
-        else if (cmd == CommandRegistry.exit)
+        else if (cmd == CommandRegistry.menuCommandAr)
         {
             MidletHelper.shutdown();
         }
@@ -556,11 +556,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     private boolean handleCommand(Command cmd)
     {
-        if (cmd == CommandRegistry.back)
+        if (cmd == CommandRegistry.menuCommandE)
         {
             goBack();
         }
-        else if (cmd == CommandRegistry.refresh)
+        else if (cmd == CommandRegistry.menuCommandAk)
         {
             if (currentPage.remoteId.equals("_root"))
                 Settings.resetDownloads();
@@ -576,35 +576,35 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             ScreenStack.getInstance().push(fb);
         }
-        else if (cmd == CommandRegistry.catalogs)
+        else if (cmd == CommandRegistry.menuCommandAa)
         {
             ScreenStack.getInstance().push(new CatalogListScreen());
         }
-        else if (cmd == CommandRegistry.downloads)
+        else if (cmd == CommandRegistry.menuCommandAb)
         {
             ScreenStack.getInstance().push(new PackageListScreen());
         }
-        else if (cmd == CommandRegistry.website)
+        else if (cmd == CommandRegistry.menuCommandAg)
         {
             BrowserLauncher.openUrl(Settings.getBaseUrl());
         }
-        else if (cmd == CommandRegistry.settings)
+        else if (cmd == CommandRegistry.menuCommandAh)
         {
             ScreenStack.getInstance().push(new SettingsScreen());
         }
-        else if (cmd == CommandRegistry.help)
+        else if (cmd == CommandRegistry.menuCommandAl)
         {
             Form help = DetailItem.create((short) 0, null, null, Local.getText(306), buildHelpText());
             ScreenStack.getInstance().push(help);
         }
-        else if (cmd == CommandRegistry.build)
+        else if (cmd == CommandRegistry.menuCommandAm)
         {
-            Form about = DetailItem.create((short) 0, null, null, Local.getText(89), MidletHelper.getBuildLabel());
+            Form about = DetailItem.create((short) 0, null, null, Local.getText(89), Local.getText(90));
             ScreenStack.getInstance().push(about);
         }
-        else if (cmd == CommandRegistry.about)
+        else if (cmd == CommandRegistry.menuCommandAj)
         {
-            String title = MidletHelper.getText((short) 18);
+            String title = Local.getText((short) 18);
             String text = Local.getText(21,
                                         new String[] {Settings.getMidlet().getAppProperty("MIDlet-Vendor"),
                                                       Settings.getMidlet().getAppProperty("MIDlet-Version")});
@@ -617,27 +617,27 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             Form about = DetailItem.create((short) 0, null, null, title, text);
             ScreenStack.getInstance().push(about);
         }
-        else if (cmd == CommandRegistry.navigate)
+        else if (cmd == CommandRegistry.menuCommandAd)
         {
             Offer e = getCurrentEntry();
             
             if (e != null)
             {
-                Navigator nav = new Navigator(e);
-                ScreenStack.getInstance().push(nav.create());
+                SearchScreen nav = new SearchScreen(e);
+                ScreenStack.getInstance().push(nav.getForm());
             }
         }
-        else if (cmd == CommandRegistry.items)
+        else if (cmd == CommandRegistry.menuCommandAi)
         {
             ScreenStack.getInstance().push(new ItemListScreen());
         }
-        else if (cmd == CommandRegistry.listView)
+        else if (cmd == CommandRegistry.menuCommandK)
         {
             setLayout((short) 1);
             Settings.put("view", "grid", "false");
             Settings.saveSettings();
         }
-        else if (cmd == CommandRegistry.gridView)
+        else if (cmd == CommandRegistry.menuCommandJ)
         {
             setLayout((short) 2);
             Settings.put("view", "grid", "true");
@@ -653,7 +653,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         if (entry != null)
         {
-            if (cmd == CommandRegistry.open)
+            if (cmd == CommandRegistry.menuCommandY)
             {
                 if (currentPage.equals(rootId))
                     pendingEntry = entry;
@@ -674,24 +674,24 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (cmd == CommandRegistry.secondaryFallbackCommand)
             {
-                entry.action.perform(); 
+                entry.action.execute(); 
             }
             
-            if (cmd == CommandRegistry.moreHitsPage || cmd == CommandRegistry.moreHits)
+            if (cmd == CommandRegistry.menuCommandF || cmd == CommandRegistry.menuCommandG)
             {
                 skipScroll = true;
                 navMode = 1;
 
-                if (entry.getItemStatus() == 65280 && Navigator.getInstance() != null)
+                if (entry.getItemStatus() == 65280 && SearchScreen.getInstance() != null)
                 {
-                    Navigator nav = Navigator.getInstance();
+                    SearchScreen nav = SearchScreen.getInstance();
                     RemoteRef from = getCurrentEntry().item;
                     Vector chv = new Vector(1);
                     chv.addElement(from);
                     int position = entry.position;
                     getCurrentEntry();
                     
-                    nav.open(from, position);
+                    nav.openItem(from, position);
                 }
                 else if (entry.getItemStatus() == 65281)
                 {
@@ -702,14 +702,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 
                 return true;
             }
-            else if (cmd == CommandRegistry.details)
+            else if (cmd == CommandRegistry.menuCommandI)
             {
                 openEntry(entry);
                 return true;
             }
-            else if (cmd == CommandRegistry.upgrade)
+            else if (cmd == CommandRegistry.menuCommandR)
             {
-                if (entry.findProductsByType("upgrade").size() <= 0)
+                if (entry.getProductsByType("upgrade").size() <= 0)
                 {
                     if (!tryOpenPartOfSubscription(getActiveEntry()))
                     {
@@ -723,11 +723,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
                 handleUpgrade(entry);
             }
-            if (cmd == CommandRegistry.continuous)
+            if (cmd == CommandRegistry.menuCommandQ)
             {
                 handleContinuous(entry);
             }
-            if (cmd == CommandRegistry.subscribe)
+            if (cmd == CommandRegistry.menuCommandS)
             {
                 if (!entry.hasSubscriptionData())
                 {
@@ -748,7 +748,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         }
                     }
         
-                    if (entry.findProductsByType("partOfSubscription").size() > 0)
+                    if (entry.getProductsByType("partOfSubscription").size() > 0)
                     {
                         if (!startSubscriptionLoad(entry))
                             handleSubscriptionTree(entry);
@@ -756,10 +756,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         return true;
                     }
                     
-                    showOffers(entry, cmd == CommandRegistry.subscribe, cmd == CommandRegistry.order);
+                    showOffers(entry, cmd == CommandRegistry.menuCommandS, cmd == CommandRegistry.menuCommandO);
                 }
             }
-            else if (cmd == CommandRegistry.packages)
+            else if (cmd == CommandRegistry.menuCommandAc)
             {
                 if (!tryOpenPartOfSubscription(getActiveEntry()))
                     ScreenStack.getInstance().push(new PackageListScreen(getActiveEntry()));
@@ -768,33 +768,33 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 return true;
             }
 
-            if (cmd == CommandRegistry.buy || cmd == CommandRegistry.order || cmd == CommandRegistry.call)
+            if (cmd == CommandRegistry.menuCommandP || cmd == CommandRegistry.menuCommandO || cmd == CommandRegistry.menuCommandN)
             {
                 if (entry.upgradePending)
                 {
                     PurchaseEntry purchase = PurchaseStore.get(entry.item);
                     
                     if (purchase != null && purchase.revoked && purchase.sku != null &&
-                        !purchase.sku.equals("") && cmd == CommandRegistry.order)
+                        !purchase.sku.equals("") && cmd == CommandRegistry.menuCommandO)
                     {
-                        showOffers(entry, cmd == CommandRegistry.buy || !entry.hasPermission(),
-                                   cmd == CommandRegistry.order);
+                        showOffers(entry, cmd == CommandRegistry.menuCommandP || !entry.hasPermission(),
+                                   cmd == CommandRegistry.menuCommandO);
                     }
                     else
                     {
                         if (!entry.hasSubscribedProduct())
-                            showSubscriptionOffers(entry, false, cmd == CommandRegistry.order);
+                            showSubscriptionOffers(entry, false, cmd == CommandRegistry.menuCommandO);
                         else
-                            showSubscriptionOffers(entry, true, cmd == CommandRegistry.order);
+                            showSubscriptionOffers(entry, true, cmd == CommandRegistry.menuCommandO);
                     }
                         
                     return true;
                 }
                     
-                showOffers(entry, cmd == CommandRegistry.buy || !entry.hasPermission(), cmd != CommandRegistry.buy);
+                showOffers(entry, cmd == CommandRegistry.menuCommandP || !entry.hasPermission(), cmd != CommandRegistry.menuCommandP);
             }
 
-            if (cmd == CommandRegistry.media)
+            if (cmd == CommandRegistry.menuCommandM)
             {
                 MidletHelper.releaseResources();
                 new MediaDownloader(entry);
@@ -813,7 +813,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 return true;
             }
             
-            if (cmd == CommandRegistry.link)
+            if (cmd == CommandRegistry.menuCommandZ)
             {
                 if (entry.groupId != null)
                 {
@@ -838,7 +838,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             if (commandsEnabled)
             {
-                commands.addCommand(CommandRegistry.cancel);
+                commands.addCommand(CommandRegistry.menuCommandB);
             }
             else
             {
@@ -863,7 +863,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     
     private boolean isActiveScreen()
     {
-        if (Navigator.getInstance() != null && this == Navigator.getInstance().owner)
+        if (SearchScreen.getInstance() != null && this == SearchScreen.getInstance().loader)
             return true;
 
         return false;
@@ -873,26 +873,26 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         if (rootId.equals(currentPage))
         {
-            commands.addCommand(CommandRegistry.exit);
-            commands.addCommand(CommandRegistry.catalogs);
+            commands.addCommand(CommandRegistry.menuCommandAr);
+            commands.addCommand(CommandRegistry.menuCommandAa);
             
             if (Settings.notIgnored((short) 3))
-                commands.addCommand(CommandRegistry.downloads);
+                commands.addCommand(CommandRegistry.menuCommandAb);
             
-            commands.addCommand(CommandRegistry.about);
-            commands.addCommand(CommandRegistry.build);
-            commands.addCommand(CommandRegistry.settings);
-            commands.addCommand(CommandRegistry.items);
-            commands.addCommand(CommandRegistry.help);
+            commands.addCommand(CommandRegistry.menuCommandAj);
+            commands.addCommand(CommandRegistry.menuCommandAm);
+            commands.addCommand(CommandRegistry.menuCommandAh);
+            commands.addCommand(CommandRegistry.menuCommandAi);
+            commands.addCommand(CommandRegistry.menuCommandAl);
             
             if (Settings.getBaseUrl() != null)
-                commands.addCommand(CommandRegistry.website);
+                commands.addCommand(CommandRegistry.menuCommandAg);
         }
         else
         {
             // An initial-page controller exits from its own root, since it has no catalog root to
             // return to.
-            Command cancelCmd = (hasInitialPage && rootPage.equals(currentPage)) ? CommandRegistry.exit : CommandRegistry.back;
+            Command cancelCmd = (hasInitialPage && rootPage.equals(currentPage)) ? CommandRegistry.menuCommandAr : CommandRegistry.menuCommandE;
             
             commands.addCommand(cancelCmd);
             
@@ -919,12 +919,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         if (entry == null)
             return;
 
-        // Refresh and navigate are left out while the Navigator is owned by this controller.
+        // Refresh and navigate are left out while the SearchScreen is owned by this controller.
         if (!isActiveScreen())
-            commands.addCommand(CommandRegistry.refresh);
+            commands.addCommand(CommandRegistry.menuCommandAk);
 
         if (!isActiveScreen() && entry.countItems() > 0)
-            commands.addCommand(CommandRegistry.navigate);
+            commands.addCommand(CommandRegistry.menuCommandAd);
     }
 
     private void addEntryCommands(Offer entry)
@@ -933,12 +933,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         {
             Offer selected = (Offer)entry;
             
-            commands.addCommand(CommandRegistry.details);
+            commands.addCommand(CommandRegistry.menuCommandI);
 
             if (addCommandsFor(selected, commands))
-                canvas.selectCommand = CommandRegistry.open;
+                canvas.selectCommand = CommandRegistry.menuCommandY;
             else
-                canvas.selectCommand = CommandRegistry.details;
+                canvas.selectCommand = CommandRegistry.menuCommandI;
         }
     }
 
@@ -961,16 +961,16 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 (selected.countItems() > 0 || selected.subscriptions == null || 
                  selected.hasSubscriptions() || selected.subscriptions.enabled))
             {
-                commands.addCommand(CommandRegistry.open);
+                commands.addCommand(CommandRegistry.menuCommandY);
                 result = true;
             }
         
             if (selected.isMoreHits())
             {
                 if (selected.getItemStatus() == 65281)
-                    commands.addCommand(CommandRegistry.moreHitsPage);
+                    commands.addCommand(CommandRegistry.menuCommandF);
                 else if (selected.getItemStatus() == 65280)
-                    commands.addCommand(CommandRegistry.moreHits);
+                    commands.addCommand(CommandRegistry.menuCommandG);
                 else if (selected.getItemStatus() == 65283 ||
                          selected.getItemStatus() == 65282 ||
                          selected.getItemStatus() == 65286)
@@ -991,7 +991,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 if (secondaryIsMessage)
                     label = selected.pageKey;   
                 else
-                    label = selected.action.getLabel(); 
+                    label = selected.action.getTitle(); 
                         
                 // Command objects are shared statics. They are reused while the label is
                 // unchanged, so the registry sees the same instance, and replaced when it differs.
@@ -1002,10 +1002,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
              
             if (selected.parentId != null)
-                commands.addCommand(CommandRegistry.media);
+                commands.addCommand(CommandRegistry.menuCommandM);
 
             if (selected.groupId != null)
-                commands.addCommand(CommandRegistry.link);
+                commands.addCommand(CommandRegistry.menuCommandZ);
         
             addSubscriptionCommands(selected, commands);
         
@@ -1040,9 +1040,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     if (p.getDisplayText() != null && !"".equals(p.getDisplayText()))
                     {
                         if (p.getDisplayText().startsWith("tel:"))
-                            commands.addCommand(CommandRegistry.call);
+                            commands.addCommand(CommandRegistry.menuCommandN);
                         else
-                            commands.addCommand(CommandRegistry.order);
+                            commands.addCommand(CommandRegistry.menuCommandO);
                     }
                 }
                 else
@@ -1053,7 +1053,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
 
             if (type)
-                commands.addCommand(CommandRegistry.order);
+                commands.addCommand(CommandRegistry.menuCommandO);
             
             CatalogController ctrl = CatalogController.getInstance();
             Offer buyOffer = null;
@@ -1065,7 +1065,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     buyOffer = Offer.fromItem(ctrl.currentPage);
                         
                 if (buyOffer == null || buyOffer.subscriptions == null || buyOffer.subscriptions.visible)
-                    commands.addCommand(CommandRegistry.buy);
+                    commands.addCommand(CommandRegistry.menuCommandP);
             }
             else if (entry.countProductsByType("content") > 0)
             {
@@ -1075,11 +1075,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         buyOffer = Offer.fromItem(ctrl.currentPage);
                             
                     if (buyOffer == null || buyOffer.subscriptions == null || buyOffer.subscriptions.visible)
-                        commands.addCommand(CommandRegistry.buy); 
+                        commands.addCommand(CommandRegistry.menuCommandP); 
                 }
                 else if (entry.countProductsByType("content") > 0 ?
                          buyAdded : entry.countProductsByType("subscription") > 0)
-                    commands.addCommand(CommandRegistry.buy); 
+                    commands.addCommand(CommandRegistry.menuCommandP); 
                 
                 PurchaseEntry purchase = PurchaseStore.get(entry.item);
                 
@@ -1109,18 +1109,18 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             if (purchase.sku != null && purchase.sku.startsWith("tel:"))
             {
-                commands.addCommand(CommandRegistry.call);
+                commands.addCommand(CommandRegistry.menuCommandN);
                 subCommand = false;
             }
             
             if (upgradeCommand && purchase.sku != null && !purchase.sku.equals(""))
-                commands.addCommand(CommandRegistry.order);
+                commands.addCommand(CommandRegistry.menuCommandO);
             
             if (subCommand)
-                commands.addCommand(CommandRegistry.order);
+                commands.addCommand(CommandRegistry.menuCommandO);
             
             if (buy)
-                commands.addCommand(CommandRegistry.buy);
+                commands.addCommand(CommandRegistry.menuCommandP);
         }
         
         if (MidletHelper.checkTarget(true, purchase, entry.code, entry.altCode))
@@ -1172,7 +1172,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 else
                     option = entry.subscriptions.getOption(i);
                     
-                if (option.getState() == -1 &&
+                if (option.checkAvailability() == -1 &&
                     containsOption == null)
                 {
                     continue;
@@ -1183,7 +1183,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     cancel = true;
                 }
                 
-                if (subCart.note.indexOf("Continous") != -1 && !option.selected)
+                if (subCart.note.indexOf("Continous") != -1 && !option.dirty)
                 {
                     cap = true;
                 }    
@@ -1207,8 +1207,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                             option.equals(secondOption) ||
                             id.equals(option.key))
                         {
-                            if (secondOption.getState() == 0 &&
-                                id.equals(item.getTitle()) && id.equals(secondOption.getCode()))
+                            if (secondOption.checkAvailability() == 0 &&
+                                id.equals(item.getTitle()) && id.equals(secondOption.getDisplayName()))
                         
                                 upgrade = true;
                         }
@@ -1221,16 +1221,16 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if ((subscription || countSubs > entry.subscriptions.getOptionCount()) &&
                 (containsOption == null || PackageListScreen.getInstance() == null ||
                  !PackageListScreen.getInstance().upgradeAvailable))
-                commands.addCommand(CommandRegistry.subscribe);
+                commands.addCommand(CommandRegistry.menuCommandS);
             
             if (containsOption == null && cancel)
-                commands.addCommand(CommandRegistry.packages);
+                commands.addCommand(CommandRegistry.menuCommandAc);
             
             if (cap)
-                commands.addCommand(CommandRegistry.continuous);
+                commands.addCommand(CommandRegistry.menuCommandQ);
                 
             if (upgrade)
-                commands.addCommand(CommandRegistry.upgrade);
+                commands.addCommand(CommandRegistry.menuCommandR);
         }
     }
     
@@ -1440,7 +1440,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
             if (choiceList.size() > 1)
             {
-                choiceList.addCommand(CommandRegistry.cancel);
+                choiceList.addCommand(CommandRegistry.menuCommandB);
                 choiceList.setCommandListener(this);
                 ScreenStack.getInstance().push(choiceList);
             }
@@ -1502,8 +1502,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     
                     purchaseAlert = DetailItem.create((short) 1, null,
                                                       this, "", confirmation);
-                    purchaseAlert.addCommand(CommandRegistry.cancel);
-                    purchaseAlert.addCommand(CommandRegistry.ok);
+                    purchaseAlert.addCommand(CommandRegistry.menuCommandB);
+                    purchaseAlert.addCommand(CommandRegistry.menuCommandA);
                     purchaseAlert.setCommandListener(this);
                     ScreenStack.getInstance().push(purchaseAlert);
                 }
@@ -1616,7 +1616,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     handleSubscriptionChoice(getActiveEntry(), "upgrade");    
                     pendingUpgradeFlag = false;    
                 }
-                else if (pendingEntryForDialog.findProductByType("partOfSubscription") == null)
+                else if (pendingEntryForDialog.countProductsByType("partOfSubscription") == 0)
                     handleSubscriptionChoice(pendingEntryForDialog, "subscription");
                 else
                     handleSubscriptionTree(pendingEntryForDialog);
@@ -1632,13 +1632,13 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (pendingUpgrade.size() > 1)
             {
                 PurchaseOption option = (PurchaseOption)pendingUpgrade.elementAt(1);
-                MessageRecord product = option.getRecord();
+                MessageRecord product = option.getOffer();
                 
                 if (product != null)
                 {
                     String id = null;
                     
-                    Table table = option.getTable();
+                    StringTable table = option.getFields();
                     
                     // The id shown in the confirmation comes from the option's table when it has
                     // one, and from the product otherwise.
@@ -1687,7 +1687,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         currentPage = targetPage;
         
         if (PackageListScreen.getInstance() != null)
-            PackageListScreen.getInstance().pageLoaded();
+            PackageListScreen.getInstance().markResumed();
             
         if (currentPage.equals(rootId))
             refreshRootEntry();
@@ -1758,14 +1758,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (!(item instanceof ProgressAlert) && item != ScreenStack.getInstance().peekScreen())
                 return;
             
-            if (cmd == CommandRegistry.home)
+            if (cmd == CommandRegistry.menuCommandC)
             {
                 ScreenStack.getInstance().remove(item);
                 openCatalog(rootPage);
 
                 Settings.saveSettings();
             }
-            else if (cmd == CommandRegistry.close)
+            else if (cmd == CommandRegistry.menuCommandD)
             {
                 ScreenStack.getInstance().remove(item);
             }
@@ -1773,7 +1773,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             {
                 // OK on a promotion continues the navigation that openPage deferred. Any other
                 // command just dismisses the promotion.
-                if (cmd == CommandRegistry.ok)
+                if (cmd == CommandRegistry.menuCommandA)
                     showEntry(currentEntry, pendingIndex);
 
                 ScreenStack.getInstance().remove(alertDisplayable);
@@ -1784,9 +1784,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 // overlay. Every other command leaves it on screen.
                 handleEntryCommand(cmd, getActiveEntry());
 
-                if (cmd != CommandRegistry.back && cmd != CommandRegistry.open)
+                if (cmd != CommandRegistry.menuCommandE && cmd != CommandRegistry.menuCommandY)
                 {
-                    if (cmd == CommandRegistry.exit)
+                    if (cmd == CommandRegistry.menuCommandAr)
                         MidletHelper.shutdown();
 
                     return;
@@ -1796,7 +1796,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 overlayDisplayable = null;
                 overlayForm = null;
 
-                if (cmd == CommandRegistry.back && PackageListScreen.getInstance() != null)
+                if (cmd == CommandRegistry.menuCommandE && PackageListScreen.getInstance() != null)
                     PackageListScreen.getInstance().updateSelection();
 
                 return;
@@ -1823,7 +1823,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == upgradeList)
             {
-                if (cmd == CommandRegistry.open)
+                if (cmd == CommandRegistry.menuCommandY)
                 {
                     MessageRecord record = (MessageRecord)choiceItems.elementAt(upgradeList.getSelectedIndex());
                     
@@ -1836,7 +1836,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         if (getActiveEntry().findProductByKey(record.getType()) == null)
                         {
                             Vector parent = getActiveEntry()
-                                              .findProductsByType("partOfSubscription");
+                                              .getProductsByType("partOfSubscription");
                             
                             int count = parent.size();
                             
@@ -1873,7 +1873,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == subscriptionList)
             {
-                if (cmd == CommandRegistry.ok)
+                if (cmd == CommandRegistry.menuCommandA)
                 {
                     Offer current = getActiveEntry();
                     PurchaseOption option = current.subscriptions.options.getItem(subscriptionList.getSelectedIndex());
@@ -1882,7 +1882,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == purchaseAlert)
             {
-                if (cmd == CommandRegistry.ok)
+                if (cmd == CommandRegistry.menuCommandA)
                     startDownload(pendingEntryForDialog, pendingOffer);
                 
                 ScreenStack.getInstance().remove(purchaseAlert);
@@ -1902,13 +1902,13 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     MessageRecord record = null;
                     
                     if (option != null)
-                        record = option.getRecord();
+                        record = option.getOffer();
                     
-                    if (cmd == CommandRegistry.ok)
+                    if (cmd == CommandRegistry.menuCommandA)
                         startPurchase(scheme, record);
                     else //cancel
                     {
-                        option.cancel();
+                        option.markDirty();
                         pendingUpgrade = null;
                     }
                 }
@@ -1955,7 +1955,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             subscriptionList.append(title, null);
         }
 
-        subscriptionList.addCommand(CommandRegistry.cancel);
+        subscriptionList.addCommand(CommandRegistry.menuCommandB);
+        subscriptionList.setSelectCommand(CommandRegistry.menuCommandA);
         subscriptionList.setCommandListener(this);
         ScreenStack.getInstance().push(subscriptionList);
     }
@@ -1999,7 +2000,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         continue;
                 }
                 
-                if (option.getState() == 1)
+                if (option.checkAvailability() == 1)
                 {
                     if (pendingUpgrade == null)
                         pendingUpgrade = new Vector();
@@ -2078,9 +2079,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 }
             }
                 
-            upgradeList.addCommand(CommandRegistry.cancel);
+            upgradeList.addCommand(CommandRegistry.menuCommandB);
             
-            upgradeList.setSelectCommand(CommandRegistry.open);
+            upgradeList.setSelectCommand(CommandRegistry.menuCommandY);
             ScreenStack.getInstance().push(upgradeList);
         }
     }
@@ -2092,7 +2093,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
      */
     private boolean handlePartOfSubscription(Offer source)
     {
-        Vector parent = source.findProductsByType("partOfSubscription");
+        Vector parent = source.getProductsByType("partOfSubscription");
 
         if (parent.size() > 0)
         {
@@ -2254,7 +2255,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             CatalogController.getInstance().pendingEntryForDialog = entry;
             Vector tasks = new Vector();
             
-            Vector partial = entry.findProductsByType("partOfSubscription");
+            Vector partial = entry.getProductsByType("partOfSubscription");
             
             for (int i = 0, sz = partial.size(); i < sz; i++)
             {
@@ -2293,7 +2294,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     private static boolean tryOpenPartOfSubscription(Offer entry)
     {
-        Vector res = entry.findProductsByType("partOfSubscription");
+        Vector res = entry.getProductsByType("partOfSubscription");
         
         int sz = res.size();
         
@@ -2320,7 +2321,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         
         if (entry.countProductsByType("upgrade") == 1)
         {
-            purchaseOffer(entry, (MessageRecord)entry.findProductsByType("upgrade").elementAt(0), true);
+            purchaseOffer(entry, (MessageRecord)entry.getProductsByType("upgrade").elementAt(0), true);
         }
         else
         {
@@ -2369,7 +2370,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                             {
                                 PurchaseOption option = (PurchaseOption)activeItems.elementAt(i);
                             
-                                MessageRecord mr = entry.findProductByKey(option.getCode());
+                                MessageRecord mr = entry.findProductByKey(option.getDisplayName());
                                 
                                 if (mr != null)
                                     result.addElement(mr);
@@ -2477,7 +2478,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
      */
     private static Offer findParentSubscription(Offer entry, MessageRecord offer)
     {
-        Vector org = entry.findProductsByType("partOfSubscription");
+        Vector org = entry.getProductsByType("partOfSubscription");
         RemoteRef sourceLink = null;
         
         if (org != null)
@@ -2511,7 +2512,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
      */
     private static void activateSubscriptions(Offer entry)
     {
-        Vector org = entry.findProductsByType("partOfSubscription");
+        Vector org = entry.getProductsByType("partOfSubscription");
         
         for (int i = 0, sz = org.size(); i < sz; i ++)
         {
@@ -2560,11 +2561,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 PurchaseOption option;
                 
                 if (subCart != null && subCart.isValid() &&
-                    (option = e.findSubscription(p.getDescription())) != null && option.getState() == 0)
+                    (option = e.findSubscription(p.getDescription())) != null && option.checkAvailability() == 0)
                 {
                     partCount ++;
                     
-                    if (e.findSubscription(p.getDescription()).isActive())
+                    if (e.findSubscription(p.getDescription()).hasUpgrade())
                         revoked = true;
                         
                     if (!p.isAutoPlay() && !p.getContentType().equals("partOfSubscription"))
@@ -2585,30 +2586,30 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
 
         if (orderable)
-            commands.addCommand(CommandRegistry.order);
+            commands.addCommand(CommandRegistry.menuCommandO);
         else if (!entry.hasSubscribedProduct() &&
                  entry.countProductsByType("subscription") > 0)
-            commands.addCommand(CommandRegistry.buy);
+            commands.addCommand(CommandRegistry.menuCommandP);
             
         if (partBuyable && !entry.hasUnsubscribedSubscription())
         {
             // Assumes a controller instance exists, which initialize guarantees once it has run.
             Offer be = Offer.fromItem(CatalogController.getInstance().currentPage);
             if (be == null || (be.subscriptions != null && be.subscriptions.visible))
-                commands.addCommand(CommandRegistry.buy);
+                commands.addCommand(CommandRegistry.menuCommandP);
         }
         
         if (buyable)
-            commands.addCommand(CommandRegistry.buy);
+            commands.addCommand(CommandRegistry.menuCommandP);
 
         if (partCount > 0 && PackageListScreen.getInstance() == null)
-            commands.addCommand(CommandRegistry.packages);
+            commands.addCommand(CommandRegistry.menuCommandAc);
             
         if (totalCount > partCount)
-            commands.addCommand(CommandRegistry.subscribe);
+            commands.addCommand(CommandRegistry.menuCommandS);
           
         if (revoked)
-            commands.addCommand(CommandRegistry.upgrade);
+            commands.addCommand(CommandRegistry.menuCommandR);
 
         PurchaseEntry purchase = PurchaseStore.get(entry.item);
 

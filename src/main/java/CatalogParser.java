@@ -158,7 +158,7 @@ public final class CatalogParser implements XmlHandler
         {
             // Download or content elements only work inside a purchase option, because
             // currentPurchase must not be null.
-            currentPurchase.set(MessageRecord.autoPlay,
+            currentPurchase.set(MessageRecord.text,
                 (String) attributes.get("uri"));
         }
     }

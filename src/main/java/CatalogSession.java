@@ -30,7 +30,7 @@ public final class CatalogSession implements LoadListener {
 
     public StringTable    currentCatalog = null;
 
-    private static CatalogSession instance = null;
+    public static CatalogSession instance = null;
 
     public boolean started = false;
 
@@ -84,7 +84,7 @@ public final class CatalogSession implements LoadListener {
         RequestQueue.getInstance().enqueue(this.request);
 
         // callback must be set before startSession, otherwise this throws NullPointerException.
-        this.callback.onRequestStarted();
+        this.callback.showProgress();
     }
 
     /**
@@ -152,8 +152,8 @@ public final class CatalogSession implements LoadListener {
                 MidletHelper.releaseResources();
                 // The handler class is loaded by name at run time; any failure to load or create
                 // it falls through to the browser launcher.
-                cc handler = (cc) Class.forName("cc").newInstance();
-                handler.startJob(info);
+                DownloadTask handler = (DownloadTask) Class.forName("DownloadTask").newInstance();
+                handler.startDownload(info);
                 return;
             } catch (ClassNotFoundException e) {
             } catch (InstantiationException e) {
@@ -264,7 +264,7 @@ public final class CatalogSession implements LoadListener {
             }
 
             // Callback with this catalog
-            this.callback.onCatalog(content);
+            this.callback.setResponse(content);
         }
     }
 
@@ -318,7 +318,7 @@ public final class CatalogSession implements LoadListener {
         PurchaseStore.saveWithEviction(entry);
         Offer.controller.refresh();
 
-        this.callback.onDownload(downloadInfo,
+        this.callback.onMessageResult(downloadInfo,
                 PurchaseHandler.STATE_NONE);
     }
 
@@ -359,6 +359,6 @@ public final class CatalogSession implements LoadListener {
     public final void forward (DownloadInfo info, short state2) {
         info.nodeId = this.config;
         Offer.controller.refresh();
-        this.callback.onDownload(info, state2);
+        this.callback.onMessageResult(info, state2);
     }
 }

@@ -60,7 +60,7 @@ public final class CommandRegistry {
     public static final Command menuCommandAg = new Command(Local.a(296), 1, 31);
     public static final Command menuCommandAh = new Command(Local.a(314), 1, 33);
     public static final Command menuCommandAi = new Command(Local.a(226), 1, 34);
-    public static final Command menuCommandAj = new Command(AppUtil.getText((short) 14), 1, 35);
+    public static final Command menuCommandAj = new Command(Local.getText((short) 14), 1, 35);
     public static final Command menuCommandAk = new Command(Local.a(192), 1, 36);
     public static final Command menuCommandAl = new Command(Local.a(305), 5, 37);
     public static final Command menuCommandAm = new Command(Local.a(86), 1, 38);

@@ -12,7 +12,7 @@ public final class ConfigHandler extends ChainedHandler {
     private UrlTask store;
 
     public ConfigHandler(ParseContext context) {
-        store = (UrlTask) context.task;
+        store = (UrlTask) context.source;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ConfigHandler extends ChainedHandler {
                         if (prov != null) {
                             client.realm = prov;
                         }
-                        store.owner2.register(client, sel);
+                        store.owner2.addSubscription(client, sel);
                     }
                 }
             }

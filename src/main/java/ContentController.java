@@ -18,7 +18,7 @@ public final class ContentController extends ConnectionTask {
   public final void navigateTo(String url) {
     // hand the result block to the request
     XmlBlock vs = ScreenNavigator.getInstance().takeResult(url);
-    request.handle(vs, 0);
+    request.insertChild(vs, 0);
   }
   
   public final XmlHandler createHandler() { 

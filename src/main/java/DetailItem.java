@@ -47,7 +47,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	{
 		if (busyIndicator != null)
 		{
-			this.busyIndicator.hideProgressBar ();
+			this.busyIndicator.stop ();
 		}
 		super.hideNotify ();
 	}
@@ -69,7 +69,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		{
 			if (busyIndicator != null)
 			{
-				this.busyIndicator.hideProgressBar ();
+				this.busyIndicator.stop ();
 			}
 			busyIndicator = null;
 			loading = false;
@@ -96,13 +96,13 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 
 	public final void onProgress (int completed, int total)
 	{
-		if (this.busyIndicator.indeterminate)
+		if (this.busyIndicator.animated)
 		{
-			this.busyIndicator.hideProgressBar ();
-			this.busyIndicator.indeterminate = false;
+			this.busyIndicator.stop ();
+			this.busyIndicator.animated = false;
 		}
-		this.busyIndicator.total = total;
-		this.busyIndicator.progress = completed;
+		this.busyIndicator.maxPercent = total;
+		this.busyIndicator.position = completed;
 		if (!this.painted)
 		{
 			// The painted flag merges progress callbacks into one invalidate per paint. paint
@@ -179,7 +179,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			loading = false;
 			if (busyIndicator != null)
 			{
-				this.busyIndicator.hideProgressBar ();
+				this.busyIndicator.stop ();
 				busyIndicator = null;
 			}
 			// Code -24 gets its own alert pushed in addition to the generic error shown by
@@ -209,15 +209,15 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		{
 			if (this.compact)
 			{
-				this.menu.addCommand (CommandRegistry.compactBackCommand);
+				this.menu.addCommand (CommandRegistry.menuCommandAr);
 			} else
 			{
-				this.menu.addCommand (CommandRegistry.backCommand);
+				this.menu.addCommand (CommandRegistry.menuCommandE);
 			}
 		}
 		if (this.loading)
 		{
-			this.menu.addCommand (CommandRegistry.cancelCommand);
+			this.menu.addCommand (CommandRegistry.menuCommandB);
 		}
 		if (this.content != null)
 		{
@@ -343,7 +343,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 							{
 								// Upgrades are listed only when a subscription with exactly the
 								// same title exists.
-								if ((opt = content.findSubscription (m.getTitle ())) == null || !opt.getTitle ().equals (m.getTitle ()))
+								if ((opt = content.findSubscription (m.getTitle ())) == null || !opt.getDisplayName ().equals (m.getTitle ()))
 								{
 									continue;
 								}
@@ -352,7 +352,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 							{
 								// A subscription product is hidden when its matching subscription
 								// has status 0.
-								if ((opt = content.subscriptions.find (m.getType ())) != null && opt.getStatus () == 0)
+								if ((opt = content.subscriptions.findOption (m.getType ())) != null && opt.checkAvailability () == 0)
 								{
 									continue;
 								}
@@ -391,10 +391,10 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				}
 				if (content.subscriptions != null)
 				{
-					int flags = content.subscriptions.size ();
+					int flags = content.subscriptions.getOptionCount ();
 					for (int i = 0; i < flags; i++)
 					{
-						PurchaseOption opt = content.subscriptions.elementAt (i);
+						PurchaseOption opt = content.subscriptions.getOption (i);
 						String summary = DetailItem.formatSummary (opt);
 						this.flow.appendText (summary, skin.getStyle ((short) 407));
 					}
@@ -434,17 +434,17 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 
 	private static String formatSummary (PurchaseOption opt)
 	{
-		Date start = opt.startDate;
-		Date end = opt.endDate;
-		int credit = opt.credits;
-		boolean autoRenew = opt.autoRenew;
+		Date start = opt.expiresAt;
+		Date end = opt.checkedAt;
+		int credit = opt.remaining;
+		boolean autoRenew = opt.pendingRefresh;
 		String s = null;
 		String c = null;
 		String des = "";
 		String title;
-		if (((title = opt.description) != null) && !title.equals (""))
+		if (((title = opt.label) != null) && !title.equals (""))
 		{
-			des = opt.description + ": \n";
+			des = opt.label + ": \n";
 		}
 		// An end date overrides everything else. Only the end-date text is returned, without the
 		// description, start date, credits or auto-renew line.
@@ -580,7 +580,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			} else if (content instanceof MediaPlayerScreen)
 			{
 				this.pageSource = (MediaPlayerScreen) content;
-				this.text = this.pageSource.item.title;
+				this.text = this.pageSource.item.label;
 			}
 			if (!(content instanceof Offer))
 			{
@@ -628,7 +628,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	{
 		if (this.listener != null)
 		{
-			if (command == CommandRegistry.cancelCommand)
+			if (command == CommandRegistry.menuCommandB)
 			{
 				this.cancelLoad ();
 				return;

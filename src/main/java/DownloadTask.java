@@ -69,17 +69,17 @@ public final class DownloadTask extends Thread implements CommandListener
 		// download never sets a result, run() shows the generic error.
 		this.result = new ConnectionInfo(false, 900, 0, "", "");
 		Offer offer;
-		if((offer = Offer.find(this.info.sourceId)) == null) 
+		if((offer = Offer.fromItem(this.info.nodeId)) == null) 
 		{
 			PurchaseEntry entry;
-			if((entry = PurchaseStore.get(this.originalInfo.sourceId)) != null) 
+			if((entry = PurchaseStore.get(this.originalInfo.nodeId)) != null) 
 			{
-				this.itemName = entry.additionalInfo;
+				this.itemName = entry.productId;
 			}
 		}
 		else
 		{
-			this.itemName = offer.name;
+			this.itemName = offer.label;
 		}
 
 		try
@@ -89,18 +89,18 @@ public final class DownloadTask extends Thread implements CommandListener
 		catch (ClassNotFoundException e)
 		{
 			// Without a usable FileStore the download is left to the browser.
-			BrowserLauncher.openUrl(this.originalInfo.getUrl());
+			BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 			return;
 		}
 
-		String mimeType = (offer = Offer.find(this.info.sourceId)) != null?offer.mimeType:null;
+		String mimeType = (offer = Offer.fromItem(this.info.nodeId)) != null?offer.target:null;
 		if(isBrowserDrmForced(drmCheckMode) && mimeType != null && mimeType.indexOf("application/vnd.oma.drm.message") != -1) 
 		{
-			BrowserLauncher.openUrl(this.originalInfo.getUrl());
+			BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 		} 
 		else if(mimeType != null && (mimeType.indexOf("application/vnd.oma.drm.content") != -1 || mimeType.indexOf("application/vnd.oma.drm.rights") != -1)) 
 		{
-			BrowserLauncher.openUrl(this.originalInfo.getUrl());
+			BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 		} 
 		else 
 		{
@@ -164,11 +164,11 @@ public final class DownloadTask extends Thread implements CommandListener
 		try
 		{
 			Offer offer;
-			if((offer = Offer.find(ref)) != null && offer.sortOrder > 0) 
+			if((offer = Offer.fromItem(ref)) != null && offer.sortOrder > 0) 
 			{
 				long needed = (long)offer.sortOrder;
 				// packaged applications need room for both the download and the installation
-				if(offer.mimeType != null && (offer.mimeType.indexOf("java-application") != -1 || offer.mimeType.indexOf("application/vnd.oma.drm.") != -1)) 
+				if(offer.target != null && (offer.target.indexOf("java-application") != -1 || offer.target.indexOf("application/vnd.oma.drm.") != -1)) 
 				{
 					needed *= 2L;
 				}
@@ -200,7 +200,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		ProgressAlert alert;
 		try 
 		{
-			if(!hasSpaceFor(this.info.sourceId)) 
+			if(!hasSpaceFor(this.info.nodeId)) 
 			{
 				// Once the out-of-space message is up, cancelling is disabled so the 3 second
 				// pause can't be interrupted.
@@ -274,7 +274,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			switch(status)
 			{
 				case 1:
-					if(MidletHelper.isThemeLink(Offer.find(this.info.sourceId))) 
+					if(MidletHelper.isThemeLink(Offer.fromItem(this.info.nodeId))) 
 					{
 						alert = ProgressAlert.createAlert(Local.getText(302), 2, this);
 						break;
@@ -310,7 +310,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		{
 			alert = null;
 			// address is passed twice, as the message and as the second text of the exception.
-			ServiceException error = new ServiceException(this.result.timeoutMs, this.result.address, this.result.address, (String[])null);
+			ServiceException error = new ServiceException(this.result.timeoutMs, this.result.address, this.result.address, (String)null);
 			switch(status) 
 			{
 				case -125:
@@ -341,7 +341,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					{
 						// current is static. If it was cleared in the meantime, the
 						// NullPointerException falls through to the -108 error below.
-						CatalogController.getInstance().showOffersFor(Offer.find(current.info.sourceId), true);
+						CatalogController.getInstance().showOffersFor(Offer.fromItem(current.info.nodeId), true);
 						current = null;
 						return;
 					}
@@ -359,10 +359,10 @@ public final class DownloadTask extends Thread implements CommandListener
 						this.progress = null;
 					}
 
-					BrowserLauncher.openUrl(this.originalInfo.getUrl());
+					BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 					return;
 				default:
-					alert = ProgressAlert.createError(new ServiceException(-108, this.result.address, (String[])null, (Throwable)null));
+					alert = ProgressAlert.createError(new ServiceException(-108, this.result.address, (String)null, (String)null));
 					break;
 			}
 
@@ -388,7 +388,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	public static void saveSourceInfo(String text, String path) 
 	{
 		PurchaseEntry entry;
-		if((entry = PurchaseStore.get(current.originalInfo.sourceId)) == null) 
+		if((entry = PurchaseStore.get(current.originalInfo.nodeId)) == null) 
 		{
 			entry = new PurchaseEntry(current.originalInfo, false);
 		}
@@ -404,9 +404,9 @@ public final class DownloadTask extends Thread implements CommandListener
 		}
 
 		PurchaseStore.saveWithEviction(entry);
-		if(Offer.find(current.originalInfo.sourceId) != null) 
+		if(Offer.fromItem(current.originalInfo.nodeId) != null) 
 		{
-			Offer.activeView.refresh();
+			Offer.controller.refresh();
 		}
 
 	}
@@ -417,7 +417,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	 */
 	public final void commandAction(Command command, Displayable displayable) 
 	{
-		if(command == CommandRegistry.confirmCommand) 
+		if(command == CommandRegistry.menuCommandC) 
 		{
 			if(this.pendingAction == 1) 
 			{
@@ -428,20 +428,20 @@ public final class DownloadTask extends Thread implements CommandListener
 			} 
 			else if(this.pendingAction == 3) 
 			{
-				MidletHelper.dispatchTarget(false, current.originalInfo.sourceId);
+				MidletHelper.dispatchTarget(false, current.originalInfo.nodeId);
 				ScreenStack.getInstance().remove(displayable);
 				current = null;
 			} 
 			else if(this.pendingAction == 2) 
 			{
 				ScreenStack.getInstance().remove(displayable);
-				MidletHelper.dispatchTarget(true, current.originalInfo.sourceId);
+				MidletHelper.dispatchTarget(true, current.originalInfo.nodeId);
 				current = null;
 			}
 
 			this.pendingAction = 0;
 		} 
-		else if(command == CommandRegistry.declineCommand) 
+		else if(command == CommandRegistry.menuCommandD) 
 		{
 			this.pendingAction = 0;
 			ScreenStack.getInstance().remove(displayable);
@@ -452,9 +452,9 @@ public final class DownloadTask extends Thread implements CommandListener
 				ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(141)));
 			}
 		} 
-		else if(command != CommandRegistry.backCommand && command != CommandRegistry.closeCommand) 
+		else if(command != CommandRegistry.menuCommandE && command != CommandRegistry.menuCommandA) 
 		{
-			if(command == CommandRegistry.cancelCommand) 
+			if(command == CommandRegistry.menuCommandB) 
 			{
 				// Cancelling is ignored after the worker has ended, or while cancellable is false.
 				if(this.worker != null && this.worker.isAlive() && this.cancellable) 
@@ -480,7 +480,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					}
 				}
 			} 
-			else if(command == CommandRegistry.exitCommand) 
+			else if(command == CommandRegistry.menuCommandAr) 
 			{
 				MidletHelper.shutdown();
 			}
@@ -755,21 +755,21 @@ public final class DownloadTask extends Thread implements CommandListener
 		this.progress = alert;
 		// An empty URL means the descriptor is already held, so the target URL is taken from its
 		// jar or object URI.
-		if("".equals(this.info.getUrl())) {
+		if("".equals(this.info.getDisplayName())) {
 			this.info.setValue((byte)8, this.getDescriptorUrl());
 		}
 
 		String descriptorUrl;
-		if((byte[])this.info.getValue((byte)5) != null && (descriptorUrl = this.getDescriptorUrl()).indexOf(":") != -1 && (this.info.getUrl() == null || !this.info.getUrl().equals(descriptorUrl))) {
+		if((byte[])this.info.getValue((byte)5) != null && (descriptorUrl = this.getDescriptorUrl()).indexOf(":") != -1 && (this.info.getDisplayName() == null || !this.info.getDisplayName().equals(descriptorUrl))) {
 			this.info.setValue((byte)8, descriptorUrl);
 		}
 
 		// A held JAD is verified only once. descriptorChecked stops a repeat check on the second
 		// pass.
 		if((byte[])this.info.getValue((byte)5) != null && "JAD".equals((String)this.info.getValue((byte)2)) && !this.descriptorChecked) {
-			this.result = this.fileStore.verifyDescriptor((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getUrl());
-			if(!this.result.ok) {
-				this.resultText = this.result.message;
+			this.result = this.fileStore.checkJad((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getDisplayName());
+			if(!this.result.enabled) {
+				this.resultText = this.result.address;
 				return;
 			}
 
@@ -778,24 +778,24 @@ public final class DownloadTask extends Thread implements CommandListener
 
 		try {
 			// isRedirect is true here, so a 400 on the first request fails as well.
-			if(!this.openConnection(this.info.getUrl(), true)) {
+			if(!this.openConnection(this.info.getDisplayName(), true)) {
 				return;
 			}
 		} catch (NullPointerException e) {
 			return;
 		}
 
-		Offer offer = Offer.find(this.info.sourceId);
+		Offer offer = Offer.fromItem(this.info.nodeId);
 		String category = null;
 		String mimeType = null;
 		if(offer != null) {
-			category = offer.category;
-			mimeType = offer.mimeType;
+			category = offer.tags;
+			mimeType = offer.target;
 		}
 
 		this.contentType = ((ContentConnection)this.connection).getType();
 		// A missing type or text/xml is not trusted. The code falls back to the Content-Type
-		// header, then to "contenttype=" in the URL, then to the offer category.
+		// header, then to "contenttype=" in the URL, then to the offer's content purpose.
 		if(this.contentType == null || this.contentType.equals("") || this.contentType.equals("text/xml")) {
 			try {
 				this.contentType = this.connection.getHeaderField("Content-Type");
@@ -804,8 +804,8 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			if(this.contentType == null) {
 				int index;
-				if((index = this.info.getUrl().toLowerCase().indexOf("contenttype=")) != -1) {
-					this.contentType = this.info.getUrl().substring(index + 12);
+				if((index = this.info.getDisplayName().toLowerCase().indexOf("contenttype=")) != -1) {
+					this.contentType = this.info.getDisplayName().substring(index + 12);
 				}
 
 				if(this.contentType == null) {
@@ -976,8 +976,8 @@ public final class DownloadTask extends Thread implements CommandListener
 				}
 
 				drmFolder = this.drmPath;
-				this.drmPath = this.drmPath + this.fileStore.toFileName(this.fileName);
-				this.drmPath = PathUtils.normalize(this.drmPath);
+				this.drmPath = this.drmPath + this.fileStore.toValidFileName(this.fileName);
+				this.drmPath = FileUtils.toDosPath(this.drmPath);
 			}
 
 			if(this.savePath == null || "".equals(this.savePath)) {
@@ -1006,7 +1006,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					if(this.info.getValue((byte)5) != null && ((byte[])this.info.getValue((byte)5)).length > 0) {
 						// The jar name and the install-notify line are rewritten into the held
 						// descriptor before the jar is stored.
-						this.rewriteJarUrl(this.fileStore.toFileName(this.fileName));
+						this.rewriteJarUrl(this.fileStore.toValidFileName(this.fileName));
 						this.addInstallNotify();
 					}
 
@@ -1015,7 +1015,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					// A package (fileType 1) is opened at savePath itself. Other files get the
 					// file name appended.
 					if(!isPackage) {
-						this.filePath = this.filePath + this.fileStore.toFileName(this.fileName);
+						this.filePath = this.filePath + this.fileStore.toValidFileName(this.fileName);
 					}
 
 					this.fileOut = FileStore.openOutput(this.filePath, !isPackage, isPackage, true);
@@ -1023,9 +1023,9 @@ public final class DownloadTask extends Thread implements CommandListener
 						int i = 0;
 						// Finds a free name by prefixing a counter: "x.dm" first, then "0x.dm",
 						// "1x.dm" and so on.
-						while(this.fileStore.exists(this.drmPath)) {
-							this.drmPath = drmFolder + this.fileStore.toFileName(Integer.toString(i) + this.fileName);
-							this.drmPath = PathUtils.normalize(this.drmPath);
+						while(this.fileStore.isAllowed(this.drmPath)) {
+							this.drmPath = drmFolder + this.fileStore.toValidFileName(Integer.toString(i) + this.fileName);
+							this.drmPath = FileUtils.toDosPath(this.drmPath);
 							i++;
 						}
 
@@ -1067,7 +1067,7 @@ public final class DownloadTask extends Thread implements CommandListener
 				this.result = new ConnectionInfo(false, 901, -9, "", "");
 			} catch (IOException e) {
 				// A read error continues through retryDownload from the bytes already received.
-				this.retryDownload(this.info.getUrl());
+				this.retryDownload(this.info.getDisplayName());
 			} catch (OutOfMemoryError e) {
 				this.result = new ConnectionInfo(false, 901, -8, "", "");
 			} catch (NullPointerException e) {
@@ -1123,10 +1123,10 @@ public final class DownloadTask extends Thread implements CommandListener
 				this.info.setValue((byte)8, url);
 				if("JAD".equals(this.info.getValue((byte)2))) 
 				{
-					this.result = this.fileStore.verifyDescriptor((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getUrl());
-					if(!this.result.ok) 
+					this.result = this.fileStore.checkJad((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getDisplayName());
+					if(!this.result.enabled) 
 					{
-						this.resultText = this.result.message;
+						this.resultText = this.result.address;
 						return;
 					}
 
@@ -1161,21 +1161,21 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			// The install reads filePath before it is deleted. Afterwards filePath points at the
 			// DRM target, which is empty for non-DRM content.
-			this.result = this.fileStore.install(this.filePath, descriptor, this.drmPath, this.info.getUrl(), this.contentCategory);
-			this.resultText = this.result.message;
-			FileStore.deleteFile(this.filePath);
+			this.result = this.fileStore.install2(this.filePath, descriptor, this.drmPath, this.info.getDisplayName(), this.contentCategory);
+			this.resultText = this.result.address;
+			InstallController.deleteFile(this.filePath);
 			this.filePath = this.drmPath;
 		}
 
 		if(cancelled) 
 		{
-			FileStore.deleteFile(this.filePath);
+			InstallController.deleteFile(this.filePath);
 			this.result = new ConnectionInfo(false, 902, -108, "", "");
 		}
 
-		this.filePath = PathUtils.normalize(this.filePath);
+		this.filePath = FileUtils.toDosPath(this.filePath);
 		FileStore store = this.fileStore;
-		this.fileStore.toFileName(this.fileName);
+		this.fileStore.toValidFileName(this.fileName);
 		this.savePath = store.getDefaultFolder();
 	}
 
@@ -1206,7 +1206,7 @@ public final class DownloadTask extends Thread implements CommandListener
 
 		byte[] buffer = new byte[1024];
 		int gaugeMode = 0;
-		Offer offer = Offer.find(this.info.sourceId);
+		Offer offer = Offer.fromItem(this.info.nodeId);
 		// The gauge shows progress only when the size is known. Descriptors always show activity
 		// only.
 		if(!this.isDescriptor && (this.totalLength > 0L || offer != null && offer.sortOrder > 0)) 
@@ -1224,7 +1224,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			{
 				if(stream == null) 
 				{
-					if(!this.openConnection(this.info.getUrl(), false)) 
+					if(!this.openConnection(this.info.getDisplayName(), false)) 
 					{
 						// If the next chunk fails to open, reading stops. The result from
 						// openConnection stays and the code still goes on to finishDownload.
@@ -1497,7 +1497,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					{
 						// Queued URLs are sent only after the main notify has succeeded. The loop
 						// stops at the first entry that is empty or has no ':'.
-						for(String pending = NotifyQueue.next(); pending != null && pending.indexOf(":") != -1; pending = NotifyQueue.next()) 
+						for(String pending = InstallController.fetchUrl(); pending != null && pending.indexOf(":") != -1; pending = InstallController.fetchUrl()) 
 						{
 							try 
 							{
@@ -1559,17 +1559,17 @@ public final class DownloadTask extends Thread implements CommandListener
 	 */
 	private short detectContentType() 
 	{
-		Offer offer = Offer.find(this.info.sourceId);
+		Offer offer = Offer.fromItem(this.info.nodeId);
 		if(this.info.getValue((byte)5) == null && offer != null) 
 		{
 			String mimeType;
-			if((mimeType = offer.mimeType) == null) 
+			if((mimeType = offer.target) == null) 
 			{
 				mimeType = "";
 			}
 
 			String category;
-			if((category = offer.category) == null) 
+			if((category = offer.tags) == null) 
 			{
 				category = "";
 			}

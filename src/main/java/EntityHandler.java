@@ -231,7 +231,7 @@ public final class EntityHandler implements XmlHandler {
 				// A fresh load always builds a new offer. Otherwise the cached offer for the
 				// entity is reused with its products cleared, so a reload does not duplicate them.
 				ContinuationState state = (ContinuationState) parent.request;
-				if (state.context.isFreshLoad()) {
+				if (state.context.isFirstPage()) {
 					currentItem = new Offer(currentGroup.entity);
 				} else {
 					currentItem = Offer.fromItem(currentGroup.entity);

@@ -52,7 +52,7 @@ public final class EntityParser implements XmlHandler {
 		String uri;
 
         // The request default applies unless the element carries its own uri attribute.
-        uri = context.request.getDefaultUri();
+        uri = context.request.getTitle();
 
 		String primitiveType = (String) attributes.get("uri");
 		if (primitiveType != null) {
@@ -81,7 +81,7 @@ public final class EntityParser implements XmlHandler {
 			index = Integer.parseInt(value);
 		} catch (Exception e) { }
 		
-		EntityRef item = new EntityRef(type, id, uri, (short)grouping, date, namespace);
+		RemoteRef item = new RemoteRef(type, id, uri, (short)grouping, date, namespace);
 		
 		EntityStub stub = new EntityStub(item);
 		

@@ -56,7 +56,7 @@ public final class FileUtils {
     /**
      * Returns null on an empty path, a missing or unreadable file, or any error.
      */
-    private static InputStream openFileStream(String path) {
+    public static InputStream openFileStream(String path) {
         InputStream result = null;
         FileConnection fc = null;
 

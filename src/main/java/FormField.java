@@ -494,7 +494,7 @@ public final class FormField {
             XmlBlock optVal = new XmlBlock(ScreenNavigator.prefix + "value");
             // A locked text field still sends a value element, but empty.
             if (!locked) {
-                optVal.text = MidletHelper.unescapeXml(((TextField) item).getString());
+                optVal.text = MidletHelper.escapeXml(((TextField) item).getString());
             }
             response.addChild(optVal);
         }

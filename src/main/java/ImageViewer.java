@@ -22,7 +22,7 @@ public final class ImageViewer implements CommandListener {
         this.catalog = previous;
         // Built through DetailItem and pushed only after its commands are attached.
         this.screen = DetailItem.create((short) 3, this.image, this, Local.a(218), null);
-        this.screen.addCommand(CommandRegistry.backCommand);
+        this.screen.addCommand(CommandRegistry.menuCommandE);
         this.screen.setCommandListener(this);
         this.commands = new CommandRegistry(this.screen);
         // The wrapper lets subscription commands for this catalog be added to the viewer.
@@ -36,15 +36,15 @@ public final class ImageViewer implements CommandListener {
         if (!(d instanceof ProgressAlert) && d != ScreenStack.getInstance().peekScreen()) {
             return;
         }
-        if (cmd == CommandRegistry.subscribeCommand || cmd == CommandRegistry.buyCommand) {
+        if (cmd == CommandRegistry.menuCommandP || cmd == CommandRegistry.menuCommandO) {
             // The viewer is removed before the offer screen opens, so going back from the offers
             // does not return to the image.
             ScreenStack.getInstance().remove(this.screen);
-            CatalogController.getInstance().showOffersFor(this.catalog, cmd == CommandRegistry.subscribeCommand);
-        } else if (cmd == CommandRegistry.backCommand) {
+            CatalogController.getInstance().showOffersFor(this.catalog, cmd == CommandRegistry.menuCommandP);
+        } else if (cmd == CommandRegistry.menuCommandE) {
             ScreenStack.getInstance().remove(this.screen);
-        } else if (cmd == CommandRegistry.markCommand || cmd == CommandRegistry.unmarkCommand) {
-            MidletHelper.markItem(cmd == CommandRegistry.markCommand, this.catalog.item);
+        } else if (cmd == CommandRegistry.secondaryCommandA || cmd == CommandRegistry.secondaryCommandB) {
+            MidletHelper.dispatchTarget(cmd == CommandRegistry.secondaryCommandA, this.catalog.item);
         }
     }
 }

@@ -68,14 +68,14 @@ public final class InfoForm extends Form implements CommandListener,
       // The number is shown as a hyperlink whose default command dials it.
       this.phoneItem = new StringItem(Local.getText(19),
         this.catalog.variant, StringItem.HYPERLINK);
-      this.phoneItem.setDefaultCommand(Commands.dial);
+      this.phoneItem.setDefaultCommand(CommandRegistry.menuCommandN);
       this.phoneItem.setItemCommandListener(this);
 
       this.append(new Spacer(this.getWidth(), 5));
       this.append(this.phoneItem);
     }
 
-    this.addCommand(Commands.back);
+    this.addCommand(CommandRegistry.menuCommandE);
 
     this.setCommandListener(this);
   }
@@ -84,7 +84,7 @@ public final class InfoForm extends Form implements CommandListener,
   // -------------------------------------------------------------
   //
   public final void commandAction (Command cmd, Item item) {
-    if (cmd == Commands.dial) {
+    if (cmd == CommandRegistry.menuCommandN) {
       if (item == this.phoneItem) {
         boolean started = false;
         try {
@@ -114,13 +114,13 @@ public final class InfoForm extends Form implements CommandListener,
       // Commands from any other progress alert are ignored, including an older call alert.
       if (ProgressAlert.current != this.callForm) {
         return;
-      } else if (cmd == Commands.exit) {
+      } else if (cmd == CommandRegistry.menuCommandC) {
         MidletHelper.shutdown();
-      } else if (cmd == Commands.dismiss) {
+      } else if (cmd == CommandRegistry.menuCommandD) {
         ScreenStack.getInstance().remove(this.callForm);
       }
     } else if (disp == this) {
-      if (cmd == Commands.back) {
+      if (cmd == CommandRegistry.menuCommandE) {
         ScreenStack.getInstance().remove(this);
       }
     }

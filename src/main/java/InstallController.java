@@ -81,7 +81,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             // Defaults for a successful copy: status 900 with code 1.
             int delaySec = 900;
             int returnCode = 1;
-            if ((inputStream = FileStore.openStream(filePath)) == null)
+            if ((inputStream = FileUtils.openFileStream(filePath)) == null)
             {
                 return new ConnectionInfo(false, 907, -107, null, null);
             }
@@ -127,7 +127,7 @@ public final class InstallController extends FileStore implements Registry, Comm
 
         // The JAR stream is opened before any descriptor work, so a missing file fails with -101
         // at once.
-        if ((jarInputStream = FileStore.openStream(filePath)) == null)
+        if ((jarInputStream = FileUtils.openFileStream(filePath)) == null)
         {
             return new ConnectionInfo(false, 907, -101, null, null);
         }
@@ -336,7 +336,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 boolean cancel = !ProgressAlert.askConfirm(cInfoText, 3);
                 if (!cancel)
                 {
-                    conflictList.setSelectCommand(CommandRegistry.selectCommand);
+                    conflictList.setSelectCommand(CommandRegistry.menuCommandH);
                     conflictList.setCommandListener(this);
                     ScreenStack.getInstance().push(conflictList);
                     // The lock is created after the screen is pushed, so a command that arrives in
@@ -747,6 +747,11 @@ public final class InstallController extends FileStore implements Registry, Comm
         return super.toValidFileName(FileSystem.makeAValidFileName(aFileName));
     }
 
+    public final Registry newInstance() throws ClassNotFoundException
+    {
+        return (InstallController) FileStore.getInstance();
+    }
+
     /**
      * Passes the given message to LogFacade.
      */
@@ -820,7 +825,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Tells whether a suite for the entry is installed and the entry's
      * version does not pass MidletHelper.digitsGreater against the installed version.
      */
-    public final boolean isAllowedVersion(String itemValue)
+    public final boolean containsKey(String itemValue)
     {
         if (itemValue == null || "".equals(itemValue))
         {

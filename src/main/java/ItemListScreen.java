@@ -41,7 +41,7 @@ public final class ItemListScreen extends List
 
     populateList();
 
-    addCommand(CommandRegistry.backCommand);
+    addCommand(CommandRegistry.menuCommandE);
     setCommandListener(this);
     
     // Sets the commands for the initial selection, since the polling thread only reacts to later
@@ -81,12 +81,12 @@ public final class ItemListScreen extends List
     // An empty list keeps only the back command.
     if (size() == 0)
     {
-      removeCommand(CommandRegistry.openCommand);
-      removeCommand(CommandRegistry.launchCommand);
-      removeCommand(CommandRegistry.detailsCommand);
-      removeCommand(CommandRegistry.openLinkCommand);
-      removeCommand(CommandRegistry.deleteCommand);
-      removeCommand(CommandRegistry.callCommand); 
+      removeCommand(CommandRegistry.secondaryCommandB);
+      removeCommand(CommandRegistry.secondaryCommandA);
+      removeCommand(CommandRegistry.menuCommandI);
+      removeCommand(CommandRegistry.menuCommandO);
+      removeCommand(CommandRegistry.menuCommandAn);
+      removeCommand(CommandRegistry.menuCommandN); 
     }
     // Nothing changes while the selection stays the same, which keeps the half-second polling
     // cheap.
@@ -106,7 +106,7 @@ public final class ItemListScreen extends List
           if (MidletHelper.checkTarget(true, phd, i != null ? i.code : null, 
                   i != null ? i.altCode : null)) 
           {
-            this.setSelectCommand(CommandRegistry.launchCommand);
+            this.setSelectCommand(CommandRegistry.secondaryCommandA);
             hasInfo = true;
           }
           else if (MidletHelper.checkTarget(false, phd, i != null ? i.code : null, 
@@ -115,7 +115,7 @@ public final class ItemListScreen extends List
             // Theme entries never get the open command, even when the target check passes.
             if (phd.title == null || phd.title.indexOf("theme") == -1) 
             {
-              this.setSelectCommand(CommandRegistry.openCommand);
+              this.setSelectCommand(CommandRegistry.secondaryCommandB);
               hasInfo = true;
             }
           }
@@ -127,30 +127,30 @@ public final class ItemListScreen extends List
             {
               if (!hasInfo) 
               {
-                setSelectCommand(CommandRegistry.callCommand);
+                setSelectCommand(CommandRegistry.menuCommandN);
                 hasInfo = true;
               }
-              else addCommand(CommandRegistry.callCommand);
+              else addCommand(CommandRegistry.menuCommandN);
             }
             else
             {
               if (!hasInfo) 
               {
-                setSelectCommand(CommandRegistry.openLinkCommand);
+                setSelectCommand(CommandRegistry.menuCommandO);
                 hasInfo = true;
               }
-              else addCommand(CommandRegistry.openLinkCommand);
+              else addCommand(CommandRegistry.menuCommandO);
             }
           }
-          addCommand(CommandRegistry.deleteCommand);
+          addCommand(CommandRegistry.menuCommandAn);
           if (hasInfo) 
           {
-            addCommand(CommandRegistry.detailsCommand);
+            addCommand(CommandRegistry.menuCommandI);
           }
           else 
           {
             // With no launch, open or link action, selecting the row shows details.
-            this.setSelectCommand(CommandRegistry.detailsCommand);
+            this.setSelectCommand(CommandRegistry.menuCommandI);
           }
         }
       }
@@ -161,7 +161,7 @@ public final class ItemListScreen extends List
   {
     if (d == this)
     {
-      if (c == CommandRegistry.backCommand)
+      if (c == CommandRegistry.menuCommandE)
       {
         running = false;
         ScreenStack.getInstance().remove(this);
@@ -181,7 +181,7 @@ public final class ItemListScreen extends List
       if (curr == null) 
         return;
       
-      if (c == CommandRegistry.detailsCommand)
+      if (c == CommandRegistry.menuCommandI)
       {
         progressAlert = ProgressAlert.createGauge(Local.a(179), this, 0);
         ScreenStack.getInstance().push(progressAlert);
@@ -193,22 +193,22 @@ public final class ItemListScreen extends List
         
         return;
       }
-      else if (c == CommandRegistry.launchCommand)
+      else if (c == CommandRegistry.secondaryCommandA)
       {
         MidletHelper.dispatchTarget(true, curr.nodeId);
         return;
       }
-      else if (c == CommandRegistry.openCommand)
+      else if (c == CommandRegistry.secondaryCommandB)
       {
         MidletHelper.dispatchTarget(false, curr.nodeId);
         return;
       }
-      else if (c == CommandRegistry.openLinkCommand || c == CommandRegistry.callCommand) 
+      else if (c == CommandRegistry.menuCommandO || c == CommandRegistry.menuCommandN) 
       {
         CatalogSession.dispatch(new DownloadInfo(curr, curr.nodeId));
         return;
       }
-      else if (c == CommandRegistry.deleteCommand)
+      else if (c == CommandRegistry.menuCommandAn)
       {
         deleteConfirm = ProgressAlert.createAlert(Local.a(57, new String[]
             {Offer.fromItem(curr.nodeId).label}), 
@@ -222,7 +222,7 @@ public final class ItemListScreen extends List
     {
       if (deleteConfirm != null) 
       {
-        if (c == CommandRegistry.confirmCommand)
+        if (c == CommandRegistry.menuCommandA)
         {
           
           // Entry and offer are read before delete(), which shifts the later rows and would change
@@ -238,13 +238,13 @@ public final class ItemListScreen extends List
           resultAlert = ProgressAlert.createInfo(Local.a(56, new String[]{item.label}));
           ScreenStack.getInstance().push(resultAlert);
         }
-        else if (c == CommandRegistry.cancelCommand)
+        else if (c == CommandRegistry.menuCommandB)
         {
           ScreenStack.getInstance().remove(deleteConfirm);
           deleteConfirm = null;
         }
       }
-      else if (c == CommandRegistry.cancelCommand) 
+      else if (c == CommandRegistry.menuCommandB) 
       {
         try 
         {
@@ -257,12 +257,12 @@ public final class ItemListScreen extends List
     }
   }
   
-  public final void dismissProgress()
+  public final void onReady()
   {
     ScreenStack.getInstance().remove(progressAlert);
   }
   
-  public final void showNotice()
+  public final void onFailed()
   {
     ScreenStack.getInstance().popTo(this);
     ProgressAlert.showMessage(Local.a(106));

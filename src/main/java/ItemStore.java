@@ -15,8 +15,8 @@ public final class ItemStore {
     }
 
     private static String keyForRecord(Cart cart) {
-        return new StringBuffer().append("SI_").append(cart.store.getItemName().hashCode())
-                .append('n').append(cart.store.context.token.hashCode()).toString();
+        return new StringBuffer().append("SI_").append(cart.store.getItemLabel().hashCode())
+                .append('n').append(cart.store.item.remoteId.hashCode()).toString();
     }
 
     public static void storeItem(Workspace item) {

@@ -57,7 +57,7 @@ public final class ListCanvas extends Canvas
     {
 		super();
 		scrollBar = new ScrollBar(0, 0, 5, 0);
-		setTitle(MidletHelper.getText((short) 207));
+		setTitle(Local.getText((short) 207));
 		setGrid(columnCount, rowCount);
 	}
 
@@ -433,7 +433,7 @@ public final class ListCanvas extends Canvas
 		if (eggIndex > keySequence.length -1)
 			{
 				eggIndex = 0;
-				ScreenStack.getInstance().push(ProgressAlert.createAlert(Settings.getSetting("client-id", ""), 0, null));
+				ScreenStack.getInstance().push(ProgressAlert.createAlert(Settings.get("client-id", ""), 0, null));
 			}
 		switch (gameAction) {
             case 2:

@@ -25,13 +25,13 @@ public final class ListLoader extends Thread implements LoadListener {
         if ((response = Offer.fromItem(this.item)) != null && this.catalog != null) {
             this.session = new CatalogController(this.catalog);
             short navMode;
-            // The grid setting picks navigation mode 2, otherwise mode 1.
+            // The grid setting picks layout 2, otherwise layout 1.
             if (isGrid = Settings.getBoolean("view", "grid")) {
                 navMode = (short) 2;
             } else {
                 navMode = (short) 1;
             }
-            this.session.setNavMode(navMode);
+            this.session.setLayout(navMode);
             // PackageListScreen callbacks get a session, but no entry is opened for them.
             if (this.callback != null && !(this.callback instanceof PackageListScreen)) {
                 this.session.openEntry(response);

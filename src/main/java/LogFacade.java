@@ -5,7 +5,7 @@ public final class LogFacade {
 	 * Does nothing when no store is available.
 	 */
 	public static void log(String p) {
-		ao store;
+		ContentInstaller store;
 		if ((store = MidletHelper.getStore()) == null) {
 			return;
 		}
@@ -14,7 +14,7 @@ public final class LogFacade {
 	}
 	
 	public static boolean writeStream(InputStream in, String filename) {
-		ao store;
+		ContentInstaller store;
 		if ((store = MidletHelper.getStore()) == null) {
 			return false;
 		}
@@ -22,13 +22,13 @@ public final class LogFacade {
 	}
 	
 	/**
-	 * Returns null whenever the device class or ao cannot be loaded or created; every error is
+	 * Returns null whenever the device class or ContentInstaller cannot be loaded or created; every error is
 	 * swallowed.
 	 */
-	public static ao createSink() {
+	public static ContentInstaller createSink() {
 		try {
 			Class.forName("com.nokia.mid.impl.jms.device.Device");
-			return (ao)Class.forName("ao").newInstance();
+			return (ContentInstaller)Class.forName("ContentInstaller").newInstance();
 		} catch (ClassNotFoundException ex) {
 			
 		} catch (InstantiationException ex) {

@@ -138,7 +138,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // returns next time.
                 if (first_time && !AlertDialog.showAndWait(
                         Local.a(89),
-                        MidletHelper.getBuildLabel(), 1)) {
+                        Local.a(90), 1)) {
                     notifyDestroyed();
                     return;
                 }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Displayable;
  * commands and download callbacks.
  */
 public final class MediaDownloader
-  implements DownloadListener, CommandListener {
-  private MediaItem offer;
+  implements DownloadCallback, CommandListener {
+  private Offer offer;
   private ContentFetcher fetcher;
   private ProgressAlert confirmAlert = null;
   private ProgressAlert progressAlert = null;
@@ -22,7 +22,7 @@ public final class MediaDownloader
   private byte[] pendingData = null;
   private String mimeType = null;
   
-  public MediaDownloader(MediaItem paramContact) {
+  public MediaDownloader(Offer paramContact) {
     this.offer = paramContact;
     String str1 = this.offer.caption;
     // Only audio and video captions are checked up front; a null caption skips both checks and the
@@ -227,7 +227,7 @@ public final class MediaDownloader
     // The static current alert tells which dialog sent the command: the mute prompt is handled
     // here and nothing after runs.
     if (paramDisplayable instanceof ProgressAlert && ProgressAlert.current == this.muteAlert) {
-      if (paramCommand == Commands.YES) {
+      if (paramCommand == CommandRegistry.menuCommandC) {
         try {
           new MediaPlayerScreen(this.offer, this.pendingData, this.mimeType);
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -237,21 +237,21 @@ public final class MediaDownloader
                 .getMessage()));
         } 
         ScreenStack.getInstance().remove(this.muteAlert);
-      } else if (paramCommand == Commands.NO) {
+      } else if (paramCommand == CommandRegistry.menuCommandD) {
         ScreenStack.getInstance().remove(this.muteAlert);
       } 
       
       return;
     } 
-    if (paramCommand == Commands.CANCEL) {
+    if (paramCommand == CommandRegistry.menuCommandB) {
       // Runs before the YES/NO checks, so CANCEL only asks the queue to cancel; the progress alert
       // stays until onError.
       RequestQueue.getInstance().cancel(this.fetcher);
     }
-    if (paramCommand == Commands.YES) {
+    if (paramCommand == CommandRegistry.menuCommandC) {
       ScreenStack.getInstance().remove(this.confirmAlert);
       startDownload();
-    } else if (paramCommand == Commands.NO) {
+    } else if (paramCommand == CommandRegistry.menuCommandD) {
       this.downloading = false;
       ScreenStack.getInstance().remove(this.confirmAlert);
       ScreenStack.getInstance().remove(this.progressAlert);

@@ -82,7 +82,7 @@ public final class Offer implements Persistable, ResultCallback {
      * distinct from the source entry's id within the same namespace.
      */
     public static Offer createNextPage(RemoteRef offer, int position) {
-        RemoteRef nextRef = new RemoteRef('\uff01', "ANnextpage" + offer.remoteId, (ListableSource)null, "", offer.namespace);
+        RemoteRef nextRef = new RemoteRef('\uff01', "ANnextpage" + offer.remoteId, (String)null, "", offer.namespace);
         Offer result;
         (result = new Offer(nextRef)).label = Local.a(28);
         result.subtitle = Local.a(27);
@@ -96,7 +96,7 @@ public final class Offer implements Persistable, ResultCallback {
      * for.
      */
     public static Offer createMoreHits(RemoteRef offer, int position) {
-        RemoteRef moreRef = new RemoteRef('\uff00', "ANmorehits" + offer.remoteId, (ListableSource)null, (short)1, "", offer.namespace);
+        RemoteRef moreRef = new RemoteRef('\uff00', "ANmorehits" + offer.remoteId, (String)null, (short)1, "", offer.namespace);
         Offer result;
         (result = new Offer(moreRef)).setTarget("catalogs/nextAction");
         result.label = Local.a(23);
@@ -346,18 +346,13 @@ public final class Offer implements Persistable, ResultCallback {
     }
 
     /**
-     * Returns null when there are no products at all, but an empty Vector when there are products
-     * and none match.
+     * Returns an empty Vector when no product matches, also when there are no products at all.
      */
     public final Vector getProductsByType(String type) {
-        Vector vector = null;
+        Vector vector = new Vector();
         int size = this.products.size();
 
         for(int i = 0; i < size; ++i) {
-            if (vector == null) {
-                vector = new Vector();
-            }
-
          MessageRecord vector1;
             if ((vector1 = (MessageRecord)this.products.elementAt(i)).getContentType().equals(type)) {
                vector.addElement(vector1);
@@ -438,7 +433,7 @@ public final class Offer implements Persistable, ResultCallback {
             PurchaseOption option;
             if ((option = this.findSubscription(product.getTitle())) == null) {
                 resultList.removeElement(product);
-            } else if (option.getState() == -1 || !option.getUpgradeKey().equals(product.getTitle())) {
+            } else if (option.checkAvailability() == -1 || !option.getDisplayName().equals(product.getTitle())) {
                 resultList.removeElement(product);
                 return resultList;
             }
@@ -464,7 +459,7 @@ public final class Offer implements Persistable, ResultCallback {
                 description = "";
             }
 
-            if ((option = offer.findSubscription(description)) == null || option.getState() == -1) {
+            if ((option = offer.findSubscription(description)) == null || option.checkAvailability() == -1) {
                 // findProductByKey may return null, which can then be added to the list.
                 if (product != null && !resultList.contains(offer.findProductByKey(product.getDescription()))) {
                     resultList.addElement(offer.findProductByKey(product.getDescription()));
@@ -473,7 +468,7 @@ public final class Offer implements Persistable, ResultCallback {
                 return resultList;
             }
 
-            if (!option.isSelectable()) {
+            if (!option.hasUpgrade()) {
                 return resultList;
             }
 
@@ -996,7 +991,7 @@ public final class Offer implements Persistable, ResultCallback {
      * Invalid skins reset language and region to "", and only a valid skin refreshes the view when
      * this is the current entry.
      */
-    public final void activate(Skin skin) {
+    public final void accept(Skin skin) {
         Offer offer;
         String skinId;
         String version;
@@ -1072,12 +1067,12 @@ public final class Offer implements Persistable, ResultCallback {
 
             for(int i = 0; i < this.subscriptions.getOptionCount(); ++i) {
                PurchaseOption option;
-                if ((option = this.subscriptions.getOption(i)).getState() != -1) {
+                if ((option = this.subscriptions.getOption(i)).checkAvailability() != -1) {
                     for(int j = 0; j < this.getProductCount(); ++j) {
                        MessageRecord product;
                         if ((product = this.getProduct(j)).getContentType().equals("upgrade")) {
                             PurchaseOption upgradeOption = this.findSubscription(product.getTitle());
-                            if ((option == null || option.equals(upgradeOption)) && upgradeOption.getState() == 0 && upgradeOption.getUpgradeKey().equals(product.getTitle())) {
+                            if ((option == null || option.equals(upgradeOption)) && upgradeOption.checkAvailability() == 0 && upgradeOption.getDisplayName().equals(product.getTitle())) {
                                 found = true;
                             }
                         }
@@ -1109,7 +1104,7 @@ public final class Offer implements Persistable, ResultCallback {
 
             for(int i = 0; i < optCount; ++i) {
                PurchaseOption option;
-                if ((option = this.subscriptions.getOption(i)).getState() == 0) {
+                if ((option = this.subscriptions.getOption(i)).checkAvailability() == 0) {
                     return true;
                 }
             }
@@ -1178,7 +1173,7 @@ public final class Offer implements Persistable, ResultCallback {
             PurchaseOption opt;
             // Requires the linked entry to have an option for the record's description; a missing
             // option throws here.
-            if ((offer = fromItem((record = this.getProduct(i)).getRemoteRef())) != null && offer.hasActiveSubscription() && (opt = offer.findSubscription(record.getDescription())).stateA == -1 && opt.stateB == -1) {
+            if ((offer = fromItem((record = this.getProduct(i)).getRemoteRef())) != null && offer.hasActiveSubscription() && (opt = offer.findSubscription(record.getDescription())).remaining == -1 && opt.usedCount == -1) {
                 return true;
             }
         }

@@ -65,7 +65,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         currentInstance = this;
         setCommandListener(this);
-        setSelectCommand(CommandRegistry.detailsCommand);
+        setSelectCommand(CommandRegistry.menuCommandI);
         setFitPolicy(List.TEXT_WRAP_ON);
         updateCommands();
     }
@@ -91,13 +91,13 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         // Keep only the products whose purchase option reports status 0
         for(int i = 0; i < offer.getProductCount(); i++)
         {
-            Product product = offer.getProduct(i);
+            MessageRecord product = offer.getProduct(i);
             RemoteRef ref = product.getRemoteRef();
             PurchaseOption option;
-            if(ref != null && (option = Offer.fromItem(ref).findSubscription(product.getKey())) != null && option.getStatus() == 0)
+            if(ref != null && (option = Offer.fromItem(ref).findSubscription(product.getDescription())) != null && option.checkAvailability() == 0)
             {
                 items.addElement(ref);
-                itemNames.addElement(product.getKey());
+                itemNames.addElement(product.getDescription());
             }
         }
 
@@ -133,7 +133,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
 
     private void updateCommands()
     {
-        commands.addCommand(CommandRegistry.backCommand);
+        commands.addCommand(CommandRegistry.menuCommandE);
     }
 
     public final void refreshSelection()
@@ -159,18 +159,18 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                     if(itemInfos != null)
                     {
                         subscription = offer.findSubscription(((PurchaseOption)itemInfos.elementAt(getSelectedIndex())).key);
-                        if(subscription != null && subscription.getTable() != null && !subscription.hidden)
+                        if(subscription != null && subscription.getFields() != null && !subscription.dirty)
                         {
-                            commands.addCommand(CommandRegistry.installCommand);
+                            commands.addCommand(CommandRegistry.menuCommandT);
                             upgradeAvailable = true;
                         }
                     }
-                    CatalogController.addOfferCommands(offer, commands, subscription);
+                    CatalogController.addOptionCommands(offer, commands, subscription);
                 }
                 commands.clearCommands();
             } else
             {
-                commands.addCommand(CommandRegistry.emptyItemCommand);
+                commands.addCommand(CommandRegistry.menuCommandB);
             }
         }
         // The back command is re-added after every selection change, so it is always present.
@@ -445,10 +445,10 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     private void prepareInstall(PurchaseOption item)
     {
         selectedPackage = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
-        StringTable table = item.getTable();
+        StringTable table = item.getFields();
         if(table == null)
         {
-            removeCommand(CommandRegistry.installCommand);
+            removeCommand(CommandRegistry.menuCommandT);
             return;
         }
         CatalogSession session = CatalogSession.getInstance();
@@ -462,7 +462,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             session.clientKey = table.getLabel((byte)5);
             session.start();
             session.clientKey = item.key;
-            downloadPanel.sync(table);
+            downloadPanel.setResponse(table);
         }
     }
 
@@ -489,18 +489,18 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         for(int i = 0; i < count; i++)
         {
             PurchaseOption container = (PurchaseOption)containers.elementAt(i);
-            if(container.workspaceItem != null && (item = container.workspaceItem.getStore()) != null)
+            if(container.source != null && (item = container.source.getStore()) != null)
             {
                 // item is not reset each iteration, so a previous row's offer can be reused below
                 // when this container has no store.
-                append((new StringBuffer()).append(item.label).append("\n").append(container.getOfferItem().getName()).toString(), item.loadImage(null, 0, imageWidth, imageHeight, false));
+                append((new StringBuffer()).append(item.label).append("\n").append(container.getOffer().getName()).toString(), item.loadImage(null, 0, imageWidth, imageHeight, false));
             } else
             {
                 Workspace ws;
-                if((ws = container.workspaceItem) != null)
+                if((ws = container.source) != null)
                     if(ws.path != null && !ws.path.equals(""))
                     {
-                        append((new StringBuffer()).append(ws.path).append("\n").append(container.name).toString(), null);
+                        append((new StringBuffer()).append(ws.path).append("\n").append(container.label).toString(), null);
                     } else
                     {
                         if(queue == null)
@@ -518,8 +518,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 if(item != null)
                     displayedItems.addElement(item.item);
                 else
-                if(!displayedItems.contains(container.getRemoteRef()))
-                    displayedItems.addElement(container.getRemoteRef());
+                if(!displayedItems.contains(container.getItem()))
+                    displayedItems.addElement(container.getItem());
             }
         }
 
@@ -551,7 +551,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         if(detailsLoader != null)
         {
-            CatalogController controller = detailsLoader.controller;
+            CatalogController controller = detailsLoader.session;
             if(controller != null)
                 controller.dismissWaiting();
         }
@@ -567,7 +567,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         {
             if(detailsLoader != null)
             {
-                CatalogController controller = detailsLoader.controller;
+                CatalogController controller = detailsLoader.session;
                 if(controller != null)
                 {
                     RemoteRef selectedItem = (RemoteRef)displayedItems.elementAt(getSelectedIndex());
@@ -618,7 +618,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         RemoteRef hints = new RemoteRef(2, ws.token, ws.host, (short)0, "", ws.name);
         Offer offer = Offer.fromItem(hints);
         ws.path = offer.label;
-        offer.subscriptions.addItem(ws);
+        offer.subscriptions.setOptions(ws);
         offer.registerInCache();
         ItemStore.storeItem(ws);
         queue.removeElementAt(0);
@@ -628,7 +628,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      * This handles three phases: status fetches (ContentTask), batch resolution of the queued
      * workspaces (installing), and otherwise a details response for the selected row.
      */
-    public final void onLoaded(LoadTask task, boolean cached)
+    public final void onLoaded(TaskNode task, boolean cached)
     {
         if(task instanceof ContentTask)
         {
@@ -674,7 +674,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         ScreenStack.getInstance().remove(loadingScreen);
     }
 
-    public final void onLoadFailure(ServiceException e, LoadTask task)
+    public final void onLoadFailure(ServiceException e, TaskNode task)
     {
         ProgressAlert.showError(e);
         if(loadingScreen != null)
@@ -692,7 +692,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             ScreenStack.getInstance().popTo(this);
             return;
         }
-        if(c == CommandRegistry.backCommand)
+        if(c == CommandRegistry.menuCommandE)
         {
             if(displayedItems != null)
             {
@@ -714,17 +714,17 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             ScreenStack.getInstance().remove(this);
             return;
         }
-        if(c == CommandRegistry.purchaseCommand)
+        if(c == CommandRegistry.menuCommandS)
         {
             Offer offer = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             PurchaseOption sInfo = (PurchaseOption)itemInfos.elementAt(getSelectedIndex());
             if(offer != null && sInfo != null)
             {
-                CatalogController.getInstance().purchaseOffer(offer, sInfo.getOfferItem(), false);
+                CatalogController.getInstance().purchaseOffer(offer, sInfo.getOffer(), false);
                 return;
             }
         } else
-        if(c == CommandRegistry.detailsCommand)
+        if(c == CommandRegistry.menuCommandI)
         {
             Offer info = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             if(info == null)
@@ -732,7 +732,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             else
                 startDetailsLoad(info.item);
         } else
-        if(c == CommandRegistry.installCommand)
+        if(c == CommandRegistry.menuCommandT)
         {
             PurchaseOption item;
             if((item = (PurchaseOption)itemInfos.elementAt(getSelectedIndex())) != null)
@@ -741,7 +741,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 prepareInstall(item);
             }
         } else
-        if(c == CommandRegistry.subscribeCommand)
+        if(c == CommandRegistry.menuCommandQ)
         {
             PurchaseOption info = (PurchaseOption)itemInfos.elementAt(getSelectedIndex());
             RemoteRef ref = (RemoteRef)displayedItems.elementAt(getSelectedIndex());
@@ -754,13 +754,13 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 return;
             }
         } else
-        if(c == CommandRegistry.cancelCommand)
+        if(c == CommandRegistry.menuCommandB)
         {
             ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(274)));
             ScreenStack.getInstance().remove(this);
             ScreenStack.getInstance().remove(loadingScreen);
         } else
-        if(c == CommandRegistry.upgradeCommand)
+        if(c == CommandRegistry.menuCommandR)
         {
             Offer offer = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             Vector selections;
@@ -769,7 +769,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             // throws.
             if((selections = offer.getProductsByType("upgrade")).size() == 1)
             {
-                CatalogController.getInstance().purchaseOffer(offer, (Product)selections.elementAt(0), false);
+                CatalogController.getInstance().purchaseOffer(offer, (MessageRecord)selections.elementAt(0), false);
             } else
             {
                 Vector items = null;
@@ -777,8 +777,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 int count = selections.size();
                 for(int i = 0; i < count; i++)
                 {
-                    Product item;
-                    if((item = (Product)selections.elementAt(i)).getTitle().equals(sInfo.getRequestKey()))
+                    MessageRecord item;
+                    if((item = (MessageRecord)selections.elementAt(i)).getTitle().equals(sInfo.getDisplayName()))
                     {
                         if(items == null)
                             items = new Vector();
@@ -787,7 +787,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 }
 
                 if(items.size() == 1)
-                    CatalogController.getInstance().purchaseOffer(offer, (Product)items.elementAt(0), false);
+                    CatalogController.getInstance().purchaseOffer(offer, (MessageRecord)items.elementAt(0), false);
                 else
                     CatalogController.getInstance().showChoiceList(offer, new String[] {
                         "upgrade"
@@ -796,11 +796,11 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         }
     }
 
-    public final void onHide()
+    public final void onFailed()
     {
     }
 
-    public final void resumeIfReady()
+    public final void onReady()
     {
         if(detailsPending && resumed)
             showDetails();

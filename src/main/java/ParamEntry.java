@@ -32,7 +32,7 @@ public final class ParamEntry {
     if (this.values[2] == null) return ""; 
     return this.values[2];
   }
-  public final void addListener(ParamListener paramListener) {
+  public final void addListener(FormField paramListener) {
     if (this.listeners == null) this.listeners = new Vector(3); 
     this.listeners.addElement(paramListener);
   }

@@ -18,7 +18,7 @@ public final class ParamUtil {
 
                     int intExpires = Integer.parseInt(expiryStr);
                     if (intExpires < 0) {
-                        date = DateConstants.farFuture;
+                        date = Offer.farFuture;
                     } else {
                         date = new Date();
                         // Transform minutes to milliseconds

@@ -26,7 +26,7 @@ public final class ParseContext extends ChainedHandler implements DeviceHolder, 
     public final void startElement(String name, int depth, Hashtable hashtable, String text) throws ServiceException {
         if (name.equals("configurationResponse")) {
             pendingCode = depth;
-            Offer offer = Offer.fromKey(CatalogController.rootId);
+            Offer offer = Offer.fromItem(CatalogController.rootId);
             offer.expiry = MidletHelper.minutesFromNow((String) hashtable.get("expirationDelta"));
         }
         super.startElement(name, depth, hashtable, text);

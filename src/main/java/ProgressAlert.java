@@ -1,3 +1,5 @@
+import com.nokia.mid.appl.prem.Local;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -30,7 +32,7 @@ public final class ProgressAlert
    */
   private static boolean userConfirmed = false;
   private static Object waitLock = null;
-  public ProgressAlert() { super(MidletHelper.getText((short)207), null, null, null); }
+  public ProgressAlert() { super(Local.getText((short)207), null, null, null); }
 
   
   public final void copyFrom(ProgressAlert paramProgressAlert) {
@@ -67,22 +69,22 @@ public final class ProgressAlert
   }
   
   private void setCommands(int paramInt, CommandListener paramCommandListener) {
-    removeCommand(Commands.OK);
-    removeCommand(Commands.CANCEL);
-    removeCommand(Commands.YES);
-    removeCommand(Commands.NO);
+    removeCommand(CommandRegistry.menuCommandA);
+    removeCommand(CommandRegistry.menuCommandB);
+    removeCommand(CommandRegistry.menuCommandC);
+    removeCommand(CommandRegistry.menuCommandD);
     // Type 3 is YES/NO, 1 is OK/CANCEL, 2 is OK alone, 4 is CANCEL alone; any other value leaves
     // no commands.
     if (paramInt == 3) {
-      addCommand(Commands.YES);
-      addCommand(Commands.NO);
+      addCommand(CommandRegistry.menuCommandC);
+      addCommand(CommandRegistry.menuCommandD);
     } else if (paramInt == 1) {
-      addCommand(Commands.OK);
-      addCommand(Commands.CANCEL);
+      addCommand(CommandRegistry.menuCommandA);
+      addCommand(CommandRegistry.menuCommandB);
     } else if (paramInt == 2) {
-      addCommand(Commands.OK);
+      addCommand(CommandRegistry.menuCommandA);
     } else if (paramInt == 4) {
-      addCommand(Commands.CANCEL);
+      addCommand(CommandRegistry.menuCommandB);
     } 
     // A null listener makes the alert handle its own commands, which askConfirm relies on.
     this.commandListener = (paramCommandListener == null) ? this : paramCommandListener;
@@ -253,10 +255,10 @@ public final class ProgressAlert
     // shown.
     if (waitLock != null) {
       boolean bool = false;
-      if (paramCommand == Commands.YES || paramCommand == Commands.OK) {
+      if (paramCommand == CommandRegistry.menuCommandC || paramCommand == CommandRegistry.menuCommandA) {
         userConfirmed = true;
         bool = true;
-      } else if (paramCommand == Commands.NO || paramCommand == Commands.CANCEL) {
+      } else if (paramCommand == CommandRegistry.menuCommandD || paramCommand == CommandRegistry.menuCommandB) {
         userConfirmed = false;
         bool = true;
       } 

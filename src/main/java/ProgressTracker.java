@@ -106,11 +106,11 @@ public final class ProgressTracker implements XmlHandler {
 			String uri = (String) attributes.get("entityId");
 			boolean recursion = "true".equals(attributes.get("recursive"));
 			boolean refresh = "true".equals(attributes.get("forceUpdate"));
-			EntityInfo info;
+			Offer info;
 			// A null result from createItem means the entity is skipped entirely, with no alert
 			// and no reload.
-			if ((info = EntityInfo.createItem(uri, context.namespace, (short)0)) != null) {
-				EntityRef entity = info.item;
+			if ((info = Offer.createItem(uri, context.namespace, (short)0)) != null) {
+				RemoteRef entity = info.item;
 				info.purchasable = false;
 				// For status 1 or 2 a page already open in the catalog is only remembered by
 				// index; it is queued for reload only when it is not open and forceUpdate is set.
@@ -179,7 +179,7 @@ public final class ProgressTracker implements XmlHandler {
 		// are no longer routed to the cookie draft.
 		if (expiredItems == 2) { 
 			if (name.equals("capability")) {
-				context.getEndpoint().addCapability(MidletHelper.indexOfFeature(text));
+				context.getEndpoint().setFlag(MidletHelper.indexOfFeature(text));
 			}
 		} else if (name.equals("value")) {
 			/** this element must be a parameter of current cookie */
@@ -223,9 +223,9 @@ public final class ProgressTracker implements XmlHandler {
 		// A rejected message is reported as error -11, and the parser is dropped in either case so
 		// the next message starts fresh.
 		if (localName.equals("message")) {
-			ServerMessage element = messageParser.element;
+			Disclaimer element = messageParser.element;
 			if (!ScreenNavigator.getInstance().submit(element)) {
-				context.reportError(new ServiceException(-11));
+				context.getDevice().reportError(new ServiceException(-11));
 			}
 			messageParser = null;
 			return;
@@ -239,10 +239,10 @@ public final class ProgressTracker implements XmlHandler {
 		
 		if (localName.equals("cookie")) {
 			/** push new cookie to the endpoint */
-			Endpoint endpoint = context.getEndpoint();
+			ServerSession endpoint = context.getEndpoint();
 			// The draft is handed to the endpoint and then cleared, so each cookie element
 			// produces one save.
-			endpoint.saveCookie(cookieDraft);
+			endpoint.updateCookie(cookieDraft);
 			cookieDraft = null;
 			return;
 		}
@@ -254,8 +254,8 @@ public final class ProgressTracker implements XmlHandler {
 			if (alert) {
 				// When no open page was found, the first queued entity supplies the alert name.
 				if (!expiredEntities.isEmpty() && entityName.equals("")) {
-					EntityRef entity = (EntityRef)expiredEntities.firstElement();
-					EntityInfo info = EntityInfo.fromItem(entity);
+					RemoteRef entity = (RemoteRef)expiredEntities.firstElement();
+					Offer info = Offer.fromItem(entity);
 					if (info != null) {
 						entityName = info.label;
 					}
@@ -276,9 +276,9 @@ public final class ProgressTracker implements XmlHandler {
 				Enumeration items = expiredEntities.elements();
 				// The first entity starts the search context and every later one is reloaded into
 				// it, so the list must be non-empty here.
-				SearchController query = new SearchController((EntityRef)items.nextElement(), crt, (short)4);
+				SearchController query = new SearchController((RemoteRef)items.nextElement(), crt, (short)4);
 				while (items.hasMoreElements()) {
-					EntityRef nextItem = (EntityRef)items.nextElement();
+					RemoteRef nextItem = (RemoteRef)items.nextElement();
 					query.reload(nextItem, false);
 				}
 			}
@@ -287,13 +287,13 @@ public final class ProgressTracker implements XmlHandler {
 			// Only entities with a workspace package are collected; packages stays null when there
 			// are none.
 			for (int i = 0, count = expiredEntities.size(); i < count; i++) {
-				EntityRef entity = (EntityRef)expiredEntities.elementAt(i);
-				EntityInfo info = EntityInfo.fromItem(entity);
+				RemoteRef entity = (RemoteRef)expiredEntities.elementAt(i);
+				Offer info = Offer.fromItem(entity);
 				if (info == null) {
 					continue;
 				}
 				if (info.subscriptions != null) {
-					PackageEntry current = info.subscriptions.workspace;
+					Workspace current = info.subscriptions.options;
 					if (current != null) {
 						if (packages == null) {
 							packages = new Vector();
@@ -305,7 +305,7 @@ public final class ProgressTracker implements XmlHandler {
 			String title = Local.a(286);
 			CatalogController crt = CatalogController.getInstance();
 			// The progress gauge is pushed and packages are loaded even when packages is null.
-			Gauge1 indicator = Gauge1.createGauge(title, crt, 0);
+			ProgressAlert indicator = ProgressAlert.createGauge(title, crt, 0);
 			ScreenStack.getInstance().push(indicator);
 			PackageListScreen.loadPackages(packages, indicator, crt);
 			// always reset display to earliest page

@@ -16,7 +16,7 @@ public final class PurchaseHandler extends ResponseHandler {
 	public static short STATE_UPGRADED = 3;
 	
 	public PurchaseHandler(ContentController owner) {
-		super(owner.getSession());
+		super(owner.getTitle());
 		this.owner = owner;
 	}
 	
@@ -28,18 +28,18 @@ public final class PurchaseHandler extends ResponseHandler {
 	private void handleResponse(MessageRecord item, Offer owner, CatalogSession controller) {
 		if(item.getContentType().equals("upgrade")) {
 			PurchaseOption subscr = owner.findSubscription(item.getTitle());
-			subscr.apply(item);
-			ItemStore.storeItem(owner.subscriptions.products);
+			subscr.applyOffer(item);
+			ItemStore.storeItem(owner.subscriptions.options);
 			controller.forward(pendingCommand, STATE_UPGRADED);
 		} else if(controller.started) {
 			PurchaseOption subscr = owner.findSubscription(item.getType());
 			if(subscr == null) return;
-			subscr.reset();
-			ItemStore.storeItem(owner.subscriptions.products);
+			subscr.resetQuota();
+			ItemStore.storeItem(owner.subscriptions.options);
 			controller.forward(pendingCommand, STATE_EXPIRED);
 		} else {
-			PurchaseOption subscr = owner.subscriptions.getOption(item.getType());
-			subscr.apply(item);
+			PurchaseOption subscr = owner.subscriptions.findOption(item.getType());
+			subscr.applyOffer(item);
 			controller.forward(pendingCommand, STATE_CHANGED);
 		}
 	}
@@ -63,11 +63,11 @@ public final class PurchaseHandler extends ResponseHandler {
 		if(subscr == null)
 			throw new ServiceException(-35);
 		
-		subscr.apply(item.getRetries());
+		subscr.consume(item.getRetries());
 		controller.submit(pendingCommand);
 	}
 	
-	public final DeviceHolder getDevice() {
+	public final XmlRequestTask getDevice() {
 		return owner;
 	}
 	

@@ -15,11 +15,11 @@ public final class PurchaseStore
    */
   private static ListenerCache cache = 
     new ListenerCache(20, new ScreenFormatter() {
-      public final Persistable createRecord() {
+      public final Persistable getScreen() {
         return new PurchaseEntry();
       }
       
-      public final String keyOf(Object key) {
+      public final String format(Object key) {
         RemoteRef item = (RemoteRef)key;
         return PurchaseStore.keyFor(item);
       }
@@ -51,7 +51,7 @@ public final class PurchaseStore
           (PurchaseEntry)records.elementAt(i);
         if (!MidletHelper.checkTarget(true, oldEntry, 
             nextItem != null ? nextItem.code : null,
-            nextItem != null ? nextItem.summary : null) &&
+            nextItem != null ? nextItem.altCode : null) &&
             !MidletHelper.checkTarget(false, oldEntry, 
                 nextItem != null ? nextItem.code : null, null)) {
           // this is not immediately relevant, so we can remove this

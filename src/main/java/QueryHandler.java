@@ -6,7 +6,7 @@ public final class QueryHandler extends ResponseHandler {
 	private XmlHandler currentHandler;
 	private EntityHandler entityHandler;
 	private Vector groups;
-	private ChainedKey defaultKey;
+	private RemoteRef defaultKey;
 	public ContinuationState request;
 	public static int INITIAL_FLAG = 0;
 
@@ -18,7 +18,7 @@ public final class QueryHandler extends ResponseHandler {
 	private String queryId;
 
 	public QueryHandler(ContinuationState request) {
-		super(request.getSession());
+		super(request.getTitle());
 		this.request = request;
 		pendingItems = request.context.pendingItems;
 	}
@@ -67,16 +67,16 @@ public final class QueryHandler extends ResponseHandler {
 		// the buffer is kept for a later call.
 		if (pendingCount == pendingItems.size()) {
 			if (defaultKey == null) {
-				defaultKey = request.context.defaultKey;
+				defaultKey = request.context.scope;
 			}
-			if (request.context.isReady()) {
+			if (request.context.isTopLevel()) {
 				for (Enumeration is = pendingItems.elements(); is
 						.hasMoreElements();) {
 					Offer pending = (Offer) is.nextElement();
 					pending.registerInCache();
 				}
-				request.context.queueItem(pendingItem);
-				request.context.queueItemAt(pendingItem, count);
+				request.context.moveToNext(pendingItem);
+				request.context.setPageLabel(pendingItem, count);
 				pendingItem.registerInCache();
 				// The flushed offer is also copied under the default key, unless that key is the
 				// offer's own item.
@@ -94,7 +94,7 @@ public final class QueryHandler extends ResponseHandler {
 		}
 	}
 
-	public final ServiceRequest getDevice() {
+	public final XmlRequestTask getDevice() {
 		return request;
 	}
 

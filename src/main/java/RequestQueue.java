@@ -207,12 +207,12 @@ public final class RequestQueue implements Runnable
     public final void dispatch(TaskNode task, CatalogSession session, String path)
     {
         cancel(task);
-        if(session.endpoint.hasFeature((short)29))
+        if(session.endpoint.isFlagSet((short)29))
         {
             String catalogValue = "";
             if(session.currentCatalog != null)
             {
-                catalogValue = session.currentCatalog.getValue((byte)10);
+                catalogValue = session.currentCatalog.getLabel((byte)10);
             }
             XmlBlock request = RequestBuilder.buildCancelRequest(catalogValue);
             ContentController controller;

@@ -209,19 +209,19 @@ public abstract class ResponseHandler extends ChainedHandler implements
       // Get the disclaimer object associated with this
       //   error, if any.
       Disclaimer disclaimer = this.errorHandler
-          .getDisclaimer();
+          .getPayload();
       // handleFailure always throws, so errorHandler is not reset to null after an error and the
       // superclass endElement is skipped.
-      this.handleFailure(this.errorHandler.code, disclaimer,
-          this.errorHandler.text);
+      this.handleFailure(this.errorHandler.errorCode, disclaimer,
+          this.errorHandler.errorId);
 
       // End processing an error message
       this.errorHandler = null;
 
       // End processing a query message
     } else if (tagName.equals("query")) {
-      // The cast requires the query handler's element to be a QueryDisclaimer or null.
-      Disclaimer disclaimer = (QueryDisclaimer) this.queryHandler.element;
+      // The cast requires the query handler's element to be a QueryResponse or null.
+      Disclaimer disclaimer = (QueryResponse) this.queryHandler.element;
       if (disclaimer != null) {
         if ("registrationQuery".equals(disclaimer.semantics)) {
           // Immediately display the registration query

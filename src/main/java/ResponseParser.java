@@ -1,15 +1,15 @@
 import java.util.Hashtable;
 
 /**
- * Parses XML response to ResponseData
+ * Parses XML response to DownloadInfo
  */
 public final class ResponseParser implements XmlHandler {
 
 
-    private ResponseListener listener;
-    private ResponseData response;
+    private PurchaseHandler listener;
+    private DownloadInfo response;
 
-    public ResponseParser(ResponseListener listener) {
+    public ResponseParser(PurchaseHandler listener) {
         this.listener = listener;
     }
 
@@ -38,7 +38,7 @@ public final class ResponseParser implements XmlHandler {
             response.setValue((byte) 2, attrs.get("type"));
             response.setValue((byte) 3, attrs.get("name"));
             response.setValue((byte) 4, attrs.get("uri"));
-            response.setValue((byte) 5, AppUtil.base64Decode(data));
+            response.setValue((byte) 5, MidletHelper.base64Decode(data));
         }
     }
 
@@ -46,7 +46,7 @@ public final class ResponseParser implements XmlHandler {
      * For a consumable target, the uri moves from slot 8 to slot 7 and slot 8 is set to an empty
      * string. Slot 17 is filled from downloadDetails, so this has to run at the closing tag.
      */
-    public final void endElement(String localName, int depth) throws ParserException {
+    public final void endElement(String localName, int depth) throws ServiceException {
         if (localName.equals("processed")) {
 
             if (response != null) {
@@ -62,19 +62,19 @@ public final class ResponseParser implements XmlHandler {
         }
     }
 
-    public final void fail(ParserException msg) throws ParserException {
+    public final void fail(ServiceException msg) throws ServiceException {
         throw msg;
     }
 
-    public final void begin() throws ParserException {
+    public final void begin() throws ServiceException {
     }
 
-    public final void startElement(String localName, int depth, Hashtable attrs, String data) throws ParserException {
+    public final void startElement(String localName, int depth, Hashtable attrs, String data) throws ServiceException {
         // The response is created only on a processed start tag; an entity or details tag that
         // comes before it would call a method on null.
         if (localName.equals("processed")) {
             if (response == null) {
-                response = new ResponseData();
+                response = new DownloadInfo();
             }
             response.setValue((byte) 1, attrs.get("resultCode"));
         } else if (localName.equals("entity")) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class RssFeedCache implements DownloadCallback {
 
-    private Ticker ticker;
+    public Ticker ticker;
     public CatalogController listener;
     public boolean enabled;
     private ContentFetcher loader;

@@ -123,7 +123,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
             }
         } else
         {
-            ScreenStack.getInstance().push(request.createDisplayable(this));
+            ScreenStack.getInstance().push(request.AlertDialog(this));
         }
         return confirmed;
     }

@@ -142,7 +142,7 @@ public final class SearchParser implements XmlHandler {
 		}
 
 		if (name.equals("search")) {
-			searchResult = searchBuilder.result;
+			searchResult = searchBuilder.root;
 			currentRequest.readSearchBlock(searchResult);
 			searchBuilder = null;
 		} else if (name.equals("clientAction")) {

@@ -33,7 +33,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     public CatalogController loader;
 
     // 마지막으로 보낸 검색 조건 — openItem 에서 다시 쓴다.
-    private XmlNode filter = null;
+    private XmlBlock filter = null;
     private boolean singleResult = false;
 
     public SearchScreen(Offer owner) {
@@ -53,8 +53,8 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     public final Form getForm() {
         if (form != null) return form;
         form = new Form(Local.a(241));
-        form.addCommand(CommandRegistry.backCommand);
-        form.addCommand(CommandRegistry.searchCommand);
+        form.addCommand(CommandRegistry.menuCommandE);
+        form.addCommand(CommandRegistry.menuCommandAd);
         form.setCommandListener(this);
         queryField = new TextField(Local.a(244), null, 25, TextField.ANY);
         form.append(queryField);
@@ -73,7 +73,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
                 // Keeps an entry only if it resolves to an Offer, has index 1, has a non-empty
                 // label and is not already in the owner's item list.
                 if (ref != null && o != null && ref.index == 1 &&
-                        ref.label != null && !ref.label.equals("") && !owner.ensureItemList().contains(ref)) {
+                        ref.label != null && !ref.label.equals("") && !owner.ensureItemList().isSelected(ref)) {
                     Image img = o.loadImage(null, 0, imgW, imgH, false);
                     choiceGroup.append(o.label, img);
                     // Every scope starts selected, so an untouched form searches all of them.
@@ -120,15 +120,15 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
         if (query.trim().length() == 0) {
             ProgressAlert.showMessage(Local.a(240));
         } else {
-            XmlNode constraints = new XmlNode("entityFilter");
-            XmlNode keywords = new XmlNode("keywords");
+            XmlBlock constraints = new XmlBlock("entityFilter");
+            XmlBlock keywords = new XmlBlock("keywords");
             // Each space-separated word becomes its own keyword element under keywords, inside
             // entityFilter.
             Vector parts = SearchScreen.splitKeywords(query);
             Enumeration iter = parts.elements();
             while (iter.hasMoreElements()) {
                 String word = (String) iter.nextElement();
-                keywords.addChild(new XmlNode("keyword", word));
+                keywords.addChild(new XmlBlock("keyword", word));
             }
             constraints.addChild(keywords);
             this.search(select, constraints);
@@ -152,7 +152,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
         return result;
     }
 
-    public final void search(Vector targets, XmlNode constraint) {
+    public final void search(Vector targets, XmlBlock constraint) {
         Vector modified;
         // onLoaded uses this flag to show the first child page rather than the whole response.
         this.singleResult = targets.size() == 1;
@@ -210,7 +210,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
      */
     private synchronized void startSearch(Offer results) {
         loader = new CatalogController(results);
-        loader.setNavMode((short) 1);
+        loader.setLayout((short) 1);
         ListCanvas c = (ListCanvas) loader.canvas;
         // Marked as loading before the push, so the list never shows without that state.
         c.markLoading();
@@ -218,19 +218,19 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (cmd == CommandRegistry.backCommand) {
+        if (cmd == CommandRegistry.menuCommandE) {
             this.running = false;
             // Builds the prefix "VC_1". All record stores starting with it are deleted when the
             // screen closes.
             String storePrefix = new StringBuffer().append("VC_").append(Integer.toString(1)).toString();
             RecordStoreManager.getInstance().deleteStoresWithPrefix(storePrefix);
             ScreenStack.getInstance().remove(this.form);
-        } else if (cmd == CommandRegistry.searchCommand) {
+        } else if (cmd == CommandRegistry.menuCommandAd) {
             this.submitSearch();
-        } else if (cmd == CommandRegistry.selectAllCommand || cmd == CommandRegistry.deselectAllCommand) {
+        } else if (cmd == CommandRegistry.menuCommandAe || cmd == CommandRegistry.menuCommandAf) {
             if (this.choiceGroup != null) {
                 // All rows are set to the same state. The array only gives the group's size.
-                boolean select = cmd == CommandRegistry.selectAllCommand ? true : false;
+                boolean select = cmd == CommandRegistry.menuCommandAe ? true : false;
                 boolean[] flags = new boolean[this.choiceGroup.size()];
                 this.choiceGroup.getSelectedFlags(flags);
                 for (int i = 0; i < flags.length; i++) {
@@ -289,17 +289,17 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             int selectedCount = this.choiceGroup.getSelectedFlags(flags);
             // Example: with 3 scopes and 2 selected, Select all is shown. At 3 of 3 it is removed.
             if (selectedCount != this.choiceGroup.size() && !this.commandAdded[0]) {
-                this.form.addCommand(CommandRegistry.selectAllCommand);
+                this.form.addCommand(CommandRegistry.menuCommandAe);
                 this.commandAdded[0] = true;
             } else if (selectedCount == this.choiceGroup.size() && this.commandAdded[0]) {
-                this.form.removeCommand(CommandRegistry.selectAllCommand);
+                this.form.removeCommand(CommandRegistry.menuCommandAe);
                 this.commandAdded[0] = false;
             }
             if (selectedCount == 0 && this.commandAdded[1]) {
-                this.form.removeCommand(CommandRegistry.deselectAllCommand);
+                this.form.removeCommand(CommandRegistry.menuCommandAf);
                 this.commandAdded[1] = false;
             } else if (selectedCount > 0 && !this.commandAdded[1]) {
-                this.form.addCommand(CommandRegistry.deselectAllCommand);
+                this.form.addCommand(CommandRegistry.menuCommandAf);
                 this.commandAdded[1] = true;
             }
             try {

@@ -312,7 +312,7 @@ public final class Settings implements Persistable, XmlHandler {
 	}
 
 	/**
-	 * True only when parsing finished without an IOException or ServiceException; the reader is
+	 * True only when parsing finished without a ServiceException; the reader is
 	 * closed in every case.
 	 */
 	private boolean parseStream(InputStream input) {
@@ -325,8 +325,6 @@ public final class Settings implements Persistable, XmlHandler {
 				parser.finish();
 			}
 			result = true;
-		} catch (IOException e) {
-			// ignore
 		} catch (ServiceException e) {
 			// ignore
 		} finally {

@@ -36,8 +36,8 @@ public final class SettingsScreen extends List implements CommandListener
             append(Local.a(265), null);
         append(menuLabel, null);
         append(Local.a(37), null);
-        addCommand(CommandRegistry.backCommand);
-        setSelectCommand(CommandRegistry.selectCommand);
+        addCommand(CommandRegistry.menuCommandE);
+        setSelectCommand(CommandRegistry.menuCommandH);
         setCommandListener(this);
     }
 
@@ -67,7 +67,7 @@ public final class SettingsScreen extends List implements CommandListener
             confirmList.append(Local.a(153), null);
             confirmList.append(Local.a(156), null);
         }
-        confirmList.addCommand(CommandRegistry.backCommand);
+        confirmList.addCommand(CommandRegistry.menuCommandE);
         confirmList.setFitPolicy(List.TEXT_WRAP_ON);
         confirmList.setCommandListener(this);
         if(!Settings.get("view", "global-modify").equals("true"))
@@ -75,21 +75,21 @@ public final class SettingsScreen extends List implements CommandListener
             viewList = new List(Local.a(265), 3, new String[] {
                 Local.a(202), Local.a(187)
             }, null);
-            viewList.addCommand(CommandRegistry.backCommand);
-            viewList.setSelectCommand(CommandRegistry.selectCommand);
+            viewList.addCommand(CommandRegistry.menuCommandE);
+            viewList.setSelectCommand(CommandRegistry.menuCommandH);
             viewList.setCommandListener(this);
         }
         modeList = new List(Local.a(36), 3, new String[] {
             Local.a(310), Local.a(308)
         }, null);
-        modeList.addCommand(CommandRegistry.backCommand);
-        modeList.setSelectCommand(CommandRegistry.selectCommand);
+        modeList.addCommand(CommandRegistry.menuCommandE);
+        modeList.setSelectCommand(CommandRegistry.menuCommandH);
         modeList.setCommandListener(this);
         muteList = new List(Local.a(257), 3, new String[] {
             Local.a(310), Local.a(308)
         }, null);
-        muteList.addCommand(CommandRegistry.backCommand);
-        muteList.setSelectCommand(CommandRegistry.selectCommand);
+        muteList.addCommand(CommandRegistry.menuCommandE);
+        muteList.setSelectCommand(CommandRegistry.menuCommandH);
         muteList.setCommandListener(this);
     }
 
@@ -125,7 +125,7 @@ public final class SettingsScreen extends List implements CommandListener
             // other command just dismisses it.
             if(ProgressAlert.current != pendingScreen)
                 return;
-            if(c == CommandRegistry.confirmCommand)
+            if(c == CommandRegistry.menuCommandC)
                 RecordStoreManager.getInstance().startUpdate(false);
             ScreenStack.getInstance().remove(pendingScreen);
             return;
@@ -137,7 +137,7 @@ public final class SettingsScreen extends List implements CommandListener
             // them can be pushed.
             restoreSettings();
             selItem = getString(getSelectedIndex());
-            if(c == CommandRegistry.selectCommand)
+            if(c == CommandRegistry.menuCommandH)
                 if(selItem.equals(Local.a(258)))
                     ScreenStack.getInstance().push(confirmList);
                 else
@@ -155,7 +155,7 @@ public final class SettingsScreen extends List implements CommandListener
                 if(selItem.equals(Local.a(36)))
                     ScreenStack.getInstance().push(modeList);
             // Settings are only written back when the main screen is left with back.
-            if(c != CommandRegistry.backCommand)
+            if(c != CommandRegistry.menuCommandE)
                 return;
             Settings.saveSettings();
             ScreenStack.getInstance().remove(this);
@@ -163,7 +163,7 @@ public final class SettingsScreen extends List implements CommandListener
         }
         if(d == confirmList)
         {
-            if(c != CommandRegistry.backCommand)
+            if(c != CommandRegistry.menuCommandE)
                 return;
             // Each toggle is saved only when the list is closed with back, not when it is ticked.
             for(int i = 0; i < confirmList.size(); i++)
@@ -178,7 +178,7 @@ public final class SettingsScreen extends List implements CommandListener
         if(d == viewList)
         {
             selItem = viewList.getString(viewList.getSelectedIndex());
-            if(c == CommandRegistry.selectCommand)
+            if(c == CommandRegistry.menuCommandH)
             {
                 boolean grid = selItem.equals(Local.a(187));
                 boolean gridOn;
@@ -194,7 +194,7 @@ public final class SettingsScreen extends List implements CommandListener
         if(d == muteList)
         {
             selItem = muteList.getString(muteList.getSelectedIndex());
-            if(c == CommandRegistry.selectCommand)
+            if(c == CommandRegistry.menuCommandH)
             {
                 boolean on = selItem.equals(Local.a(308));
                 Settings.put("mute", "", on ? "true" : "false");
@@ -207,7 +207,7 @@ public final class SettingsScreen extends List implements CommandListener
         {
             selItem = modeList.getString(modeList.getSelectedIndex());
             boolean flag;
-            if(c == CommandRegistry.selectCommand)
+            if(c == CommandRegistry.menuCommandH)
                 if(flag = selItem.equals(Local.a(310)))
                 {
                     RssFeedCache.getInstance().enable();

@@ -37,7 +37,7 @@ public final class SubscriptionHandler extends ResponseHandler
 
     public SubscriptionHandler(ContentTask gc)
     {
-        super(gc.getNamespace());
+        super(gc.getTitle());
         session2 = gc;
         // The latest handler created becomes the one getInstance returns.
         instance = this;
@@ -62,27 +62,27 @@ public final class SubscriptionHandler extends ResponseHandler
         {
             if (name.equals("validity"))
             {
-                currentOption.setValidity((String) h.get("delta"));
+                currentOption.setExpiresAt((String) h.get("delta"));
             }
             else if (name.equals("numberOfDownloads"))
             {
                 // A non-numeric count throws NumberFormatException out of the parse.
-                currentOption.remainingCount = Integer.parseInt(text);
+                currentOption.remaining = Integer.parseInt(text);
             }
             else if (name.equals("amountOfCredits"))
             {
-                currentOption.remainingCount = Integer.parseInt(text);
+                currentOption.remaining = Integer.parseInt(text);
             }
         }
         else if (collectingTotals)
         {
             if (name.equals("validity"))
             {
-                currentOption.validity = (String) h.get("delta");
+                currentOption.expiresIn = (String) h.get("delta");
             }
             else if (name.equals("numberOfDownloads") || name.equals("amountOfCredits"))
             {
-                currentOption.setCount(Integer.parseInt(text));
+                currentOption.setBaseQuota(Integer.parseInt(text));
             }
         }
     }
@@ -96,7 +96,7 @@ public final class SubscriptionHandler extends ResponseHandler
                 && findEntity(h) == null)
         {
             currentRecord = new RemoteRef(2, (String) h.get("entityId"),
-                    session2.getNamespace(), (short)0, (String) h.get("timestamp"),
+                    session2.getTitle(), (short)0, (String) h.get("timestamp"),
                     super.namespace);
         }
         applySubscription(h, currentRecord);
@@ -116,7 +116,7 @@ public final class SubscriptionHandler extends ResponseHandler
                 {
                     currentPurchase = ent.subscriptions;
                     String ts = (String) h.get("timestamp");
-                    currentPurchase.purchaseDescription = (String) h.get("type");
+                    currentPurchase.note = (String) h.get("type");
                 }
             }
             else
@@ -132,7 +132,7 @@ public final class SubscriptionHandler extends ResponseHandler
         // set by this point, or a NullPointerException follows.
         if (cancelled != null && !"".equals(cancelled))
         {
-            currentOption.cancel();
+            currentOption.markDirty();
         }
     }
 
@@ -146,7 +146,7 @@ public final class SubscriptionHandler extends ResponseHandler
         ServerSession ep;
         if ((ep = super.getEndpoint()) != null)
         {
-            wsp.name = ep.namespace.remoteId;
+            wsp.name = ep.namespace.name;
             wsp.host = ep.url;
             wsp.token = (String) h.get("entityId");
             currentOption = new PurchaseOption((String) h.get("purchaseOptionId"), wsp);
@@ -177,21 +177,21 @@ public final class SubscriptionHandler extends ResponseHandler
         {
             if (currentOption != null)
             {
-                currentOption.setCount(Integer.parseInt(text));
+                currentOption.setBaseQuota(Integer.parseInt(text));
             }
         }
         if (name.equals("numberOfDownloads"))
         {
             if (currentOption != null)
             {
-                currentOption.setCount(Integer.parseInt(text));
+                currentOption.setBaseQuota(Integer.parseInt(text));
             }
         }
         else if (name.equals("validity"))
         {
             if (currentOption != null)
             {
-                currentOption.validity = (String) h.get("delta");
+                currentOption.expiresIn = (String) h.get("delta");
             }
         }
         else if (name.equals("subscription"))
@@ -200,7 +200,7 @@ public final class SubscriptionHandler extends ResponseHandler
             if (ent == null)
             {
                 currentRecord = new RemoteRef(2, (String) h.get("entityId"),
-                        session2.getNamespace(), (short)0, (String) h.get("timestamp"),
+                        session2.getTitle(), (short)0, (String) h.get("timestamp"),
                         super.namespace);
             }
             if (ent != null)
@@ -226,7 +226,7 @@ public final class SubscriptionHandler extends ResponseHandler
         }
         if (h.get("expiredOn") != null && (currentOption != null))
         {
-            currentOption.setExpiredOn((String) h.get("expiredOn"));
+            currentOption.setCheckedAt((String) h.get("expiredOn"));
         }
     }
 
@@ -294,7 +294,7 @@ public final class SubscriptionHandler extends ResponseHandler
         ServerSession ep = super.getEndpoint();
         String id = (String) h.get("entityId");
         String ts = (String) h.get("timestamp");
-        RemoteRef rr = new RemoteRef(1, id, ep.url, (short)0, ts, ep.namespace.remoteId);
+        RemoteRef rr = new RemoteRef(1, id, ep.url, (short)0, ts, ep.namespace.name);
         Offer ent = Offer.fromItem(rr);
         if (ent != null)
         {
@@ -317,9 +317,9 @@ public final class SubscriptionHandler extends ResponseHandler
         for (int i = 0; i < count; i++)
         {
             itm = (PurchaseOption) allThePaymentOptions.elementAt(i);
-            if (itm.optionId.equals((String) h.get("purchaseOptionId")))
+            if (itm.key.equals((String) h.get("purchaseOptionId")))
             {
-                itm.getNamespace().equals(ep.namespace.remoteId);
+                itm.getSourceName().equals(ep.namespace.name);
                 currentOption = itm;
                 return true;
             }
@@ -355,10 +355,10 @@ public final class SubscriptionHandler extends ResponseHandler
             // Fills the fixed order slots just before sending: index 11 set to "true", index 5 the
             // option id.
             values[11] = "true";
-            values[5] = currentOption.optionId;
+            values[5] = currentOption.key;
             st.addItem(optionDetails);
             st.setLabels(values);
-            currentOption.send(st, newDuration);
+            currentOption.setFields(st, newDuration);
         }
     }
 
@@ -528,7 +528,7 @@ public final class SubscriptionHandler extends ResponseHandler
             {
                 reportSubs = new Vector();
             }
-            reportSubs = session2.response.findAllNamed("subscription");
+            reportSubs = session2.request2.findAllNamed("subscription");
             if (reportSubs != null && reportSubs.size() > 0)
             {
                 XmlBlock subrep = (XmlBlock) reportSubs.elementAt(0);
@@ -626,8 +626,8 @@ public final class SubscriptionHandler extends ResponseHandler
             // valid or old section, listed for refreshOptions.
             if (currentOption != null)
             {
-                currentOption.markFinished();
-                currentOption.record = currentRecord;
+                currentOption.registerInCache();
+                currentOption.item = currentRecord;
                 if (collectingValid || collectingOld)
                 {
                     if ((subscriptionList == null))

@@ -33,7 +33,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
    
    private void refresh()
    {
-      this.connection.cancel();
+      RequestQueue.getInstance().cancel(this.connection);
    }
    
    /**
@@ -94,7 +94,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
          if ((items = (Vector)this.subscriptions.get(session)).isEmpty())
          {
             // no explicit items: subscribe to everything of this session
-            ref = new RemoteRef(2, "*", session.url, "", session.namespace.remoteId);
+            ref = new RemoteRef(2, "*", session.url, "", session.namespace.name);
             // The first ref builds the single controller; every later ref reloads it rather than
             // creating another.
             if (controller == null)
@@ -110,7 +110,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
          {
             item = (String)entries.nextElement();
             System.out.println("    " + item);
-            ref = new RemoteRef(2, item, session.url, "", session.namespace.remoteId);
+            ref = new RemoteRef(2, item, session.url, "", session.namespace.name);
             if (controller == null)
             {
                controller = new SearchController(ref, CatalogController.getInstance(), (short)0);
@@ -148,7 +148,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
    
    public void commandAction(Command command, Displayable displayable)
    {
-      if (command == CommandRegistry.cancelCommand)
+      if (command == CommandRegistry.menuCommandB)
       {
          refresh();
       }

@@ -75,7 +75,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
             if (isPurchased() || purchaseEntry.consumed) {
                 if (CatalogSession.getInstance() == null || !CatalogSession.getInstance().started) {
                     if (purchaseEntry.consumed) {
-                        ProgressAlert.showInfo(Local.a(45));
+                        ProgressAlert.showMessage(Local.a(45));
                     }
                     if (store.endpoint.url.startsWith("https://")) {
                         confirmMessageIndex = 233;
@@ -104,7 +104,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                     }
                 }
             }
-            MessageRecord catalogItem = store.getCatalogItem();
+            MessageRecord catalogItem = store.getItem();
             // Only "content" items become consumed. Saving a consumed entry is what lets a later
             // attempt skip the SMS above.
             if (catalogItem != null && catalogItem.getContentType().equals("content")) {
@@ -229,7 +229,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
      */
     public final void startBuy() {
         ParamHolder paramHolder = (ParamHolder) response.items.elementAt(itemIndex);
-        MessageRecord catalogItem = CatalogSession.getInstance().getCatalogItem();
+        MessageRecord catalogItem = CatalogSession.getInstance().getItem();
         String str = "";
         if (!catalogItem.hasAction() || CatalogSession.getInstance().started) {
             if (!isPurchased() && Settings.getBoolean("purchase-confirm", "")) {
@@ -239,7 +239,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                     PurchaseEntry purchaseEntry = PurchaseStore.get(store.config);
                     // An SMS option already paid for on a non-actionable item skips the prompt.
                     // Otherwise note 46 is appended.
-                    if (purchaseEntry == null || !purchaseEntry.consumed || store.getCatalogItem().isActionable()) {
+                    if (purchaseEntry == null || !purchaseEntry.consumed || store.getItem().isActionable()) {
                         str = str + " \n" + Local.a(46);
                     } else {
                         confirmSms();
@@ -506,7 +506,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
      * Nothing is shown without a catalog item. Actionable items get text 286, others 232.
      */
     public final void showProgress() {
-        MessageRecord catalogItem = store.getCatalogItem();
+        MessageRecord catalogItem = store.getItem();
         if (catalogItem != null) {
             processingAlert = ProgressAlert.createGauge(Local.a(catalogItem.isActionable() ? 286 : 232), this, 0);
             ScreenStack.getInstance().push(processingAlert);

@@ -18,11 +18,11 @@ public final class TaskThread extends Thread
     {
         switch (code)
         {
-        case 0: task.synchronize(); break;
-        case 1: task.download(); break;
-        case 2: task.imageLoader.retrieveImage(task.imageId, task.imageListener); break;
-        case 3: task.upload(); break;
-        case 4: task.finish(); break;
+        case 0: task.confirmSms(); break;
+        case 1: task.resume(); break;
+        case 2: task.store.requestItemAt(task.response, task.itemIndex); break;
+        case 3: task.purchase(); break;
+        case 4: task.startBuy(); break;
         }
     }
 }

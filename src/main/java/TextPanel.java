@@ -49,9 +49,9 @@ public final class TextPanel {
     }
 
     public final void appendText(String text, TextPainter font) {
-        // Defaults to TOP plus AppUtil.sizeByFlag; appendTextWithFlags passes flags to drawText
+        // Defaults to TOP plus MidletHelper.sizeByFlag; appendTextWithFlags passes flags to drawText
         // unchanged and tests them for HCENTER or RIGHT.
-        appendTextWithFlags(text, font, Graphics.TOP | AppUtil.sizeByFlag);
+        appendTextWithFlags(text, font, Graphics.TOP | MidletHelper.sizeByFlag);
     }
 
     public final void appendTextWithFlags(String text, TextPainter font, int flags) {
@@ -199,8 +199,8 @@ public final class TextPanel {
                                 y,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
-                } else if (t.payload instanceof Widget) {
-                    Widget cmd = (Widget) t.payload;
+                } else if (t.payload instanceof BusyBar) {
+                    BusyBar cmd = (BusyBar) t.payload;
                     cmd.setPosition(originX - 4 + (CommandRegistry.clipLeft - cmd.width) / 2, y);
                     cmd.paint(dst);
                 } else if (t.payload instanceof MediaPlayerScreen) {

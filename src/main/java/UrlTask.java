@@ -19,10 +19,10 @@ public final class UrlTask extends XmlRequestTask
 	 */
 	public final void onRequest(final XmlBlock block)
     {
-		request.onRequest(block);
+		request.addChild(block);
 		// owner is the progress alert stored by the superclass.
 		final UrlTask task = new UrlTask(url, owner2, owner);
-		task.request.onRequest(block);
+		task.request.addChild(block);
 		owner2.setConnection(task);
 	}
 	public final String getTitle()

@@ -42,7 +42,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       this.channel = channel;
       this.mimeType = mimeType;
       this.setCommandListener(this);
-      this.addCommand(CommandRegistry.backCommand);
+      this.addCommand(CommandRegistry.menuCommandE);
       try
       {
          // A skin without this image, or any failure loading it, leaves the canvas without a logo
@@ -146,15 +146,15 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    
    public void commandAction(Command command, Displayable displayable)
    {
-      if (command == CommandRegistry.primaryOffersCommand || command == CommandRegistry.secondaryOffersCommand)
+      if (command == CommandRegistry.menuCommandP || command == CommandRegistry.menuCommandO)
       {
          // Playback is torn down and memory reclaimed before the offers screen loads.
          release();
          ScreenStack.getInstance().remove(this);
          MidletHelper.collectGarbage();
-         CatalogController.getInstance().showOffersFor(this.channel, command == CommandRegistry.primaryOffersCommand);
+         CatalogController.getInstance().showOffersFor(this.channel, command == CommandRegistry.menuCommandP);
       }
-      else if (command == CommandRegistry.playCommand)
+      else if (command == CommandRegistry.menuCommandAo)
       {
          if (this.player != null)
          {
@@ -169,7 +169,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             }
          }
       }
-      else if (command == CommandRegistry.stopCommand || command == CommandRegistry.pauseCommand)
+      else if (command == CommandRegistry.menuCommandAq || command == CommandRegistry.menuCommandAp)
       {
          if (this.player != null)
          {
@@ -181,7 +181,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             {
             }
             // stopping also rewinds to the start
-            if (command == CommandRegistry.stopCommand)
+            if (command == CommandRegistry.menuCommandAq)
             {
                try
                {
@@ -197,7 +197,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       }
       else
       {
-         if (command == CommandRegistry.backCommand)
+         if (command == CommandRegistry.menuCommandE)
          {
             release();
             ScreenStack.getInstance().remove(this);
@@ -205,7 +205,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             return;
          }
          boolean enable;
-         if ((enable = command == CommandRegistry.dispatchOnCommand) || command == CommandRegistry.dispatchOffCommand)
+         if ((enable = command == CommandRegistry.secondaryCommandA) || command == CommandRegistry.secondaryCommandB)
          {
             MidletHelper.dispatchTarget(enable, this.channel.item);
          }
@@ -226,10 +226,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          // Commands are swapped only on a state change so repeated events do not add duplicates.
          if (!this.playing)
          {
-            this.removeCommand(CommandRegistry.playCommand);
-            this.removeCommand(CommandRegistry.backCommand);
-            this.addCommand(CommandRegistry.pauseCommand);
-            this.addCommand(CommandRegistry.stopCommand);
+            this.removeCommand(CommandRegistry.menuCommandAo);
+            this.removeCommand(CommandRegistry.menuCommandE);
+            this.addCommand(CommandRegistry.menuCommandAp);
+            this.addCommand(CommandRegistry.menuCommandAq);
          }
          this.playing = true;
       }
@@ -237,10 +237,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       {
          if (this.playing)
          {
-            this.removeCommand(CommandRegistry.pauseCommand);
-            this.removeCommand(CommandRegistry.stopCommand);
-            this.addCommand(CommandRegistry.playCommand);
-            this.addCommand(CommandRegistry.backCommand);
+            this.removeCommand(CommandRegistry.menuCommandAp);
+            this.removeCommand(CommandRegistry.menuCommandAq);
+            this.addCommand(CommandRegistry.menuCommandAo);
+            this.addCommand(CommandRegistry.menuCommandE);
          }
          this.playing = false;
       }
@@ -250,26 +250,26 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          {
             return;
          }
-         this.removeCommand(CommandRegistry.pauseCommand);
-         this.removeCommand(CommandRegistry.stopCommand);
-         this.addCommand(CommandRegistry.backCommand);
+         this.removeCommand(CommandRegistry.menuCommandAp);
+         this.removeCommand(CommandRegistry.menuCommandAq);
+         this.addCommand(CommandRegistry.menuCommandE);
          // Losing the device before playback ever started is treated as a non-fatal error and
          // closes the canvas.
          if (!this.hasStarted)
          {
-            this.removeCommand(CommandRegistry.playCommand);
+            this.removeCommand(CommandRegistry.menuCommandAo);
             reportError(false);
          }
          else
          {
-            this.addCommand(CommandRegistry.playCommand);
+            this.addCommand(CommandRegistry.menuCommandAo);
          }
          this.playing = false;
       }
       else if (event == "deviceAvailable")
       {
-         this.addCommand(CommandRegistry.playCommand);
-         this.addCommand(CommandRegistry.backCommand);
+         this.addCommand(CommandRegistry.menuCommandAo);
+         this.addCommand(CommandRegistry.menuCommandE);
       }
    }
    

@@ -103,7 +103,7 @@ public final class Workspace implements Persistable
     
     // in "manualContinous" mode only continuous items are moved
     if (this.context.note.equals("manualContinous")) {
-      if (!item.continuous) {
+      if (!item.dirty) {
         return 1;
       }
     }
@@ -137,7 +137,7 @@ public final class Workspace implements Persistable
     for (int i = 0; i < count; i++) {
       PurchaseOption option = 
         (PurchaseOption)this.pendingItems.elementAt(i);
-      if (option.name.equals(name)) {
+      if (option.key.equals(name)) {
         return option;
       }
     }
@@ -200,7 +200,7 @@ public final class Workspace implements Persistable
       for (int i = 0, sz = this.activeItems.size(); i < sz; i++) {
         PurchaseOption option = 
           (PurchaseOption)this.activeItems.elementAt(i);
-        dout.writeUTF(option.name);
+        dout.writeUTF(option.key);
         option.writeTo(dout);
       }
     } else {
@@ -214,7 +214,7 @@ public final class Workspace implements Persistable
       for (int i = 0, sz = this.pendingItems.size(); i < sz; i++) {
         PurchaseOption option = 
           (PurchaseOption)this.pendingItems.elementAt(i);
-        dout.writeUTF(option.name);
+        dout.writeUTF(option.key);
         option.writeTo(dout);
       }
     } else {

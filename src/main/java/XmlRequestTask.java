@@ -51,8 +51,8 @@ public abstract class XmlRequestTask extends TitledListener {
      * @param progress
      */
     public XmlRequestTask (LoadListener listener, ProgressAlert progress) {
-        this.listener = listener;
-        this.progress = progress;
+        this.parent = listener;
+        this.owner = progress;
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class XmlRequestTask extends TitledListener {
                     if (e != null) {
                         throw e;
                     }
-                    RefreshTimer.getInstance().scheduleRefresh();
+                    RssFeedCache.getInstance().scheduleRefresh();
                     // Any previous shared connection is closed before this task replaces the
                     // static RequestQueue.connection.
                     RequestQueue.closeConnection();
@@ -175,11 +175,11 @@ public abstract class XmlRequestTask extends TitledListener {
                 reader = new Utf8Reader(in);
 
                 // Determine content size.
-                if (progress != null) {
+                if (owner != null) {
                     // available() is used when positive, otherwise the Content-Length; getLength()
                     // may be -1 if unknown.
                     long size =in.available() <= 0 ?((ContentConnection)RequestQueue.connection).getLength() :in.available();
-                    progress.setTotal(size);
+                    owner.setTotal(size);
                 }
 
                 checkNotCancelled();
@@ -190,12 +190,12 @@ public abstract class XmlRequestTask extends TitledListener {
                     // while responseParser is still null or the previous parser.
                     inProgress = true;
                 }
-                responseParser = XmlSupport.createParser(reader,this.createHandler(), progress);
+                responseParser = XmlSupport.createParser(reader,this.createHandler(), owner);
                 responseParser.finish();
                 synchronized(stateLock) {
                     inProgress = false;
                 }
-                onSuccess();
+                completeIfIdle();
             } catch ( CertificateException e) {
                 String msg = e.getMessage();
                 String details = msg + e.toString();
@@ -242,7 +242,7 @@ public abstract class XmlRequestTask extends TitledListener {
                 }
             }
         } catch (ServiceException e) {
-            onError(e);
+            reportError(e);
         }
     }
 
@@ -266,11 +266,11 @@ public abstract class XmlRequestTask extends TitledListener {
             cancelled = true;
         }
 
-        onCancelled();
+        removeAllChildren();
         if (!parserCancelled) {
             // With a running parser no error is reported here; the parser's cancel is expected to
             // end execute instead.
-            onError(new ServiceException(-10));
+            reportError(new ServiceException(-10));
         }
         return true;
     }
