@@ -1,0 +1,485 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import catalogserver.CatalogServer;
+
+/**
+ * Runs the app as the phone does: the stand-in catalog server in this JVM, then MicroEmulator
+ * (headless) opening a JAD whose master-server points at that server and starting MainMidlet from
+ * it. The app's classes live in the emulator's MIDlet class loader, so tests reach them through
+ * app(name), call, get and set; screens are driven through the lcdui classes, which are shared.
+ *
+ * start() gives the catalog home after the first-launch prompts; restart() ends the MIDlet and
+ * starts it again from the JAD, keeping the record stores and files under user.home.
+ */
+public final class AppHarness
+{
+
+    public static CatalogServer server;
+    private static File jad;
+    private static MIDlet started;
+
+    private AppHarness()
+    {
+    }
+
+    /** Starts the server and the app once a JVM and returns at the catalog home. */
+    public static synchronized void start()
+        throws Exception
+    {
+        if(server != null)
+        {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        File home = new File(System.getProperty("user.home"));
+        deleteTree(new File(home, ".microemulator"));
+        server = new CatalogServer(0, new File("stubs/server/catalog.xml"), new File("target/catalog-tiny.jar"));
+        server.start();
+        String text = new String(Files.readAllBytes(Paths.get("target/catalog.jad")), "UTF-8");
+        text = text.replaceAll("master-server: .*", "master-server: " + server.getBaseUrl() + "/config");
+        Path dir = Files.createDirectories(Paths.get("target/test-jad"));
+        jad = dir.resolve("catalog.jad").toFile();
+        Files.write(jad.toPath(), text.getBytes("UTF-8"));
+        launch();
+        waitForTitle("Disclaimer", 30000);
+        fire("OK");
+        waitForCommand("Yes", 30000);
+        fire("Yes");
+        waitForHome();
+    }
+
+    /** Ends the running MIDlet and starts MainMidlet again from the JAD. */
+    public static void restart()
+        throws Exception
+    {
+        call(app("MidletHelper"), "shutdown");
+        for(int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == started; i++)
+        {
+            Thread.sleep(100);
+        }
+        launch();
+    }
+
+    private static void launch()
+        throws Exception
+    {
+        final String[] args = {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "-Xautotest:" + jad.toURI().toString()};
+        Thread thread = new Thread("emulator")
+        {
+            public void run()
+            {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        thread.setDaemon(true);
+        MIDlet before = org.microemu.MIDletBridge.getCurrentMIDlet();
+        thread.start();
+        long end = System.currentTimeMillis() + 30000;
+        while(System.currentTimeMillis() < end)
+        {
+            MIDlet now = org.microemu.MIDletBridge.getCurrentMIDlet();
+            if(now != null && now != before && now.getClass().getName().equals("MainMidlet"))
+            {
+                started = now;
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("MainMidlet did not start");
+    }
+
+    /** Waits for the catalog home: the home canvas shown with its entries loaded. */
+    public static Displayable waitForHome()
+        throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(System.currentTimeMillis() < end)
+        {
+            Object controller = call(app("CatalogController"), "getInstance");
+            Object canvas = controller == null ? null : get(controller, "canvas");
+            if(canvas != null && screen() == canvas && listLabels(canvas).size() > 0)
+            {
+                return (Displayable)canvas;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no catalog home; screen: " + describe(screen()));
+    }
+
+    public static MIDlet midlet()
+    {
+        return started;
+    }
+
+    public static Displayable screen()
+    {
+        return Display.getDisplay(started).getCurrent();
+    }
+
+    /** The app's class of that name, as the MIDlet loaded it. */
+    public static Class app(String name)
+        throws ClassNotFoundException
+    {
+        return Class.forName(name, true, started.getClass().getClassLoader());
+    }
+
+    /** Calls a method (a static one when target is a Class) by name and argument count. */
+    public static Object call(Object target, String name, Object... args)
+        throws Exception
+    {
+        Class type = target instanceof Class ? (Class)target : target.getClass();
+        for(Class c = type; c != null; c = c.getSuperclass())
+        {
+            Method[] methods = c.getDeclaredMethods();
+            for(int i = 0; i < methods.length; i++)
+            {
+                Method m = methods[i];
+                if(m.getName().equals(name) && m.getParameterTypes().length == args.length && fits(m.getParameterTypes(), args))
+                {
+                    m.setAccessible(true);
+                    try
+                    {
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    }
+                    catch(java.lang.reflect.InvocationTargetException e)
+                    {
+                        if(e.getCause() instanceof Exception)
+                        {
+                            throw (Exception)e.getCause();
+                        }
+                        throw (Error)e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    private static boolean fits(Class[] types, Object[] args)
+    {
+        for(int i = 0; i < types.length; i++)
+        {
+            if(args[i] != null && !box(types[i]).isInstance(args[i]))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Class box(Class type)
+    {
+        if(!type.isPrimitive())
+        {
+            return type;
+        }
+        if(type == Integer.TYPE)
+        {
+            return Integer.class;
+        }
+        if(type == Short.TYPE)
+        {
+            return Short.class;
+        }
+        if(type == Boolean.TYPE)
+        {
+            return Boolean.class;
+        }
+        if(type == Long.TYPE)
+        {
+            return Long.class;
+        }
+        if(type == Byte.TYPE)
+        {
+            return Byte.class;
+        }
+        return Character.class;
+    }
+
+    /** Reads a field (a static one when target is a Class). */
+    public static Object get(Object target, String name)
+        throws Exception
+    {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value)
+        throws Exception
+    {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name)
+        throws NoSuchFieldException
+    {
+        Class type = target instanceof Class ? (Class)target : target.getClass();
+        for(Class c = type; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch(NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+
+    /** The commands the screen offers, in the order they were added. */
+    public static Vector commands(Displayable d)
+        throws Exception
+    {
+        Vector result = new Vector();
+        Vector items = (Vector)call(d, "getCommands");
+        for(int i = 0; i < items.size(); i++)
+        {
+            Object o = items.elementAt(i);
+            result.addElement(o instanceof Command ? o : get(o, "command"));
+        }
+        return result;
+    }
+
+    public static Vector commandLabels(Displayable d)
+        throws Exception
+    {
+        Vector commands = commands(d);
+        Vector labels = new Vector();
+        for(int i = 0; i < commands.size(); i++)
+        {
+            labels.addElement(((Command)commands.elementAt(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /** Gives the current screen's command with this label to its listener, on the event thread. */
+    public static void fire(String label)
+        throws Exception
+    {
+        Displayable d = screen();
+        Vector commands = commands(d);
+        for(int i = 0; i < commands.size(); i++)
+        {
+            Command c = (Command)commands.elementAt(i);
+            if(label.equals(c.getLabel()))
+            {
+                fire(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe(d));
+    }
+
+    public static void fire(final Command c, final Displayable d)
+        throws Exception
+    {
+        final CommandListener listener = (CommandListener)call(d, "getCommandListener");
+        Display.getDisplay(started).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                listener.commandAction(c, d);
+            }
+        });
+    }
+
+    /** Presses and releases a key on the current screen, on the event thread. */
+    public static void key(final int keyCode)
+        throws Exception
+    {
+        final Displayable d = screen();
+        Display.getDisplay(started).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    call(d, "keyPressed", new Integer(keyCode));
+                    call(d, "keyReleased", new Integer(keyCode));
+                }
+                catch(Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    public static Displayable waitForTitle(String title, long ms)
+        throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(System.currentTimeMillis() < end)
+        {
+            Displayable d = screen();
+            if(d != null && title.equals(d.getTitle()))
+            {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no screen " + title + "; screen: " + describe(screen()));
+    }
+
+    public static Displayable waitForCommand(String label, long ms)
+        throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(System.currentTimeMillis() < end)
+        {
+            Displayable d = screen();
+            if(d != null && commandLabels(d).contains(label))
+            {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no command " + label + "; screen: " + describe(screen()));
+    }
+
+    /** Waits until the screen's text (see text) holds part. */
+    public static Displayable waitForText(String part, long ms)
+        throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(System.currentTimeMillis() < end)
+        {
+            Displayable d = screen();
+            if(d != null && text(d).indexOf(part) != -1)
+            {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no text " + part + "; screen: " + describe(screen()));
+    }
+
+    /** The labels of the entries a list canvas shows, in order. */
+    public static Vector listLabels(Object canvas)
+        throws Exception
+    {
+        Vector labels = new Vector();
+        Object source = get(canvas, "pageSource");
+        if(source != null)
+        {
+            int count = ((Integer)call(source, "countItems", Boolean.FALSE)).intValue();
+            for(int i = 0; i < count; i++)
+            {
+                Object offer = call(source, "getItem", new Integer(i), Boolean.FALSE);
+                labels.addElement(offer == null ? null : get(offer, "label"));
+            }
+        }
+        return labels;
+    }
+
+    /** The title and the texts a screen shows, one to a line. */
+    public static String text(Displayable d)
+        throws Exception
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append(d.getTitle()).append('\n');
+        if(d instanceof Form)
+        {
+            Form form = (Form)d;
+            for(int i = 0; i < form.size(); i++)
+            {
+                Item item = form.get(i);
+                if(item.getLabel() != null)
+                {
+                    sb.append(item.getLabel()).append('\n');
+                }
+                if(item instanceof StringItem)
+                {
+                    sb.append(((StringItem)item).getText()).append('\n');
+                }
+                else if(item instanceof TextField)
+                {
+                    sb.append(((TextField)item).getString()).append('\n');
+                }
+                else if(item instanceof ChoiceGroup)
+                {
+                    ChoiceGroup group = (ChoiceGroup)item;
+                    for(int j = 0; j < group.size(); j++)
+                    {
+                        sb.append(group.getString(j)).append('\n');
+                    }
+                }
+            }
+        }
+        else if(d instanceof List)
+        {
+            List list = (List)d;
+            for(int i = 0; i < list.size(); i++)
+            {
+                sb.append(list.getString(i)).append('\n');
+            }
+        }
+        else if(d instanceof TextBox)
+        {
+            sb.append(((TextBox)d).getString()).append('\n');
+        }
+        else if(d instanceof Canvas && d.getClass().getName().equals("ListCanvas"))
+        {
+            Vector labels = listLabels(d);
+            for(int i = 0; i < labels.size(); i++)
+            {
+                sb.append(labels.elementAt(i)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String describe(Displayable d)
+    {
+        if(d == null)
+        {
+            return "none";
+        }
+        try
+        {
+            return d.getClass().getName() + " [" + text(d).replace('\n', '|') + "] " + commandLabels(d);
+        }
+        catch(Exception e)
+        {
+            return d.getClass().getName() + " " + d.getTitle();
+        }
+    }
+
+    private static void deleteTree(File f)
+    {
+        File[] children = f.listFiles();
+        if(children != null)
+        {
+            for(int i = 0; i < children.length; i++)
+            {
+                deleteTree(children[i]);
+            }
+        }
+        f.delete();
+    }
+
+}
