@@ -289,13 +289,13 @@ public abstract class FileStore
     }
 
     /**
-     * Creates every missing folder on the path up to its last separator. The drive itself is
-     * never created.
+     * Creates every missing folder on the path up to its last separator, the drive's own folder
+     * first (a file root may start without it).
      */
     private static void makeFolders(String path)
     {
         String uri = FileUtils.toFileUri(path);
-        int end = uri.indexOf('/', FileUtils.fileRootUri.length());
+        int end = FileUtils.fileRootUri.length() - 1;
         while (end != -1 && (end = uri.indexOf('/', end + 1)) != -1)
         {
             FileConnection fc = null;

@@ -218,7 +218,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     {
                         returnCode = 2;
                     }
-                    return new ConnectionInfo(true, 900, returnCode, null, MidletHelper.buildEntry(suite.getMIDletId(), jadFile.getProperty("MIDlet-Vendor"), jadFile.getProperty("MIDlet-Name"), jadFile.getProperty("MIDlet-Version")));
+                    return new ConnectionInfo(true, 900, returnCode, MidletHelper.buildEntry(suite.getMIDletId(), jadFile.getProperty("MIDlet-Vendor"), jadFile.getProperty("MIDlet-Name"), jadFile.getProperty("MIDlet-Version")), null);
             }
         }
         catch (InstallerException ie)

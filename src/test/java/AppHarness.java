@@ -42,12 +42,16 @@ public final class AppHarness
     {
     }
 
-    /** Starts the server and the app once a JVM and returns at the catalog home. */
+    /**
+     * Starts the server and the app once a JVM and returns at the catalog home; once started, it
+     * goes back to the catalog home from wherever an earlier test left the app.
+     */
     public static synchronized void start()
         throws Exception
     {
         if(server != null)
         {
+            home();
             return;
         }
         System.setProperty("java.awt.headless", "true");
@@ -109,6 +113,25 @@ public final class AppHarness
         throw new AssertionError("MainMidlet did not start");
     }
 
+    /** Closes the screens above the catalog and goes back to its first page. */
+    public static Displayable home()
+        throws Exception
+    {
+        Object controller = call(app("CatalogController"), "getInstance");
+        Object canvas = get(controller, "canvas");
+        Object stack = call(app("ScreenStack"), "getInstance");
+        if(((Vector)get(stack, "screens")).contains(canvas))
+        {
+            call(stack, "popTo", canvas);
+        }
+        else
+        {
+            call(stack, "push", canvas);
+        }
+        call(controller, "goBackTo", new Integer(0));
+        return waitForHome();
+    }
+
     /** Waits for the catalog home: the home canvas shown with its entries loaded. */
     public static Displayable waitForHome()
         throws Exception
@@ -118,7 +141,8 @@ public final class AppHarness
         {
             Object controller = call(app("CatalogController"), "getInstance");
             Object canvas = controller == null ? null : get(controller, "canvas");
-            if(canvas != null && screen() == canvas && listLabels(canvas).size() > 0)
+            if(canvas != null && screen() == canvas && listLabels(canvas).size() > 0
+                && get(app("CatalogController"), "rootId").equals(get(controller, "currentPage")))
             {
                 return (Displayable)canvas;
             }

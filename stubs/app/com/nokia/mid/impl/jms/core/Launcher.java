@@ -5,7 +5,6 @@ import com.nokia.mid.impl.jms.file.FileSystem;
 
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 public class Launcher
@@ -28,9 +27,9 @@ public class Launcher
     /**
      * Starts the installed suite from its stored descriptor in a second emulator (the headless
      * one when there is no display), on this emulator's class path, user.home and file system.
-     * Its output goes to user.home/.microemulator/jms-launch.log. Throws when the suite is unknown
-     * or not usable, its files are missing, or the emulator cannot be started or stops at once
-     * with an error. The emulator chooses the MIDlet itself: midlet and argument are not used.
+     * Its output goes to user.home/.microemulator/jms-launch.log. Throws when the suite is unknown,
+     * or the emulator cannot be started or stops at once with an error. The emulator chooses the
+     * MIDlet itself: midlet and argument are not used.
      */
     public void launchMIDlet(int id, String midlet, String argument) throws LauncherException
     {
@@ -39,60 +38,24 @@ public class Launcher
         {
             throw new LauncherException("No suite with id " + id);
         }
-        if (suite.getMIDletStatus() != 3)
-        {
-            throw new LauncherException("Suite " + id + " is not installed completely");
-        }
-        java.io.File jad = FileSystem.hostFile(suite.getJADFilePath());
-        if (!jad.isFile() || !FileSystem.hostFile(suite.getJARFilePath()).isFile())
-        {
-            throw new LauncherException("Files of suite " + id + " are missing");
-        }
-        String classPath = System.getProperty("java.class.path");
-        if (classPath == null || ClassLoader.getSystemResource("org/microemu/app/Main.class") == null)
-        {
-            throw new LauncherException("Emulator classes not found");
-        }
-
-        Vector cmd = new Vector();
-        cmd.addElement(System.getProperty("java.home") + java.io.File.separator + "bin" + java.io.File.separator + "java");
-        cmd.addElement("-Duser.home=" + System.getProperty("user.home"));
-        cmd.addElement("-cp");
-        cmd.addElement(classPath);
-        cmd.addElement(GraphicsEnvironment.isHeadless() ? "org.microemu.app.Headless" : "org.microemu.app.Main");
-        if (ClassLoader.getSystemResource("org/microemu/cldc/file/FileSystem.class") != null)
-        {
-            cmd.addElement("--impl");
-            cmd.addElement("org.microemu.cldc.file.FileSystem");
-        }
-        cmd.addElement(jad.getAbsolutePath());
-        String[] args = new String[cmd.size()];
-        cmd.copyInto(args);
-
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                GraphicsEnvironment.isHeadless() ? "org.microemu.app.Headless" : "org.microemu.app.Main",
+                "--impl", "org.microemu.cldc.file.FileSystem", FileSystem.hostFile(suite.getJADFilePath()).getAbsolutePath());
         java.io.File log = new java.io.File(FileSystem.hostRoot().getParentFile(), "jms-launch.log");
-        Process process;
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
         try
         {
-            ProcessBuilder pb = new ProcessBuilder(args);
-            pb.directory(jad.getParentFile());
-            pb.redirectErrorStream(true);
-            pb.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
-            process = pb.start();
-        }
-        catch (IOException e)
-        {
-            throw new LauncherException("Cannot start the emulator: " + e.getMessage());
-        }
-        catch (SecurityException e)
-        {
-            throw new LauncherException("Cannot start the emulator: " + e.getMessage());
-        }
-        try
-        {
+            Process process = pb.start();
             if (process.waitFor(1500, TimeUnit.MILLISECONDS) && process.exitValue() != 0)
             {
                 throw new LauncherException("Emulator stopped with code " + process.exitValue() + ", see " + log);
             }
+        }
+        catch (IOException e)
+        {
+            throw new LauncherException("Cannot start the emulator: " + e.getMessage());
         }
         catch (InterruptedException e)
         {
@@ -106,7 +69,7 @@ public class Launcher
     public static void handleContent(String dosPath)
     {
         java.io.File f = FileSystem.hostFile(dosPath);
-        if (dosPath == null || !f.isFile())
+        if (!f.isFile())
         {
             throw new IllegalArgumentException("No content at " + dosPath);
         }

@@ -8,16 +8,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Properties;
-import java.util.Vector;
 
 /**
- * Suites are recorded in user.home/.microemulator/jms-registry.properties: next-id, and for each
- * id suite.ID.vendor, .name, .folder (drive path of the suite folder), .jad, .jar (file names in
- * it), .status and .type. The file is read on every lookup, so installs by another emulator are
- * seen.
+ * Suites are recorded in user.home/.microemulator/jms-registry.properties, with ids counting
+ * from 1: for each id suite.ID.vendor, .name, .folder (drive path of the suite folder) and .base (name of its JAD and
+ * JAR without the extension). The file is read on every lookup, so installs by another emulator
+ * are seen.
  */
 public class MIDletRegistry
 {
@@ -41,17 +38,12 @@ public class MIDletRegistry
      */
     public MIDletSuite findMIDletSuite(String vendor, String name)
     {
-        if (vendor == null || name == null)
-        {
-            return null;
-        }
         Properties p = load();
-        int[] ids = ids(p);
-        for (int i = 0; i < ids.length; i++)
+        for (int id = 1; id <= count(p); id++)
         {
-            if (vendor.equals(p.getProperty(key(ids[i], "vendor"))) && name.equals(p.getProperty(key(ids[i], "name"))))
+            if (vendor.equals(p.getProperty(key(id, "vendor"))) && name.equals(p.getProperty(key(id, "name"))))
             {
-                return new MIDletSuite(ids[i], p);
+                return new MIDletSuite(id, p);
             }
         }
         return null;
@@ -64,12 +56,7 @@ public class MIDletRegistry
     public String getMIDletLocation(int id)
     {
         String folder = load().getProperty(key(id, "folder"));
-        if (folder == null)
-        {
-            return null;
-        }
-        int sep = folder.lastIndexOf('\\');
-        return sep == -1 ? folder : folder.substring(0, sep);
+        return folder == null ? null : folder.substring(0, folder.lastIndexOf('\\'));
     }
 
     static String key(int id, String field)
@@ -85,41 +72,29 @@ public class MIDletRegistry
     static synchronized Properties load()
     {
         Properties p = new Properties();
-        java.io.File f = registryFile();
-        if (f.isFile())
+        try
         {
-            InputStream in = null;
+            InputStream in = new FileInputStream(registryFile());
             try
             {
-                in = new FileInputStream(f);
                 p.load(in);
-            }
-            catch (IOException e)
-            {
             }
             finally
             {
-                if (in != null)
-                {
-                    try
-                    {
-                        in.close();
-                    }
-                    catch (IOException e)
-                    {
-                    }
-                }
+                in.close();
             }
+        }
+        catch (IOException e)
+        {
+            // No suite installed yet.
         }
         return p;
     }
 
     static synchronized void save(Properties p) throws IOException
     {
-        java.io.File f = registryFile();
-        f.getParentFile().mkdirs();
-        java.io.File tmp = new java.io.File(f.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(tmp);
+        registryFile().getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(registryFile());
         try
         {
             p.store(out, "Installed MIDlet suites");
@@ -128,51 +103,26 @@ public class MIDletRegistry
         {
             out.close();
         }
-        if (!tmp.renameTo(f))
-        {
-            f.delete();
-            if (!tmp.renameTo(f))
-            {
-                throw new IOException("Cannot write " + f);
-            }
-        }
     }
 
-    /** Registered ids in ascending order. */
-    static int[] ids(Properties p)
+    /** The number of registered suites, which is also the highest id. */
+    static int count(Properties p)
     {
-        Vector found = new Vector();
-        for (Enumeration e = p.propertyNames(); e.hasMoreElements();)
+        int n = 0;
+        while (p.getProperty(key(n + 1, "folder")) != null)
         {
-            String k = (String) e.nextElement();
-            if (k.startsWith("suite.") && k.endsWith(".folder"))
-            {
-                try
-                {
-                    found.addElement(Integer.valueOf(k.substring("suite.".length(), k.length() - ".folder".length())));
-                }
-                catch (NumberFormatException ex)
-                {
-                }
-            }
+            n++;
         }
-        int[] result = new int[found.size()];
-        for (int i = 0; i < result.length; i++)
-        {
-            result[i] = ((Integer) found.elementAt(i)).intValue();
-        }
-        Arrays.sort(result);
-        return result;
+        return n;
     }
 
     static MIDletSuite[] allSuites()
     {
         Properties p = load();
-        int[] ids = ids(p);
-        MIDletSuite[] result = new MIDletSuite[ids.length];
-        for (int i = 0; i < ids.length; i++)
+        MIDletSuite[] result = new MIDletSuite[count(p)];
+        for (int i = 0; i < result.length; i++)
         {
-            result[i] = new MIDletSuite(ids[i], p);
+            result[i] = new MIDletSuite(i + 1, p);
         }
         return result;
     }

@@ -9,22 +9,14 @@ import java.util.Vector;
  */
 public class File
 {
-    /** Drive path with '\\' separators and no trailing separator. */
+    /** Drive path, as given. */
     final String path;
 
     protected File(String dosPath)
     {
-        String p = dosPath == null ? "" : dosPath.replace('/', '\\');
-        while (p.length() > 0 && p.endsWith("\\") && !p.endsWith(":\\"))
-        {
-            p = p.substring(0, p.length() - 1);
-        }
-        path = p;
+        path = dosPath;
     }
 
-    /**
-     * Never throws; a trailing separator is accepted.
-     */
     public static File getFile(String dosPath)
     {
         return new File(dosPath);
@@ -45,8 +37,7 @@ public class File
 
     public String getName()
     {
-        String p = path.endsWith("\\") ? path.substring(0, path.length() - 1) : path;
-        return p.substring(p.lastIndexOf('\\') + 1);
+        return FileSystem.hostFile(path).getName();
     }
 
     /**
@@ -57,52 +48,19 @@ public class File
     {
         java.io.File dir = FileSystem.hostFile(path);
         String[] names = dir.list();
-        if (names == null)
-        {
-            return new File[0];
-        }
+        names = names == null ? new String[0] : names;
         Arrays.sort(names);
-        String prefix = path.endsWith("\\") ? path : path + "\\";
+        String regex = pattern == null ? ".*" : "(?i)\\Q" + pattern.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
         Vector found = new Vector();
         for (int i = 0; i < names.length; i++)
         {
-            if (filesOnly && !new java.io.File(dir, names[i]).isFile())
+            if ((!filesOnly || new java.io.File(dir, names[i]).isFile()) && names[i].matches(regex))
             {
-                continue;
-            }
-            if (pattern == null || matches(pattern.toLowerCase(), 0, names[i].toLowerCase(), 0))
-            {
-                found.addElement(new File(prefix + names[i]));
+                found.addElement(new File(path + "\\" + names[i]));
             }
         }
         File[] result = new File[found.size()];
         found.copyInto(result);
         return result;
-    }
-
-    private static boolean matches(String pattern, int pi, String name, int ni)
-    {
-        while (pi < pattern.length())
-        {
-            char c = pattern.charAt(pi);
-            if (c == '*')
-            {
-                for (int k = ni; k <= name.length(); k++)
-                {
-                    if (matches(pattern, pi + 1, name, k))
-                    {
-                        return true;
-                    }
-                }
-                return false;
-            }
-            if (ni >= name.length() || (c != '?' && c != name.charAt(ni)))
-            {
-                return false;
-            }
-            pi++;
-            ni++;
-        }
-        return ni == name.length();
     }
 }

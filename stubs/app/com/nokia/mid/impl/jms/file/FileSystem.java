@@ -2,7 +2,7 @@
 package com.nokia.mid.impl.jms.file;
 
 /**
- * The phone's file system. Drive paths ("C:\\a\\b", "E:/a/b", "file:///C:/a/b") are mapped onto
+ * The phone's file system. Drive paths ("C:\\a\\b", "file:///C:/a/b") are mapped onto
  * the host folder that MicroEmulator's FileConnection uses as its root, user.home +
  * "/.microemulator/filesystem", where "file:///C:/a" is the folder "C:/a".
  */
@@ -26,47 +26,21 @@ public class FileSystem
 
     /**
      * Folder for system id 12 (collections) and 13 (games): the Java install root, whose
-     * predefgames and predefcollections subfolders are created here. Other ids have no folder.
+     * predefgames and predefcollections subfolders are created here.
      */
     public String getSystemFilePath(int id)
     {
-        if (id != 12 && id != 13)
-        {
-            return null;
-        }
         hostFile(JAVA_ROOT + "\\predefgames").mkdirs();
         hostFile(JAVA_ROOT + "\\predefcollections").mkdirs();
         return JAVA_ROOT;
     }
 
     /**
-     * Replaces characters a file name cannot hold with '_'; never throws.
+     * Replaces characters a file name cannot hold with '_'.
      */
     public static String makeAValidFileName(String name)
     {
-        if (name == null)
-        {
-            return "";
-        }
-        StringBuffer sb = new StringBuffer(name.length());
-        for (int i = 0; i < name.length(); i++)
-        {
-            char c = name.charAt(i);
-            if (c < 0x20 || "\\/:*?\"<>|".indexOf(c) != -1)
-            {
-                sb.append('_');
-            }
-            else
-            {
-                sb.append(c);
-            }
-        }
-        String result = sb.toString().trim();
-        while (result.endsWith("."))
-        {
-            result = result.substring(0, result.length() - 1);
-        }
-        return result.length() == 0 ? "_" : result;
+        return name.replaceAll("[\\x00-\\x1f\\\\/:*?\"<>|]", "_").trim();
     }
 
     /**
@@ -78,71 +52,20 @@ public class FileSystem
     }
 
     /**
-     * Host file for a drive path or file URL. The drive folder is matched without regard to case
-     * (an existing "c:" is reused), otherwise its letter is upper-cased.
+     * Host file for a drive path ("C:\\a\\b") or file URL ("file:///C:/a/b"); the drive letter is
+     * upper-cased, as the app names it.
      */
     public static java.io.File hostFile(String path)
     {
-        java.io.File root = hostRoot();
-        if (path == null)
-        {
-            return root;
-        }
         String p = path.replace('\\', '/');
-        if (p.startsWith("file://"))
+        if (p.startsWith("file:///"))
         {
-            p = p.substring("file://".length());
-            int slash = p.indexOf('/');
-            p = slash == -1 ? "" : p.substring(slash);
+            p = p.substring("file:///".length());
         }
-        java.io.File result = root;
-        int start = 0;
-        boolean first = true;
-        while (start <= p.length())
+        if (p.length() > 1 && p.charAt(1) == ':')
         {
-            int end = p.indexOf('/', start);
-            if (end == -1)
-            {
-                end = p.length();
-            }
-            String seg = p.substring(start, end);
-            start = end + 1;
-            if (seg.length() == 0 || seg.equals("."))
-            {
-                continue;
-            }
-            if (seg.equals(".."))
-            {
-                if (!result.equals(root))
-                {
-                    result = result.getParentFile();
-                }
-                continue;
-            }
-            if (first && seg.length() == 2 && seg.charAt(1) == ':')
-            {
-                seg = driveFolder(root, seg);
-            }
-            first = false;
-            result = new java.io.File(result, seg);
+            p = Character.toUpperCase(p.charAt(0)) + p.substring(1);
         }
-        return result;
-    }
-
-    private static String driveFolder(java.io.File root, String drive)
-    {
-        if (new java.io.File(root, drive).isDirectory())
-        {
-            return drive;
-        }
-        String[] names = root.list();
-        for (int i = 0; names != null && i < names.length; i++)
-        {
-            if (names[i].equalsIgnoreCase(drive) && new java.io.File(root, names[i]).isDirectory())
-            {
-                return names[i];
-            }
-        }
-        return drive.toUpperCase();
+        return new java.io.File(hostRoot(), p);
     }
 }

@@ -1,0 +1,69 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.TextField;
+
+import junit.framework.TestCase;
+
+/** Rules that purchases and installs rest on, through the app classes that apply them. */
+public class RulesTest extends TestCase
+{
+
+    /** A payment form's card number field takes a number only when it passes the Luhn check. */
+    public void testCardNumberFieldChecksTheNumber()
+    {
+        Hashtable attributes = new Hashtable();
+        // A text field: MicroEmulator's numeric fields take no number beyond the int range.
+        attributes.put("type", "text");
+        attributes.put("id", "card");
+        attributes.put("semantics", "cardNumber");
+        attributes.put("label", "Card number");
+        FormField field = new FormField(attributes);
+        TextField text = (TextField) field.getItem();
+
+        text.setString("5500005555555559");
+        assertTrue(field.isValid());
+        // The last two digits swapped.
+        text.setString("5500005555555595");
+        assertFalse(field.isValid());
+    }
+
+    /** A purchase record read back keeps a missing value missing and an empty value empty. */
+    public void testPurchaseRecordKeepsNullAndEmptyApart()
+        throws Exception
+    {
+        PurchaseEntry entry = new PurchaseEntry(new RemoteRef(0, "42", null, null, "catalog"));
+        entry.productId = "";
+        entry.title = null;
+        entry.priceLabel = MidletHelper.buildEntry(1, "Catalog", "Tiny", "1.0.0");
+        entry.trial = true;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        entry.writeTo(new DataOutputStream(bytes));
+
+        PurchaseEntry read = new PurchaseEntry();
+        read.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("", read.productId);
+        assertNull(read.title);
+        assertNull(read.pricingText);
+        assertEquals(entry.priceLabel, read.priceLabel);
+        assertTrue(read.trial);
+    }
+
+    /**
+     * With Tiny 1.0.0 installed, an offered version counts as an update only when it is newer,
+     * compared field by field with a missing field as 0.
+     */
+    public void testUpdateOnlyForANewerVersion()
+        throws Exception
+    {
+        assertTrue(InstallerTest.installTiny(-1).enabled);
+        assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "1.0.0"));
+        assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "1.0"));
+        assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "0.9.12"));
+        assertTrue(MidletHelper.verifyEntry("Catalog,Tiny", "1.0.1"));
+        assertTrue(MidletHelper.verifyEntry("Catalog,Tiny", "1.10"));
+    }
+}
