@@ -135,7 +135,6 @@ public final class RequestBuilder {
         paymentValues[0] = response.getValue((byte) 0);
         XmlBlock payment = buildNode("payment", paymentKeys, paymentValues);
         confirmation.addChild(payment);
-        confirmation.addChild(payment);
         entities.addChild(confirmation);
         return entities;
     }

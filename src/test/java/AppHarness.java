@@ -117,18 +117,24 @@ public final class AppHarness
     public static Displayable home()
         throws Exception
     {
-        Object controller = call(app("CatalogController"), "getInstance");
-        Object canvas = get(controller, "canvas");
-        Object stack = call(app("ScreenStack"), "getInstance");
-        if(((Vector)get(stack, "screens")).contains(canvas))
+        final Object controller = call(app("CatalogController"), "getInstance");
+        final Object canvas = get(controller, "canvas");
+        final Object stack = call(app("ScreenStack"), "getInstance");
+        Display.getDisplay(started).callSerially(new Runnable()
         {
-            call(stack, "popTo", canvas);
-        }
-        else
-        {
-            call(stack, "push", canvas);
-        }
-        call(controller, "goBackTo", new Integer(0));
+            public void run()
+            {
+                try
+                {
+                    call(stack, ((Vector)get(stack, "screens")).contains(canvas) ? "popTo" : "push", canvas);
+                    call(controller, "goBackTo", new Integer(0));
+                }
+                catch(Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         return waitForHome();
     }
 

@@ -1,0 +1,458 @@
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import com.nokia.mid.impl.jms.core.MIDletRegistry;
+import com.nokia.mid.impl.jms.core.MIDletSuite;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import junit.framework.TestCase;
+
+/** Buying (J7), getting free items (J8), downloading and installing them (J9), starting and opening them (J10). */
+public class StoreJobsTest extends TestCase
+{
+
+    /** J7 rule: the store answers a purchase unpaid; the purchase ends with no record and no download. */
+    public void testUnpaidPurchaseEndsWithoutDownload()
+        throws Exception
+    {
+        Object fanfare = open("Ringing tones", "Fanfare");
+        fire("Buy");
+        waitForShown("Payment required");
+        fire("OK");
+        waitForTile("Fanfare");
+        assertNull(AppHarness.call(AppHarness.app("CatalogSession"), "getInstance"));
+        assertNull(record(fanfare));
+        assertFalse(new File(phone(), "C:/predefgallery/predeftones/fanfare.mid").exists());
+    }
+
+    /** J7: a paid item: price confirmation, the direct payment, the purchase record, the download. */
+    public void testPaidPurchaseIsRecordedAndDownloaded()
+        throws Exception
+    {
+        AppHarness.server.markPaid("sunset");
+        Object sunset = open("Wallpapers", "Sunset");
+        fire("Buy");
+        waitForShown("Buy Sunset for 1.49 EUR?");
+        fire("OK");
+        waitForShown("Start download?");
+        assertNotNull(record(sunset));
+        fire("Yes");
+        waitForShown("Open now?");
+        fire("No");
+        assertSaved("C:/predefgallery/predefgraphics/sunset.png", "sunset.png");
+    }
+
+    /**
+     * J8: a free picture is downloaded at once and saved in the phone's gallery, also on a file
+     * system that starts without the drive's folder, as MicroEmulator's does.
+     */
+    public void testFreeImageIsSaved()
+        throws Exception
+    {
+        deleteTree(new File(phone(), "C:"));
+        new File(phone().getParentFile(), "jms-registry.properties").delete();
+        getSea();
+        assertSaved("C:/predefgallery/predefgraphics/sea.png", "sea.png");
+    }
+
+    /**
+     * J9: a free MIDlet: its JAD is downloaded and checked, the JAR installed through the phone's
+     * installer, the install reported to the server, and the item can be started.
+     */
+    public void testFreeMidletIsInstalledAndReported()
+        throws Exception
+    {
+        installTiny();
+        MIDletSuite suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Catalog", "Tiny");
+        assertNotNull(suite);
+        assertEquals("1.0.0", suite.getJADProperty("MIDlet-Version"));
+        for(int i = 0; i < 50 && !AppHarness.server.getNotifications().contains("tiny 900"); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(AppHarness.server.getNotifications().toString(), AppHarness.server.getNotifications().contains("tiny 900"));
+        select("Tiny");
+        AppHarness.waitForCommand("Start", 5000);
+    }
+
+    /** J10: the installed MIDlet starts from its tile; saved content opens, also from My items. */
+    public void testInstalledMidletStartsAndSavedContentOpens()
+        throws Exception
+    {
+        if(MIDletRegistry.getMIDletRegistry().findMIDletSuite("Catalog", "Tiny") == null)
+        {
+            installTiny();
+        }
+        File log = new File(phone().getParentFile(), "jms-launch.log");
+        log.delete();
+        open("Applications", "Tiny");
+        fire("Start");
+        try
+        {
+            for(int i = 0; i < 150 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).indexOf("TinyMidlet") != -1); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(log.exists() && new String(Files.readAllBytes(log.toPath())).indexOf("TinyMidlet") != -1);
+        }
+        finally
+        {
+            endStartedMidlets();
+        }
+
+        getSea();
+        final Vector opened = new Vector();
+        org.microemu.log.LoggerAppender appender = new org.microemu.log.LoggerAppender()
+        {
+            public void append(org.microemu.log.LoggingEvent event)
+            {
+                if(event.getMessage() != null && event.getMessage().startsWith("Content to open:"))
+                {
+                    opened.addElement(event.getMessage());
+                }
+            }
+        };
+        org.microemu.log.Logger.addAppender(appender);
+        try
+        {
+            select("Sea");
+            fire("Open");
+            waitFor(opened, 1);
+            home();
+            fire("My items");
+            Displayable items = AppHarness.waitForTitle("My items", 10000);
+            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)items;
+            int row = rowOf(list, "Sea");
+            assertTrue(AppHarness.describe(items), row >= 0);
+            list.setSelectedIndex(row, true);
+            // The list sets the select command of the row it polls, then FIRE gives it.
+            for(int i = 0; i < 30 && !"Open".equals(label(AppHarness.get(list, "selCommand"))); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertEquals("Open", label(AppHarness.get(list, "selCommand")));
+            AppHarness.key(-5);
+            waitFor(opened, 2);
+            fire("Back");
+        }
+        finally
+        {
+            org.microemu.log.Logger.removeAppender(appender);
+        }
+        assertTrue(opened.toString(), ((String)opened.elementAt(1)).endsWith("sea.png"));
+    }
+
+    /**
+     * J9 rule: a chunk that breaks off short is not taken as the whole: the download goes on at
+     * the byte where it stopped (Range, Content-Range) until the total, and the saved file is whole.
+     */
+    public void testBrokenChunkResumesWhereItStopped()
+        throws Exception
+    {
+        final byte[] data = new byte[40000];
+        for(int i = 0; i < data.length; i++)
+        {
+            data[i] = (byte)(i * 7);
+        }
+        final Vector ranges = new Vector();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange ex)
+                throws java.io.IOException
+            {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                ranges.addElement(range);
+                int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int to = Math.min(Integer.parseInt(range.substring(range.indexOf('-') + 1)), data.length - 1);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                if(from >= data.length)
+                {
+                    ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                    ex.sendResponseHeaders(206, -1);
+                }
+                else
+                {
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+                    ex.sendResponseHeaders(206, to + 1 - from);
+                    // The first chunk breaks off after 10000 bytes.
+                    ex.getResponseBody().write(data, from, ranges.size() == 1 ? 10000 : to + 1 - from);
+                }
+                ex.close();
+            }
+        });
+        http.start();
+        Object sea = open("Wallpapers", "Sea");
+        Object before = record(sea);
+        try
+        {
+            Object info = AppHarness.app("DownloadInfo").newInstance();
+            AppHarness.call(info, "setValue", Byte.valueOf((byte)8), "http://127.0.0.1:" + http.getAddress().getPort() + "/big.png");
+            AppHarness.set(info, "nodeId", AppHarness.get(sea, "item"));
+            AppHarness.call(AppHarness.app("CatalogSession"), "dispatch", info);
+            waitForShown("Start download?");
+            fire("Yes");
+            waitForShown("Open now?");
+            fire("No");
+            assertEquals("[bytes=0-32768, bytes=10000-42768, bytes=40000-72768]", ranges.toString());
+            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(phone(), "C:/predefgallery/predefgraphics/big.png").toPath())));
+        }
+        finally
+        {
+            http.stop(0);
+            new File(phone(), "C:/predefgallery/predefgraphics/big.png").delete();
+            Class store = AppHarness.app("PurchaseStore");
+            if(before == null)
+            {
+                AppHarness.call(store, "remove", AppHarness.get(sea, "item"));
+            }
+            else
+            {
+                AppHarness.call(store, "saveWithEviction", before);
+            }
+        }
+    }
+
+    // ---- steps -------------------------------------------------------------------------------
+
+    /** Gets the free Sea picture (J8), answering the download prompts. */
+    private static void getSea()
+        throws Exception
+    {
+        open("Wallpapers", "Sea");
+        fire("Get");
+        waitForShown("Start download?");
+        fire("Yes");
+        waitForShown("Open now?");
+        fire("No");
+        waitForTile("Sea");
+    }
+
+    /** Gets the free Tiny MIDlet on a phone where it is not installed, and installs it (J9). */
+    private static void installTiny()
+        throws Exception
+    {
+        new File(phone().getParentFile(), "jms-registry.properties").delete();
+        open("Applications", "Tiny");
+        fire("Get");
+        waitForShown("Start download?");
+        fire("Yes");
+        AppHarness.waitForTitle("Install?", 20000);
+        fire("Install");
+        waitForShown("Tiny installed. Start now?");
+        fire("No");
+        waitForTile("Tiny");
+    }
+
+    /** Ends the emulators the platform's launcher started from this JVM (ProcessHandle, Java 9+). */
+    private static void endStartedMidlets()
+        throws Exception
+    {
+        Class handles = Class.forName("java.lang.ProcessHandle");
+        Object current = handles.getMethod("current").invoke(null);
+        Object[] children = ((java.util.stream.Stream)handles.getMethod("descendants").invoke(current)).toArray();
+        for(int i = 0; i < children.length; i++)
+        {
+            Object info = handles.getMethod("info").invoke(children[i]);
+            Object line = Class.forName("java.lang.ProcessHandle$Info").getMethod("commandLine").invoke(info);
+            if(line.toString().indexOf("Tiny.jad") != -1)
+            {
+                handles.getMethod("destroy").invoke(children[i]);
+            }
+        }
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** MicroEmulator's file-connection root, the phone's file system. */
+    private static File phone()
+    {
+        return new File(System.getProperty("user.home"), ".microemulator/filesystem");
+    }
+
+    private static void assertSaved(String path, String content)
+        throws Exception
+    {
+        InputStream in = new URL(AppHarness.server.getBaseUrl() + "/content/" + content).openStream();
+        java.io.ByteArrayOutputStream expected = new java.io.ByteArrayOutputStream();
+        for(int b = in.read(); b != -1; b = in.read())
+        {
+            expected.write(b);
+        }
+        in.close();
+        assertTrue(path, Arrays.equals(expected.toByteArray(), Files.readAllBytes(new File(phone(), path).toPath())));
+    }
+
+    private static Object record(Object offer)
+        throws Exception
+    {
+        return AppHarness.call(AppHarness.app("PurchaseStore"), "get", AppHarness.get(offer, "item"));
+    }
+
+    private static Object controller()
+        throws Exception
+    {
+        return AppHarness.call(AppHarness.app("CatalogController"), "getInstance");
+    }
+
+    /** The catalog home, from wherever an earlier test left the app. */
+    private static void home()
+        throws Exception
+    {
+        if(AppHarness.server == null)
+        {
+            AppHarness.start();
+            return;
+        }
+        final Object canvas = AppHarness.get(controller(), "canvas");
+        final Exception[] failed = new Exception[1];
+        // On the event thread, as a key would, so the command menus are not rebuilt meanwhile.
+        Display.getDisplay(AppHarness.midlet()).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    AppHarness.call(AppHarness.call(AppHarness.app("ScreenStack"), "getInstance"), "popTo", canvas);
+                    if(((Vector)AppHarness.get(controller(), "pageStack")).size() > 0)
+                    {
+                        AppHarness.call(controller(), "goBackTo", Integer.valueOf(0));
+                    }
+                }
+                catch(Exception e)
+                {
+                    failed[0] = e;
+                }
+            }
+        });
+        AppHarness.waitForHome();
+        if(failed[0] != null)
+        {
+            throw failed[0];
+        }
+    }
+
+    /** Opens the folder from the home and selects the item in it; gives the item's offer. */
+    private static Object open(String folder, String item)
+        throws Exception
+    {
+        home();
+        select(folder);
+        fire("Open");
+        waitForTile(item);
+        return select(item);
+    }
+
+    private static Object select(String label)
+        throws Exception
+    {
+        Object canvas = AppHarness.get(controller(), "canvas");
+        Thread.sleep(300);
+        // Down, as the user moves; each move also sets the commands of the selected item.
+        for(int i = 0; i < 20 && !label.equals(AppHarness.get(AppHarness.call(canvas, "getCurrentItem"), "label")); i++)
+        {
+            AppHarness.key(-2);
+        }
+        return AppHarness.call(canvas, "getCurrentItem");
+    }
+
+    private static void waitForTile(String label)
+        throws Exception
+    {
+        Object canvas = AppHarness.get(controller(), "canvas");
+        for(int i = 0; i < 100 && !(AppHarness.screen() == canvas && AppHarness.listLabels(canvas).contains(label)); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(label + ": " + AppHarness.describe(AppHarness.screen()), AppHarness.listLabels(canvas).contains(label));
+    }
+
+    /** Waits for a screen showing the text, an alert's included. */
+    private static Displayable waitForShown(String part)
+        throws Exception
+    {
+        for(int i = 0; i < 200; i++)
+        {
+            Displayable d = AppHarness.screen();
+            if(d != null && shown(d).indexOf(part) != -1)
+            {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + part + "; screen: " + shown(AppHarness.screen()));
+    }
+
+    private static String shown(Displayable d)
+        throws Exception
+    {
+        String text = d instanceof Alert ? ((Alert)d).getString() : "";
+        if(d instanceof Form && ((Form)d).size() > 0 && ((Form)d).get(0).getClass().getName().equals("DetailItem"))
+        {
+            text = (String)AppHarness.get(((Form)d).get(0), "footer");
+        }
+        return AppHarness.describe(d) + " {" + text + "}";
+    }
+
+    /** Gives the current screen's command once it offers it. */
+    private static void fire(String label)
+        throws Exception
+    {
+        for(int i = 0; i < 100 && !AppHarness.commandLabels(AppHarness.screen()).contains(label); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue("no " + label + " on " + shown(AppHarness.screen()), AppHarness.commandLabels(AppHarness.screen()).contains(label));
+        AppHarness.fire(label);
+    }
+
+    private static void deleteTree(File f)
+    {
+        File[] children = f.listFiles();
+        for(int i = 0; children != null && i < children.length; i++)
+        {
+            deleteTree(children[i]);
+        }
+        f.delete();
+    }
+
+    private static String label(Object command)
+    {
+        return command == null ? null : ((javax.microedition.lcdui.Command)command).getLabel();
+    }
+
+    private static int rowOf(javax.microedition.lcdui.List list, String label)
+    {
+        for(int i = 0; i < list.size(); i++)
+        {
+            if(list.getString(i).indexOf(label) != -1)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void waitFor(Vector v, int size)
+        throws Exception
+    {
+        for(int i = 0; i < 50 && v.size() < size; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(v.toString(), v.size() >= size);
+    }
+}
