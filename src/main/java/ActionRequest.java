@@ -167,7 +167,7 @@ public final class ActionRequest implements Persistable, CommandListener {
 		if(entries != null) {
 			dos.writeInt(entries.size());
 			for(int i = 0, l = entries.size(); i < l; ++i) {
-				dos.writeUTF((String) entries.elementAt(i));
+				((RemoteRef) entries.elementAt(i)).write(dos);
 			}
 		} else dos.writeInt(-1);
 		// Attributes write 0 when absent, not -1, so readFrom tests this count with > 0 and leaves
@@ -205,7 +205,7 @@ public final class ActionRequest implements Persistable, CommandListener {
 		
 		if((v = dis.readInt()) > -1) {
 			entries = new Vector(v);
-			for(int i =0; i < v; ++i) entries.addElement(dis.readUTF());
+			for(int i =0; i < v; ++i) entries.addElement(RemoteRef.read(dis));
 		}
 		
 

@@ -914,6 +914,13 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
         }
         
+        // With "global-modify" the view is chosen here on every page instead of in the settings.
+        if (Settings.get("view", "global-modify").equals("true"))
+        {
+            commands.addCommand(CommandRegistry.menuCommandK);
+            commands.addCommand(CommandRegistry.menuCommandJ);
+        }
+
         Offer entry = getCurrentEntry();
 
         if (entry == null)
@@ -1687,7 +1694,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         currentPage = targetPage;
         
         if (PackageListScreen.getInstance() != null)
+        {
             PackageListScreen.getInstance().markResumed();
+            // Details asked for in the package list wait for this page when it had to be fetched.
+            PackageListScreen.getInstance().onReady();
+        }
             
         if (currentPage.equals(rootId))
             refreshRootEntry();
@@ -1939,7 +1950,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         // The ticker is shown on the root page only, once the feed is enabled and loaded.
         canvas.setTicker(RssFeedCache.getInstance().enabled && RssFeedCache.getInstance().loaded && 
-                         currentPage.equals(rootId) ?
+                         rootId.equals(currentPage) ?
                          RssFeedCache.getInstance().ticker : null);
     }
     

@@ -423,7 +423,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 							group = s.url;
 							url = s.url;
 							ok = true;
-						} catch (ServiceException ex) {
+						} catch (Exception ex) {
 							onLoadFailure(new ServiceException(-21), null);
 							return;
 						}

@@ -555,7 +555,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			if (content instanceof Offer)
 			{
 				this.content = (Offer) content;
-				this.text = this.content.defaultValue;
+				this.text = this.content.label;
 				String img;
 				if ((img = this.content.notes) != null)
 				{
@@ -761,6 +761,12 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 
 	public final void paint (Graphics gfx, int w, int h)
 	{
+		// A system that never calls sizeChanged leaves the text flow 0 pixels high, which draws
+		// only its first line; the painted size is passed on instead.
+		if (h != this.height)
+		{
+			this.sizeChanged (w, h);
+		}
 		Object c;
 		boolean f = false;
 		Skin skin = Skin.getCurrent ();

@@ -230,7 +230,8 @@ public final class ItemListScreen extends List
           PurchaseEntry selection = (PurchaseEntry) items.elementAt(getSelectedIndex());
           Offer item = Offer.fromItem(
               ((PurchaseEntry)items.elementAt(getSelectedIndex())).nodeId);
-          // The row is removed from the list here; items keeps its element.
+          // The row and its entry are removed together, so items stays aligned with the rows.
+          items.removeElementAt(getSelectedIndex());
           delete(getSelectedIndex());
           ScreenStack.getInstance().remove(deleteConfirm);
           PurchaseStore.remove(selection.nodeId);

@@ -105,8 +105,9 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     }
 
     /**
-     * Busy-waits with no sleep until running is cleared, then removes this screen from the stack.
-     * running is only cleared when the master server check fails.
+     * Polls the selection every half second until running is cleared, then removes this screen
+     * from the stack. running is cleared by the back command and when the master server check
+     * fails.
      */
     public void run()
     {
@@ -122,6 +123,11 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 updateSelection();
                 oldIndex = getSelectedIndex();
             }
+            try
+            {
+                Thread.sleep(500);
+            }
+            catch(InterruptedException e) { }
         }
         ScreenStack.getInstance().remove(this);
     }
@@ -710,6 +716,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
 
             }
             currentInstance = null;
+            running = false;
             ScreenStack.getInstance().popTo(this);
             ScreenStack.getInstance().remove(this);
             return;

@@ -39,6 +39,7 @@ public final class PurchaseHandler extends ResponseHandler {
 			controller.forward(pendingCommand, STATE_EXPIRED);
 		} else {
 			PurchaseOption subscr = owner.subscriptions.findOption(item.getType());
+			if(subscr == null) subscr = owner.subscriptions.addOption(item.getType());
 			subscr.applyOffer(item);
 			controller.forward(pendingCommand, STATE_CHANGED);
 		}

@@ -35,7 +35,9 @@ public final class QueryElementHandler implements XmlHandler {
     // level is one past the depth where elementName matched, so a queryElement at that depth
     // belongs to this handler and one a level deeper is handed to a child handler.
     if (name.equals("queryElement") && depth == level){
-      if(!(element instanceof QueryResponse)){
+      // A child handler for a nested queryElement has no element of its own; it only builds the
+      // field.
+      if(element != null && !(element instanceof QueryResponse)){
         // The Disclaimer is wrapped once, on the first queryElement; later ones at this depth
         // reuse it and only get a new FormField.
         element = new QueryResponse(element);

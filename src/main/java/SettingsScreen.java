@@ -28,8 +28,8 @@ public final class SettingsScreen extends List implements CommandListener
         pendingScreen = null;
         createLists();
         append(Local.a(258), null);
-        // The mute entry is hidden when the phone is silent. The view entry is hidden when view
-        // changes are locked globally ("global-modify").
+        // The mute entry is hidden when the phone is silent. The view entry is hidden when the
+        // view is chosen from the catalog menu ("global-modify").
         if(!Settings.getBoolean("phone_silent", ""))
             append(Local.a(256), null);
         if(!Settings.get("view", "global-modify").equals("true"))
@@ -182,10 +182,9 @@ public final class SettingsScreen extends List implements CommandListener
             {
                 boolean grid = selItem.equals(Local.a(187));
                 boolean gridOn;
-                // Index 2 for grid and 1 for list are passed to goBackTo() so the catalog view is
-                // rebuilt in the new mode.
+                // Layout 2 for grid and 1 for list, so the catalog view is rebuilt in the new mode.
                 Settings.put("view", "grid", (gridOn = grid) ? "true" : "false");
-                CatalogController.getInstance().goBackTo((short)(gridOn ? 2 : 1));
+                CatalogController.getInstance().setLayout((short)(gridOn ? 2 : 1));
                 ScreenStack.getInstance().push(ProgressAlert.createConfirmation(grid ? Local.a(263) : Local.a(264)));
             }
             ScreenStack.getInstance().remove(viewList);

@@ -19,7 +19,7 @@ public final class TaskThread extends Thread
         switch (code)
         {
         case 0: task.confirmSms(); break;
-        case 1: task.resume(); break;
+        case 1: task.startBuy(); break;
         case 2: task.store.requestItemAt(task.response, task.itemIndex); break;
         case 3: task.purchase(); break;
         case 4: task.startBuy(); break;

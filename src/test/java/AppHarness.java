@@ -29,7 +29,7 @@ import catalogserver.CatalogServer;
  * app(name), call, get and set; screens are driven through the lcdui classes, which are shared.
  *
  * start() gives the catalog home after the first-launch prompts; restart() ends the MIDlet and
- * starts it again from the JAD, keeping the record stores and files under user.home.
+ * waits for it to start again from the JAD, keeping the record stores and files under user.home.
  */
 public final class AppHarness
 {
@@ -72,16 +72,16 @@ public final class AppHarness
         waitForHome();
     }
 
-    /** Ends the running MIDlet and starts MainMidlet again from the JAD. */
+    /**
+     * Ends the running MIDlet; the emulator's run of the JAD then starts MainMidlet from it again,
+     * which this waits for.
+     */
     public static void restart()
         throws Exception
     {
+        MIDlet before = started;
         call(app("MidletHelper"), "shutdown");
-        for(int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == started; i++)
-        {
-            Thread.sleep(100);
-        }
-        launch();
+        waitForStart(before);
     }
 
     private static void launch()
@@ -97,8 +97,13 @@ public final class AppHarness
             }
         };
         thread.setDaemon(true);
-        MIDlet before = org.microemu.MIDletBridge.getCurrentMIDlet();
         thread.start();
+        waitForStart(null);
+    }
+
+    private static void waitForStart(MIDlet before)
+        throws Exception
+    {
         long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end)
         {

@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
 
 final class Catalog
 {
-    /** A folder, a package (a folder sold as a subscription) or an item. */
+    /** A folder, a package (a folder sold as a subscription), an item or an action tile (SMS, home). */
     static final class Entry
     {
         final String kind;
@@ -42,7 +42,13 @@ final class Catalog
 
         boolean isFolder()
         {
-            return !kind.equals("item");
+            return kind.equals("folder") || kind.equals("package");
+        }
+
+        /** An action tile: an SMS the app offers to send, or a way home to the top level. */
+        boolean isAction()
+        {
+            return kind.equals("sms") || kind.equals("home");
         }
 
         boolean isPackage()
@@ -158,6 +164,10 @@ final class Catalog
 
     private static void collectItems(Entry e, List<Entry> found)
     {
+        if (e.isAction())
+        {
+            return;
+        }
         if (!e.isFolder())
         {
             found.add(e);
@@ -195,7 +205,8 @@ final class Catalog
             }
             Element el = (Element) node;
             String tag = el.getTagName();
-            if (tag.equals("folder") || tag.equals("package") || tag.equals("item"))
+            if (tag.equals("folder") || tag.equals("package") || tag.equals("item") || tag.equals("sms")
+                    || tag.equals("home"))
             {
                 if (parent.isPackage() && !tag.equals("item"))
                 {
@@ -222,6 +233,19 @@ final class Catalog
                 {
                     required(attrs, "price", "package " + id);
                     Integer.parseInt(required(attrs, "validity", "package " + id));
+                    if (attrs.get("downloads") != null)
+                    {
+                        Integer.parseInt(attrs.get("downloads"));
+                    }
+                    if (attrs.get("upgradePrice") != null)
+                    {
+                        Integer.parseInt(required(attrs, "upgradeValidity", "package " + id));
+                    }
+                }
+                if (tag.equals("sms"))
+                {
+                    required(attrs, "address", "sms " + id);
+                    required(attrs, "message", "sms " + id);
                 }
                 e.parent = parent;
                 parent.children.add(e);

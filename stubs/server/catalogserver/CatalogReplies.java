@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
@@ -26,6 +27,9 @@ final class CatalogReplies
     private static final String FEED_COOKIE_EXPIRY = "525600";
     private static final int FEED_ITEMS = 5;
     private static final int DEFAULT_PAGE_SIZE = 10;
+    /** Minutes a renewal offered in a status report stays open. */
+    private static final String RENEWAL_OFFER_MINUTES = "60";
+    private static final String[] CARD_TYPES = {"Visa", "MasterCard"};
 
     /** One way to get an entry: free download, purchase, subscription or part of a subscription. */
     private static final class Option
@@ -46,9 +50,27 @@ final class CatalogReplies
         }
     }
 
+    /** What the server knows of one subscribed package. */
+    private static final class Subscription
+    {
+        /** When the current period began (subscribed or renewed). */
+        long start;
+        /** When a payment was last used (subscribe, renew, upgrade); a later one pays the next. */
+        long charged;
+        /** Downloads taken in this period. */
+        int used;
+        /** Minutes added by upgrades. */
+        long extraMinutes;
+        /** Auto-renewal stopped. */
+        boolean cancelled;
+    }
+
     private final CatalogServer server;
     private final AtomicInteger sessions = new AtomicInteger();
     private final AtomicInteger transactions = new AtomicInteger();
+    private final Map<String, Subscription> subscribed = new ConcurrentHashMap<String, Subscription>();
+    /** Transaction id of each renewal offered in a status report, to its package id. */
+    private final Map<String, String> renewals = new ConcurrentHashMap<String, String>();
 
     CatalogReplies(CatalogServer server)
     {
@@ -57,7 +79,10 @@ final class CatalogReplies
 
     // ---- configuration -------------------------------------------------------------------
 
-    /** The namespace with its endpoint, and the news feed address as a saved cookie. */
+    /**
+     * The namespace with its endpoint, the news feed address as a saved cookie, and the skin and
+     * client updates the server offers (CatalogServer.offerSkin, offerClient).
+     */
     String configuration(Catalog c, String base)
     {
         XmlOut x = new XmlOut();
@@ -77,6 +102,21 @@ final class CatalogReplies
         x.element("value", base + "/rss.xml");
         x.end().end();
         x.end();
+        Catalog.MediaSpec skin = server.skinOffered == null ? null : c.media.get(server.skinOffered);
+        if (skin != null)
+        {
+            x.start("actionRequest").attr("type", "update").attr("target", "skin");
+            x.start("updateDetails").attr("id", skin.attrs.get("id")).attr("version", Catalog.nonNull(skin.attrs.get("version")))
+                    .attr("uri", base + "/content/" + server.skinOffered).end();
+            x.end();
+        }
+        String[] client = server.clientOffered;
+        if (client != null)
+        {
+            x.start("actionRequest").attr("type", "update").attr("target", "client");
+            x.start("updateDetails").attr("id", "client").attr("version", client[0]).attr("uri", client[1]).end();
+            x.end();
+        }
         return x.toString();
     }
 
@@ -110,7 +150,7 @@ final class CatalogReplies
         }
         else if ((payload = request.child("purchase")) != null)
         {
-            what = purchase(x, c, base, payload);
+            what = purchase(x, c, base, payload, request);
         }
         else if ((payload = request.child("manageSubscriptions")) != null)
         {
@@ -277,14 +317,14 @@ final class CatalogReplies
     /** Opens an entity element; the caller closes it. */
     private static void entityRef(XmlOut x, Catalog c, Catalog.Entry e, Integer count)
     {
-        x.start("entity").attr("xsi:type", e.isFolder() ? "FolderRef" : "ItemRef").attr("id", e.id)
+        x.start("entity").attr("xsi:type", e.isFolder() ? "FolderRef" : e.isAction() ? "ActionRef" : "ItemRef").attr("id", e.id)
                 .attr("count", count == null ? null : count.toString()).attr("timeStamp", c.version);
     }
 
     private void dataEntity(XmlOut x, Catalog c, String base, Catalog.Entry e)
     {
-        x.start("dataEntity").attr("xsi:type", e.isFolder() ? "FolderData" : "ItemData").attr("id", e.id)
-                .attr("timeStamp", c.version);
+        x.start("dataEntity").attr("xsi:type", e.isFolder() ? "FolderData" : e.isAction() ? "ActionData" : "ItemData")
+                .attr("id", e.id).attr("timeStamp", c.version);
         x.element("name", e.get("name"));
         x.element("description", e.get("description"));
         String icon = e.get("icon");
@@ -302,13 +342,32 @@ final class CatalogReplies
             String mime = e.get("previewMime") != null ? e.get("previewMime") : Media.mimeOf(preview);
             x.start("preview").attr("uri", base + "/content/" + preview).attr("mime", mime).end();
         }
+        if (e.get("link") != null || e.get("info") != null || e.get("phone") != null)
+        {
+            x.start("moreInfo").attr("uri", e.get("link"));
+            x.element("bodyText", e.get("info"));
+            x.element("phoneNumber", e.get("phone"));
+            x.end();
+        }
         Catalog.MediaSpec skin = e.get("skin") == null ? null : c.media.get(e.get("skin"));
         if (skin != null)
         {
             x.start("skin").attr("id", skin.attrs.get("id")).attr("uri", base + "/content/" + e.get("skin"))
                     .attr("timeStamp", Catalog.nonNull(skin.attrs.get("version"))).end();
         }
-        if (!e.isFolder())
+        if (e.isAction() && e.kind.equals("home"))
+        {
+            x.start("upLevel").end();
+        }
+        else if (e.isAction())
+        {
+            x.start("clientAction").attr("type", "sms");
+            x.start("actionName").attr("key", "send").end();
+            x.start("parameter").attr("key", "smsAddress").text(e.get("address")).end();
+            x.start("parameter").attr("key", "smsMessage").text(e.get("message")).end();
+            x.end();
+        }
+        else if (!e.isFolder())
         {
             itemContent(x, c, e);
         }
@@ -319,7 +378,7 @@ final class CatalogReplies
             {
                 separately |= kid.isFree() || kid.get("price") != null;
             }
-            x.start("subscribableContent").attr("type", "package");
+            x.start("subscribableContent").attr("type", subscriptionType(e));
             x.start("childAccesibility").attr("viewable", "true").attr("separatelyPurchasable", String.valueOf(separately))
                     .end();
             x.end();
@@ -380,7 +439,7 @@ final class CatalogReplies
     private void purchaseOption(XmlOut x, String base, Catalog.Entry e, Option o)
     {
         x.start("purchaseOption").attr("id", o.id).attr("name", o.label).attr("purchase", o.purchase)
-                .attr("free", o.free ? "true" : null);
+                .attr("free", o.free ? "true" : null).attr("dependencyId", o.purchase.equals("upgrade") ? "sub-" + e.id : null);
         x.element("priceText", o.price);
         if (o.purchase.equals("partOfSubscription"))
         {
@@ -393,7 +452,13 @@ final class CatalogReplies
         }
         if (o.purchase.equals("subscription"))
         {
-            x.start("subscriptionDetails").start("validity").attr("delta", e.get("validity")).end().end();
+            x.start("subscriptionDetails").start("validity").attr("delta", e.get("validity")).end();
+            x.element("numberOfDownloads", e.get("downloads"));
+            x.end();
+        }
+        else if (o.purchase.equals("upgrade"))
+        {
+            x.start("subscriptionDetails").start("validity").attr("delta", e.get("upgradeValidity")).end().end();
         }
         x.end();
     }
@@ -414,8 +479,12 @@ final class CatalogReplies
         if (e.isPackage())
         {
             list.add(new Option("sub-" + e.id, "subscription", "Subscribe", e.get("price"), false));
+            if (e.get("upgradePrice") != null)
+            {
+                list.add(new Option("upgrade-" + e.id, "upgrade", "Upgrade", e.get("upgradePrice"), false));
+            }
         }
-        else if (!e.isFolder())
+        else if (!e.isFolder() && !e.isAction())
         {
             if (e.isFree())
             {
@@ -433,19 +502,53 @@ final class CatalogReplies
         return list;
     }
 
+    /**
+     * Free options always; an upgrade only on a payment made since the subscription last took one;
+     * a part of a package also while its subscription has downloads and time left; others once
+     * paid.
+     */
     private boolean granted(Catalog.Entry e, Option o)
     {
-        return o.free || server.isPaid(e.id) || o.purchase.equals("partOfSubscription") && server.isPaid(e.parent.id);
+        if (o.purchase.equals("upgrade"))
+        {
+            return freshlyPaid(e);
+        }
+        if (o.purchase.equals("partOfSubscription") && !server.isPaid(e.id))
+        {
+            Subscription s = subscribed.get(e.parent.id);
+            return s != null && server.isPaid(e.parent.id) && !exhausted(e.parent, s);
+        }
+        return o.free || server.isPaid(e.id);
+    }
+
+    /** A payment for the package made after its subscription last used one. */
+    private boolean freshlyPaid(Catalog.Entry pkg)
+    {
+        Subscription s = subscribed.get(pkg.id);
+        return s != null && server.paidSince(pkg.id) > s.charged;
+    }
+
+    /** Minutes left in the subscription's current period. */
+    private static long minutesLeft(Catalog.Entry pkg, Subscription s)
+    {
+        return Long.parseLong(pkg.get("validity")) + s.extraMinutes - (System.currentTimeMillis() - s.start) / 60000L;
+    }
+
+    /** The period is over or its downloads are used up. */
+    private static boolean exhausted(Catalog.Entry pkg, Subscription s)
+    {
+        return minutesLeft(pkg, s) <= 0 || pkg.get("downloads") != null && s.used >= Integer.parseInt(pkg.get("downloads"));
     }
 
     // ---- purchase -------------------------------------------------------------------------
 
     /**
-     * entityDetails: the payment information for what may be had, else the unpaid error.
-     * confirmation: the processed result with the download, else the unpaid error. cancel: an
-     * empty purchase.
+     * entityDetails: the payment information for what may be had, else the unpaid error; an item
+     * paid by card asks for the card in a form (a query). confirmation: the processed result with
+     * the download, else the unpaid error, or an error when the card answers are missing or
+     * wrong. cancel: an empty purchase.
      */
-    private String purchase(XmlOut x, Catalog c, String base, RequestXml.Node p)
+    private String purchase(XmlOut x, Catalog c, String base, RequestXml.Node p, RequestXml.Node request)
     {
         String transaction = p.attr("transactionId");
         if ("true".equals(p.attr("cancel")))
@@ -479,21 +582,52 @@ final class CatalogReplies
             error(x, 404, "Not for sale: " + asked.attr("id"));
             return step + asked.attr("id") + " " + asked.attr("purchaseOptionId") + " unknown";
         }
-        if (!granted(e, o))
+        // A confirmation of a renewal offered in a status report needs a payment of its own.
+        String renewed = details != null || transaction == null ? null : renewals.get(transaction);
+        if (renewed != null ? !renewed.equals(e.id) || !freshlyPaid(e) : !granted(e, o))
         {
             unpaid(x);
-            return step + e.id + " " + o.id + " unpaid";
+            return step + e.id + " " + o.id + (renewed != null ? " renewal" : "") + " unpaid";
         }
+        String payments = " " + Catalog.nonNull(e.get("payment")) + " ";
+        boolean byCard = payments.contains(" card ");
+        boolean bySms = payments.contains(" sms ");
         if (details != null)
         {
             String id = "tx" + transactions.incrementAndGet();
             x.start("purchase").attr("transactionId", id).start("information");
             x.start("entity").attr("id", e.id).attr("ticket", "tk-" + id).attr("purchaseOptionId", o.id).end();
             x.element("priceText", o.price);
-            x.start("payment").attr("method", "direct").element("name", "Account").end();
+            x.element("bodyText", e.get("disclaimer"));
+            if (byCard || !bySms)
+            {
+                x.start("payment").attr("method", "direct").attr("queryId", byCard ? "card-" + id : null)
+                        .element("name", byCard ? "Card" : "Account").end();
+            }
+            if (bySms)
+            {
+                x.start("payment").attr("method", "SMS").element("name", "SMS");
+                x.start("smsDetail").attr("address", e.get("smsAddress")).attr("message", "BUY " + e.id).end();
+                x.end();
+            }
+            // Last, as the app reads the information flat: the delivery method is the last method given.
+            x.start("delivery").attr("method", "direct").end();
             x.end().end();
+            if (byCard)
+            {
+                cardQuery(x, "card-" + id);
+            }
             return step + e.id + " " + o.id + " " + id;
         }
+        RequestXml.Node paid = confirmation.child("payment");
+        String refused = byCard && paid != null && "direct".equals(paid.attr("method"))
+                ? cardRefusal(request, confirmation.attr("queryResponseId")) : null;
+        if (refused != null)
+        {
+            error(x, 400, refused);
+            return step + e.id + " " + o.id + " card refused";
+        }
+        record(e, o, renewed != null ? transaction : null);
         x.start("purchase").attr("transactionId", transaction).start("processed").attr("resultCode", "0");
         x.start("entity").attr("ticket", asked.attr("ticket")).end();
         if (!e.isFolder())
@@ -506,10 +640,49 @@ final class CatalogReplies
 
     // ---- subscriptions --------------------------------------------------------------------
 
+    /** Notes what a processed purchase changes in the package subscriptions. */
+    private void record(Catalog.Entry e, Option o, String renewalTransaction)
+    {
+        long now = System.currentTimeMillis();
+        Subscription s = subscribed.get(e.isPackage() ? e.id : e.parent.id);
+        if (renewalTransaction != null)
+        {
+            renewals.remove(renewalTransaction);
+            s.start = now;
+            s.charged = now;
+            s.used = 0;
+        }
+        else if (o.purchase.equals("subscription"))
+        {
+            s = new Subscription();
+            s.start = now;
+            s.charged = now;
+            subscribed.put(e.id, s);
+        }
+        else if (o.purchase.equals("upgrade"))
+        {
+            s.extraMinutes += Long.parseLong(e.get("upgradeValidity"));
+            s.charged = now;
+        }
+        else if (o.purchase.equals("partOfSubscription") && !server.isPaid(e.id))
+        {
+            s.used++;
+        }
+    }
+
+    /** The subscription type the app reads: renewed automatically, renewed by the user, or neither. */
+    private static String subscriptionType(Catalog.Entry pkg)
+    {
+        String renewal = Catalog.nonNull(pkg.get("renewal"));
+        return renewal.equals("automatic") ? "autoContinous" : renewal.equals("manual") ? "manualContinous" : "package";
+    }
+
     /**
-     * status: the paid packages asked for (all when none is named) as valid subscriptions;
-     * unsubscribe: ends them and answers an empty report; renew: the status of a paid package,
-     * else an unpaid error carrying an id.
+     * status: the subscribed paid packages asked for (all when none is named), each with its time
+     * and downloads left, and a renewal offer once a manually renewed one is used up;
+     * unsubscribe: stops their auto-renewal (they stay valid to the end of the period) and
+     * answers an empty report; renew: starts a new period of each one asked for on a payment made
+     * since the last one used, else an unpaid error carrying an id.
      */
     private String subscriptions(XmlOut x, Catalog c, RequestXml.Node manage)
     {
@@ -517,37 +690,44 @@ final class CatalogReplies
         String operation = asked.isEmpty() ? "status" : Catalog.nonNull(asked.get(0).attr("operation"));
         List<Catalog.Entry> valid = new ArrayList<Catalog.Entry>();
         boolean named = false;
-        if (operation.equals("unsubscribe"))
+        for (RequestXml.Node n : asked)
         {
-            for (RequestXml.Node s : asked)
-            {
-                server.unmarkPaid(s.attr("entityId"));
-            }
-            x.start("subscriptionReport").end();
-            return "subscriptions unsubscribe";
-        }
-        for (RequestXml.Node s : asked)
-        {
-            named |= s.attr("entityId") != null;
-            Catalog.Entry e = c.find(s.attr("entityId"));
-            if (e != null && e.isPackage() && server.isPaid(e.id))
-            {
-                valid.add(e);
-            }
-            else if (operation.equals("renew"))
+            named |= n.attr("entityId") != null;
+            Catalog.Entry e = c.find(n.attr("entityId"));
+            Subscription s = e == null ? null : subscribed.get(e.id);
+            if (operation.equals("renew") && (s == null || !freshlyPaid(e)))
             {
                 // The subscription handler ends quietly only on an error that has an id, the
                 // purchase handler only on one without.
                 x.start("error").attr("code", "402").attr("id", "unpaid").start("message")
                         .element("bodyText", "Payment not completed").end().end();
-                return "subscriptions renew " + s.attr("entityId") + " unpaid";
+                return "subscriptions renew " + n.attr("entityId") + " unpaid";
             }
+            if (s != null && server.isPaid(e.id))
+            {
+                valid.add(e);
+                if (operation.equals("unsubscribe"))
+                {
+                    s.cancelled = true;
+                }
+                else if (operation.equals("renew"))
+                {
+                    s.start = System.currentTimeMillis();
+                    s.charged = s.start;
+                    s.used = 0;
+                }
+            }
+        }
+        if (operation.equals("unsubscribe"))
+        {
+            x.start("subscriptionReport").end();
+            return "subscriptions unsubscribe " + valid.size();
         }
         if (!named)
         {
             for (Catalog.Entry e : packages(c.root))
             {
-                if (server.isPaid(e.id))
+                if (subscribed.containsKey(e.id) && server.isPaid(e.id))
                 {
                     valid.add(e);
                 }
@@ -556,17 +736,96 @@ final class CatalogReplies
         x.start("subscriptionReport").start("validSubscriptions");
         for (Catalog.Entry e : valid)
         {
-            long minutesLeft = Long.parseLong(e.get("validity"))
-                    - (System.currentTimeMillis() - server.paidSince(e.id)) / 60000L;
+            Subscription s = subscribed.get(e.id);
+            String downloads = e.get("downloads");
             x.start("subscription").attr("entityId", e.id).attr("purchaseOptionId", "sub-" + e.id)
-                    .attr("timestamp", c.version).attr("type", "package");
-            x.start("totalUsageRights").start("validity").attr("delta", e.get("validity")).end().end();
-            x.start("remainingUsageRights").start("validity").attr("delta", String.valueOf(Math.max(0L, minutesLeft)))
-                    .end().end();
+                    .attr("timestamp", c.version).attr("type", subscriptionType(e))
+                    .attr("cancelled", s.cancelled ? "true" : null);
+            x.start("totalUsageRights").start("validity")
+                    .attr("delta", String.valueOf(Long.parseLong(e.get("validity")) + s.extraMinutes)).end();
+            x.element("numberOfDownloads", downloads);
+            x.end();
+            x.start("remainingUsageRights").start("validity")
+                    .attr("delta", String.valueOf(Math.max(0L, minutesLeft(e, s)))).end();
+            x.element("numberOfDownloads", downloads == null ? null
+                    : String.valueOf(Math.max(0, Integer.parseInt(downloads) - s.used)));
+            x.end();
+            if (subscriptionType(e).equals("manualContinous") && !s.cancelled && exhausted(e, s))
+            {
+                String id = "tx" + transactions.incrementAndGet();
+                renewals.put(id, e.id);
+                x.start("renewalDetails").attr("transactionId", id).attr("renewalDelta", RENEWAL_OFFER_MINUTES);
+                x.element("priceText", e.get("price"));
+                x.start("payment").attr("method", "direct").element("name", "Account").end();
+                x.end();
+            }
             x.end();
         }
         x.end().start("oldSubscriptions").end().end();
         return "subscriptions " + operation + " " + valid.size() + " valid";
+    }
+
+    /**
+     * The card form: a first page choosing the card type, whose options each lead to a second page
+     * asking for the number, expiry year, verification code and owner.
+     */
+    private static void cardQuery(XmlOut x, String id)
+    {
+        x.start("embeddedData").start("query").attr("id", id);
+        x.element("title", "Card payment");
+        x.start("queryElement").attr("type", "singleselect").attr("id", "cardType").attr("semantics", "cardType");
+        x.element("label", "Card type");
+        for (String card : CARD_TYPES)
+        {
+            x.start("option").attr("value", card.toLowerCase(Locale.ROOT)).attr("name", card);
+            cardField(x, "cardNumber", "Card number");
+            cardField(x, "cardExpYear", "Expiry year");
+            cardField(x, "cardVerificationCode", "Verification code");
+            cardField(x, "cardOwner", "Card owner");
+            x.end();
+        }
+        x.end().end().end();
+    }
+
+    private static void cardField(XmlOut x, String semantics, String label)
+    {
+        x.start("queryElement").attr("type", "text").attr("id", semantics).attr("semantics", semantics);
+        x.element("label", label);
+        x.end();
+    }
+
+    /** Null when the request answers the card form with a number passing the Luhn check, else why not. */
+    private static String cardRefusal(RequestXml.Node request, String queryId)
+    {
+        RequestXml.Node answer = request.find("queryResponse");
+        if (answer == null || queryId == null || !queryId.equals(answer.attr("id")) || "true".equals(answer.attr("cancel")))
+        {
+            return "Card details missing";
+        }
+        String number = null;
+        for (RequestXml.Node r : answer.children("response"))
+        {
+            if ("cardNumber".equals(r.attr("id")) && r.child("value") != null)
+            {
+                number = Catalog.nonNull(r.child("value").text).trim();
+            }
+        }
+        return number != null && luhn(number) ? null : "Card number refused";
+    }
+
+    private static boolean luhn(String number)
+    {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++)
+        {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            if (digit < 0 || digit > 9)
+            {
+                return false;
+            }
+            sum += i % 2 == 0 ? digit : digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+        }
+        return number.length() > 0 && sum % 10 == 0;
     }
 
     private static List<Catalog.Entry> packages(Catalog.Entry folder)

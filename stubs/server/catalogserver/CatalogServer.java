@@ -47,6 +47,10 @@ public final class CatalogServer
     private HttpServer http;
     private ExecutorService workers;
     private volatile int boundPort;
+    /** The skin (a name in the data file's media) each configuration reply asks the app to take; null: none. */
+    volatile String skinOffered;
+    /** {MIDlet-Version, address} of the client update each configuration reply offers; null: none. */
+    volatile String[] clientOffered;
 
     /** Port 0 takes a free port; see {@link #getPort()}. */
     public CatalogServer(int port, File dataFile)
@@ -103,10 +107,25 @@ public final class CatalogServer
         return "http://127.0.0.1:" + getPort();
     }
 
-    /** Lets the purchase, subscription and download of an item or package succeed. */
+    /**
+     * Lets the purchase, subscription and download of an item or package succeed. A package's
+     * renewal or upgrade takes a call made after its subscription last used a payment.
+     */
     public void markPaid(String entityId)
     {
         paid.put(entityId, Long.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Has each configuration reply ask the app to take this skin of the data file's media (null: none). */
+    public void offerSkin(String skinName)
+    {
+        skinOffered = skinName;
+    }
+
+    /** Has each configuration reply offer the client in this MIDlet-Version at this address (null: none). */
+    public void offerClient(String version, String uri)
+    {
+        clientOffered = version == null ? null : new String[] {version, uri};
     }
 
     /** Install notifications received so far, each "ITEM STATUS", e.g. "tiny 900". */
@@ -127,14 +146,6 @@ public final class CatalogServer
     {
         Long since = paid.get(entityId);
         return since == null ? 0L : since.longValue();
-    }
-
-    void unmarkPaid(String entityId)
-    {
-        if (entityId != null)
-        {
-            paid.remove(entityId);
-        }
     }
 
     /** The catalog, read again whenever the data file has changed. */
@@ -386,6 +397,8 @@ public final class CatalogServer
      * Port: the argument, else system property catalog.port, else 8123. Data file: system
      * property catalog.data, else stubs/server/catalog.xml. MIDlet JAR: system property
      * catalog.midlet, else target/catalog-tiny.jar. Paths are relative to the working directory.
+     * Updates offered in each configuration reply: system property catalog.offer-skin (a skin of the
+     * data file's media) and catalog.offer-client ("VERSION URI"); none without them.
      */
     public static void main(String[] args) throws IOException
     {
@@ -401,6 +414,13 @@ public final class CatalogServer
         }
         File data = new File(System.getProperty("catalog.data", DEFAULT_DATA_FILE));
         CatalogServer server = new CatalogServer(port, data);
+        server.offerSkin(System.getProperty("catalog.offer-skin"));
+        String client = System.getProperty("catalog.offer-client");
+        if (client != null)
+        {
+            String[] parts = client.trim().split("\\s+");
+            server.offerClient(parts[0], parts[1]);
+        }
         server.start();
         System.out.println("catalog server on " + server.getBaseUrl() + " (configuration " + server.getBaseUrl()
                 + "/config), data " + data.getAbsolutePath());

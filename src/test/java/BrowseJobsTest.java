@@ -1,0 +1,378 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import junit.framework.TestCase;
+
+/**
+ * Browsing jobs through CatalogController against the stand-in server: folders and their pages
+ * (J2), refresh (J3), item details (J4) and search (J5), and the rules they rest on.
+ */
+public class BrowseJobsTest extends TestCase
+{
+
+    /** J2: open a folder, back, the next page of a large folder, and the server's home tile. */
+    public void testBrowseFolderPagesBackAndHome()
+        throws Exception
+    {
+        home();
+        open("Ringing tones", "Classic dances");
+        assertFalse(labels().contains("Next page"));
+        open("Classic dances", "Minuet");
+        assertEquals(11, labels().size());
+        assertEquals("Next page", labels().lastElement());
+        fire("menuCommandE");
+        waitForLabel("Chime");
+        assertEquals("Classic dances", AppHarness.get(call(canvas(), "getCurrentItem"), "label"));
+        open("Classic dances", "Minuet");
+        select("Next page");
+        fire("menuCommandF");
+        waitForLabel("Galop");
+        Vector labels = labels();
+        assertEquals(13, labels.size());
+        assertEquals("Rondo", labels.elementAt(10));
+        assertEquals("Home", labels.lastElement());
+        select("Home");
+        fire((Command)AppHarness.get(app("CommandRegistry"), "secondaryFallbackCommand"));
+        waitForLabel("Applications");
+        assertEquals("[Applications, Ringing tones, Wallpapers]", labels().toString());
+        assertEquals(0, ((Vector)AppHarness.get(controller(), "pageStack")).size());
+    }
+
+    /** J3: refresh reloads the catalogs on the home page and a folder's page elsewhere. */
+    public void testRefreshCatalogsAndPage()
+        throws Exception
+    {
+        home();
+        spoil("Applications");
+        fire("menuCommandAk");
+        waitForLabel("Applications");
+        open("Ringing tones", "Chime");
+        spoil("Chime");
+        fire("menuCommandAk");
+        waitForLabel("Chime");
+    }
+
+    /** J4: details of a paid item (name, price, description, properties) and of one with a screenshot. */
+    public void testItemDetails()
+        throws Exception
+    {
+        home();
+        open("Ringing tones", "Fanfare");
+        select("Fanfare");
+        fire("menuCommandI");
+        Object detail = waitForDetail("Fanfare");
+        String text = detailText(detail);
+        assertTrue(text, text.indexOf("Price: 0.99 EUR|A brass fanfare for calls|") != -1);
+        assertTrue(text, text.indexOf("Author: Demo") != -1 && text.indexOf("Version: 1.0") != -1);
+        // Painted without a sizeChanged call, the flow takes the painted height and so shows every line.
+        Integer h = (Integer)onUi(detail, "getPrefContentHeight", new Integer(-1));
+        onUi(detail, "paint", Image.createImage(200, h.intValue()).getGraphics(), new Integer(200), h);
+        Object flow = AppHarness.get(detail, "flow");
+        assertEquals(h, AppHarness.get(flow, "height"));
+        assertTrue(h.intValue() >= ((Integer)AppHarness.get(flow, "contentHeight")).intValue());
+        fire("menuCommandE");
+        waitForLabel("Fanfare");
+        home();
+        open("Applications", "Tiny");
+        fire("menuCommandI");
+        detail = waitForDetail("Tiny");
+        Image image = waitForImage(detail);
+        // The screenshot (128 x 160), not the square icon.
+        assertTrue(image.getHeight() > image.getWidth());
+        text = detailText(detail);
+        assertTrue(text, text.indexOf("A tiny MIDlet") != -1);
+        assertTrue(text, text.indexOf("Author: ") != -1);
+    }
+
+    /** J5: keywords in two of the catalogs, the hit list per catalog, its hits, more hits. */
+    public void testSearch()
+        throws Exception
+    {
+        Form form = searchForm();
+        ((TextField)form.get(0)).setString("dance");
+        ((ChoiceGroup)form.get(1)).setSelectedIndex(0, false);
+        fire("menuCommandAd");
+        waitForLabel("Ringing tones");
+        Displayable hits = AppHarness.screen();
+        assertNotSame(AppHarness.get(controller(), "canvas"), hits);
+        assertEquals("[Ringing tones]", labels().toString());
+        open("Ringing tones", "Minuet");
+        assertEquals(11, labels().size());
+        assertEquals("More matches", labels().lastElement());
+        select("More matches");
+        fire("menuCommandG");
+        waitForLabel("Galop");
+        assertEquals(12, labels().size());
+        assertSame(hits, AppHarness.screen());
+    }
+
+    /** The search form refuses empty keywords, and keywords without a catalog chosen. */
+    public void testSearchRefusesEmptyKeywordsAndNoCatalog()
+        throws Exception
+    {
+        Form form = searchForm();
+        ((TextField)form.get(0)).setString("  ");
+        fire("menuCommandAd");
+        assertEquals("Enter search words", waitForAlert());
+        ((TextField)form.get(0)).setString("dance");
+        ChoiceGroup group = (ChoiceGroup)form.get(1);
+        group.setSelectedFlags(new boolean[group.size()]);
+        waitForScreen(form);
+        fire("menuCommandAd");
+        assertEquals("No matches found", waitForAlert());
+        waitForScreen(form);
+    }
+
+    /** Keywords that match nothing in the chosen catalogs say so and open no hit list. */
+    public void testSearchWithoutHits()
+        throws Exception
+    {
+        Form form = searchForm();
+        ((TextField)form.get(0)).setString("zzzz");
+        fire("menuCommandAd");
+        assertEquals("No matches found", waitForAlert());
+        waitForScreen(form);
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    private static Class app(String name)
+        throws Exception
+    {
+        return AppHarness.app(name);
+    }
+
+    private static Object call(Object target, String name, Object... args)
+        throws Exception
+    {
+        return AppHarness.call(target, name, args);
+    }
+
+    private static Object controller()
+        throws Exception
+    {
+        return call(app("CatalogController"), "getInstance");
+    }
+
+    /** The list canvas on screen (the catalog's or a search's). */
+    private static Object canvas()
+        throws Exception
+    {
+        Displayable d = AppHarness.screen();
+        return d != null && d.getClass().getName().equals("ListCanvas") ? d : AppHarness.get(controller(), "canvas");
+    }
+
+    private static Vector labels()
+        throws Exception
+    {
+        return AppHarness.listLabels(canvas());
+    }
+
+    /** Runs a call on the event thread and waits for it. */
+    private static Object onUi(final Object target, final String name, final Object... args)
+        throws Exception
+    {
+        final Object[] result = new Object[3];
+        Display.getDisplay(AppHarness.midlet()).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    result[0] = call(target, name, args);
+                }
+                catch(Throwable t)
+                {
+                    result[1] = t;
+                }
+                synchronized(result)
+                {
+                    result[2] = Boolean.TRUE;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized(result)
+        {
+            for(int i = 0; i < 100 && result[2] == null; i++)
+            {
+                result.wait(100);
+            }
+        }
+        if(result[1] != null)
+        {
+            throw new RuntimeException((Throwable)result[1]);
+        }
+        return result[0];
+    }
+
+    /** Leaves every screen above the catalog's canvas and goes back to its home page. */
+    private static Displayable home()
+        throws Exception
+    {
+        AppHarness.start();
+        Object canvas = AppHarness.get(controller(), "canvas");
+        Command back = (Command)AppHarness.get(app("CommandRegistry"), "menuCommandE");
+        for(int i = 0; i < 20 && AppHarness.screen() != canvas; i++)
+        {
+            Displayable d = AppHarness.screen();
+            if(AppHarness.commands(d).contains(back))
+            {
+                AppHarness.fire(back, d);
+            }
+            for(int j = 0; j < 30 && AppHarness.screen() == d; j++)
+            {
+                Thread.sleep(100);
+            }
+        }
+        onUi(controller(), "goBackTo", new Integer(0));
+        return AppHarness.waitForHome();
+    }
+
+    private static void select(String label)
+        throws Exception
+    {
+        int index = labels().indexOf(label);
+        assertTrue(label + " not in " + labels(), index >= 0);
+        Object canvas = canvas();
+        onUi(canvas, "setSelectedIndex", new Integer(index));
+        onUi(call(canvas, "getCommandListener"), "commandAction", null, canvas);
+    }
+
+    /** Opens a folder and waits for one of its entries. */
+    private static void open(String folder, String child)
+        throws Exception
+    {
+        select(folder);
+        fire("menuCommandY");
+        waitForLabel(child);
+    }
+
+    /** Fires the registry command of that name, which the screen must offer. */
+    private static void fire(String name)
+        throws Exception
+    {
+        fire((Command)AppHarness.get(app("CommandRegistry"), name));
+    }
+
+    private static void fire(Command cmd)
+        throws Exception
+    {
+        Displayable d = AppHarness.screen();
+        assertTrue(cmd.getLabel() + " not on " + AppHarness.describe(d), AppHarness.commands(d).contains(cmd));
+        AppHarness.fire(cmd, d);
+    }
+
+    /** Waits until the list on screen shows the label and no load is on top of it. */
+    private static void waitForLabel(String label)
+        throws Exception
+    {
+        for(int i = 0; i < 200; i++)
+        {
+            Displayable d = AppHarness.screen();
+            if(d != null && d.getClass().getName().equals("ListCanvas") && labels().contains(label))
+            {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("no " + label + "; screen: " + AppHarness.describe(AppHarness.screen()));
+    }
+
+    /** Gives an entry of the page on screen a name only the server can put right. */
+    private static void spoil(String label)
+        throws Exception
+    {
+        Object offer = call(AppHarness.get(canvas(), "pageSource"), "getItem", new Integer(labels().indexOf(label)), Boolean.FALSE);
+        AppHarness.set(offer, "label", "Spoilt");
+        call(offer, "registerInCache");
+        assertTrue(labels().contains("Spoilt"));
+    }
+
+    private static Object waitForDetail(String name)
+        throws Exception
+    {
+        AppHarness.waitForTitle("Details", 10000);
+        Object detail = AppHarness.get(controller(), "overlayForm");
+        assertEquals(name, AppHarness.get(detail, "text"));
+        return detail;
+    }
+
+    /** The image the detail shows once its load has ended. */
+    private static Image waitForImage(Object detail)
+        throws Exception
+    {
+        for(int i = 0; i < 100 && (image(detail) == null || Boolean.TRUE.equals(AppHarness.get(detail, "loading"))); i++)
+        {
+            Thread.sleep(100);
+        }
+        return image(detail);
+    }
+
+    private static Image image(Object detail)
+        throws Exception
+    {
+        return (Image)AppHarness.get(AppHarness.get(detail, "flow"), "image");
+    }
+
+    /** The detail's text lines, joined by "|". */
+    private static String detailText(Object detail)
+        throws Exception
+    {
+        StringBuffer sb = new StringBuffer();
+        Vector items = (Vector)AppHarness.get(AppHarness.get(detail, "flow"), "items");
+        for(int i = 0; i < items.size(); i++)
+        {
+            Vector lines = (Vector)AppHarness.get(items.elementAt(i), "children");
+            for(int j = 0; lines != null && j < lines.size(); j++)
+            {
+                sb.append(lines.elementAt(j)).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static Form searchForm()
+        throws Exception
+    {
+        home();
+        fire("menuCommandAd");
+        Form form = (Form)AppHarness.waitForTitle("Search", 10000);
+        assertTrue(AppHarness.text(form).endsWith("Applications\nRinging tones\nWallpapers\n"));
+        return form;
+    }
+
+    private static String waitForAlert()
+        throws Exception
+    {
+        for(int i = 0; i < 100; i++)
+        {
+            Displayable d = AppHarness.screen();
+            if(d instanceof Alert && ((Alert)d).getString() != null && ((Alert)d).getString().length() > 0
+                && ((Alert)d).getIndicator() == null)
+            {
+                return ((Alert)d).getString();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert; screen: " + AppHarness.describe(AppHarness.screen()));
+    }
+
+    private static void waitForScreen(Displayable d)
+        throws Exception
+    {
+        for(int i = 0; i < 200 && AppHarness.screen() != d; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertSame(AppHarness.describe(AppHarness.screen()), d, AppHarness.screen());
+    }
+}

@@ -1,0 +1,452 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import junit.framework.TestCase;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Previews (image, tune, video), the server's skin and folder branding, and the client update. */
+public class MediaJobsTest extends TestCase
+{
+
+    /** URLs the app handed to the platform (MicroEmulator reports each as a message). */
+    private static final Vector opened = new Vector();
+
+    static
+    {
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable e)
+            {
+                String prefix = "the following URL: ";
+                if(text != null && text.indexOf(prefix) != -1)
+                {
+                    opened.addElement(text.substring(text.indexOf(prefix) + prefix.length()).trim());
+                }
+            }
+        });
+    }
+
+    /** J6: a picture's preview opens in the image viewer. */
+    public void testImagePreviewShowsThePicture()
+        throws Exception
+    {
+        Object viewer = preview("Wallpapers", "Sea");
+        assertEquals("ImageViewer", viewer.getClass().getName());
+        assertEquals(128, ((Image)AppHarness.get(viewer, "image")).getWidth());
+        AppHarness.fire("Back");
+        waitForTile("Sea");
+    }
+
+    /**
+     * J6: a tune's preview plays in the media player; pause, play and stop follow the player's
+     * events, left/right set the volume. MicroEmulator's MIDI player sends no events (and here
+     * opens no sound line), so the phone's events are given as a phone sends them.
+     */
+    public void testTunePreviewPlaysInTheMediaPlayer()
+        throws Exception
+    {
+        Object screen = preview("Ringing tones", "Chime");
+        assertEquals("MediaPlayerScreen", screen.getClass().getName());
+        Player player = (Player)AppHarness.get(screen, "player");
+        assertEquals(Player.STARTED, player.getState());
+
+        AppHarness.call(screen, "playerUpdate", player, "started", null);
+        Vector labels = AppHarness.commandLabels(AppHarness.screen());
+        assertTrue(labels.toString(), labels.contains("Pause") && labels.contains("Stop") && !labels.contains("Play"));
+        AppHarness.fire("Pause");
+        waitForState(player, Player.PREFETCHED);
+        AppHarness.call(screen, "playerUpdate", player, "stopped", null);
+        AppHarness.fire("Play");
+        waitForState(player, Player.STARTED);
+        AppHarness.call(screen, "playerUpdate", player, "started", null);
+        AppHarness.fire("Stop");
+        waitForState(player, Player.PREFETCHED);
+
+        // MicroEmulator's headless form gives left/right to no item: they go to the player's item
+        // as a phone's form passes them.
+        Class type = AppHarness.app("MediaPlayerScreen");
+        AppHarness.set(type, "volume", Integer.valueOf(50));
+        Object item = ((Form)AppHarness.screen()).get(0);
+        AppHarness.call(item, "traverse", Integer.valueOf(Canvas.RIGHT), Integer.valueOf(100), Integer.valueOf(100), new int[4]);
+        assertEquals(Integer.valueOf(60), AppHarness.get(type, "volume"));
+        AppHarness.call(item, "traverse", Integer.valueOf(Canvas.LEFT), Integer.valueOf(100), Integer.valueOf(100), new int[4]);
+        AppHarness.call(item, "traverse", Integer.valueOf(Canvas.LEFT), Integer.valueOf(100), Integer.valueOf(100), new int[4]);
+        assertEquals(Integer.valueOf(40), AppHarness.get(type, "volume"));
+
+        AppHarness.call(screen, "playerUpdate", player, "endOfMedia", null);
+        AppHarness.fire("Back");
+        waitForTile("Chime");
+        assertNull(AppHarness.get(screen, "player"));
+    }
+
+    /** J6 rule: with sounds off the tune plays only after "Play anyway?". */
+    public void testMutedPhoneAsksBeforePlaying()
+        throws Exception
+    {
+        AppHarness.start();
+        Class settings = AppHarness.app("Settings");
+        AppHarness.call(settings, "put", "mute", "", "true");
+        try
+        {
+            openTile("Ringing tones");
+            select("Chime");
+            AppHarness.fire("Preview");
+            waitForAlert("Preview Chime?");
+            AppHarness.fire("Yes");
+            waitForAlert("Sounds are off. Play anyway?");
+            AppHarness.fire("No");
+            waitForTile("Chime");
+        }
+        finally
+        {
+            AppHarness.call(settings, "put", "mute", "", null);
+        }
+    }
+
+    /**
+     * J6 rule: a video preview is refused before its download where the phone has no player for
+     * the type; MicroEmulator plays no video, so VideoCanvas is never reached here.
+     */
+    public void testVideoPreviewRefusedWithoutAPlayer()
+        throws Exception
+    {
+        AppHarness.start();
+        openTile("Wallpapers");
+        select("Sea");
+        Object sea = AppHarness.call(AppHarness.get(controller(), "canvas"), "getCurrentItem");
+        Object caption = AppHarness.get(sea, "caption");
+        AppHarness.set(sea, "caption", "video/3gpp");
+        try
+        {
+            AppHarness.fire("Preview");
+            waitForAlert("Format not supported");
+        }
+        finally
+        {
+            AppHarness.set(sea, "caption", caption);
+        }
+    }
+
+    /**
+     * J26: the server's skin is taken, stored and applied, still applied after a restart and not
+     * offered again; a folder with its own skin shows it while open.
+     */
+    public void testServerSkinAndFolderBranding()
+        throws Exception
+    {
+        AppHarness.start();
+        Class skin = AppHarness.app("Skin");
+        AppHarness.set(skin, "active", Boolean.FALSE);
+        AppHarness.server.offerSkin("green.skin");
+        try
+        {
+            AppHarness.fire("Refresh");
+            waitForAlert("A new skin is available");
+            AppHarness.fire("Yes");
+            waitForSkin("_preinstalled", 0xe9f7ef);
+            AppHarness.server.offerSkin(null);
+            restart();
+            AppHarness.waitForHome();
+            skin = AppHarness.app("Skin");
+            assertEquals(0xe9f7ef, currentColor());
+            String uri = AppHarness.server.getBaseUrl() + "/content/green.skin";
+            assertFalse(offer("skin", "green", "1", uri, "A new skin is available"));
+
+            openTile("Wallpapers");
+            AppHarness.home();
+            assertEquals(0xe9f7ef, currentColor());
+        }
+        finally
+        {
+            AppHarness.server.offerSkin(null);
+            Class settings = AppHarness.app("Settings");
+            AppHarness.call(settings, "put", "base-skin", "id", null);
+            AppHarness.call(settings, "put", "base-skin", "version", null);
+            AppHarness.call(settings, "saveSettings");
+            AppHarness.call(skin, "init");
+            AppHarness.call(skin, "tryActivate", AppHarness.call(skin, "getActiveId"), "");
+        }
+    }
+
+    /** J27: the server's client update is offered; Yes opens its link, later also from "Web site". */
+    public void testClientUpdateOpensTheLink()
+        throws Exception
+    {
+        AppHarness.start();
+        Class settings = AppHarness.app("Settings");
+        clearClientUpdate(settings);
+        String uri = AppHarness.server.getBaseUrl() + "/content/tiny.jad";
+        AppHarness.server.offerClient("2.0.0", uri);
+        opened.removeAllElements();
+        try
+        {
+            AppHarness.fire("Refresh");
+            waitForAlert("A new version of the application is available");
+            AppHarness.fire("Yes");
+            waitForOpened(1);
+            assertEquals(uri, opened.elementAt(0));
+            assertEquals("1", AppHarness.call(settings, "get", "client-update", ""));
+
+            AppHarness.home();
+            AppHarness.waitForCommand("Web site", 10000);
+            AppHarness.fire("Web site");
+            waitForOpened(2);
+            assertEquals(uri, opened.elementAt(1));
+        }
+        finally
+        {
+            AppHarness.server.offerClient(null, null);
+            clearClientUpdate(settings);
+        }
+    }
+
+    /**
+     * J27 rule: the update is offered only for a newer version at a new address, a week after the
+     * last offer, three times in all.
+     */
+    public void testClientUpdateAskedAtMostThriceAWeekApart()
+        throws Exception
+    {
+        AppHarness.start();
+        Class settings = AppHarness.app("Settings");
+        clearClientUpdate(settings);
+        String a = AppHarness.server.getBaseUrl() + "/a.jad";
+        String b = AppHarness.server.getBaseUrl() + "/b.jad";
+        String prompt = "A new version of the application is available";
+        try
+        {
+            assertFalse(offer("client", "client", "1.0.0", a, prompt));
+            assertTrue(offer("client", "client", "1.0.1", a, prompt));
+            assertFalse(offer("client", "client", "1.0.1", b, prompt));
+            weekPassed(settings);
+            assertFalse(offer("client", "client", "1.0.1", a, prompt));
+            assertTrue(offer("client", "client", "1.0.1", b, prompt));
+            weekPassed(settings);
+            assertTrue(offer("client", "client", "1.1", a, prompt));
+            weekPassed(settings);
+            assertFalse(offer("client", "client", "1.2", b, prompt));
+            assertEquals("3", AppHarness.call(settings, "get", "client-update", ""));
+        }
+        finally
+        {
+            clearClientUpdate(settings);
+        }
+    }
+
+    // ---- helpers -------------------------------------------------------------------------
+
+    /** Opens an item's preview from its folder and returns the listener of the preview screen. */
+    private static Object preview(String folder, String item)
+        throws Exception
+    {
+        AppHarness.start();
+        openTile(folder);
+        select(item);
+        AppHarness.fire("Preview");
+        waitForAlert("Preview " + item + "?");
+        AppHarness.fire("Yes");
+        Displayable d = AppHarness.waitForTitle("Preview", 15000);
+        Object listener = AppHarness.call(d, "getCommandListener");
+        // A player's form hands its commands on through the DetailItem it shows.
+        return listener.getClass().getName().equals("DetailItem") ? AppHarness.get(listener, "listener") : listener;
+    }
+
+    /**
+     * Gives UpdateHandler one actionRequest as the configuration parser does; true when the user
+     * was asked (and answered No).
+     */
+    private static boolean offer(String target, String id, String version, String uri, final String prompt)
+        throws Exception
+    {
+        final Object handler = AppHarness.app("UpdateHandler").getConstructor(AppHarness.app("ParseContext"))
+            .newInstance(new Object[] {null});
+        Hashtable request = new Hashtable();
+        request.put("type", "update");
+        request.put("target", target);
+        Hashtable details = new Hashtable();
+        details.put("id", id);
+        details.put("version", version);
+        details.put("uri", uri);
+        AppHarness.call(handler, "startElement", "actionRequest", Integer.valueOf(1), request, null);
+        AppHarness.call(handler, "startElement", "updateDetails", Integer.valueOf(2), details, null);
+        AppHarness.call(handler, "endElement", "updateDetails", Integer.valueOf(2));
+        final Exception[] failure = new Exception[1];
+        Thread parser = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    AppHarness.call(handler, "endElement", "actionRequest", Integer.valueOf(1));
+                }
+                catch(Exception e)
+                {
+                    failure[0] = e;
+                }
+            }
+        };
+        parser.start();
+        boolean asked = false;
+        for(int i = 0; i < 100 && parser.isAlive() && !asked; i++)
+        {
+            Thread.sleep(100);
+            Displayable d = AppHarness.screen();
+            asked = d instanceof Alert && ((Alert)d).getString().startsWith(prompt);
+        }
+        if(asked)
+        {
+            AppHarness.fire("No");
+        }
+        parser.join(5000);
+        assertFalse("still waiting", parser.isAlive());
+        if(failure[0] != null)
+        {
+            throw failure[0];
+        }
+        return asked;
+    }
+
+    /**
+     * Ends the MIDlet and waits for the emulator's autotest run (AppHarness.start) to start
+     * MainMidlet again from the JAD, as it does once a MIDlet has ended.
+     */
+    private static void restart()
+        throws Exception
+    {
+        MIDlet before = AppHarness.midlet();
+        AppHarness.call(AppHarness.app("MidletHelper"), "shutdown");
+        MIDlet now = null;
+        for(int i = 0; i < 150 && (now == null || now == before || !now.getClass().getName().equals("MainMidlet")); i++)
+        {
+            Thread.sleep(100);
+            now = MIDletBridge.getCurrentMIDlet();
+        }
+        assertNotSame(before, now);
+        AppHarness.set(AppHarness.class, "started", now);
+    }
+
+    private static void weekPassed(Class settings)
+        throws Exception
+    {
+        long asked = Long.parseLong((String)AppHarness.call(settings, "get", "client-update-asked", ""));
+        AppHarness.call(settings, "put", "client-update-asked", "", Long.toString(asked - 8L * 24 * 3600 * 1000));
+    }
+
+    private static void clearClientUpdate(Class settings)
+        throws Exception
+    {
+        AppHarness.call(settings, "put", "client-update", "", null);
+        AppHarness.call(settings, "put", "client-update-asked", "", null);
+        AppHarness.call(settings, "setBaseUrl", new Object[] {null});
+    }
+
+    private static int currentColor()
+        throws Exception
+    {
+        Object skin = AppHarness.call(AppHarness.app("Skin"), "getCurrent");
+        return ((Integer)AppHarness.call(skin, "getInt", Short.valueOf((short)101))).intValue();
+    }
+
+    private static void waitForSkin(String id, int background)
+        throws Exception
+    {
+        Object skin = null;
+        for(int i = 0; i < 100; i++)
+        {
+            skin = AppHarness.call(AppHarness.app("Skin"), "getCurrent");
+            if(id.equals(AppHarness.get(skin, "skinId")) && currentColor() == background)
+            {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("skin " + AppHarness.get(skin, "skinId") + " " + Integer.toHexString(currentColor()));
+    }
+
+    private static void waitForOpened(int count)
+        throws Exception
+    {
+        for(int i = 0; i < 100 && opened.size() < count; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(opened.toString(), count, opened.size());
+    }
+
+    private static void waitForState(Player player, int state)
+        throws Exception
+    {
+        for(int i = 0; i < 50 && player.getState() != state; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(state, player.getState());
+    }
+
+    private static Alert waitForAlert(String text)
+        throws Exception
+    {
+        for(int i = 0; i < 150; i++)
+        {
+            Displayable d = AppHarness.screen();
+            if(d instanceof Alert && ((Alert)d).getString() != null && ((Alert)d).getString().startsWith(text))
+            {
+                return (Alert)d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert " + text + "; screen: " + AppHarness.describe(AppHarness.screen()));
+    }
+
+    private static Object controller()
+        throws Exception
+    {
+        return AppHarness.call(AppHarness.app("CatalogController"), "getInstance");
+    }
+
+    /** Opens a folder of the home; Wallpapers shows its own skin once that has arrived. */
+    private static void openTile(String folder)
+        throws Exception
+    {
+        select(folder);
+        AppHarness.waitForCommand("Open", 5000);
+        AppHarness.fire("Open");
+        if(folder.equals("Wallpapers"))
+        {
+            waitForSkin("blue", 0xe8f1fb);
+        }
+    }
+
+    private static void waitForTile(String label)
+        throws Exception
+    {
+        Object canvas = AppHarness.get(controller(), "canvas");
+        boolean shown = false;
+        for(int i = 0; i < 100 && !shown; i++)
+        {
+            Thread.sleep(100);
+            shown = AppHarness.screen() == canvas && AppHarness.listLabels(canvas).contains(label);
+        }
+        assertTrue(label + " in " + AppHarness.describe(AppHarness.screen()), shown);
+    }
+
+    private static void select(String label)
+        throws Exception
+    {
+        waitForTile(label);
+        Object canvas = AppHarness.get(controller(), "canvas");
+        AppHarness.call(canvas, "setSelectedIndex", Integer.valueOf(AppHarness.listLabels(canvas).indexOf(label)));
+        Thread.sleep(300);
+    }
+}
