@@ -43,8 +43,8 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
 	 */
 	public final void waitForClose() {
 		try {
-			if(finished) return;
 			synchronized(lock) {
+				if(finished) return;
 				lock.wait();
 			}
 		} catch(InterruptedException e) {}
