@@ -101,7 +101,8 @@ public final class AppHarness
         waitForStart(null);
     }
 
-    private static void waitForStart(MIDlet before)
+    /** Waits for a MainMidlet other than before to start. */
+    public static void waitForStart(MIDlet before)
         throws Exception
     {
         long end = System.currentTimeMillis() + 30000;

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import javax.microedition.midlet.MIDlet;
+
 import junit.framework.TestCase;
 
 import org.microemu.app.ui.Message;
@@ -589,9 +591,9 @@ public class AppJobsTest extends TestCase
     private static void exitAndStartAgain()
         throws Exception
     {
-        Object before = AppHarness.midlet();
+        MIDlet before = AppHarness.midlet();
         fire("menuCommandAr");
-        AppHarness.call(AppHarness.class, "waitForStart", before);
+        AppHarness.waitForStart(before);
         AppHarness.waitForHome();
     }
 }

@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import junit.framework.TestCase;
 
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -156,7 +154,7 @@ public class MediaJobsTest extends TestCase
             AppHarness.fire("Yes");
             waitForSkin("_preinstalled", 0xe9f7ef);
             AppHarness.server.offerSkin(null);
-            restart();
+            AppHarness.restart();
             AppHarness.waitForHome();
             skin = AppHarness.app("Skin");
             assertEquals(0xe9f7ef, currentColor());
@@ -315,25 +313,6 @@ public class MediaJobsTest extends TestCase
             throw failure[0];
         }
         return asked;
-    }
-
-    /**
-     * Ends the MIDlet and waits for the emulator's autotest run (AppHarness.start) to start
-     * MainMidlet again from the JAD, as it does once a MIDlet has ended.
-     */
-    private static void restart()
-        throws Exception
-    {
-        MIDlet before = AppHarness.midlet();
-        AppHarness.call(AppHarness.app("MidletHelper"), "shutdown");
-        MIDlet now = null;
-        for(int i = 0; i < 150 && (now == null || now == before || !now.getClass().getName().equals("MainMidlet")); i++)
-        {
-            Thread.sleep(100);
-            now = MIDletBridge.getCurrentMIDlet();
-        }
-        assertNotSame(before, now);
-        AppHarness.set(AppHarness.class, "started", now);
     }
 
     private static void weekPassed(Class settings)
