@@ -20,6 +20,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
 import catalogserver.CatalogServer;
 
 /**
@@ -35,6 +38,24 @@ public final class AppHarness
 {
 
     public static CatalogServer server;
+
+    /** URLs the app handed to the platform (MicroEmulator reports each as a message). */
+    public static final Vector openedUrls = new Vector();
+
+    static
+    {
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable e)
+            {
+                String prefix = "the following URL: ";
+                if(text != null && text.indexOf(prefix) != -1)
+                {
+                    openedUrls.addElement(text.substring(text.indexOf(prefix) + prefix.length()).trim());
+                }
+            }
+        });
+    }
     private static File jad;
     private static MIDlet started;
 
@@ -340,6 +361,48 @@ public final class AppHarness
                 listener.commandAction(c, d);
             }
         });
+    }
+
+    /** Runs a call (see call) on the event thread and waits for it. */
+    public static Object callOnEventThread(final Object target, final String name, final Object... args)
+        throws Exception
+    {
+        final Object[] result = new Object[3];
+        Display.getDisplay(started).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    result[0] = call(target, name, args);
+                }
+                catch(Throwable t)
+                {
+                    result[1] = t;
+                }
+                synchronized(result)
+                {
+                    result[2] = Boolean.TRUE;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized(result)
+        {
+            for(int i = 0; i < 100 && result[2] == null; i++)
+            {
+                result.wait(100);
+            }
+        }
+        if(result[1] instanceof Exception)
+        {
+            throw (Exception)result[1];
+        }
+        if(result[1] != null)
+        {
+            throw (Error)result[1];
+        }
+        return result[0];
     }
 
     /** Presses and releases a key on the current screen, on the event thread. */

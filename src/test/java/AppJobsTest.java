@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -18,8 +17,6 @@ import javax.microedition.midlet.MIDlet;
 
 import junit.framework.TestCase;
 
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -32,24 +29,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class AppJobsTest extends TestCase
 {
-
-    /** URLs the app handed to the platform (MicroEmulator reports each as a message). */
-    private static final Vector opened = new Vector();
-
-    static
-    {
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable e)
-            {
-                String prefix = "the following URL: ";
-                if(text != null && text.indexOf(prefix) != -1)
-                {
-                    opened.addElement(text.substring(text.indexOf(prefix) + prefix.length()).trim());
-                }
-            }
-        });
-    }
 
     /** J17: hide and show a catalog, add a catalog server by URL, edit and delete what it added. */
     public void testCatalogListHideShowAddEditDelete()
@@ -180,7 +159,7 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         open("Applications", "Tiny");
-        opened.clear();
+        AppHarness.openedUrls.clear();
         fire("menuCommandZ");
         waitForOpened("http://example.com/tiny");
     }
@@ -194,8 +173,8 @@ public class AppJobsTest extends TestCase
         Form info = (Form)AppHarness.waitForTitle("About Ringing tones", 10000);
         String text = AppHarness.text(info);
         assertTrue(text, text.indexOf("Tunes by the Demo music service") != -1 && text.indexOf("+15550100") != -1);
-        opened.clear();
-        ui(info, "commandAction", registry("menuCommandN"), AppHarness.get(info, "phoneItem"));
+        AppHarness.openedUrls.clear();
+        AppHarness.callOnEventThread(info, "commandAction", registry("menuCommandN"), AppHarness.get(info, "phoneItem"));
         waitForOpened("tel:+15550100");
     }
 
@@ -239,7 +218,7 @@ public class AppJobsTest extends TestCase
         {
             AppHarness.call(settings, "put", "preview-confirm", "", "true");
             AppHarness.call(settings, "put", "mute", "", "false");
-            ui(AppHarness.call(app("RssFeedCache"), "getInstance"), "enable");
+            AppHarness.callOnEventThread(AppHarness.call(app("RssFeedCache"), "getInstance"), "enable");
             fire("menuCommandK");
         }
     }
@@ -269,7 +248,7 @@ public class AppJobsTest extends TestCase
             Displayable alert = AppHarness.screen();
             AppHarness.fire("OK");
             waitForOther(alert);
-            ui(AppHarness.call(app("ScreenStack"), "getInstance"), "popTo", canvas());
+            AppHarness.callOnEventThread(AppHarness.call(app("ScreenStack"), "getInstance"), "popTo", canvas());
             waitForScreen(Canvas.class);
             fire("menuCommandAk");
             waitForHomeSize(3);
@@ -416,7 +395,7 @@ public class AppJobsTest extends TestCase
         {
             boolean ok()
             {
-                return opened.contains(url);
+                return AppHarness.openedUrls.contains(url);
             }
         });
     }
@@ -444,44 +423,6 @@ public class AppJobsTest extends TestCase
         Thread.sleep(200);
     }
 
-    /** Runs a call on the event thread and waits for it. */
-    private static Object ui(final Object target, final String name, final Object... args)
-        throws Exception
-    {
-        final Object[] result = new Object[3];
-        Display.getDisplay(AppHarness.midlet()).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    result[0] = AppHarness.call(target, name, args);
-                }
-                catch(Throwable t)
-                {
-                    result[1] = t;
-                }
-                synchronized(result)
-                {
-                    result[2] = Boolean.TRUE;
-                    result.notifyAll();
-                }
-            }
-        });
-        synchronized(result)
-        {
-            if(result[2] == null)
-            {
-                result.wait(10000);
-            }
-        }
-        if(result[1] != null)
-        {
-            throw new RuntimeException((Throwable)result[1]);
-        }
-        return result[0];
-    }
-
     private static List catalogList()
         throws Exception
     {
@@ -504,8 +445,8 @@ public class AppJobsTest extends TestCase
     private static void pick(String label)
         throws Exception
     {
-        ui(canvas(), "setSelectedIndex", new Integer(AppHarness.listLabels(canvas()).indexOf(label)));
-        ui(controller(), "commandAction", null, canvas());
+        AppHarness.callOnEventThread(canvas(), "setSelectedIndex", new Integer(AppHarness.listLabels(canvas()).indexOf(label)));
+        AppHarness.callOnEventThread(controller(), "commandAction", null, canvas());
     }
 
     private static void select(List list, int index)

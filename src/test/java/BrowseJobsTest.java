@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -73,8 +72,8 @@ public class BrowseJobsTest extends TestCase
         assertTrue(text, text.indexOf("Price: 0.99 EUR|A brass fanfare for calls|") != -1);
         assertTrue(text, text.indexOf("Author: Demo") != -1 && text.indexOf("Version: 1.0") != -1);
         // Painted without a sizeChanged call, the flow takes the painted height and so shows every line.
-        Integer h = (Integer)onUi(detail, "getPrefContentHeight", new Integer(-1));
-        onUi(detail, "paint", Image.createImage(200, h.intValue()).getGraphics(), new Integer(200), h);
+        Integer h = (Integer)AppHarness.callOnEventThread(detail, "getPrefContentHeight", new Integer(-1));
+        AppHarness.callOnEventThread(detail, "paint", Image.createImage(200, h.intValue()).getGraphics(), new Integer(200), h);
         Object flow = AppHarness.get(detail, "flow");
         assertEquals(h, AppHarness.get(flow, "height"));
         assertTrue(h.intValue() >= ((Integer)AppHarness.get(flow, "contentHeight")).intValue());
@@ -176,44 +175,6 @@ public class BrowseJobsTest extends TestCase
         return AppHarness.listLabels(canvas());
     }
 
-    /** Runs a call on the event thread and waits for it. */
-    private static Object onUi(final Object target, final String name, final Object... args)
-        throws Exception
-    {
-        final Object[] result = new Object[3];
-        Display.getDisplay(AppHarness.midlet()).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    result[0] = call(target, name, args);
-                }
-                catch(Throwable t)
-                {
-                    result[1] = t;
-                }
-                synchronized(result)
-                {
-                    result[2] = Boolean.TRUE;
-                    result.notifyAll();
-                }
-            }
-        });
-        synchronized(result)
-        {
-            for(int i = 0; i < 100 && result[2] == null; i++)
-            {
-                result.wait(100);
-            }
-        }
-        if(result[1] != null)
-        {
-            throw new RuntimeException((Throwable)result[1]);
-        }
-        return result[0];
-    }
-
     /** Leaves every screen above the catalog's canvas and goes back to its home page. */
     private static Displayable home()
         throws Exception
@@ -233,7 +194,7 @@ public class BrowseJobsTest extends TestCase
                 Thread.sleep(100);
             }
         }
-        onUi(controller(), "goBackTo", new Integer(0));
+        AppHarness.callOnEventThread(controller(), "goBackTo", new Integer(0));
         return AppHarness.waitForHome();
     }
 
@@ -243,8 +204,8 @@ public class BrowseJobsTest extends TestCase
         int index = labels().indexOf(label);
         assertTrue(label + " not in " + labels(), index >= 0);
         Object canvas = canvas();
-        onUi(canvas, "setSelectedIndex", new Integer(index));
-        onUi(call(canvas, "getCommandListener"), "commandAction", null, canvas);
+        AppHarness.callOnEventThread(canvas, "setSelectedIndex", new Integer(index));
+        AppHarness.callOnEventThread(call(canvas, "getCommandListener"), "commandAction", null, canvas);
     }
 
     /** Opens a folder and waits for one of its entries. */

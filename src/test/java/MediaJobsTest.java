@@ -10,30 +10,10 @@ import javax.microedition.media.Player;
 
 import junit.framework.TestCase;
 
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Previews (image, tune, video), the server's skin and folder branding, and the client update. */
 public class MediaJobsTest extends TestCase
 {
-
-    /** URLs the app handed to the platform (MicroEmulator reports each as a message). */
-    private static final Vector opened = new Vector();
-
-    static
-    {
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable e)
-            {
-                String prefix = "the following URL: ";
-                if(text != null && text.indexOf(prefix) != -1)
-                {
-                    opened.addElement(text.substring(text.indexOf(prefix) + prefix.length()).trim());
-                }
-            }
-        });
-    }
 
     /** J6: a picture's preview opens in the image viewer. */
     public void testImagePreviewShowsThePicture()
@@ -186,21 +166,21 @@ public class MediaJobsTest extends TestCase
         clearClientUpdate(settings);
         String uri = AppHarness.server.getBaseUrl() + "/content/tiny.jad";
         AppHarness.server.offerClient("2.0.0", uri);
-        opened.removeAllElements();
+        AppHarness.openedUrls.removeAllElements();
         try
         {
             AppHarness.fire("Refresh");
             waitForAlert("A new version of the application is available");
             AppHarness.fire("Yes");
             waitForOpened(1);
-            assertEquals(uri, opened.elementAt(0));
+            assertEquals(uri, AppHarness.openedUrls.elementAt(0));
             assertEquals("1", AppHarness.call(settings, "get", "client-update", ""));
 
             AppHarness.home();
             AppHarness.waitForCommand("Web site", 10000);
             AppHarness.fire("Web site");
             waitForOpened(2);
-            assertEquals(uri, opened.elementAt(1));
+            assertEquals(uri, AppHarness.openedUrls.elementAt(1));
         }
         finally
         {
@@ -356,11 +336,11 @@ public class MediaJobsTest extends TestCase
     private static void waitForOpened(int count)
         throws Exception
     {
-        for(int i = 0; i < 100 && opened.size() < count; i++)
+        for(int i = 0; i < 100 && AppHarness.openedUrls.size() < count; i++)
         {
             Thread.sleep(100);
         }
-        assertEquals(opened.toString(), count, opened.size());
+        assertEquals(AppHarness.openedUrls.toString(), count, AppHarness.openedUrls.size());
     }
 
     private static void waitForState(Player player, int state)
