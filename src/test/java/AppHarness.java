@@ -144,7 +144,7 @@ public final class AppHarness
     public static Displayable home()
         throws Exception
     {
-        final Object controller = call(app("CatalogController"), "getInstance");
+        final Object controller = controller();
         final Object canvas = get(controller, "canvas");
         final Object stack = call(app("ScreenStack"), "getInstance");
         Display.getDisplay(started).callSerially(new Runnable()
@@ -165,6 +165,13 @@ public final class AppHarness
         return waitForHome();
     }
 
+    /** The app's CatalogController; null while the app starts. */
+    public static Object controller()
+        throws Exception
+    {
+        return call(app("CatalogController"), "getInstance");
+    }
+
     /** Waits for the catalog home: the home canvas shown with its entries loaded. */
     public static Displayable waitForHome()
         throws Exception
@@ -172,7 +179,7 @@ public final class AppHarness
         long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end)
         {
-            Object controller = call(app("CatalogController"), "getInstance");
+            Object controller = controller();
             Object canvas = controller == null ? null : get(controller, "canvas");
             if(canvas != null && screen() == canvas && listLabels(canvas).size() > 0
                 && get(app("CatalogController"), "rootId").equals(get(controller, "currentPage")))

@@ -112,13 +112,13 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         AppHarness.start();
-        Object main = controller();
+        Object main = AppHarness.controller();
         String link = "ncd://demo?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=";
         try
         {
             scheme(link + "sea&folder=false");
             AppHarness.waitForTitle("Details", 10000);
-            assertEquals("Sea", AppHarness.get(AppHarness.get(controller(), "overlayForm"), "text"));
+            assertEquals("Sea", AppHarness.get(AppHarness.get(AppHarness.controller(), "overlayForm"), "text"));
             scheme(link + "wallpapers&folder=true");
             AppHarness.waitForText("Sunset", 10000);
             assertTrue(AppHarness.commandLabels(AppHarness.screen()).contains("Exit"));
@@ -356,16 +356,10 @@ public class AppJobsTest extends TestCase
         return AppHarness.app(name);
     }
 
-    private static Object controller()
-        throws Exception
-    {
-        return AppHarness.call(app("CatalogController"), "getInstance");
-    }
-
     private static Canvas canvas()
         throws Exception
     {
-        return (Canvas)AppHarness.get(controller(), "canvas");
+        return (Canvas)AppHarness.get(AppHarness.controller(), "canvas");
     }
 
     private static int columns()
@@ -446,7 +440,7 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         AppHarness.callOnEventThread(canvas(), "setSelectedIndex", new Integer(AppHarness.listLabels(canvas()).indexOf(label)));
-        AppHarness.callOnEventThread(controller(), "commandAction", null, canvas());
+        AppHarness.callOnEventThread(AppHarness.controller(), "commandAction", null, canvas());
     }
 
     private static void select(List list, int index)

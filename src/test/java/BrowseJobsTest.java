@@ -42,7 +42,7 @@ public class BrowseJobsTest extends TestCase
         fire((Command)AppHarness.get(app("CommandRegistry"), "secondaryFallbackCommand"));
         waitForLabel("Applications");
         assertEquals("[Applications, Ringing tones, Wallpapers]", labels().toString());
-        assertEquals(0, ((Vector)AppHarness.get(controller(), "pageStack")).size());
+        assertEquals(0, ((Vector)AppHarness.get(AppHarness.controller(), "pageStack")).size());
     }
 
     /** J3: refresh reloads the catalogs on the home page and a folder's page elsewhere. */
@@ -101,7 +101,7 @@ public class BrowseJobsTest extends TestCase
         fire("menuCommandAd");
         waitForLabel("Ringing tones");
         Displayable hits = AppHarness.screen();
-        assertNotSame(AppHarness.get(controller(), "canvas"), hits);
+        assertNotSame(AppHarness.get(AppHarness.controller(), "canvas"), hits);
         assertEquals("[Ringing tones]", labels().toString());
         open("Ringing tones", "Minuet");
         assertEquals(11, labels().size());
@@ -155,18 +155,12 @@ public class BrowseJobsTest extends TestCase
         return AppHarness.call(target, name, args);
     }
 
-    private static Object controller()
-        throws Exception
-    {
-        return call(app("CatalogController"), "getInstance");
-    }
-
     /** The list canvas on screen (the catalog's or a search's). */
     private static Object canvas()
         throws Exception
     {
         Displayable d = AppHarness.screen();
-        return d != null && d.getClass().getName().equals("ListCanvas") ? d : AppHarness.get(controller(), "canvas");
+        return d != null && d.getClass().getName().equals("ListCanvas") ? d : AppHarness.get(AppHarness.controller(), "canvas");
     }
 
     private static Vector labels()
@@ -175,26 +169,11 @@ public class BrowseJobsTest extends TestCase
         return AppHarness.listLabels(canvas());
     }
 
-    /** Leaves every screen above the catalog's canvas and goes back to its home page. */
+    /** The catalog home, from wherever an earlier test left the app. */
     private static Displayable home()
         throws Exception
     {
         AppHarness.start();
-        Object canvas = AppHarness.get(controller(), "canvas");
-        Command back = (Command)AppHarness.get(app("CommandRegistry"), "menuCommandE");
-        for(int i = 0; i < 20 && AppHarness.screen() != canvas; i++)
-        {
-            Displayable d = AppHarness.screen();
-            if(AppHarness.commands(d).contains(back))
-            {
-                AppHarness.fire(back, d);
-            }
-            for(int j = 0; j < 30 && AppHarness.screen() == d; j++)
-            {
-                Thread.sleep(100);
-            }
-        }
-        AppHarness.callOnEventThread(controller(), "goBackTo", new Integer(0));
         return AppHarness.waitForHome();
     }
 
@@ -262,7 +241,7 @@ public class BrowseJobsTest extends TestCase
         throws Exception
     {
         AppHarness.waitForTitle("Details", 10000);
-        Object detail = AppHarness.get(controller(), "overlayForm");
+        Object detail = AppHarness.get(AppHarness.controller(), "overlayForm");
         assertEquals(name, AppHarness.get(detail, "text"));
         return detail;
     }

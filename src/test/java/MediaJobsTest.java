@@ -102,7 +102,7 @@ public class MediaJobsTest extends TestCase
         AppHarness.start();
         openTile("Wallpapers");
         select("Sea");
-        Object sea = AppHarness.call(AppHarness.get(controller(), "canvas"), "getCurrentItem");
+        Object sea = AppHarness.call(AppHarness.get(AppHarness.controller(), "canvas"), "getCurrentItem");
         Object caption = AppHarness.get(sea, "caption");
         AppHarness.set(sea, "caption", "video/3gpp");
         try
@@ -368,12 +368,6 @@ public class MediaJobsTest extends TestCase
         throw new AssertionError("no alert " + text + "; screen: " + AppHarness.describe(AppHarness.screen()));
     }
 
-    private static Object controller()
-        throws Exception
-    {
-        return AppHarness.call(AppHarness.app("CatalogController"), "getInstance");
-    }
-
     /** Opens a folder of the home; Wallpapers shows its own skin once that has arrived. */
     private static void openTile(String folder)
         throws Exception
@@ -390,7 +384,7 @@ public class MediaJobsTest extends TestCase
     private static void waitForTile(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         boolean shown = false;
         for(int i = 0; i < 100 && !shown; i++)
         {
@@ -404,7 +398,7 @@ public class MediaJobsTest extends TestCase
         throws Exception
     {
         waitForTile(label);
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         AppHarness.call(canvas, "setSelectedIndex", Integer.valueOf(AppHarness.listLabels(canvas).indexOf(label)));
         Thread.sleep(300);
     }

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -131,7 +130,7 @@ public class StoreJobsTest extends TestCase
             select("Sea");
             fire("Open");
             waitFor(opened, 1);
-            home();
+            AppHarness.start();
             fire("My items");
             Displayable items = AppHarness.waitForTitle("My items", 10000);
             javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)items;
@@ -302,54 +301,11 @@ public class StoreJobsTest extends TestCase
         return AppHarness.call(AppHarness.app("PurchaseStore"), "get", AppHarness.get(offer, "item"));
     }
 
-    private static Object controller()
-        throws Exception
-    {
-        return AppHarness.call(AppHarness.app("CatalogController"), "getInstance");
-    }
-
-    /** The catalog home, from wherever an earlier test left the app. */
-    private static void home()
-        throws Exception
-    {
-        if(AppHarness.server == null)
-        {
-            AppHarness.start();
-            return;
-        }
-        final Object canvas = AppHarness.get(controller(), "canvas");
-        final Exception[] failed = new Exception[1];
-        // On the event thread, as a key would, so the command menus are not rebuilt meanwhile.
-        Display.getDisplay(AppHarness.midlet()).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    AppHarness.call(AppHarness.call(AppHarness.app("ScreenStack"), "getInstance"), "popTo", canvas);
-                    if(((Vector)AppHarness.get(controller(), "pageStack")).size() > 0)
-                    {
-                        AppHarness.call(controller(), "goBackTo", Integer.valueOf(0));
-                    }
-                }
-                catch(Exception e)
-                {
-                    failed[0] = e;
-                }
-            }
-        });
-        AppHarness.waitForHome();
-        if(failed[0] != null)
-        {
-            throw failed[0];
-        }
-    }
-
     /** Opens the folder from the home and selects the item in it; gives the item's offer. */
     private static Object open(String folder, String item)
         throws Exception
     {
-        home();
+        AppHarness.start();
         select(folder);
         fire("Open");
         waitForTile(item);
@@ -359,7 +315,7 @@ public class StoreJobsTest extends TestCase
     private static Object select(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         Thread.sleep(300);
         // Down, as the user moves; each move also sets the commands of the selected item.
         for(int i = 0; i < 20 && !label.equals(AppHarness.get(AppHarness.call(canvas, "getCurrentItem"), "label")); i++)
@@ -372,7 +328,7 @@ public class StoreJobsTest extends TestCase
     private static void waitForTile(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         for(int i = 0; i < 100 && !(AppHarness.screen() == canvas && AppHarness.listLabels(canvas).contains(label)); i++)
         {
             Thread.sleep(100);

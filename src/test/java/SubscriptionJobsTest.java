@@ -296,7 +296,7 @@ public class SubscriptionJobsTest
     private static Object tile(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         int index = AppHarness.listLabels(canvas).indexOf(label);
         return AppHarness.call(AppHarness.get(canvas, "pageSource"), "getItem", Integer.valueOf(index), Boolean.FALSE);
     }
@@ -339,12 +339,6 @@ public class SubscriptionJobsTest
             }
         }
         return null;
-    }
-
-    private static Object controller()
-        throws Exception
-    {
-        return AppHarness.call(AppHarness.app("CatalogController"), "getInstance");
     }
 
     private static Command registry(String name)
@@ -405,7 +399,7 @@ public class SubscriptionJobsTest
     private static void waitForTile(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         for(int i = 0; i < 100 && !AppHarness.listLabels(canvas).contains(label); i++)
         {
             Thread.sleep(100);
@@ -417,7 +411,7 @@ public class SubscriptionJobsTest
     private static void select(String label)
         throws Exception
     {
-        Object canvas = AppHarness.get(controller(), "canvas");
+        Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
         int index = AppHarness.listLabels(canvas).indexOf(label);
         assertTrue(label + " in " + AppHarness.listLabels(canvas), index >= 0);
         int steady = 0;
