@@ -1670,6 +1670,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             AdManager.getInstance().show("pre");
         }
 
+        // The replies to the subscription requests this controller sends itself (status, renewal,
+        // unsubscribe) load no page, so the pages stay as they were.
+        if (src instanceof ContentTask)
+        {
+            refreshView();
+            return;
+        }
+
         // The same stack rule as showEntry. Mode 0 pushes the page being left, mode 2 pops the
         // top. The pop is guarded because a failed back-load also arrives here and the stack may
         // already be empty.

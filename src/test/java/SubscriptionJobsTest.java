@@ -104,7 +104,7 @@ public class SubscriptionJobsTest
         });
     }
 
-    /** Unsubscribe: auto-renewal stops, the subscription stays to the end of its period. */
+    /** Unsubscribe: auto-renewal stops, the subscription stays to the end of its period, the pages stay. */
     @Test
     public void j14UnsubscribeStopsTheAutoRenewal()
         throws Exception
@@ -122,6 +122,9 @@ public class SubscriptionJobsTest
         select("Shapes pack");
         assertFalse(AppHarness.commandLabels(AppHarness.screen()).contains("Unsubscribe"));
         assertTrue(subscribed("Shapes pack"));
+        assertEquals(1, ((Vector)AppHarness.get(AppHarness.controller(), "pageStack")).size());
+        AppHarness.fire("Back");
+        AppHarness.waitForHome();
     }
 
     /** My subscriptions lists the server's subscriptions and opens the details of one. */

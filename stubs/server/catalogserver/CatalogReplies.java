@@ -478,7 +478,7 @@ final class CatalogReplies
         List<Option> list = new ArrayList<Option>();
         if (e.isPackage())
         {
-            list.add(new Option("sub-" + e.id, "subscription", "Subscribe", e.get("price"), false));
+            list.add(new Option("sub-" + e.id, "subscription", e.get("name"), e.get("price"), false));
             if (e.get("upgradePrice") != null)
             {
                 list.add(new Option("upgrade-" + e.id, "upgrade", "Upgrade", e.get("upgradePrice"), false));
