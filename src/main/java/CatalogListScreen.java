@@ -420,7 +420,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 						try {
 							SchemeParameter s = SchemeParameter.parse(url);
 							namespace = s.namespace;
-							group = s.url;
+							group = s.entityId;
 							url = s.url;
 							ok = true;
 						} catch (Exception ex) {

@@ -13,7 +13,7 @@ public final class SchemeParameter implements LoadListener, CommandListener
 
     public String url = null;
     public String namespace = null;
-    private String entityId = null;
+    String entityId = null;
     private int itemType = -1;
 
     /* Scheme prefix of the form

@@ -55,6 +55,7 @@ public final class SettingsScreen extends List implements CommandListener
         if(!Settings.get("view", "global-modify").equals("true"))
             viewList.setSelectedIndex(Settings.getBoolean("view", "grid") ? 1 : 0, true);
         muteList.setSelectedIndex(Settings.getBoolean("mute", "") ? 1 : 0, true);
+        modeList.setSelectedIndex(RssFeedCache.getInstance().enabled ? 0 : 1, true);
     }
 
     private void createLists()

@@ -31,8 +31,9 @@ import catalogserver.CatalogServer;
  * it. The app's classes live in the emulator's MIDlet class loader, so tests reach them through
  * app(name), call, get and set; screens are driven through the lcdui classes, which are shared.
  *
- * start() gives the catalog home after the first-launch prompts; restart() ends the MIDlet and
- * waits for it to start again from the JAD, keeping the record stores and files under user.home.
+ * start() gives the catalog home after the first-launch prompts, the catalog's message and the
+ * registration form; restart() ends the MIDlet and waits for it to start again from the JAD,
+ * keeping the record stores and files under user.home.
  */
 public final class AppHarness
 {
@@ -90,7 +91,32 @@ public final class AppHarness
         fire("OK");
         waitForCommand("Yes", 30000);
         fire("Yes");
+        acceptMessage();
+        register();
         waitForHome();
+    }
+
+    /** Accepts the catalog's message, which each configuration reply shows first. */
+    public static void acceptMessage()
+        throws Exception
+    {
+        waitForTitle("Demo catalog", 30000);
+        fire("OK");
+    }
+
+    /** Answers the registration form the server asks a client for until it has an answer. */
+    public static void register()
+        throws Exception
+    {
+        Form form = (Form)waitForText("E-mail", 30000);
+        for(int i = 0; i < form.size(); i++)
+        {
+            if(form.get(i) instanceof TextField)
+            {
+                ((TextField)form.get(i)).setString("E-mail".equals(form.get(i).getLabel()) ? "me@example.com" : "5550123");
+            }
+        }
+        fire("OK");
     }
 
     /**

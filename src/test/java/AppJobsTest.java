@@ -104,6 +104,23 @@ public class AppJobsTest extends TestCase
         }
     }
 
+    /** J17: an ncd:// link adds the catalog its entity names. */
+    public void testCatalogListAddsAnNcdLink()
+        throws Exception
+    {
+        List list = catalogList();
+        fire((Command)AppHarness.get(list, "addCommand"));
+        ((TextBox)waitForScreen(TextBox.class)).setString("ncd://demo?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=classics&folder=true");
+        fire("menuCommandA");
+        waitForHomeSize(4);
+        assertEquals("Classic dances", AppHarness.listLabels(canvas()).elementAt(3));
+        select((List)waitForScreen(List.class), 3);
+        fire((Command)AppHarness.get(list, "infoCommand"));
+        assertTrue(waitForAlert().startsWith("Delete "));
+        fire("menuCommandC");
+        waitForHomeSize(3);
+    }
+
     /**
      * J18: a scheme-uri (as MainMidlet.run takes it) asks, then opens the app on the item's details
      * or on the folder, with Exit where Back would be.
@@ -179,8 +196,8 @@ public class AppJobsTest extends TestCase
     }
 
     /**
-     * J23: confirmations, sounds, news ticker and grid view are set, saved, and in force after a
-     * restart; the settings' view row (without "global-modify") changes the view at once.
+     * J23: confirmations, sounds, news ticker and grid view are set, saved, and in force (and shown
+     * in the settings) after a restart; the settings' view row (without "global-modify") changes the view at once.
      */
     public void testSettingsSavedAndInForceAfterRestart()
         throws Exception
@@ -213,6 +230,14 @@ public class AppJobsTest extends TestCase
             assertEquals("true", AppHarness.call(settings, "get", "mute", ""));
             assertEquals(2, columns());
             assertNull(canvas().getTicker());
+            fire("menuCommandAh");
+            List ticker = openRow((List)waitForScreen(List.class), "News ticker");
+            String shown = ticker.getString(ticker.getSelectedIndex());
+            fire("menuCommandE");
+            waitForOther(ticker);
+            fire("menuCommandE");
+            AppHarness.waitForHome();
+            assertEquals("Off", shown);
         }
         finally
         {
@@ -251,6 +276,8 @@ public class AppJobsTest extends TestCase
             AppHarness.callOnEventThread(AppHarness.call(app("ScreenStack"), "getInstance"), "popTo", canvas());
             waitForScreen(Canvas.class);
             fire("menuCommandAk");
+            AppHarness.acceptMessage();
+            AppHarness.register();
             waitForHomeSize(3);
         }
     }

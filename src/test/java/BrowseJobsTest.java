@@ -52,6 +52,7 @@ public class BrowseJobsTest extends TestCase
         home();
         spoil("Applications");
         fire("menuCommandAk");
+        AppHarness.acceptMessage();
         waitForLabel("Applications");
         open("Ringing tones", "Chime");
         spoil("Chime");

@@ -130,6 +130,7 @@ public class MediaJobsTest extends TestCase
         try
         {
             AppHarness.fire("Refresh");
+            AppHarness.acceptMessage();
             waitForAlert("A new skin is available");
             AppHarness.fire("Yes");
             waitForSkin("_preinstalled", 0xe9f7ef);
@@ -170,6 +171,7 @@ public class MediaJobsTest extends TestCase
         try
         {
             AppHarness.fire("Refresh");
+            AppHarness.acceptMessage();
             waitForAlert("A new version of the application is available");
             AppHarness.fire("Yes");
             waitForOpened(1);

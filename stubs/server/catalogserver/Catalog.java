@@ -89,6 +89,10 @@ final class Catalog
     final String version;
     final String name;
     final String provider;
+    /** Text the configuration reply shows before the catalog is used; null: none. */
+    final String message;
+    /** Semantics of the fields of the registration form, space separated; null: none. */
+    final String registration;
     /** The catalog itself, under the id "*"; its children are the top level. */
     final Entry root;
     private final Map<String, Entry> byId = new LinkedHashMap<String, Entry>();
@@ -101,6 +105,8 @@ final class Catalog
         version = required(rootAttrs, "version", "catalog");
         name = required(rootAttrs, "name", "catalog");
         provider = rootAttrs.get("provider");
+        message = rootAttrs.get("message");
+        registration = rootAttrs.get("registration");
         checkToken(namespace, "catalog namespace");
         // The version is the entities' timeStamp and the news feed id "feed_<version>": digits only.
         if (!version.matches("[0-9]{1,9}"))

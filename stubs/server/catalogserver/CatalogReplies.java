@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +72,11 @@ final class CatalogReplies
     private final Map<String, Subscription> subscribed = new ConcurrentHashMap<String, Subscription>();
     /** Transaction id of each renewal offered in a status report, to its package id. */
     private final Map<String, String> renewals = new ConcurrentHashMap<String, String>();
+    /** Recorded answers to the registration form, by the token the client keeps in its cookie. */
+    private final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
+    /** Sessions of clients with a recorded registration, and sessions already asked for one. */
+    private final Set<String> registered = ConcurrentHashMap.newKeySet();
+    private final Set<String> asked = ConcurrentHashMap.newKeySet();
 
     CatalogReplies(CatalogServer server)
     {
@@ -80,14 +86,22 @@ final class CatalogReplies
     // ---- configuration -------------------------------------------------------------------
 
     /**
-     * The namespace with its endpoint, the news feed address as a saved cookie, and the skin and
-     * client updates the server offers (CatalogServer.offerSkin, offerClient).
+     * The catalog's message first (accepted or declined before the rest is used), the namespace
+     * with its endpoint, the news feed address as a saved cookie, and the skin and client updates
+     * the server offers (CatalogServer.offerSkin, offerClient).
      */
     String configuration(Catalog c, String base)
     {
         XmlOut x = new XmlOut();
         x.start("configurationResponse").attr("version", "1.0").attr("expirationDelta", CONFIG_EXPIRY)
                 .attr("xmlns:xsi", XSI);
+        if (c.message != null)
+        {
+            x.start("message").attr("semantics", "disclaimer");
+            x.element("title", c.name);
+            x.element("bodyText", c.message);
+            x.end();
+        }
         x.start("clientConfiguration");
         x.start("details").start("detail").attr("id", "contentSources");
         x.start("detail").attr("id", "namespace").attr("value", c.namespace);
@@ -134,15 +148,29 @@ final class CatalogReplies
         if (session == null || session.length() == 0)
         {
             session = "s" + sessions.incrementAndGet();
+            String kept = cookie(request, "registration");
+            if (kept != null && registrations.containsKey(kept))
+            {
+                registered.add(session);
+            }
         }
+        String token = register(request, session);
         XmlOut x = new XmlOut();
         x.start("preminetResponse").attr("version", "2.0").attr("namespace", namespace).attr("session", session)
                 .attr("xmlns:xsi", XSI);
+        if (token != null)
+        {
+            x.start("information").start("cookies").start("cookie").attr("key", "registration").attr("type", "saveAndSend")
+                    .attr("expirationDelta", FEED_COOKIE_EXPIRY);
+            x.element("value", token);
+            x.end().end().end();
+        }
         String what;
         RequestXml.Node payload;
         if ((payload = request.child("browse")) != null)
         {
-            what = browse(x, c, base, payload);
+            boolean ask = c.registration != null && !registered.contains(session) && asked.add(session);
+            what = browse(x, c, base, payload, ask ? c.registration : null);
         }
         else if ((payload = request.child("search")) != null)
         {
@@ -166,9 +194,10 @@ final class CatalogReplies
 
     /**
      * Without an entity: the top level, each entry alone. With one: the entry, and unless
-     * structureDepth is 0 its children (one page when pageStart/pageSize are given).
+     * structureDepth is 0 its children (one page when pageStart/pageSize are given). With
+     * registration, the registration form of those fields goes with the entities.
      */
-    private String browse(XmlOut x, Catalog c, String base, RequestXml.Node browse)
+    private String browse(XmlOut x, Catalog c, String base, RequestXml.Node browse, String registration)
     {
         RequestXml.Node filter = browse.child("responseFilter");
         List<RequestXml.Node> asked = browse.children("entity");
@@ -183,7 +212,7 @@ final class CatalogReplies
                 kids.add(Collections.<Catalog.Entry>emptyList());
                 counts.add(top.isFolder() ? Integer.valueOf(top.children.size()) : null);
             }
-            writeEntities(x, c, base, parents, kids, counts);
+            writeEntities(x, c, base, parents, kids, counts, registration);
             return "browse top level";
         }
         int depth = intAttr(filter, "structureDepth", 1);
@@ -207,7 +236,7 @@ final class CatalogReplies
         {
             what.append(" page ").append(start).append('+').append(size);
         }
-        writeEntities(x, c, base, parents, kids, counts);
+        writeEntities(x, c, base, parents, kids, counts, registration);
         return what.toString();
     }
 
@@ -264,7 +293,7 @@ final class CatalogReplies
             error(x, 404, "No such search scope");
             return what.append(" no scope").toString();
         }
-        writeEntities(x, c, base, parents, kids, counts);
+        writeEntities(x, c, base, parents, kids, counts, null);
         return what.toString();
     }
 
@@ -287,10 +316,11 @@ final class CatalogReplies
 
     /**
      * The structure first (each parent entity with its listed children nested), then
-     * embeddedData: per parent its dataEntity followed by one per listed child.
+     * embeddedData: per parent its dataEntity followed by one per listed child, then the
+     * registration form when its fields are given.
      */
     private void writeEntities(XmlOut x, Catalog c, String base, List<Catalog.Entry> parents,
-            List<List<Catalog.Entry>> kids, List<Integer> counts)
+            List<List<Catalog.Entry>> kids, List<Integer> counts, String registration)
     {
         for (int i = 0; i < parents.size(); i++)
         {
@@ -311,7 +341,12 @@ final class CatalogReplies
                 dataEntity(x, c, base, kid);
             }
         }
-        x.end().end();
+        x.end();
+        if (registration != null)
+        {
+            registrationQuery(x, registration);
+        }
+        x.end();
     }
 
     /** Opens an entity element; the caller closes it. */
@@ -785,6 +820,61 @@ final class CatalogReplies
             x.end();
         }
         x.end().end().end();
+    }
+
+    /**
+     * The registration form: a text field for each semantics, labelled by the app's own text for
+     * it; the answer names the form by its responseUri. It has no id, as the app shows a
+     * registration query at once.
+     */
+    private static void registrationQuery(XmlOut x, String fields)
+    {
+        x.start("query").attr("semantics", "registrationQuery").attr("responseUri", "registration");
+        for (String field : fields.trim().split("\\s+"))
+        {
+            x.start("queryElement").attr("type", "text").attr("id", field).attr("semantics", field);
+            x.start("label").attr("key", field).text(field).end();
+            x.end();
+        }
+        x.end();
+    }
+
+    /**
+     * Records the request's answer to the registration form for this session's client and
+     * returns the token the client keeps for it; null without an answer or when it was cancelled.
+     */
+    private String register(RequestXml.Node request, String session)
+    {
+        RequestXml.Node answer = request.find("queryResponse");
+        if (answer == null || !"registration".equals(answer.attr("responseUri")) || "true".equals(answer.attr("cancel")))
+        {
+            return null;
+        }
+        StringBuilder fields = new StringBuilder();
+        for (RequestXml.Node r : answer.children("response"))
+        {
+            RequestXml.Node value = r.child("value");
+            fields.append(r.attr("id")).append('=').append(value == null ? "" : Catalog.nonNull(value.text).trim()).append(' ');
+        }
+        String token = "r" + (registrations.size() + 1);
+        registrations.put(token, fields.toString().trim());
+        registered.add(session);
+        System.out.println("registration " + token + ": " + registrations.get(token));
+        return token;
+    }
+
+    /** The value of the request's cookie of that key, or null. */
+    private static String cookie(RequestXml.Node request, String key)
+    {
+        RequestXml.Node cookies = request.child("cookies");
+        for (RequestXml.Node k : cookies == null ? new ArrayList<RequestXml.Node>() : cookies.children("cookie"))
+        {
+            if (key.equals(k.attr("key")) && k.child("value") != null)
+            {
+                return k.child("value").text;
+            }
+        }
+        return null;
     }
 
     private static void cardField(XmlOut x, String semantics, String label)
