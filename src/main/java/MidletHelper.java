@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -14,6 +15,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Static helpers shared by the whole application: record strings, memory and shutdown, phone
@@ -423,12 +426,37 @@ public final class MidletHelper
     }
 
     /**
-     * Sends a text message; null means sent. CLDC 1.1 and MIDP 2.0 have no messaging API, so no
-     * message can be sent here: every call fails, and no message is ever reported as sent.
+     * Sends a text message through the Wireless Messaging API; null means sent, else the
+     * connection error.
      */
     public static ServiceException sendSms(String address, String text)
     {
-        return new ServiceException(-5);
+        MessageConnection connection = null;
+        try
+        {
+            connection = (MessageConnection) Connector.open("sms://" + address);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
+            return null;
+        }
+        catch (Exception e)
+        {
+            return new ServiceException(-5);
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                try
+                {
+                    connection.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
     }
 
     /**

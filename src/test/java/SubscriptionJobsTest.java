@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Date;
 import java.util.Vector;
 
@@ -179,29 +182,41 @@ public class SubscriptionJobsTest
         assertNotNull(entry("Red"));
     }
 
-    /** An SMS tile asks before sending; the emulator has no SMS, and the failed send is reported. */
+    /** An SMS tile asks before sending; cancelled it sends nothing, confirmed it sends its message. */
     @Test
-    public void j21SmsTileReportsTheFailedSend()
+    public void j21SmsTileSendsItsMessage()
         throws Exception
     {
         AppHarness.start();
         openTile("Ringing tones", "Open");
         waitForTile("Vote for a tune");
         select("Vote for a tune");
+        ByteArrayOutputStream out = output();
+        AppHarness.fire("Send");
+        answer("Send message to 12345?", "Cancel");
+        AppHarness.waitForCommand("Send", 10000);
+        assertEquals(-1, out.toString().indexOf("SMS to"));
         AppHarness.fire("Send");
         answer("Send message to 12345?", "OK");
-        waitForShown("Connection failed");
+        AppHarness.waitForCommand("Send", 10000);
+        assertTrue(out.toString().indexOf("SMS to 12345: VOTE CHIME") != -1);
     }
 
-    /** A payment by an SMS that cannot be sent is reported as failed and buys nothing. */
+    /** A payment by SMS sends its message before the store confirms the purchase. */
     @Test
-    public void j22aUnsentSmsPaymentBuysNothing()
+    public void j22aSmsPaymentSendsItsMessageFirst()
         throws Exception
     {
         buyStars(1);
+        ByteArrayOutputStream out = output();
         answer("A text message will be sent", "OK");
-        waitForShown("Connection failed");
-        assertNull(entry("Stars"));
+        answer("Start download?", "No");
+        String s = out.toString();
+        int sms = s.indexOf("SMS to 12345: BUY stars");
+        assertTrue(s, sms != -1 && sms < s.indexOf("(purchase confirmation stars"));
+        Object bought = entry("Stars");
+        assertNotNull(bought);
+        AppHarness.call(AppHarness.app("PurchaseStore"), "remove", AppHarness.get(bought, "nodeId"));
     }
 
     /** The store's disclaimer and two-page card form; the card number check refuses a wrong number. */
@@ -361,6 +376,22 @@ public class SubscriptionJobsTest
             text = (String)AppHarness.get(((Form)d).get(0), "footer");
         }
         return AppHarness.describe(d) + " {" + text + "}";
+    }
+
+    /** Collects what the emulator writes to the output from now on, still writing it there. */
+    private static ByteArrayOutputStream output()
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                out.write(b);
+                console.write(b);
+            }
+        }, true));
+        return out;
     }
 
     private abstract static class Check
