@@ -233,6 +233,8 @@ public final class ItemListScreen extends List
           // The row and its entry are removed together, so items stays aligned with the rows.
           items.removeElementAt(getSelectedIndex());
           delete(getSelectedIndex());
+          lastSelectedIndex = -1;
+          updateCommands();
           ScreenStack.getInstance().remove(deleteConfirm);
           PurchaseStore.remove(selection.nodeId);
           deleteConfirm = null;

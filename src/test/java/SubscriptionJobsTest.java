@@ -148,7 +148,10 @@ public class SubscriptionJobsTest
         AppHarness.waitForHome();
     }
 
-    /** My items: an item is downloaded again, and a deleted row takes its record with it. */
+    /**
+     * My items: an item is downloaded again, and a deleted row takes its record with it; the row
+     * moved into its place gets its own commands.
+     */
     @Test
     public void j16MyItemsRedownloadAndDelete()
         throws Exception
@@ -177,6 +180,7 @@ public class SubscriptionJobsTest
         list = (List)AppHarness.waitForTitle("My items", 10000);
         assertNull(entry("Green"));
         selectRow(list, "Red");
+        assertEquals("Open", ((Command)AppHarness.get(list, "selCommand")).getLabel());
         AppHarness.fire("Delete");
         answer("Delete Red?", "Cancel");
         assertNotNull(entry("Red"));
