@@ -421,9 +421,9 @@ public final class DownloadTask extends Thread implements CommandListener
 		{
 			if(this.pendingAction == 1) 
 			{
+				ScreenStack.getInstance().remove(displayable);
 				this.progress = ProgressAlert.createGauge(Local.getText(179), this, 0);
 				ScreenStack.getInstance().push(this.progress);
-				ScreenStack.getInstance().remove(displayable);
 				this.start();
 			} 
 			else if(this.pendingAction == 3) 
