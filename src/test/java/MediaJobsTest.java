@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import junit.framework.TestCase;
 
 
-/** Previews (image, tune, video), the server's skin and folder branding, and the client update. */
+/** Previews (image, tune, video, DRM message), the server's skin and folder branding, and the client update. */
 public class MediaJobsTest extends TestCase
 {
 
@@ -89,6 +89,42 @@ public class MediaJobsTest extends TestCase
         finally
         {
             AppHarness.call(settings, "put", "mute", "", null);
+        }
+    }
+
+    /** J6: a DRM message preview is saved in the phone's temporary folder and handed to its viewer. */
+    public void testDrmMessagePreviewGoesToTheViewer()
+        throws Exception
+    {
+        final Vector opened = new Vector();
+        org.microemu.log.LoggerAppender appender = new org.microemu.log.LoggerAppender()
+        {
+            public void append(org.microemu.log.LoggingEvent event)
+            {
+                if(event.getMessage() != null && event.getMessage().startsWith("Content to open:"))
+                {
+                    opened.addElement(event.getMessage());
+                }
+            }
+        };
+        org.microemu.log.Logger.addAppender(appender);
+        try
+        {
+            AppHarness.start();
+            openTile("Wallpapers");
+            select("Moon");
+            AppHarness.fire("Preview");
+            waitForAlert("Preview Moon?");
+            AppHarness.fire("Yes");
+            for(int i = 0; i < 100 && opened.isEmpty(); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(opened.toString(), opened.size() == 1 && ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
+        }
+        finally
+        {
+            org.microemu.log.Logger.removeAppender(appender);
         }
     }
 

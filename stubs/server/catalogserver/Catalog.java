@@ -71,7 +71,7 @@ final class Catalog
         }
     }
 
-    /** An image, tune or skin the server makes from its description. */
+    /** An image, tune, skin or message the server makes from its description. */
     static final class MediaSpec
     {
         final String kind;
@@ -284,7 +284,7 @@ final class Catalog
             }
             Element el = (Element) node;
             String tag = el.getTagName();
-            if (!tag.equals("image") && !tag.equals("tune") && !tag.equals("skin"))
+            if (!tag.equals("image") && !tag.equals("tune") && !tag.equals("skin") && !tag.equals("message"))
             {
                 throw new IllegalArgumentException("unexpected element <" + tag + "> in <media>");
             }

@@ -1,4 +1,4 @@
-// Stand-in catalog server: makes the catalog's small media at run time from their descriptions in the data file: PNG images (ImageIO), MIDI tunes (javax.sound.midi) and skin files in the app's skin format.
+// Stand-in catalog server: makes the catalog's small media at run time from their descriptions in the data file: PNG images (ImageIO), MIDI tunes (javax.sound.midi), skin files in the app's skin format and DRM messages holding an image.
 package catalogserver;
 
 import java.awt.BasicStroke;
@@ -30,12 +30,16 @@ final class Media
     {
     }
 
-    /** The bytes of an image, tune or skin; base is the server's address, for a skin's image URLs. */
+    /** The bytes of an image, tune, skin or message; base is the server's address, for a skin's image URLs. */
     static byte[] make(Catalog.MediaSpec spec, String base) throws IOException
     {
         if (spec.kind.equals("image"))
         {
             return png(spec.attrs);
+        }
+        if (spec.kind.equals("message"))
+        {
+            return message("image/png", png(spec.attrs));
         }
         if (spec.kind.equals("tune"))
         {
@@ -61,6 +65,10 @@ final class Media
         if (lower.endsWith(".mid"))
         {
             return "audio/midi";
+        }
+        if (lower.endsWith(".dm"))
+        {
+            return "application/vnd.oma.drm.message";
         }
         if (lower.endsWith(".jad"))
         {
@@ -228,6 +236,21 @@ final class Media
         }
         int octave = Integer.parseInt(p.substring(i));
         return 12 * (octave + 1) + semitone;
+    }
+
+    /**
+     * DRM message (forward lock): one MIME part of the given type, its boundary named on the
+     * message's first line.
+     */
+    private static byte[] message(String type, byte[] data) throws IOException
+    {
+        String boundary = "boundary-1";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--" + boundary + "\r\nContent-type: " + type + "\r\nContent-Transfer-Encoding: binary\r\n\r\n")
+                .getBytes("US-ASCII"));
+        out.write(data);
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes("US-ASCII"));
+        return out.toByteArray();
     }
 
     /**
