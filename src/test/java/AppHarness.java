@@ -159,11 +159,29 @@ public final class AppHarness
             if(now != null && now != before && now.getClass().getName().equals("MainMidlet"))
             {
                 started = now;
+                passSplash();
                 return;
             }
             Thread.sleep(100);
         }
         throw new AssertionError("MainMidlet did not start");
+    }
+
+    /**
+     * Waits for the splash to close. MicroEmulator's timer now and then never runs the task that
+     * closes it; a key press then closes it, as on a phone.
+     */
+    private static void passSplash()
+        throws Exception
+    {
+        for(int i = 0; i < 50 && (screen() == null || screen().getClass().getName().equals("SplashCanvas")); i++)
+        {
+            Thread.sleep(100);
+        }
+        if(screen() != null && screen().getClass().getName().equals("SplashCanvas"))
+        {
+            key(Canvas.KEY_NUM5);
+        }
     }
 
     /** Closes the screens above the catalog and goes back to its first page. */

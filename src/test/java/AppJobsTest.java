@@ -277,7 +277,6 @@ public class AppJobsTest extends TestCase
             waitForScreen(Canvas.class);
             fire("menuCommandAk");
             AppHarness.acceptMessage();
-            AppHarness.register();
             waitForHomeSize(3);
         }
     }

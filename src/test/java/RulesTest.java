@@ -31,6 +31,24 @@ public class RulesTest extends TestCase
         assertFalse(field.isValid());
     }
 
+    /** A registration form's phone number and e-mail fields refuse an empty answer; the e-mail field starts as "@". */
+    public void testRegistrationFieldsRefuseEmptyAnswers()
+    {
+        Hashtable attributes = new Hashtable();
+        attributes.put("type", "text");
+        attributes.put("semantics", "msisdn");
+        FormField phone = new FormField(attributes);
+        attributes.put("semantics", "email");
+        FormField email = new FormField(attributes);
+
+        ((TextField) phone.getItem()).setString("");
+        assertFalse(phone.isValid());
+        TextField address = (TextField) email.getItem();
+        assertFalse(email.isValid());
+        address.setString("me@example.com");
+        assertTrue(email.isValid());
+    }
+
     /** A purchase record read back keeps a missing value missing and an empty value empty. */
     public void testPurchaseRecordKeepsNullAndEmptyApart()
         throws Exception
