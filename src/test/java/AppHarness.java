@@ -43,6 +43,9 @@ public final class AppHarness
     /** URLs the app handed to the platform (MicroEmulator reports each as a message). */
     public static final Vector openedUrls = new Vector();
 
+    /** Files the app handed to the phone's viewer (the phone API stand-in logs each). */
+    public static final Vector openedContent = new Vector();
+
     static
     {
         Message.addListener(new MessageListener()
@@ -53,6 +56,16 @@ public final class AppHarness
                 if(text != null && text.indexOf(prefix) != -1)
                 {
                     openedUrls.addElement(text.substring(text.indexOf(prefix) + prefix.length()).trim());
+                }
+            }
+        });
+        org.microemu.log.Logger.addAppender(new org.microemu.log.LoggerAppender()
+        {
+            public void append(org.microemu.log.LoggingEvent event)
+            {
+                if(event.getMessage() != null && event.getMessage().startsWith("Content to open:"))
+                {
+                    openedContent.addElement(event.getMessage());
                 }
             }
         });

@@ -96,36 +96,19 @@ public class MediaJobsTest extends TestCase
     public void testDrmMessagePreviewGoesToTheViewer()
         throws Exception
     {
-        final Vector opened = new Vector();
-        org.microemu.log.LoggerAppender appender = new org.microemu.log.LoggerAppender()
+        Vector opened = AppHarness.openedContent;
+        AppHarness.start();
+        openTile("Wallpapers");
+        select("Moon");
+        opened.removeAllElements();
+        AppHarness.fire("Preview");
+        waitForAlert("Preview Moon?");
+        AppHarness.fire("Yes");
+        for(int i = 0; i < 100 && opened.isEmpty(); i++)
         {
-            public void append(org.microemu.log.LoggingEvent event)
-            {
-                if(event.getMessage() != null && event.getMessage().startsWith("Content to open:"))
-                {
-                    opened.addElement(event.getMessage());
-                }
-            }
-        };
-        org.microemu.log.Logger.addAppender(appender);
-        try
-        {
-            AppHarness.start();
-            openTile("Wallpapers");
-            select("Moon");
-            AppHarness.fire("Preview");
-            waitForAlert("Preview Moon?");
-            AppHarness.fire("Yes");
-            for(int i = 0; i < 100 && opened.isEmpty(); i++)
-            {
-                Thread.sleep(100);
-            }
-            assertTrue(opened.toString(), opened.size() == 1 && ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
+            Thread.sleep(100);
         }
-        finally
-        {
-            org.microemu.log.Logger.removeAppender(appender);
-        }
+        assertTrue(opened.toString(), opened.size() == 1 && ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
     }
 
     /**

@@ -113,44 +113,27 @@ public class StoreJobsTest extends TestCase
         }
 
         getSea();
-        final Vector opened = new Vector();
-        org.microemu.log.LoggerAppender appender = new org.microemu.log.LoggerAppender()
+        Vector opened = AppHarness.openedContent;
+        opened.removeAllElements();
+        select("Sea");
+        fire("Open");
+        waitFor(opened, 1);
+        AppHarness.start();
+        fire("My items");
+        Displayable items = AppHarness.waitForTitle("My items", 10000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)items;
+        int row = rowOf(list, "Sea");
+        assertTrue(AppHarness.describe(items), row >= 0);
+        list.setSelectedIndex(row, true);
+        // The list sets the select command of the row it polls, then FIRE gives it.
+        for(int i = 0; i < 30 && !"Open".equals(label(AppHarness.get(list, "selCommand"))); i++)
         {
-            public void append(org.microemu.log.LoggingEvent event)
-            {
-                if(event.getMessage() != null && event.getMessage().startsWith("Content to open:"))
-                {
-                    opened.addElement(event.getMessage());
-                }
-            }
-        };
-        org.microemu.log.Logger.addAppender(appender);
-        try
-        {
-            select("Sea");
-            fire("Open");
-            waitFor(opened, 1);
-            AppHarness.start();
-            fire("My items");
-            Displayable items = AppHarness.waitForTitle("My items", 10000);
-            javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)items;
-            int row = rowOf(list, "Sea");
-            assertTrue(AppHarness.describe(items), row >= 0);
-            list.setSelectedIndex(row, true);
-            // The list sets the select command of the row it polls, then FIRE gives it.
-            for(int i = 0; i < 30 && !"Open".equals(label(AppHarness.get(list, "selCommand"))); i++)
-            {
-                Thread.sleep(100);
-            }
-            assertEquals("Open", label(AppHarness.get(list, "selCommand")));
-            AppHarness.key(-5);
-            waitFor(opened, 2);
-            fire("Back");
+            Thread.sleep(100);
         }
-        finally
-        {
-            org.microemu.log.Logger.removeAppender(appender);
-        }
+        assertEquals("Open", label(AppHarness.get(list, "selCommand")));
+        AppHarness.key(-5);
+        waitFor(opened, 2);
+        fire("Back");
         assertTrue(opened.toString(), ((String)opened.elementAt(1)).endsWith("sea.png"));
     }
 
