@@ -197,7 +197,8 @@ public class AppJobsTest extends TestCase
 
     /**
      * J23: confirmations, sounds, news ticker and grid view are set, saved, and in force (and shown
-     * in the settings) after a restart; the settings' view row (without "global-modify") changes the view at once.
+     * in the settings) after a restart; the settings' view row (without "global-modify") changes
+     * the view at once.
      */
     public void testSettingsSavedAndInForceAfterRestart()
         throws Exception

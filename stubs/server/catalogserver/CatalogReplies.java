@@ -76,7 +76,7 @@ final class CatalogReplies
     private final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
     /** Sessions of clients with a recorded registration, and sessions already asked for one. */
     private final Set<String> registered = ConcurrentHashMap.newKeySet();
-    private final Set<String> asked = ConcurrentHashMap.newKeySet();
+    private final Set<String> askedToRegister = ConcurrentHashMap.newKeySet();
 
     CatalogReplies(CatalogServer server)
     {
@@ -169,7 +169,7 @@ final class CatalogReplies
         RequestXml.Node payload;
         if ((payload = request.child("browse")) != null)
         {
-            boolean ask = c.registration != null && !registered.contains(session) && asked.add(session);
+            boolean ask = c.registration != null && !registered.contains(session) && askedToRegister.add(session);
             what = browse(x, c, base, payload, ask ? c.registration : null);
         }
         else if ((payload = request.child("search")) != null)
@@ -867,7 +867,11 @@ final class CatalogReplies
     private static String cookie(RequestXml.Node request, String key)
     {
         RequestXml.Node cookies = request.child("cookies");
-        for (RequestXml.Node k : cookies == null ? new ArrayList<RequestXml.Node>() : cookies.children("cookie"))
+        if (cookies == null)
+        {
+            return null;
+        }
+        for (RequestXml.Node k : cookies.children("cookie"))
         {
             if (key.equals(k.attr("key")) && k.child("value") != null)
             {
