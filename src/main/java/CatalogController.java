@@ -942,7 +942,15 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             commands.addCommand(CommandRegistry.menuCommandI);
 
-            if (addCommandsFor(selected, commands))
+            boolean open = addCommandsFor(selected, commands);
+
+            if (selected.getItemStatus() == 65281)
+                canvas.selectCommand = CommandRegistry.menuCommandF;
+            else if (selected.getItemStatus() == 65280)
+                canvas.selectCommand = CommandRegistry.menuCommandG;
+            else if (open && selected.isMoreHits())
+                canvas.selectCommand = CommandRegistry.secondaryFallbackCommand;
+            else if (open)
                 canvas.selectCommand = CommandRegistry.menuCommandY;
             else
                 canvas.selectCommand = CommandRegistry.menuCommandI;
@@ -950,9 +958,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     }
 
     /**
-     * Returns true when open was added or a message command was added, which makes open the select
-     * command. Status 1 or 2 enables open only when the entry has items, or when its cart is
-     * absent, has subscriptions, or is enabled.
+     * Returns true when open was added or a message command was added; the caller then makes open,
+     * or on a tile the message command, the select command. Status 1 or 2 enables open only when
+     * the entry has items, or when its cart is absent, has subscriptions, or is enabled.
      */
     public static boolean addCommandsFor(Offer selected, CommandRegistry commands)
     {

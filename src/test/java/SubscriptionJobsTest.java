@@ -186,7 +186,10 @@ public class SubscriptionJobsTest
         assertNotNull(entry("Red"));
     }
 
-    /** An SMS tile asks before sending; cancelled it sends nothing, confirmed it sends its message. */
+    /**
+     * An SMS tile asks before sending, on FIRE as on its soft key; cancelled it sends nothing,
+     * confirmed it sends its message.
+     */
     @Test
     public void j21SmsTileSendsItsMessage()
         throws Exception
@@ -196,7 +199,7 @@ public class SubscriptionJobsTest
         waitForTile("Vote for a tune");
         select("Vote for a tune");
         ByteArrayOutputStream out = output();
-        AppHarness.fire("Send");
+        AppHarness.key(-5);
         answer("Send message to 12345?", "Cancel");
         AppHarness.waitForCommand("Send", 10000);
         assertEquals(-1, out.toString().indexOf("SMS to"));
