@@ -219,13 +219,14 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	
 		ScreenStack.getInstance().popTo(this);
 
-		// Names of entries whose label and namespace both equal the entered URL, joined with ", ";
+		// Names of entries whose label and namespace both equal those of the request just made,
+		// joined with ", ";
 		// for example "A, B".
 		String names = "";
 		Enumeration e = group.getItems().elements();
 		while (e.hasMoreElements()) {
 			RemoteRef item = (RemoteRef)e.nextElement();
-			if (item.label.equals(url) && item.namespace.equals(url)) {
+			if (item.label.equals(pendingRequest.label) && item.namespace.equals(pendingRequest.namespace)) {
 				Offer i = Offer.fromItem(item);
 				if (i == null) continue;
 				if (names.length() == 0) names = i.label;

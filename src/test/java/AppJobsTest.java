@@ -104,7 +104,7 @@ public class AppJobsTest extends TestCase
         }
     }
 
-    /** J17: an ncd:// link adds the catalog its entity names. */
+    /** J17: an ncd:// link adds the catalog its entity names, and the confirmation names it. */
     public void testCatalogListAddsAnNcdLink()
         throws Exception
     {
@@ -114,6 +114,16 @@ public class AppJobsTest extends TestCase
         fire("menuCommandA");
         waitForHomeSize(4);
         assertEquals("Classic dances", AppHarness.listLabels(canvas()).elementAt(3));
+        // The last alert shown; the emulator's timer of an earlier alert may close it at once.
+        waitFor(new Cond()
+        {
+            boolean ok()
+                throws Exception
+            {
+                Object shown = AppHarness.get(app("ProgressAlert"), "current");
+                return shown != null && "Catalog added: Classic dances".equals(((Alert)shown).getString());
+            }
+        });
         select((List)waitForScreen(List.class), 3);
         fire((Command)AppHarness.get(list, "infoCommand"));
         assertTrue(waitForAlert().startsWith("Delete "));
