@@ -104,11 +104,8 @@ public class MediaJobsTest extends TestCase
         AppHarness.fire("Preview");
         waitForAlert("Preview Moon?");
         AppHarness.fire("Yes");
-        for(int i = 0; i < 100 && opened.isEmpty(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue(opened.toString(), opened.size() == 1 && ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
+        waitForOpened(opened, 1);
+        assertTrue(opened.toString(), ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
     }
 
     /**
@@ -193,14 +190,14 @@ public class MediaJobsTest extends TestCase
             AppHarness.acceptMessage();
             waitForAlert("A new version of the application is available");
             AppHarness.fire("Yes");
-            waitForOpened(1);
+            waitForOpened(AppHarness.openedUrls, 1);
             assertEquals(uri, AppHarness.openedUrls.elementAt(0));
             assertEquals("1", AppHarness.call(settings, "get", "client-update", ""));
 
             AppHarness.home();
             AppHarness.waitForCommand("Web site", 10000);
             AppHarness.fire("Web site");
-            waitForOpened(2);
+            waitForOpened(AppHarness.openedUrls, 2);
             assertEquals(uri, AppHarness.openedUrls.elementAt(1));
         }
         finally
@@ -354,14 +351,14 @@ public class MediaJobsTest extends TestCase
         fail("skin " + AppHarness.get(skin, "skinId") + " " + Integer.toHexString(currentColor()));
     }
 
-    private static void waitForOpened(int count)
+    private static void waitForOpened(Vector opened, int count)
         throws Exception
     {
-        for(int i = 0; i < 100 && AppHarness.openedUrls.size() < count; i++)
+        for(int i = 0; i < 100 && opened.size() < count; i++)
         {
             Thread.sleep(100);
         }
-        assertEquals(AppHarness.openedUrls.toString(), count, AppHarness.openedUrls.size());
+        assertEquals(opened.toString(), count, opened.size());
     }
 
     private static void waitForState(Player player, int state)
