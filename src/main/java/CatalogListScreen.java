@@ -220,13 +220,15 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 		ScreenStack.getInstance().popTo(this);
 
 		// Names of entries whose label and namespace both equal those of the request just made,
+		// and whose remoteId equals its remoteId unless that is "*" (all that an address brought),
 		// joined with ", ";
 		// for example "A, B".
 		String names = "";
 		Enumeration e = group.getItems().elements();
 		while (e.hasMoreElements()) {
 			RemoteRef item = (RemoteRef)e.nextElement();
-			if (item.label.equals(pendingRequest.label) && item.namespace.equals(pendingRequest.namespace)) {
+			if (item.label.equals(pendingRequest.label) && item.namespace.equals(pendingRequest.namespace)
+					&& (pendingRequest.remoteId.equals("*") || item.remoteId.equals(pendingRequest.remoteId))) {
 				Offer i = Offer.fromItem(item);
 				if (i == null) continue;
 				if (names.length() == 0) names = i.label;

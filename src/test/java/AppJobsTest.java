@@ -104,31 +104,39 @@ public class AppJobsTest extends TestCase
         }
     }
 
-    /** J17: an ncd:// link adds the catalog its entity names, and the confirmation names it. */
+    /** J17: an ncd:// link adds the catalog its entity names, and the confirmation names it alone. */
     public void testCatalogListAddsAnNcdLink()
         throws Exception
     {
         List list = catalogList();
-        fire((Command)AppHarness.get(list, "addCommand"));
-        ((TextBox)waitForScreen(TextBox.class)).setString("ncd://demo?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=classics&folder=true");
-        fire("menuCommandA");
-        waitForHomeSize(4);
-        assertEquals("Classic dances", AppHarness.listLabels(canvas()).elementAt(3));
-        // The last alert shown; the emulator's timer of an earlier alert may close it at once.
-        waitFor(new Cond()
+        String[][] links = {{"classics", "Classic dances"}, {"shapes", "Shapes pack"}};
+        for(int i = 0; i < links.length; i++)
         {
-            boolean ok()
-                throws Exception
+            final String added = "Catalog added: " + links[i][1];
+            fire((Command)AppHarness.get((List)waitForScreen(List.class), "addCommand"));
+            ((TextBox)waitForScreen(TextBox.class)).setString("ncd://demo?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=" + links[i][0] + "&folder=true");
+            fire("menuCommandA");
+            waitForHomeSize(4 + i);
+            assertEquals(links[i][1], AppHarness.listLabels(canvas()).elementAt(3 + i));
+            // The last alert shown; the emulator's timer of an earlier alert may close it at once.
+            waitFor(new Cond()
             {
-                Object shown = AppHarness.get(app("ProgressAlert"), "current");
-                return shown != null && "Catalog added: Classic dances".equals(((Alert)shown).getString());
-            }
-        });
-        select((List)waitForScreen(List.class), 3);
-        fire((Command)AppHarness.get(list, "infoCommand"));
-        assertTrue(waitForAlert().startsWith("Delete "));
-        fire("menuCommandC");
-        waitForHomeSize(3);
+                boolean ok()
+                    throws Exception
+                {
+                    Object shown = AppHarness.get(app("ProgressAlert"), "current");
+                    return shown != null && added.equals(((Alert)shown).getString());
+                }
+            });
+        }
+        for(int left = 4; left > 2; left--)
+        {
+            select((List)waitForScreen(List.class), 3);
+            fire((Command)AppHarness.get(list, "infoCommand"));
+            assertTrue(waitForAlert().startsWith("Delete "));
+            fire("menuCommandC");
+            waitForHomeSize(left);
+        }
     }
 
     /**
