@@ -51,14 +51,7 @@ public class AppJobsTest extends TestCase
         fire((Command)AppHarness.get(list, "editCommand"));
         assertEquals(url, ((TextBox)waitForScreen(TextBox.class)).getString());
         fire("menuCommandE");
-        for(int left = 5; left > 2; left--)
-        {
-            select((List)waitForScreen(List.class), 3);
-            fire((Command)AppHarness.get(list, "infoCommand"));
-            assertTrue(waitForAlert().startsWith("Delete "));
-            fire("menuCommandC");
-            waitForHomeSize(left);
-        }
+        deleteAddedCatalogs(list);
     }
 
     /**
@@ -129,14 +122,7 @@ public class AppJobsTest extends TestCase
                 }
             });
         }
-        for(int left = 4; left > 2; left--)
-        {
-            select((List)waitForScreen(List.class), 3);
-            fire((Command)AppHarness.get(list, "infoCommand"));
-            assertTrue(waitForAlert().startsWith("Delete "));
-            fire("menuCommandC");
-            waitForHomeSize(left);
-        }
+        deleteAddedCatalogs(list);
     }
 
     /**
@@ -468,6 +454,20 @@ public class AppJobsTest extends TestCase
         AppHarness.start();
         fire("menuCommandAa");
         return (List)AppHarness.waitForTitle("Catalogs", 10000);
+    }
+
+    /** Deletes, one by one and each after asking, the catalogs added after the three of the home page. */
+    private static void deleteAddedCatalogs(List list)
+        throws Exception
+    {
+        for(int left = AppHarness.listLabels(canvas()).size() - 1; left > 2; left--)
+        {
+            select((List)waitForScreen(List.class), 3);
+            fire((Command)AppHarness.get(list, "infoCommand"));
+            assertTrue(waitForAlert().startsWith("Delete "));
+            fire("menuCommandC");
+            waitForHomeSize(left);
+        }
     }
 
     /** Opens a catalog from the home page and selects one of its entries. */
