@@ -43,6 +43,10 @@ public final class XmlDocumentParser
     this.reader = new CountingReader(paramReader);
     this.parser = new XmlReader(this.reader);
     this.rootClosed = false;
+    this.elementStack.removeAllElements();
+    synchronized (this.lock) {
+      this.cancelled = false;
+    }
   }
   
   public final void finish() throws ServiceException {

@@ -231,9 +231,7 @@ public final class XmlReader {
                 case -1:
                     throw new IOException();
                 case '=':
-                    // This StringBuffer.equals compares identity with a String and is always
-                    // false.
-                    if (name.equals("")) {
+                    if (name.length() == 0) {
                         throw new IOException(); // broken document
                     }
                     attributeNames.addElement(name.toString());
@@ -272,13 +270,15 @@ public final class XmlReader {
                 case '\n':
                     // fall through
                 case ' ':
-                    // A bare attribute name followed by whitespace is stored with an empty value.
-                    if (!nameFound && !name.toString().equals("")) {
+                    readChar();
+                    // A bare attribute name followed by whitespace and then not by '=' is stored
+                    // with an empty value.
+                    if (nameFound && currentChar != ' ' && currentChar != '\n' && currentChar != '=') {
                         attributeNames.addElement(name.toString());
                         attributes.put(name.toString(), "");
                         name = new StringBuffer();
+                        nameFound = false;
                     }
-                    readChar();
                     break;
                 case '/':
                     // fall through

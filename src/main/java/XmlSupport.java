@@ -41,7 +41,7 @@ public final class XmlSupport
                     parser = (XmlParser)Class.forName("bf").newInstance();
                 }
             }
-            catch(ClassNotFoundException classNotFound) { }
+            catch(Exception exception) { }
             catch(Error error) { }
             if(parser == null)
             {
