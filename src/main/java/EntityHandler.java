@@ -185,7 +185,9 @@ public final class EntityHandler implements XmlHandler {
 			mode = -1;
 		} else if (name.equals("downloadableContent")) {
 			mode = -1;
-		} else if (name.equals("purchaseOption")) {
+		} else if (name.equals("purchaseOption") || name.equals("upLevel")
+				|| name.equals("remoteContent") || name.equals("search")
+				|| name.equals("clientAction")) {
 			subHandler = null;
 		} else if (name.equals("subscribableContent")) {
 			skipping = false;

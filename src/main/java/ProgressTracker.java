@@ -175,8 +175,8 @@ public final class ProgressTracker implements XmlHandler {
 	 * @param text value of tag
 	 */
 	private void applyValue(String name, String text) throws ServiceException {
-		// Once a serverDetails element has been seen, expiredItems stays 2 and "value" elements
-		// are no longer routed to the cookie draft.
+		// While a serverDetails element is open, expiredItems is 2 and "value" elements are not
+		// routed to the cookie draft.
 		if (expiredItems == 2) { 
 			if (name.equals("capability")) {
 				context.getEndpoint().setFlag(MidletHelper.indexOfFeature(text));
@@ -234,6 +234,7 @@ public final class ProgressTracker implements XmlHandler {
 		if (localName.equals("serverDetails")) {
 			/** clear list of parsed details */
 			details.removeAllElements();
+			expiredItems = 0;
 			return;
 		}
 		

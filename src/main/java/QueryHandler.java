@@ -103,7 +103,8 @@ public final class QueryHandler extends ResponseHandler {
 		super.startElement(name, depth, hashtable, s2);
 		// Reaching a non-entity tag at the depth where entities started ends the group list. The
 		// parsed groups are then taken from the entity parser.
-		if (!name.equals("entity") && depth == entityDepth) {
+		if (!name.equals("entity") && depth == entityDepth
+				&& currentHandler instanceof EntityParser) {
 			groups = ((EntityParser) currentHandler).entities;
 			currentHandler = null;
 		} else if (name.equals("dataEntity") || name.equals("actionEntity")) {

@@ -195,8 +195,7 @@ public final class SearchParser implements XmlHandler {
 				requestType = 65283;
 			} else if (name.equals("clientAction")) {
 				this.inClientAction = true;
-				// A clientAction without a type attribute throws NullPointerException here.
-				if (((String)attributes.get("type")).equals("sms")) {
+				if ("sms".equals(attributes.get("type"))) {
 					requestType = 65286;
 				}
 			} else if (name.equals("applicationDetails") && this.inClientAction) {

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -295,6 +296,34 @@ public final class AppHarness
             }
         }
         throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    /** Makes an object of the app's class of that name, through its constructor of the arguments given. */
+    public static Object create(String name, Object... args)
+        throws Exception
+    {
+        Constructor[] constructors = app(name).getDeclaredConstructors();
+        for(int i = 0; i < constructors.length; i++)
+        {
+            Constructor c = constructors[i];
+            if(c.getParameterTypes().length == args.length && fits(c.getParameterTypes(), args))
+            {
+                c.setAccessible(true);
+                try
+                {
+                    return c.newInstance(args);
+                }
+                catch(java.lang.reflect.InvocationTargetException e)
+                {
+                    if(e.getCause() instanceof Exception)
+                    {
+                        throw (Exception)e.getCause();
+                    }
+                    throw (Error)e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name + " constructor");
     }
 
     private static boolean fits(Class[] types, Object[] args)

@@ -1,3 +1,4 @@
+import java.io.StringReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -142,6 +143,58 @@ public class BrowseJobsTest extends TestCase
         waitForScreen(form);
     }
 
+    /** J2 rule: the entities after a tile's upLevel element in a reply keep their own fields. */
+    public void testEntityAfterAnUpLevelTileKeepsItsFields()
+        throws Exception
+    {
+        Object load = readReply("<entity xsi:type=\"ActionRef\" id=\"up\"/><entity xsi:type=\"ItemRef\" id=\"bell\"/>"
+            + "<embeddedData><entities><dataEntity xsi:type=\"ActionData\" id=\"up\"><name>Home</name><upLevel/></dataEntity>"
+            + "<dataEntity xsi:type=\"ItemData\" id=\"bell\"><name>Bell</name><description>A bell</description></dataEntity>"
+            + "</entities></embeddedData>");
+        Vector read = (Vector)AppHarness.get(load, "pendingItems");
+        assertEquals(1, read.size());
+        assertEquals("Bell", AppHarness.get(read.elementAt(0), "label"));
+        assertEquals("A bell", AppHarness.get(read.elementAt(0), "subtitle"));
+    }
+
+    /** J2 rule: a tile's clientAction without a type is no action, and the reply is read on. */
+    public void testClientActionWithoutTypeIsNoAction()
+        throws Exception
+    {
+        readReply("<entity xsi:type=\"ActionRef\" id=\"vote\"/><embeddedData><entities>"
+            + "<dataEntity xsi:type=\"ActionData\" id=\"vote\"><name>Vote</name>"
+            + "<clientAction><actionName key=\"send\"/></clientAction></dataEntity></entities></embeddedData>");
+        assertEquals("Vote", AppHarness.get(readOffer("vote"), "label"));
+    }
+
+    /** J2 rule: data blocks after the embedded entities of a reply are read too. */
+    public void testDataBlocksAfterTheEntitiesAreRead()
+        throws Exception
+    {
+        readReply("<entity xsi:type=\"ItemRef\" id=\"gong\"/><embeddedData><entities>"
+            + "<dataEntity xsi:type=\"ItemData\" id=\"gong\"><name>Gong</name></dataEntity></entities></embeddedData>"
+            + "<dataBlocks><dataBlock id=\"b1\">AAAA</dataBlock></dataBlocks>");
+        assertEquals("Gong", AppHarness.get(readOffer("gong"), "label"));
+    }
+
+    /** J2 rule: a cookie in a reply's information keeps its value when server details come before it. */
+    public void testCookieAfterServerDetailsKeepsItsValue()
+        throws Exception
+    {
+        readReply("<information><serverDetails version=\"1\"><capability>none</capability></serverDetails>"
+            + "<cookies><cookie key=\"pref\" type=\"saveAndSend\"><value>blue</value></cookie></cookies></information>");
+        Vector cookies = (Vector)call(testSession(), "getCookies");
+        for(int i = 0; i < cookies.size(); i++)
+        {
+            if("pref".equals(AppHarness.get(cookies.elementAt(i), "name")))
+            {
+                assertEquals("[blue]", AppHarness.get(cookies.elementAt(i), "values").toString());
+                return;
+            }
+        }
+        fail("no cookie pref in " + cookies);
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     private static Class app(String name)
@@ -154,6 +207,36 @@ public class BrowseJobsTest extends TestCase
         throws Exception
     {
         return AppHarness.call(target, name, args);
+    }
+
+    /** The server session of the namespace "test", which the replies that tests read come from. */
+    private static Object testSession()
+        throws Exception
+    {
+        return call(app("Namespace"), "getEntry", "test", "http://127.0.0.1/test");
+    }
+
+    /**
+     * Reads a reply of the namespace "test" through the app's parser classes as a page's load
+     * does, and returns the load, which keeps the entities read after the first.
+     */
+    private static Object readReply(String body)
+        throws Exception
+    {
+        AppHarness.start();
+        Object scope = AppHarness.create("RemoteRef", new Integer(1), "scope", null, null, "test");
+        Object load = AppHarness.create("SearchController", scope, null, new Short((short)4));
+        Object task = AppHarness.create("ContinuationState", AppHarness.create("XmlBlock", "browse"), testSession(), load, null);
+        String xml = "<preminetResponse namespace=\"test\" session=\"s1\">" + body + "</preminetResponse>";
+        call(call(app("XmlSupport"), "createParser", new StringReader(xml), AppHarness.create("QueryHandler", task), null), "finish");
+        return load;
+    }
+
+    /** The cached offer of an entity of the namespace "test". */
+    private static Object readOffer(String id)
+        throws Exception
+    {
+        return call(app("Offer"), "fromItem", AppHarness.create("RemoteRef", new Integer(0), id, null, null, "test"));
     }
 
     /** The list canvas on screen (the catalog's or a search's). */
