@@ -67,6 +67,7 @@ public final class InformationParser implements XmlHandler {
         } else if (localName.equals("payment")) {
             paymentParser = new PaymentParser(this);
             paymentParser.startElement(localName, myState, attributes, value);
+            return;
         } else if (localName.equals("information")) {
             information = new StringTable();
             // Slot positions matter: label 2 is ticket and label 10 transactionId, as read back

@@ -21,13 +21,16 @@ public final class PurchaseHandler extends ResponseHandler {
 	}
 	
 	/**
-	 * Three paths: an "upgrade" item applies to the subscription found by title and is stored; in
-	 * a started session the subscription is reset and stored, and the path stops quietly when none
-	 * is found; otherwise the item is applied without storing.
+	 * Three paths: an "upgrade" item applies to the subscription found by title and is stored, and
+	 * fails with code -35 when none is found; in a started session the subscription is reset and
+	 * stored, and the path stops quietly when none is found; otherwise the item is applied without
+	 * storing.
 	 */
-	private void handleResponse(MessageRecord item, Offer owner, CatalogSession controller) {
+	private void handleResponse(MessageRecord item, Offer owner, CatalogSession controller) throws ServiceException {
 		if(item.getContentType().equals("upgrade")) {
 			PurchaseOption subscr = owner.findSubscription(item.getTitle());
+			if(subscr == null)
+				throw new ServiceException(-35);
 			subscr.applyOffer(item);
 			ItemStore.storeItem(owner.subscriptions.options);
 			controller.forward(pendingCommand, STATE_UPGRADED);

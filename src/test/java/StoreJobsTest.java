@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -208,6 +209,51 @@ public class StoreJobsTest extends TestCase
         }
     }
 
+    /** J7 rule: a purchase's information keeps its own delivery method when a payment of another method follows. */
+    public void testPaymentLeavesTheDeliveryMethod()
+        throws Exception
+    {
+        AppHarness.start();
+        Object handler = purchaseHandler(null);
+        // The reply's root is not preminetResponse, so the information read stays with the handler.
+        readReply(handler, "<reply><purchase transactionId=\"tx1\"><information>"
+            + "<entity id=\"bell\" ticket=\"tk-tx1\" purchaseOptionId=\"o1\"/><delivery method=\"direct\"/>"
+            + "<payment method=\"SMS\"><name>SMS</name><smsDetail address=\"12345\" message=\"BUY bell\"/></payment>"
+            + "</information></purchase></reply>");
+        Object information = AppHarness.get(handler, "pendingItem");
+        assertEquals("direct", AppHarness.call(information, "getLabel", Byte.valueOf((byte)9)));
+        assertEquals("bell", AppHarness.call(information, "getLabel", Byte.valueOf((byte)1)));
+    }
+
+    /** J7 rule: an upgrade reply for a subscription the package does not have ends as a subscription not completed. */
+    public void testUpgradeOfAnUnknownSubscriptionIsNotCompleted()
+        throws Exception
+    {
+        AppHarness.start();
+        Object ref = AppHarness.create("RemoteRef", new Integer(1), "pack", null, null, "test");
+        Object session = AppHarness.create("CatalogSession", ref, ref);
+        Object pack = AppHarness.create("Offer", ref);
+        AppHarness.set(session, "catalog", pack);
+        Class records = AppHarness.app("MessageRecord");
+        Object upgrade = AppHarness.create("MessageRecord");
+        AppHarness.call(upgrade, "set", AppHarness.get(records, "type"), "up1");
+        AppHarness.call(upgrade, "set", AppHarness.get(records, "contentType"), "upgrade");
+        AppHarness.call(upgrade, "set", AppHarness.get(records, "title"), "monthly");
+        AppHarness.call(pack, "addProduct", upgrade);
+        AppHarness.set(session, "clientKey", "up1");
+        Object handler = purchaseHandler(session);
+        AppHarness.set(handler, "pendingCommand", AppHarness.app("DownloadInfo").newInstance());
+        try
+        {
+            readReply(handler, "<preminetResponse namespace=\"test\" session=\"s1\"></preminetResponse>");
+            fail("the upgrade was taken");
+        }
+        catch(Exception e)
+        {
+            assertEquals(new Integer(-35), AppHarness.get(e, "code"));
+        }
+    }
+
     // ---- steps -------------------------------------------------------------------------------
 
     /** Gets the free Sea picture (J8), answering the download prompts. */
@@ -258,6 +304,21 @@ public class StoreJobsTest extends TestCase
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** The handler of a purchase reply of the namespace "test" to the purchase session given. */
+    private static Object purchaseHandler(Object session)
+        throws Exception
+    {
+        Object server = AppHarness.call(AppHarness.app("Namespace"), "getEntry", "test", "http://127.0.0.1/test");
+        return AppHarness.create("PurchaseHandler", AppHarness.create("ContentController", AppHarness.create("XmlBlock", "purchase"), server, session, null));
+    }
+
+    /** Reads a reply through the app's parser classes into the handler. */
+    private static void readReply(Object handler, String xml)
+        throws Exception
+    {
+        AppHarness.call(AppHarness.call(AppHarness.app("XmlSupport"), "createParser", new StringReader(xml), handler, null), "finish");
+    }
 
     /** MicroEmulator's file-connection root, the phone's file system. */
     private static File phone()
