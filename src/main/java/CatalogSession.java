@@ -175,10 +175,10 @@ public final class CatalogSession implements LoadListener {
      * @param info
      */
     public final void onLoadFailure (ServiceException error, TaskNode info) {
-        // A cancel becomes -35 for actionable items and -30 otherwise; getItem may be null here,
-        // which would throw.
+        // A cancel becomes -35 for actionable products and -30 otherwise, also when the item's
+        // catalog lists no product of the selected key.
         if (error.code == -10) {
-            if (this.getItem().isActionable()) {
+            if (this.getItem() != null && this.getItem().isActionable()) {
                 error = new ServiceException(-35);
             }else{
                 error = new ServiceException(-30);

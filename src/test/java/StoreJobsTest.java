@@ -38,6 +38,23 @@ public class StoreJobsTest extends TestCase
         assertFalse(new File(phone(), "C:/predefgallery/predeftones/fanfare.mid").exists());
     }
 
+    /**
+     * J7 rule: a purchase cancelled while the item's catalog lists no product of the chosen key
+     * is reported as not completed.
+     */
+    public void testCancelledPurchaseOfAnUnlistedProduct()
+        throws Exception
+    {
+        Object fanfare = open("Ringing tones", "Fanfare");
+        Class sessions = AppHarness.app("CatalogSession");
+        Object session = AppHarness.call(sessions, "create", AppHarness.get(fanfare, "item"), null);
+        AppHarness.set(session, "callback", AppHarness.app("SyncTask").getConstructor(sessions).newInstance(session));
+        AppHarness.set(session, "clientKey", "unlisted");
+        Object cancel = AppHarness.app("ServiceException").getConstructor(Integer.TYPE).newInstance(Integer.valueOf(-10));
+        AppHarness.call(session, "onLoadFailure", cancel, null);
+        waitForShown("Purchase not completed");
+    }
+
     /** J7: a paid item: price confirmation, the direct payment, the purchase record, the download. */
     public void testPaidPurchaseIsRecordedAndDownloaded()
         throws Exception
