@@ -249,8 +249,8 @@ public final class DownloadTask extends Thread implements CommandListener
 			} 
 			catch (InterruptedException e) 
 			{
-				// Cancel interrupts this thread. The partial output is closed here, but the file
-				// is left for finishDownload to delete.
+				// Cancel interrupts this thread. The partial output is closed and its file
+				// deleted here.
 				this.result = new ConnectionInfo(false, 902, -108, "", "");
 				this.closeConnection();
 
@@ -265,6 +265,7 @@ public final class DownloadTask extends Thread implements CommandListener
 				catch (IOException e2) 
 				{
 				}
+				InstallController.deleteFile(this.filePath);
 			}
 		}
 
@@ -459,23 +460,14 @@ public final class DownloadTask extends Thread implements CommandListener
 				// Cancelling is ignored after the worker has ended, or while cancellable is false.
 				if(this.worker != null && this.worker.isAlive() && this.cancellable) 
 				{
+					// The worker sees worker cleared before its next read and ends the download
+					// itself.
 					try 
 					{
 						this.worker.interrupt();
 						this.worker = null;
 					} 
 					catch (Throwable e) 
-					{
-					}
-
-					try 
-					{
-						// finishDownload(true) deletes the partial file and sets result -108. It
-						// runs here on the UI thread, while the interrupted worker may still be
-						// running.
-						this.finishDownload(true);
-					} 
-					catch (InterruptedException e) 
 					{
 					}
 				}
@@ -623,7 +615,7 @@ public final class DownloadTask extends Thread implements CommandListener
 						this.result = new ConnectionInfo(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
 						this.connectionOk = false;
 					} 
-					else if(length != -1L && (length < (long)(chunkSize + 1) || this.bytesRead >= length)) 
+					else if(length == -1L || length < (long)(chunkSize + 1) || this.bytesRead >= length) 
 					{
 						this.hasMoreChunks = false;
 					} 
@@ -1237,8 +1229,9 @@ public final class DownloadTask extends Thread implements CommandListener
 					} 
 					catch (IOException e) 
 					{
+						// Like a failed read, this goes on from bytesRead through retryDownload.
 						this.result = new ConnectionInfo(false, 903, -5, "", "");
-						this.finishDownload(false);
+						throw e;
 					}
 				}
 
@@ -1253,6 +1246,12 @@ public final class DownloadTask extends Thread implements CommandListener
 				int read;
 				do 
 				{
+					// Cancel clears worker; the download then stops as an interrupted one.
+					if(this.worker == null) 
+					{
+						throw new InterruptedException();
+					}
+
 					if((read = stream.read(buffer, 0, 1024)) != -1) 
 					{
 						try 

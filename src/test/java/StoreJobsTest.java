@@ -7,6 +7,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -199,12 +201,7 @@ public class StoreJobsTest extends TestCase
         Object before = record(sea);
         try
         {
-            Object info = AppHarness.app("DownloadInfo").newInstance();
-            AppHarness.call(info, "setValue", Byte.valueOf((byte)8), "http://127.0.0.1:" + http.getAddress().getPort() + "/big.png");
-            AppHarness.set(info, "nodeId", AppHarness.get(sea, "item"));
-            AppHarness.call(AppHarness.app("CatalogSession"), "dispatch", info);
-            waitForShown("Start download?");
-            fire("Yes");
+            download(sea, http, "big.png");
             waitForShown("Open now?");
             fire("No");
             assertEquals("[bytes=0-32768, bytes=10000-42768, bytes=40000-72768]", ranges.toString());
@@ -212,17 +209,113 @@ public class StoreJobsTest extends TestCase
         }
         finally
         {
-            http.stop(0);
-            new File(phone(), "C:/predefgallery/predefgraphics/big.png").delete();
-            Class store = AppHarness.app("PurchaseStore");
-            if(before == null)
+            endDownload(http, sea, before, "big.png");
+        }
+    }
+
+    /**
+     * J9 rule: a reply without Content-Range, from a server that takes no Range, is the whole file:
+     * it is saved once and not asked for again.
+     */
+    public void testReplyWithoutContentRangeIsTheWholeFile()
+        throws Exception
+    {
+        final byte[] data = new byte[1000];
+        for(int i = 0; i < data.length; i++)
+        {
+            data[i] = (byte)(i * 3);
+        }
+        final Vector ranges = new Vector();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange ex)
+                throws java.io.IOException
             {
-                AppHarness.call(store, "remove", AppHarness.get(sea, "item"));
+                ranges.addElement(ex.getRequestHeaders().getFirst("Range"));
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, data.length);
+                ex.getResponseBody().write(data);
+                ex.close();
             }
-            else
+        });
+        http.start();
+        Object sea = open("Wallpapers", "Sea");
+        Object before = record(sea);
+        try
+        {
+            download(sea, http, "plain.png");
+            waitForShown("Open now?");
+            fire("No");
+            assertEquals("[bytes=0-32768]", ranges.toString());
+            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(phone(), "C:/predefgallery/predefgraphics/plain.png").toPath())));
+        }
+        finally
+        {
+            endDownload(http, sea, before, "plain.png");
+        }
+    }
+
+    /**
+     * J9 rule: Cancel while a chunk is coming in ends the download there: no further chunk is
+     * asked for, the partial file is deleted and the download is reported cancelled.
+     */
+    public void testCancelEndsTheDownload()
+        throws Exception
+    {
+        final byte[] data = new byte[40000];
+        final Vector ranges = new Vector();
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange ex)
+                throws java.io.IOException
             {
-                AppHarness.call(store, "saveWithEviction", before);
+                String range = ex.getRequestHeaders().getFirst("Range");
+                ranges.addElement(range);
+                int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                int to = Math.min(Integer.parseInt(range.substring(range.indexOf('-') + 1)), data.length - 1);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+                ex.sendResponseHeaders(206, to + 1 - from);
+                // The first chunk stops after 10000 bytes until the user has cancelled.
+                ex.getResponseBody().write(data, from, 10000);
+                ex.getResponseBody().flush();
+                try
+                {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                }
+                catch(InterruptedException e)
+                {
+                }
+                ex.getResponseBody().write(data, from + 10000, to + 1 - from - 10000);
+                ex.close();
             }
+        });
+        http.start();
+        Object sea = open("Wallpapers", "Sea");
+        Object before = record(sea);
+        try
+        {
+            download(sea, http, "slow.png");
+            waitForShown("Downloading");
+            for(int i = 0; i < 50 && ranges.isEmpty(); i++)
+            {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            fire("Cancel");
+            Thread.sleep(500);
+            cancelled.countDown();
+            waitForShown("Download cancelled");
+            assertEquals("[bytes=0-32768]", ranges.toString());
+            assertFalse(new File(phone(), "C:/predefgallery/predefgraphics/slow.png").exists());
+        }
+        finally
+        {
+            cancelled.countDown();
+            endDownload(http, sea, before, "slow.png");
         }
     }
 
@@ -272,6 +365,35 @@ public class StoreJobsTest extends TestCase
     }
 
     // ---- steps -------------------------------------------------------------------------------
+
+    /** Starts the download of the file from the test's own server for the item, and confirms it. */
+    private static void download(Object offer, HttpServer http, String file)
+        throws Exception
+    {
+        Object info = AppHarness.app("DownloadInfo").newInstance();
+        AppHarness.call(info, "setValue", Byte.valueOf((byte)8), "http://127.0.0.1:" + http.getAddress().getPort() + "/" + file);
+        AppHarness.set(info, "nodeId", AppHarness.get(offer, "item"));
+        AppHarness.call(AppHarness.app("CatalogSession"), "dispatch", info);
+        waitForShown("Start download?");
+        fire("Yes");
+    }
+
+    /** Stops the test's server, deletes the saved file and puts back the item's purchase record. */
+    private static void endDownload(HttpServer http, Object offer, Object before, String file)
+        throws Exception
+    {
+        http.stop(0);
+        new File(phone(), "C:/predefgallery/predefgraphics/" + file).delete();
+        Class store = AppHarness.app("PurchaseStore");
+        if(before == null)
+        {
+            AppHarness.call(store, "remove", AppHarness.get(offer, "item"));
+        }
+        else
+        {
+            AppHarness.call(store, "saveWithEviction", before);
+        }
+    }
 
     /** Gets the free Sea picture (J8), answering the download prompts. */
     private static void getSea()
