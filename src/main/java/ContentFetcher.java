@@ -165,7 +165,7 @@ public final class ContentFetcher extends TitledListener {
 			}
 			return;
 		} catch (OutOfMemoryError e) {
-			// ignore
+			error = new ServiceException(-8);
 			return;
 		} catch (CertificateException e) {
 			error = new ServiceException(-6, null, Integer.toString(e.getReason()), e.getMessage());
@@ -198,7 +198,7 @@ public final class ContentFetcher extends TitledListener {
 			}
 			
 			if (RequestQueue.connection != null) {
-				RequestQueue.openConnection();
+				RequestQueue.closeConnection();
 			}
 			MidletHelper.collectGarbage();
 		}

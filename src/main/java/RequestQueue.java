@@ -190,11 +190,13 @@ public final class RequestQueue implements Runnable
         }
         queue.removeElement(task);
         boolean result = task.canRun();
-        if(task.children == activeQueue)
+        // Read once: the worker may clear activeQueue meanwhile.
+        Vector active = activeQueue;
+        if(task.children == active)
         {
-            synchronized(activeQueue)
+            synchronized(active)
             {
-                activeQueue.removeAllElements();
+                active.removeAllElements();
             }
         }
         return result;

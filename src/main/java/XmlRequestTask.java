@@ -186,11 +186,10 @@ public abstract class XmlRequestTask extends TitledListener {
 
                 // Save the current parser in case of a request cancellation.
                 synchronized(stateLock) {
-                    // inProgress set before the parser exists, so canRun can see inProgress true
-                    // while responseParser is still null or the previous parser.
+                    // The parser is set with inProgress, so canRun cancels this request's parser.
+                    responseParser = XmlSupport.createParser(reader,this.createHandler(), owner);
                     inProgress = true;
                 }
-                responseParser = XmlSupport.createParser(reader,this.createHandler(), owner);
                 responseParser.finish();
                 synchronized(stateLock) {
                     inProgress = false;
@@ -238,7 +237,7 @@ public abstract class XmlRequestTask extends TitledListener {
                 if(RequestQueue.connection != null){
                     // Runs after every outcome, including failures, whenever a shared connection
                     // was opened.
-                    RequestQueue.openConnection();
+                    RequestQueue.closeConnection();
                 }
             }
         } catch (ServiceException e) {

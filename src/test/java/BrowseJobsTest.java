@@ -44,6 +44,12 @@ public class BrowseJobsTest extends TestCase
         waitForLabel("Applications");
         assertEquals("[Applications, Ringing tones, Wallpapers]", labels().toString());
         assertEquals(0, ((Vector)AppHarness.get(AppHarness.controller(), "pageStack")).size());
+        // The page and icon requests leave no connection open once they are done.
+        for(int i = 0; i < 100 && AppHarness.get(app("RequestQueue"), "connection") != null; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertNull(AppHarness.get(app("RequestQueue"), "connection"));
     }
 
     /** J3: refresh reloads the catalogs on the home page and a folder's page elsewhere. */
@@ -59,6 +65,33 @@ public class BrowseJobsTest extends TestCase
         spoil("Chime");
         fire("menuCommandAk");
         waitForLabel("Chime");
+    }
+
+    /** J3 rule: with the news ticker off no feed request follows, and a page's refresh leaves no connection open. */
+    public void testRefreshLeavesNoConnectionOpen()
+        throws Exception
+    {
+        home();
+        Object feed = call(app("RssFeedCache"), "getInstance");
+        AppHarness.callOnEventThread(feed, "disable");
+        try
+        {
+            open("Ringing tones", "Chime");
+            // The page's icons are fetched and stored before the refresh.
+            Thread.sleep(2000);
+            spoil("Chime");
+            fire("menuCommandAk");
+            waitForLabel("Chime");
+            for(int i = 0; i < 50 && AppHarness.get(app("RequestQueue"), "connection") != null; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertNull(AppHarness.get(app("RequestQueue"), "connection"));
+        }
+        finally
+        {
+            AppHarness.callOnEventThread(feed, "enable");
+        }
     }
 
     /** J4: details of a paid item (name, price, description, properties) and of one with a screenshot. */
