@@ -27,7 +27,7 @@ public final class ImageResource implements DownloadCallback, Persistable
 	
 	/**
 	 * The failure key is the image name followed by the owner, which matches the lookup in
-	 * loadImage. Clears the first pending loader with that name.
+	 * loadImage. Clears the first pending loader with that name and owner.
 	 */
 	private static void markFailed(String key, String type) {
 		// Lazy initialize failed keys hashtable when first needed
@@ -41,7 +41,7 @@ public final class ImageResource implements DownloadCallback, Persistable
 			for (int i = 0; i < pendingLoaders.size(); i++)
 			{
 				ImageResource resource = (ImageResource)pendingLoaders.elementAt(i);
-				if (resource.name.equals(key))
+				if (resource.name.equals(key) && resource.owner.equals(type))
 				{
 					pendingLoaders.removeElementAt(i);
 					break;
@@ -101,9 +101,9 @@ public final class ImageResource implements DownloadCallback, Persistable
 			for (int i = 0; i < pendingLoaders.size(); i++)
             {
 				final ImageResource existing = (ImageResource) pendingLoaders.elementAt(i);
-				// Pending loaders match on the image name alone. The latest item replaces the
-				// earlier callback, so only that item is notified.
-				if (existing.name.equals(imageMimetype))
+				// Pending loaders match on the image name and owner, the key it is stored under.
+				// The latest item replaces the earlier callback, so only that item is notified.
+				if (existing.name.equals(imageMimetype) && existing.owner.equals(subscriptionName))
                 {
 					existing.callback = item;
 					return existing;

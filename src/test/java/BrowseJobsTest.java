@@ -52,6 +52,23 @@ public class BrowseJobsTest extends TestCase
         assertNull(AppHarness.get(app("RequestQueue"), "connection"));
     }
 
+    /** J2 rule: catalogs of two namespaces that name the same icon each get it stored as theirs. */
+    public void testSameIconNameInTwoCatalogs()
+        throws Exception
+    {
+        home();
+        Class images = app("ImageResource");
+        String uri = AppHarness.server.getBaseUrl() + "/content/apps.png";
+        call(images, "loadImage", "first", "apps.png", uri, null);
+        call(images, "loadImage", "second", "apps.png", uri, null);
+        for(int i = 0; i < 100 && call(images, "getScaledImage", "second", "apps.png", new Integer(0), new Integer(0)) == null; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertNotNull(call(images, "getScaledImage", "first", "apps.png", new Integer(0), new Integer(0)));
+        assertNotNull(call(images, "getScaledImage", "second", "apps.png", new Integer(0), new Integer(0)));
+    }
+
     /** J3: refresh reloads the catalogs on the home page and a folder's page elsewhere. */
     public void testRefreshCatalogsAndPage()
         throws Exception
