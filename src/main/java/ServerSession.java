@@ -89,15 +89,15 @@ public final class ServerSession
       return;
     }
     
+    // remove any previous values
+    cookies.removeElement(cookie);
+
     // check if this cookie is expired for some reason and don't add
     // if it is
     if (cookie.isExpired()) {
       // clean and return
       return;
     }
-
-    // remove any previous values
-    cookies.removeElement(cookie);
 
     // add new cookie if not marked for delete
     if (cookie.state != 3) {

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Date;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.TextField;
@@ -68,6 +69,22 @@ public class RulesTest extends TestCase
         assertNull(read.pricingText);
         assertEquals(entry.priceLabel, read.priceLabel);
         assertTrue(read.trial);
+    }
+
+    /** A cookie the server sends already expired deletes the stored cookie of that name. */
+    public void testExpiredCookieDeletesTheStoredOne()
+    {
+        Settings.resetDownloads();
+        ServerSession session = new ServerSession("http://127.0.0.1/ncd");
+        Cookie cookie = new Cookie("visit");
+        cookie.addValue("1");
+        session.updateCookie(cookie);
+        assertEquals(1, session.getCookies().size());
+
+        Cookie expired = new Cookie("visit");
+        expired.expires = new Date(0L);
+        session.updateCookie(expired);
+        assertEquals(0, session.getCookies().size());
     }
 
     /**
