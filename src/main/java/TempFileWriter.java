@@ -17,7 +17,7 @@ public final class TempFileWriter {
 	 * @throws ServiceException the service exception
 	 */
 	public TempFileWriter(byte content[], boolean largeContent) throws ServiceException {
-		// Starts empty so the finally block has a path to delete even if setup fails.
+		// Starts empty so the catch block has a path to delete even if setup fails.
 		String tempFile = "";
 
 		ByteArrayInputStream input = new ByteArrayInputStream(content);
@@ -57,6 +57,9 @@ public final class TempFileWriter {
 
 			LogFacade.log(FileUtils.toDosPath(tempFile));
 		} catch (Throwable t) {
+			// Only a failed write deletes the file; a written one is left for the viewer it was
+			// handed to, and the next write clears it.
+			InstallController.deleteFile(tempFile);
 			if ( t instanceof ServiceException) {
 				throw (ServiceException)t;
 			}
@@ -69,9 +72,6 @@ public final class TempFileWriter {
 			if (output != null) {
 				try {output.close();} catch(IOException io) {}
 			}
-
-			// The written file is always deleted afterwards, whether or not the write succeeded.
-			InstallController.deleteFile(tempFile);
 		}
 
 	}

@@ -105,7 +105,11 @@ public class MediaJobsTest extends TestCase
         waitForAlert("Preview Moon?");
         AppHarness.fire("Yes");
         waitForOpened(opened, 1);
-        assertTrue(opened.toString(), ((String)opened.elementAt(0)).endsWith("/C:/predefjava/Preview"));
+        String path = (String)opened.elementAt(0);
+        assertTrue(opened.toString(), path.endsWith("/C:/predefjava/Preview"));
+        // The file stays for the viewer to read.
+        Thread.sleep(500);
+        assertTrue(path, new java.io.File(path.substring("Content to open: ".length())).isFile());
     }
 
     /**
