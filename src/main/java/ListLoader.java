@@ -18,8 +18,9 @@ public final class ListLoader extends Thread implements LoadListener {
     }
 
     public final void onLoaded(TaskNode t, boolean redirect) {
-        // The cache is cleared first, so the lookup below reflects the freshly loaded data.
-        Offer.clearCache();
+        // Pinned entries are saved first; the cache keeps them, so the lookup below finds the
+        // loaded item even where its save fails.
+        Offer.prepareCache();
         Offer response;
         boolean isGrid;
         if ((response = Offer.fromItem(this.item)) != null && this.catalog != null) {

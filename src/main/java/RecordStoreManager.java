@@ -434,6 +434,10 @@ public final class RecordStoreManager implements CommandListener,
       
       // get a list of all record stores there
       String[] stores = RecordStore.listRecordStores();
+      if (stores == null) {
+        // no stores in storage, nothing to do here
+        return null;
+      }
       
       // process all record stores. clear any that are not reserved stores
       if (progressForm != null) {

@@ -43,7 +43,7 @@ public final class SchemeParameter implements LoadListener, CommandListener
             throw new ServiceException(-1);
         }
 
-        if (fullArgsString.length() < SCHEME_ID.length())
+        if (fullArgsString.length() < SCHEME_ID.length() || fullArgsString.indexOf('?') == -1)
         {
             throw new ServiceException(-1);
         }
