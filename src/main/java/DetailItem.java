@@ -234,7 +234,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	{
 		if (this.flow == null)
 		{
-			this.flow = new TextPanel (0, 0, this.form.getWidth (), this.height);
+			// A form not yet shown may have no width; the screen width stands in for it.
+			int formWidth = (this.form.getWidth () > 0) ? this.form.getWidth () : CommandRegistry.clipLeft;
+			this.flow = new TextPanel (0, 0, formWidth, this.height);
 			Skin skin = Skin.getCurrent ();
 			this.background = skin.getImageById ((short) 202);
 			int imageHeight = 0;
@@ -250,7 +252,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				// This estimates wrapped lines as at least one, plus one for each full form width
 				// the text covers. For example, a width of 240 and a text width of 500 give 2
 				// lines, since 720 > 500 stops the loop.
-				while ((this.form.getWidth () * (lines + 1)) <= lineWidth)
+				while ((formWidth * (lines + 1)) <= lineWidth)
 				{
 					++lines;
 				}

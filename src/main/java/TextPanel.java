@@ -87,9 +87,8 @@ public final class TextPanel {
         while (e.hasMoreElements()) {
             item = (ContentItem) e.nextElement();
             if (item.icon != null) {
-                // Takes off the old item's height plus the new image's height; line 86 then adds
-                // only the new height back.
-                contentHeight -= (item.type + image.getHeight());
+                // Takes off the old item's height; the new image's height is added below.
+                contentHeight -= item.type;
                 exists = true;
                 break;
             }

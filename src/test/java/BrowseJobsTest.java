@@ -138,6 +138,11 @@ public class BrowseJobsTest extends TestCase
         Image image = waitForImage(detail);
         // The screenshot (128 x 160), not the square icon.
         assertTrue(image.getHeight() > image.getWidth());
+        // The image set again takes the place of the one shown, at the same height.
+        flow = AppHarness.get(detail, "flow");
+        Object height = AppHarness.get(flow, "contentHeight");
+        AppHarness.callOnEventThread(flow, "setImage", image, Boolean.FALSE);
+        assertEquals(height, AppHarness.get(flow, "contentHeight"));
         text = detailText(detail);
         assertTrue(text, text.indexOf("A tiny MIDlet") != -1);
         assertTrue(text, text.indexOf("Author: ") != -1);
