@@ -33,6 +33,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
         this.loader = null;
         this.lock = new Object();
         this.pendingItem = null;
+        this.requireAll = flip;
         this.items = new Vector();
         FormField main = null;
         // Non-optional fields are inserted at insertIndex, so they stay in arrival order ahead of
@@ -181,7 +182,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
                 // A throwaway Form supplies the screen size; only images wider than it are
                 // resized.
                 if (img.getWidth() > screen.getWidth()) {
-                    ImageResource.resizeImage(item.image, screen.getWidth(), screen.getHeight());
+                    item.image = ImageResource.resizeImage(item.image, screen.getWidth(), screen.getHeight());
                 }
                 return true;
             } catch (Exception ex) {

@@ -1,3 +1,5 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -6,13 +8,17 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 
 import com.nokia.mid.impl.jms.core.MIDletRegistry;
 import com.nokia.mid.impl.jms.core.MIDletSuite;
@@ -55,6 +61,66 @@ public class StoreJobsTest extends TestCase
         Object cancel = AppHarness.app("ServiceException").getConstructor(Integer.TYPE).newInstance(Integer.valueOf(-10));
         AppHarness.call(session, "onLoadFailure", cancel, null);
         waitForShown("Purchase not completed");
+    }
+
+    /** J7 rule: a form that may be skipped offers Skip on the page that follows its answer too. */
+    public void testSkippableFormOffersSkipOnItsNextPage()
+        throws Exception
+    {
+        AppHarness.start();
+        Hashtable attributes = new Hashtable();
+        attributes.put("type", "text");
+        attributes.put("optional", "true");
+        Class field = AppHarness.app("FormField");
+        Object name = field.getConstructor(Hashtable.class).newInstance(attributes);
+        AppHarness.call(name, "addChild", field.getConstructor(Hashtable.class).newInstance(attributes));
+        Vector fields = new Vector();
+        fields.addElement(name);
+        Displayable first = (Displayable)AppHarness.app("FeedForm").getConstructor(Vector.class, Boolean.TYPE).newInstance(fields, Boolean.TRUE);
+        Object skip = AppHarness.get(AppHarness.app("CommandRegistry"), "menuCommandL");
+        assertTrue(AppHarness.commands(first).contains(skip));
+        assertTrue(AppHarness.commands((Displayable)AppHarness.call(first, "buildSubmitForm")).contains(skip));
+    }
+
+    /** J7 rule: a form's pin image wider than the screen is shown no wider than the screen. */
+    public void testWidePinImageFitsTheScreen()
+        throws Exception
+    {
+        AppHarness.start();
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1000, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange ex)
+                throws java.io.IOException
+            {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.size());
+                ex.getResponseBody().write(png.toByteArray());
+                ex.close();
+            }
+        });
+        http.start();
+        try
+        {
+            Hashtable attributes = new Hashtable();
+            attributes.put("type", "text");
+            attributes.put("pinImageUri", "http://127.0.0.1:" + http.getAddress().getPort() + "/pin.png");
+            Vector fields = new Vector();
+            fields.addElement(AppHarness.app("FormField").getConstructor(Hashtable.class).newInstance(attributes));
+            Form form = (Form)AppHarness.app("FeedForm").getConstructor(Vector.class, Boolean.TYPE).newInstance(fields, Boolean.FALSE);
+            Image pin = null;
+            for(int i = 0; i < form.size(); i++)
+            {
+                pin = form.get(i) instanceof ImageItem ? ((ImageItem)form.get(i)).getImage() : pin;
+            }
+            assertTrue(pin.getWidth() + " wide", pin.getWidth() <= form.getWidth());
+        }
+        finally
+        {
+            http.stop(0);
+        }
     }
 
     /** J7: a paid item: price confirmation, the direct payment, the purchase record, the download. */
