@@ -73,9 +73,11 @@ public final class MediaDownloader
           return;
         } 
       } 
-      // Reached when the id is null or the queue refuses the request; progressAlert stays non-null
-      // and pushed, so later calls here do nothing.
+      // Reached when the id is null or the queue refuses the request; the gauge is taken down so
+      // a later call here can start again.
       this.downloading = false;
+      ScreenStack.getInstance().remove(this.progressAlert);
+      this.progressAlert = null;
       ProgressAlert.showMessage(Local.a(126));
     } 
   }
@@ -188,7 +190,7 @@ public final class MediaDownloader
         } 
       }
     } catch (OutOfMemoryError outOfMemoryError) {
-    
+      serviceException = new ServiceException(-8);
     } catch (IOException iOException) {
       serviceException = new ServiceException(-18);
     } finally {
@@ -231,7 +233,7 @@ public final class MediaDownloader
         try {
           new MediaPlayerScreen(this.offer, this.pendingData, this.mimeType);
         } catch (OutOfMemoryError outOfMemoryError) {
-        
+          ProgressAlert.showError(new ServiceException(-8));
         } catch (Exception exception) {
           ProgressAlert.showError(new ServiceException(-20, null, null, exception
                 .getMessage()));

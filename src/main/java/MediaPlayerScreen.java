@@ -65,6 +65,9 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 		// The player starts before the commands are registered, so a failure may already have
 		// removed the screen.
 		startPlayer(bytes);
+		if (screen == null) {
+			return;
+		}
 
 	    commands = new CommandRegistry(screen);
 		CatalogController.addSubscriptionCommands(this.item, commands);
@@ -148,7 +151,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 		} catch (MediaException e) {
 			// A message without "error" is taken as an unsupported format (-18); otherwise as a
 			// playback error (-19).
-			onPlayerFailed(e.getMessage().indexOf("error") == -1);
+			onPlayerFailed(e.getMessage() == null || e.getMessage().indexOf("error") == -1);
 		} catch (SecurityException ss) {
 			release();
 			ProgressAlert.showMessage(Local.a(139));

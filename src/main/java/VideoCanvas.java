@@ -81,9 +81,8 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       }
       catch (MediaException e)
       {
-         // A message without the word "error" is reported as fatal; getMessage returning null
-         // would throw here.
-         reportError(e.getMessage().indexOf("error") == -1);
+         // A message without the word "error", or no message at all, is reported as fatal.
+         reportError(e.getMessage() == null || e.getMessage().indexOf("error") == -1);
          return;
       }
       catch (SecurityException e)

@@ -136,6 +136,28 @@ public class MediaJobsTest extends TestCase
         }
     }
 
+    /** J6 rule: a preview with no address to fetch says so and leaves no download gauge behind. */
+    public void testPreviewWithoutAddressLeavesNoGauge()
+        throws Exception
+    {
+        AppHarness.start();
+        openTile("Wallpapers");
+        select("Sea");
+        Object sea = AppHarness.call(AppHarness.get(AppHarness.controller(), "canvas"), "getCurrentItem");
+        Object address = AppHarness.get(sea, "parentId");
+        AppHarness.set(sea, "parentId", null);
+        try
+        {
+            AppHarness.fire("Preview");
+            waitForAlert("Preview not available");
+            waitForTile("Sea");
+        }
+        finally
+        {
+            AppHarness.set(sea, "parentId", address);
+        }
+    }
+
     /**
      * J26: the server's skin is taken, stored and applied, still applied after a restart and not
      * offered again; a folder with its own skin shows it while open.
