@@ -138,10 +138,12 @@ public final class Skin implements Persistable, DownloadCallback, CommandListene
          if(source[2] instanceof byte[]) {
             data = (byte[])source[2];
          } else if(source[1] instanceof String) {
-            // For a URL source the bytes come from the record store under this skin's entry key,
-            // so nothing is shown until loadPending has fetched them.
+            // For a URL source the bytes come from the record store under this skin's entry key;
+            // until loadPending has fetched them only a bundled resource can be shown.
             data = RecordStoreManager.getInstance().readBytes(entryKey(this.skinId, this.version, key));
-         } else if(source[0] instanceof String) {
+         }
+
+         if(data == null && source[0] instanceof String) {
             stream = this.getClass().getResourceAsStream((String)source[0]);
          }
 
@@ -626,7 +628,7 @@ public final class Skin implements Persistable, DownloadCallback, CommandListene
       }
 
       String id;
-      if((id = Settings.get("base-skin", "id")) != null) {
+      if((id = Settings.get("base-skin", "id")) == null) {
          id = "_preinstalled";
       }
 

@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -156,6 +161,31 @@ public class MediaJobsTest extends TestCase
         {
             AppHarness.set(sea, "parentId", address);
         }
+    }
+
+    /** J26 rule: a skin image with a bundled picture and a download address shows the picture until the download is stored. */
+    public void testSkinImageShowsItsBundledPictureBeforeItsDownload()
+        throws Exception
+    {
+        AppHarness.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("PreminetSkin_1.0");
+        out.writeShort(207);
+        out.writeShort(4);
+        out.writeShort(1);
+        out.writeInt(2);
+        out.writeShort(1003);
+        out.writeShort(2);
+        out.writeUTF("/resource/splash.png");
+        out.writeShort(1002);
+        out.writeShort(2);
+        out.writeUTF(AppHarness.server.getBaseUrl() + "/content/sea.png");
+        Constructor create = AppHarness.app("Skin").getDeclaredConstructor(String.class, String.class);
+        create.setAccessible(true);
+        Object skin = create.newInstance("bundled", "1");
+        AppHarness.call(skin, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertNotNull(AppHarness.call(skin, "getImageById", Short.valueOf((short)207)));
     }
 
     /**
