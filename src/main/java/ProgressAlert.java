@@ -49,7 +49,7 @@ public final class ProgressAlert
         gauge = new Gauge(null, false, paramProgressAlert.totalSize, paramProgressAlert.percent);
       }
       catch (IllegalArgumentException illegalArgumentException) {
-        gauge = new Gauge(null, false, 2, -1);
+        gauge = new Gauge(null, false, -1, 2);
       } 
       gauge.setLayout(0);
     } else {

@@ -81,7 +81,10 @@ public final class ScreenStack implements Runnable
                 }
 
                 repaintPending = false;
-                display.setCurrent(current);
+                if (current != null)
+                {
+                    display.setCurrent(current);
+                }
             }
         }
         catch (OutOfMemoryError ne)

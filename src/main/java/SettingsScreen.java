@@ -153,7 +153,7 @@ public final class SettingsScreen extends List implements CommandListener
                     pendingScreen = ProgressAlert.createAlert(Local.a(49), 3, this);
                     ScreenStack.getInstance().push(pendingScreen);
                 } else
-                if(selItem.equals(Local.a(36)))
+                if(selItem.equals(Local.a(37)))
                     ScreenStack.getInstance().push(modeList);
             // Settings are only written back when the main screen is left with back.
             if(c != CommandRegistry.menuCommandE)

@@ -32,9 +32,9 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
 	public final void scheduleClose(long ms) {
 		if(image == null || ms <= 0) finished = true;
 		else {
+			finished = false;
 			timer = new Timer();
 			timer.schedule(new PollTask(this), ms);
-			finished = false;
 		}
 	}
 	
