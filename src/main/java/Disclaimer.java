@@ -255,10 +255,8 @@ public class Disclaimer implements Persistable {
             "opQueryTitle",
             "opQueryMsg" };
 
-        // Nineteen keys but seventeen codes, so a key found at index 17 or 18 throws
-        // ArrayIndexOutOfBoundsException instead of returning -1.
         messageCodes = new int[] {
-            89, 90, -1, -1, -1, -1, 249, -1, 271, -1, 270, -1, 69, 68, 252, -1, 254 };
+            89, 90, -1, -1, -1, -1, 249, -1, 271, -1, 270, -1, 69, 68, 252, -1, 254, -1, -1 };
 
     }
 }
