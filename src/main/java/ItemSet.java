@@ -57,18 +57,19 @@ public final class ItemSet implements Persistable
                 // Copy the item to my list
                 items.addElement(item);
                 
-                // Copy selection state of the added item
-                if (other.selected.contains(item))
-                {
-                    // Selection is copied only after the item is in the list, since setSelected
-                    // ignores items not in this set.
-                    setSelected(item, true);
-                }
                 if (other.expanded.contains(item))
                 {
                     // Expanding adds the item's children and marks them hidden, so they count in
                     // the combined view but not as top-level entries.
                     expand(item);
+                }
+                // Copy selection state of the added item
+                if (other.selected.contains(item))
+                {
+                    // Selection is copied only after the item and its children are in the list,
+                    // since setSelected ignores items not in this set and selects the children of
+                    // an expanded item.
+                    setSelected(item, true);
                 }
             }
         }
@@ -140,6 +141,11 @@ public final class ItemSet implements Persistable
         if (expanded.contains(item))
         {
             Offer entry = Offer.fromItem(item);
+            if (entry == null)
+            {
+                return;
+            }
+
             ItemSet content = entry.ensureItemList();
             if (content != null)
             {
