@@ -460,8 +460,8 @@ public final class Offer implements Persistable, ResultCallback {
             }
 
             if ((option = offer.findSubscription(description)) == null || option.checkAvailability() == -1) {
-                // findProductByKey may return null, which can then be added to the list.
-                if (product != null && !resultList.contains(offer.findProductByKey(product.getDescription()))) {
+                // A description that names no product of the linked entry adds nothing.
+                if (product != null && offer.findProductByKey(product.getDescription()) != null && !resultList.contains(offer.findProductByKey(product.getDescription()))) {
                     resultList.addElement(offer.findProductByKey(product.getDescription()));
                 }
 
@@ -1171,9 +1171,8 @@ public final class Offer implements Persistable, ResultCallback {
             MessageRecord record;
             Offer offer;
             PurchaseOption opt;
-            // Requires the linked entry to have an option for the record's description; a missing
-            // option throws here.
-            if ((offer = fromItem((record = this.getProduct(i)).getRemoteRef())) != null && offer.hasActiveSubscription() && (opt = offer.findSubscription(record.getDescription())).remaining == -1 && opt.usedCount == -1) {
+            // A linked entry with no option for the record's description does not count.
+            if ((offer = fromItem((record = this.getProduct(i)).getRemoteRef())) != null && offer.hasActiveSubscription() && (opt = offer.findSubscription(record.getDescription())) != null && opt.remaining == -1 && opt.usedCount == -1) {
                 return true;
             }
         }
