@@ -238,9 +238,8 @@ public final class InstallController extends FileStore implements Registry, Comm
     }
 
     /**
-     * Tries install(1) on every suite under root whose status is not 3. This running MIDlet is
-     * skipped, but only when both its name and its vendor match, because the condition uses && on
-     * the inequalities.
+     * Tries install(1) on every suite under root whose status is not 3. This running MIDlet, the
+     * suite whose name and vendor both match, is skipped.
      */
     private static void updateSuitesAt(String root)
     {
@@ -255,7 +254,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     MIDlet thisMidlet = Settings.getMidlet();
                     if (((MIDletSuite) content[i]).getMIDletStatus() != 3)
                     {
-                        if (!((MIDletSuite) content[i]).getJADProperty("MIDlet-Name").equals(thisMidlet.getAppProperty("MIDlet-Name")) &&
+                        if (!((MIDletSuite) content[i]).getJADProperty("MIDlet-Name").equals(thisMidlet.getAppProperty("MIDlet-Name")) ||
                                 !((MIDletSuite) content[i]).getJADProperty("MIDlet-Vendor").equals(thisMidlet.getAppProperty("MIDlet-Vendor")))
                         {
                             ((MIDletSuite) content[i]).install(1);
@@ -338,13 +337,13 @@ public final class InstallController extends FileStore implements Registry, Comm
                 {
                     conflictList.setSelectCommand(CommandRegistry.menuCommandH);
                     conflictList.setCommandListener(this);
-                    ScreenStack.getInstance().push(conflictList);
-                    // The lock is created after the screen is pushed, so a command that arrives in
-                    // between goes to super.commandAction and does not wake this thread.
+                    // The lock exists and is held before the screen is pushed, so a command that
+                    // arrives at once is handled here and its notify waits until this thread waits.
                     dialogLock = new Object();
 
                     synchronized(dialogLock)
                     {
+                        ScreenStack.getInstance().push(conflictList);
                         try
                         {
                             dialogLock.wait();
@@ -512,12 +511,12 @@ public final class InstallController extends FileStore implements Registry, Comm
         infoDialog.addCommand(dialOk);
         infoDialog.addCommand(dialCancel);
         infoDialog.setCommandListener(this);
-        ScreenStack.getInstance().push(infoDialog);
         dialogLock = new Object();
         try
         {
             synchronized(dialogLock)
             {
+                ScreenStack.getInstance().push(infoDialog);
                 dialogLock.wait();
             }
         }
