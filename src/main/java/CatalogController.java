@@ -763,8 +763,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             {
                 if (!tryOpenPartOfSubscription(getActiveEntry()))
                     ScreenStack.getInstance().push(new PackageListScreen(getActiveEntry()));
-                
-                pendingSubscribe = true;
+                else
+                    pendingSubscribe = true;
                 return true;
             }
 
@@ -1443,10 +1443,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         if (choiceItems == null)
                             choiceItems = new Vector();
                                 
-                        choiceItems.addElement(record);
-                        selectedOffer = record;
-                        
-                        appendChoice(record);
+                        if (appendChoice(record))
+                        {
+                            choiceItems.addElement(record);
+                            selectedOffer = record;
+                        }
                     
                         break;
                     }
@@ -1464,7 +1465,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
     }
 
-    private void appendChoice(MessageRecord offer)
+    private boolean appendChoice(MessageRecord offer)
     {
         String caption = offer.getName();
         
@@ -1473,7 +1474,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             caption = offer.getType();
     
             if (caption == null || caption.equals(""))
-                return;
+                return false;
         }
             
         String idLine = offer.getId();
@@ -1482,6 +1483,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             idLine = "-";
         
         choiceList.append(caption + ", " + Local.getText(219, new String[] {idLine}), null);
+        return true;
     }
 
     /**
@@ -2054,13 +2056,17 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         Vector upgrades = null;
         boolean showMessage = false;
         boolean showSub = false;
+        MessageRecord content = null;
         
         for (int i = 0, offersLen = offers.size(); i < offersLen; ++i)
         {
             MessageRecord offer = (MessageRecord)offers.elementAt(i);
             
             if (offer.getContentType().equals("content"))
+            {
                 showMessage = true;
+                content = offer;
+            }
             else if (!upgrade && offer.getContentType().equals("subscription"))
             {
                 showSub = true;
@@ -2081,6 +2087,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
         if (showMessage || showSub || upgrades != null)
         {
+            choiceItems = null;
             upgradeList = new List(Local.getText(47), List.IMPLICIT);
             upgradeList.setCommandListener(this);
             upgradeList.setFitPolicy(List.TEXT_WRAP_ON);
@@ -2088,6 +2095,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (showMessage)
             {
                 upgradeList.append(Local.getText(42), null);
+                choiceItems = new Vector();
+                choiceItems.addElement(content);
             }
             else if (showSub || upgrades != null)
             {
