@@ -101,4 +101,86 @@ public class RulesTest extends TestCase
         assertTrue(MidletHelper.verifyEntry("Catalog,Tiny", "1.0.1"));
         assertTrue(MidletHelper.verifyEntry("Catalog,Tiny", "1.10"));
     }
+
+    /** Every key a server may send as a disclaimer's title or message is looked up, the query keys too. */
+    public void testDisclaimerKeepsAQueryKeyAsItsTitle()
+    {
+        Disclaimer query = new Disclaimer("query", "opQueryTitle", "opQueryMsg");
+        assertEquals("opQueryTitle", query.getTitle());
+        assertEquals("opQueryMsg", query.getMessage());
+    }
+
+    /**
+     * A package expanded in a set of items keeps its items selected with it when the set is merged
+     * into another; a selected expanded item without a catalog entry can be selected again.
+     */
+    public void testMergedSetKeepsTheSelectionOfExpandedItems()
+        throws Exception
+    {
+        RemoteRef pack = new RemoteRef(0, "rules-pack", null, null, "catalog");
+        RemoteRef part = new RemoteRef(0, "rules-part", null, null, "catalog");
+        Offer offer = new Offer(pack);
+        offer.addItem(part);
+        offer.registerInCache();
+        ItemSet source = itemSet(new RemoteRef[] {pack, part}, new RemoteRef[] {pack, part},
+                                 new RemoteRef[] {pack}, new RemoteRef[] {part});
+
+        ItemSet merged = new ItemSet();
+        merged.merge(source);
+        assertTrue(merged.isSelected(part));
+        assertEquals(source.selectedCount(), merged.selectedCount());
+        assertEquals(source.countItems(false), merged.countItems(false));
+
+        RemoteRef gone = new RemoteRef(0, "rules-gone", null, null, "catalog");
+        // The cache holds no entry for the item, as after its entry was released.
+        ((ListenerCache)AppHarness.get(Offer.class, "cache")).release(gone);
+        ItemSet stored = itemSet(new RemoteRef[] {gone}, new RemoteRef[0], new RemoteRef[] {gone}, new RemoteRef[0]);
+        stored.setSelected(gone, true);
+        assertTrue(stored.isSelected(gone));
+    }
+
+    /**
+     * An item that is part of a package to which the phone is subscribed, but under an option the
+     * subscription does not hold, does not count as a subscription still to be taken.
+     */
+    public void testPartOfAnotherOptionIsNoUnsubscribedSubscription()
+    {
+        Offer pack = new Offer(new RemoteRef(0, "rules-sub", null, null, "catalog"));
+        MessageRecord subscription = new MessageRecord();
+        subscription.set(MessageRecord.type, "sub-rules");
+        subscription.set(MessageRecord.name, "Rules pack");
+        pack.addProduct(subscription);
+        new Cart(pack).addOption("sub-rules");
+        pack.registerItem();
+        pack.registerInCache();
+
+        Offer item = new Offer(new RemoteRef(0, "rules-item", null, null, "catalog"));
+        MessageRecord part = new MessageRecord();
+        part.set(MessageRecord.action, "rules-sub");
+        part.set(MessageRecord.channelId, "catalog");
+        part.set(MessageRecord.description, "sub-other");
+        item.addProduct(part);
+        assertTrue(pack.hasActiveSubscription());
+        assertFalse(item.hasUnsubscribedSubscription());
+    }
+
+    /** An item set as ItemSet.writeTo stores it. */
+    private static ItemSet itemSet(RemoteRef[] items, RemoteRef[] selected, RemoteRef[] expanded, RemoteRef[] hidden)
+        throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        RemoteRef[][] sections = {items, selected, expanded, hidden};
+        for(int s = 0; s < sections.length; s++)
+        {
+            out.writeInt(sections[s].length);
+            for(int i = 0; i < sections[s].length; i++)
+            {
+                sections[s][i].write(out);
+            }
+        }
+        ItemSet set = new ItemSet();
+        set.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return set;
+    }
 }

@@ -140,6 +140,42 @@ public class StoreJobsTest extends TestCase
         assertSaved("C:/predefgallery/predefgraphics/sunset.png", "sunset.png");
     }
 
+    /** J7: an item that is also part of a package is bought through the Buy row of its offer list. */
+    public void testPackageItemIsBoughtFromItsOfferList()
+        throws Exception
+    {
+        openTriangle();
+        fire("Buy");
+        javax.microedition.lcdui.List offers = (javax.microedition.lcdui.List)waitForShown("Select offer");
+        assertEquals("Buy", offers.getString(0));
+        AppHarness.fire((javax.microedition.lcdui.Command)AppHarness.get(AppHarness.app("CommandRegistry"), "menuCommandY"), offers);
+        waitForShown("Payment required");
+        fire("OK");
+        waitForTile("Triangle");
+    }
+
+    /** J7: a row of an offer list buys the offer it shows, also when an offer without name or id shows no row. */
+    public void testOfferListRowBuysTheOfferItShows()
+        throws Exception
+    {
+        Object triangle = openTriangle();
+        Object blank = AppHarness.app("MessageRecord").newInstance();
+        AppHarness.call(blank, "set", AppHarness.get(AppHarness.app("MessageRecord"), "contentType"), "content");
+        Vector offers = new Vector();
+        offers.addElement(blank);
+        offers.addAll((Vector)AppHarness.get(triangle, "products"));
+        AppHarness.callOnEventThread(AppHarness.controller(), "showChoiceList", triangle,
+                                     new String[] {"content", "partOfSubscription"}, offers);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List)waitForShown("Select offer");
+        assertEquals(2, list.size());
+        assertTrue(list.getString(0), list.getString(0).startsWith("Buy, "));
+        list.setSelectedIndex(0, true);
+        AppHarness.fire(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        waitForShown("Payment required");
+        fire("OK");
+        waitForTile("Triangle");
+    }
+
     /**
      * J8: a free picture is downloaded at once and saved in the phone's gallery, also on a file
      * system that starts without the drive's folder, as MicroEmulator's does.
@@ -548,6 +584,16 @@ public class StoreJobsTest extends TestCase
         throws Exception
     {
         return AppHarness.call(AppHarness.app("PurchaseStore"), "get", AppHarness.get(offer, "item"));
+    }
+
+    /** Opens the Shapes pack in Wallpapers and selects its Triangle, sold on its own too; gives its offer. */
+    private static Object openTriangle()
+        throws Exception
+    {
+        open("Wallpapers", "Shapes pack");
+        fire("Open");
+        waitForTile("Triangle");
+        return select("Triangle");
     }
 
     /** Opens the folder from the home and selects the item in it; gives the item's offer. */

@@ -186,6 +186,27 @@ public class SubscriptionJobsTest
         assertNotNull(entry("Red"));
     }
 
+    /** An offer list left with Cancel does not change which offer a row of the next list takes. */
+    @Test
+    public void j17PartTakenAfterAnOfferListWasCancelled()
+        throws Exception
+    {
+        ensureSubscribed("Colour of the month", "colours");
+        AppHarness.waitForCommand("Open", 10000);
+        openTile("Shapes pack", "Open");
+        waitForTile("Triangle");
+        select("Triangle");
+        Object triangle = tile("Triangle");
+        AppHarness.callOnEventThread(AppHarness.controller(), "showChoiceList", triangle,
+                                     new String[] {"content", "partOfSubscription"}, AppHarness.get(triangle, "products"));
+        List offers = (List)AppHarness.waitForTitle("Select offer", 10000);
+        assertEquals(2, offers.size());
+        AppHarness.fire("Cancel");
+        AppHarness.waitForCommand("Buy", 10000);
+        takePart("Green");
+        assertNotNull(entry("Green"));
+    }
+
     /**
      * An SMS tile asks before sending, on FIRE as on its soft key; cancelled it sends nothing,
      * confirmed it sends its message.
