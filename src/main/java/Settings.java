@@ -80,14 +80,14 @@ public final class Settings implements Persistable, XmlHandler {
 	}
 
 	/**
-	 * Expired items are left as they are; otherwise the item moves to the end of the list, or is
-	 * dropped when its state is 3.
+	 * The stored copy is dropped first, so an expired item deletes it; otherwise the item moves to
+	 * the end of the list, or is dropped when its state is 3.
 	 */
 	public static void updateItem(Cookie item) {
+		downloads.removeElement(item);
 		if (item.isExpired()) {
 			return;
 		}
-		downloads.removeElement(item);
 		if (item.state != 3) {
 			downloads.addElement(item);
 		}

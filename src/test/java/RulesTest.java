@@ -85,6 +85,11 @@ public class RulesTest extends TestCase
         expired.expires = new Date(0L);
         session.updateCookie(expired);
         assertEquals(0, session.getCookies().size());
+
+        // The configuration's cookies are kept the same way.
+        Settings.updateItem(cookie);
+        Settings.updateItem(expired);
+        assertEquals(0, Settings.getDownloads().size());
     }
 
     /**
