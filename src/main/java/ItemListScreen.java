@@ -103,6 +103,8 @@ public final class ItemListScreen extends List
           PurchaseEntry phd = (PurchaseEntry) items.elementAt(selected);
           Offer i = Offer.fromItem(phd.nodeId);
           boolean hasInfo = false;
+          removeCommand(CommandRegistry.menuCommandN);
+          removeCommand(CommandRegistry.menuCommandO);
           if (MidletHelper.checkTarget(true, phd, i != null ? i.code : null, 
                   i != null ? i.altCode : null)) 
           {
@@ -210,8 +212,9 @@ public final class ItemListScreen extends List
       }
       else if (c == CommandRegistry.menuCommandAn)
       {
+        Offer offer = Offer.fromItem(curr.nodeId);
         deleteConfirm = ProgressAlert.createAlert(Local.a(57, new String[]
-            {Offer.fromItem(curr.nodeId).label}), 
+            {offer != null ? offer.label : curr.productId}), 
                 1, this);
         ScreenStack.getInstance().push( deleteConfirm);
         return;
@@ -238,7 +241,7 @@ public final class ItemListScreen extends List
           ScreenStack.getInstance().remove(deleteConfirm);
           PurchaseStore.remove(selection.nodeId);
           deleteConfirm = null;
-          resultAlert = ProgressAlert.createInfo(Local.a(56, new String[]{item.label}));
+          resultAlert = ProgressAlert.createInfo(Local.a(56, new String[]{item != null ? item.label : selection.productId}));
           ScreenStack.getInstance().push(resultAlert);
         }
         else if (c == CommandRegistry.menuCommandB)

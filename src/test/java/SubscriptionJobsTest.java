@@ -208,6 +208,56 @@ public class SubscriptionJobsTest
     }
 
     /**
+     * My items: the Get of a row does not stay for the next row without one; an item whose catalog
+     * entry is not known is deleted under the name its row shows.
+     */
+    @Test
+    public void j16bMyItemsRowOfAnUnknownEntry()
+        throws Exception
+    {
+        if(entry("Red") == null)
+        {
+            takePart("Red");
+        }
+        if(AppHarness.get(entry("Red"), "pricingText") == null)
+        {
+            // Saved, Red opens, and its Get becomes one more command of its row.
+            AppHarness.home();
+            AppHarness.fire("My items");
+            selectRow((List)AppHarness.waitForTitle("My items", 10000), "Red");
+            AppHarness.fire(registry("menuCommandO"), AppHarness.screen());
+            answer("Start download?", "Yes");
+            answer("Saved to", "No");
+        }
+        Object plain = entry("Red");
+        Object red = AppHarness.get(plain, "nodeId");
+        AppHarness.set(plain, "nodeId", AppHarness.app("RemoteRef")
+            .getConstructor(Integer.TYPE, String.class, String.class, String.class, String.class)
+            .newInstance(Integer.valueOf(0), "plain", AppHarness.get(red, "label"), "", AppHarness.get(red, "namespace")));
+        AppHarness.set(plain, "productId", "Plain");
+        AppHarness.set(plain, "sku", null);
+        AppHarness.call(AppHarness.app("PurchaseStore"), "saveWithEviction", plain);
+        AppHarness.home();
+        AppHarness.fire("My items");
+        List list = (List)AppHarness.waitForTitle("My items", 10000);
+        selectRow(list, "Red");
+        assertTrue(AppHarness.commandLabels(list).contains("Get"));
+        selectRow(list, "Plain");
+        assertFalse(AppHarness.commandLabels(list).contains("Get"));
+        AppHarness.fire("Delete");
+        answer("Delete Plain?", "OK");
+        waitFor("Plain deleted", new Check()
+        {
+            boolean ok() throws Exception
+            {
+                Object shown = AppHarness.get(AppHarness.app("ProgressAlert"), "current");
+                return shown != null && "Plain deleted".equals(((Alert)shown).getString());
+            }
+        });
+        assertNull(entry("Plain"));
+    }
+
+    /**
      * An SMS tile asks before sending, on FIRE as on its soft key; cancelled it sends nothing,
      * confirmed it sends its message.
      */
