@@ -163,7 +163,8 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				addCommand(infoCommand);
 				
 				// Edit is removed first and added back below only for entries in the manual group.
-				removeCommand(editCommand);
+				if (editCommand != null)
+					removeCommand(editCommand);
 				
 				lastSelectedIndex = getSelectedIndex();
 				
@@ -177,7 +178,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					RemoteRef item = (RemoteRef) itemSet.getVisibleItems(true).elementAt(getSelectedIndex());
 				Offer manual = Offer.fromItem(CatalogController.manualId);
 				
-				if (manual != null && manual.getItems().contains(item))
+				if (editCommand != null && manual != null && manual.getItems().contains(item))
 					addCommand(editCommand);
 					
 			} else 
@@ -200,7 +201,8 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 		}
 		else {
 			removeCommand(infoCommand);
-			removeCommand(editCommand);
+			if (editCommand != null)
+				removeCommand(editCommand);
 			removeCommand(CommandRegistry.menuCommandW);
 		}
 	}
@@ -456,8 +458,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	}
 
 	/**
-	 * Checks whether one of the item's children, or its first child's descendants, is in the
-	 * group; only the first child is examined at each level.
+	 * Checks whether one of the item's children, or one of their descendants, is in the group.
 	 */
 	private boolean isInGroup(Offer item, Offer group){
 		if (item == null) return false;
@@ -469,8 +470,8 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 				if (group.getItems().contains(r))
 					return true;
-				else 
-					return isInGroup(Offer.fromItem(r), group);
+				else if (isInGroup(Offer.fromItem(r), group))
+					return true;
 			}
 		}
 		

@@ -54,6 +54,36 @@ public class AppJobsTest extends TestCase
         deleteAddedCatalogs(list);
     }
 
+    /** J17: with changes to the catalog servers not allowed, a catalog added before is listed without Edit. */
+    public void testCatalogListWithoutModifyOffersNoEdit()
+        throws Exception
+    {
+        List list = catalogList();
+        fire((Command)AppHarness.get(list, "addCommand"));
+        ((TextBox)waitForScreen(TextBox.class)).setString(AppHarness.server.getBaseUrl() + "/ncd");
+        fire("menuCommandA");
+        waitForHomeSize(6);
+        String allowed = (String)AppHarness.call(app("Settings"), "get", "manual-catalog-server", "allow-modify");
+        AppHarness.call(app("Settings"), "put", "manual-catalog-server", "allow-modify", "false");
+        try
+        {
+            waitForScreen(List.class);
+            fire("menuCommandE");
+            list = catalogList();
+            // Twice, as the list's own polling may rebuild the commands for the first selection.
+            select(list, 3);
+            select(list, 0);
+            select(list, 3);
+            assertNull(AppHarness.get(list, "editCommand"));
+            assertTrue(AppHarness.commands(list).contains(AppHarness.get(list, "infoCommand")));
+            deleteAddedCatalogs(list);
+        }
+        finally
+        {
+            AppHarness.call(app("Settings"), "put", "manual-catalog-server", "allow-modify", allowed);
+        }
+    }
+
     /**
      * The URL box refuses an empty address and a malformed ncd:// link; a catalog server answering
      * an error (here without a message) is reported. Nothing is added.
