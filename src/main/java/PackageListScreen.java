@@ -106,8 +106,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
 
     /**
      * Polls the selection every half second until running is cleared, then removes this screen
-     * from the stack. running is cleared by the back command and when the master server check
-     * fails.
+     * from the stack. running is cleared by the back and cancel commands and when the master
+     * server check fails.
      */
     public void run()
     {
@@ -324,14 +324,13 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     }
 
     /**
-     * Maps each URL of a session with flag 3 set to a namespace-name Vector. All URLs share the
-     * same Vector, so every entry lists every namespace that contributed a URL.
+     * Maps each URL of a session with flag 3 set to a Vector holding the name of its namespace,
+     * the fetch target that fetchGroups() takes from element 0.
      */
     private static Hashtable collectKnownPackages()
     {
         Hashtable packages = new Hashtable();
         Hashtable namespaces = Namespace.getNamespaces();
-        Vector namespaceNames = new Vector();
         Enumeration pit = namespaces.elements();
         do
         {
@@ -349,6 +348,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                     String url = session.url;
                     if(!packages.contains(url))
                     {
+                        Vector namespaceNames = new Vector();
                         namespaceNames.addElement(ns.name);
                         packages.put(url, namespaceNames);
                     }
@@ -422,10 +422,11 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                         } else
                         {
                             namespaces.addElement(key);
-                            namespaces.addElement(currentRef.label);
+                            namespaces.addElement(currentRef);
                             namespaces.addElement(itemNames.elementAt(i));
                         }
                         groups.put(val, namespaces);
+                        break;
                     }
 
                 }
@@ -478,9 +479,9 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     }
 
     /**
-     * The display text and the list of refs are built in the same pass. Workspaces with an empty
-     * path are not shown but are queued to be resolved later. Their rows are then missing from the
-     * list while itemInfos still grows, so row indexes can drift.
+     * The display text and the list of refs are built in the same pass, one row per container that
+     * is not listed yet. Workspaces with an empty path are queued to be resolved later, and their
+     * rows show the option's name until then.
      */
     private void populateList(Vector containers, boolean clean)
     {
@@ -495,10 +496,12 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         for(int i = 0; i < count; i++)
         {
             PurchaseOption container = (PurchaseOption)containers.elementAt(i);
+            if(itemInfos != null && itemInfos.contains(container))
+                continue;
             if(container.source != null && (item = container.source.getStore()) != null)
             {
-                // item is not reset each iteration, so a previous row's offer can be reused below
-                // when this container has no store.
+                // item is assigned for every container that has a workspace, so a container without
+                // a store leaves it null below.
                 append((new StringBuffer()).append(item.label).append("\n").append(container.getOffer().getName()).toString(), item.loadImage(null, 0, imageWidth, imageHeight, false));
             } else
             {
@@ -509,6 +512,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                         append((new StringBuffer()).append(ws.path).append("\n").append(container.label).toString(), null);
                     } else
                     {
+                        append(container.getDisplayName(), null);
                         if(queue == null)
                             queue = new Vector();
                         queue.addElement(ws);
@@ -524,7 +528,6 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 if(item != null)
                     displayedItems.addElement(item.item);
                 else
-                if(!displayedItems.contains(container.getItem()))
                     displayedItems.addElement(container.getItem());
             }
         }
@@ -763,6 +766,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         } else
         if(c == CommandRegistry.menuCommandB)
         {
+            currentInstance = null;
+            running = false;
             ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(274)));
             ScreenStack.getInstance().remove(this);
             ScreenStack.getInstance().remove(loadingScreen);

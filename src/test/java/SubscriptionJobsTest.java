@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -146,6 +147,34 @@ public class SubscriptionJobsTest
         AppHarness.waitForTitle("Subscriptions", 10000);
         AppHarness.fire("Back");
         AppHarness.waitForHome();
+    }
+
+    /** Each server that keeps subscriptions is asked about them in its own namespace. */
+    @Test
+    public void j15bSubscriptionServersKeepTheirNamespaces()
+        throws Exception
+    {
+        AppHarness.start();
+        Class namespace = AppHarness.app("Namespace");
+        String[] names = {"first", "second"};
+        try
+        {
+            for(int i = 0; i < names.length; i++)
+            {
+                Object session = AppHarness.call(namespace, "getEntry", names[i], "http://" + names[i] + ".example/ncd");
+                AppHarness.call(session, "setFlag", Short.valueOf((short)3));
+            }
+            Hashtable known = (Hashtable)AppHarness.call(AppHarness.app("PackageListScreen"), "collectKnownPackages");
+            assertEquals("[first]", String.valueOf(known.get("http://first.example/ncd")));
+            assertEquals("[second]", String.valueOf(known.get("http://second.example/ncd")));
+        }
+        finally
+        {
+            for(int i = 0; i < names.length; i++)
+            {
+                ((Hashtable)AppHarness.call(namespace, "getNamespaces")).remove(names[i]);
+            }
+        }
     }
 
     /**
