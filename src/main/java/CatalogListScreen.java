@@ -34,7 +34,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	private int iconWidth = ScreenStack.getInstance().display.getBestImageWidth(Display.LIST_ELEMENT);
 	private int iconHeight = ScreenStack.getInstance().display.getBestImageHeight(Display.LIST_ELEMENT);
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * Index for which commands were last set up; -1 forces the next updateCommands call to rebuild
 	 * them.

@@ -31,7 +31,7 @@ public final class ItemListScreen extends List
   /**
    * Cleared only by the back command, which ends the polling thread.
    */
-  private boolean running = true;
+  private volatile boolean running = true;
   
   public ItemListScreen()
   {

@@ -21,7 +21,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     private Vector displayedItems;
     private ProgressAlert loadingScreen;
     private RemoteRef currentRef;
-    private boolean running = true;
+    private volatile boolean running = true;
     private SyncTask downloadPanel;
     private Offer selectedPackage;
     private ListLoader detailsLoader;
