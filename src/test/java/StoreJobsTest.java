@@ -89,8 +89,7 @@ public class StoreJobsTest extends TestCase
         AppHarness.start();
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(1000, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.createContext("/", new HttpHandler()
+        HttpServer http = serve(new HttpHandler()
         {
             public void handle(HttpExchange ex)
                 throws java.io.IOException
@@ -101,7 +100,6 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        http.start();
         try
         {
             Hashtable attributes = new Hashtable();
@@ -272,8 +270,7 @@ public class StoreJobsTest extends TestCase
             data[i] = (byte)(i * 7);
         }
         final Vector ranges = new Vector();
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.createContext("/", new HttpHandler()
+        HttpServer http = serve(new HttpHandler()
         {
             public void handle(HttpExchange ex)
                 throws java.io.IOException
@@ -298,7 +295,6 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        http.start();
         Object sea = open("Wallpapers", "Sea");
         Object before = record(sea);
         try
@@ -328,8 +324,7 @@ public class StoreJobsTest extends TestCase
             data[i] = (byte)(i * 3);
         }
         final Vector ranges = new Vector();
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.createContext("/", new HttpHandler()
+        HttpServer http = serve(new HttpHandler()
         {
             public void handle(HttpExchange ex)
                 throws java.io.IOException
@@ -341,7 +336,6 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        http.start();
         Object sea = open("Wallpapers", "Sea");
         Object before = record(sea);
         try
@@ -368,8 +362,7 @@ public class StoreJobsTest extends TestCase
         final byte[] data = new byte[40000];
         final Vector ranges = new Vector();
         final CountDownLatch cancelled = new CountDownLatch(1);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        http.createContext("/", new HttpHandler()
+        HttpServer http = serve(new HttpHandler()
         {
             public void handle(HttpExchange ex)
                 throws java.io.IOException
@@ -395,7 +388,6 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        http.start();
         Object sea = open("Wallpapers", "Sea");
         Object before = record(sea);
         try
@@ -559,6 +551,16 @@ public class StoreJobsTest extends TestCase
         throws Exception
     {
         AppHarness.call(AppHarness.call(AppHarness.app("XmlSupport"), "createParser", new StringReader(xml), handler, null), "finish");
+    }
+
+    /** Serves every path on a free port of this machine through the handler. */
+    private static HttpServer serve(HttpHandler handler)
+        throws java.io.IOException
+    {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", handler);
+        http.start();
+        return http;
     }
 
     /** MicroEmulator's file-connection root, the phone's file system. */
