@@ -461,8 +461,9 @@ public final class Offer implements Persistable, ResultCallback {
 
             if ((option = offer.findSubscription(description)) == null || option.checkAvailability() == -1) {
                 // A description that names no product of the linked entry adds nothing.
-                if (product != null && offer.findProductByKey(product.getDescription()) != null && !resultList.contains(offer.findProductByKey(product.getDescription()))) {
-                    resultList.addElement(offer.findProductByKey(product.getDescription()));
+                MessageRecord linked;
+                if (product != null && (linked = offer.findProductByKey(product.getDescription())) != null && !resultList.contains(linked)) {
+                    resultList.addElement(linked);
                 }
 
                 return resultList;
