@@ -295,20 +295,7 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        Object sea = open("Wallpapers", "Sea");
-        Object before = record(sea);
-        try
-        {
-            download(sea, http, "big.png");
-            waitForShown("Open now?");
-            fire("No");
-            assertEquals("[bytes=0-32768, bytes=10000-42768, bytes=40000-72768]", ranges.toString());
-            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(phone(), "C:/predefgallery/predefgraphics/big.png").toPath())));
-        }
-        finally
-        {
-            endDownload(http, sea, before, "big.png");
-        }
+        downloadWhole(http, "big.png", data, ranges, "[bytes=0-32768, bytes=10000-42768, bytes=40000-72768]");
     }
 
     /**
@@ -336,20 +323,7 @@ public class StoreJobsTest extends TestCase
                 ex.close();
             }
         });
-        Object sea = open("Wallpapers", "Sea");
-        Object before = record(sea);
-        try
-        {
-            download(sea, http, "plain.png");
-            waitForShown("Open now?");
-            fire("No");
-            assertEquals("[bytes=0-32768]", ranges.toString());
-            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(phone(), "C:/predefgallery/predefgraphics/plain.png").toPath())));
-        }
-        finally
-        {
-            endDownload(http, sea, before, "plain.png");
-        }
+        downloadWhole(http, "plain.png", data, ranges, "[bytes=0-32768]");
     }
 
     /**
@@ -470,6 +444,26 @@ public class StoreJobsTest extends TestCase
         AppHarness.call(AppHarness.app("CatalogSession"), "dispatch", info);
         waitForShown("Start download?");
         fire("Yes");
+    }
+
+    /** Downloads Sea as file from http, then checks the ranges asked for and that the saved file is data. */
+    private static void downloadWhole(HttpServer http, String file, byte[] data, Vector ranges, String asked)
+        throws Exception
+    {
+        Object sea = open("Wallpapers", "Sea");
+        Object before = record(sea);
+        try
+        {
+            download(sea, http, file);
+            waitForShown("Open now?");
+            fire("No");
+            assertEquals(asked, ranges.toString());
+            assertTrue(Arrays.equals(data, Files.readAllBytes(new File(phone(), "C:/predefgallery/predefgraphics/" + file).toPath())));
+        }
+        finally
+        {
+            endDownload(http, sea, before, file);
+        }
     }
 
     /** Stops the test's server, deletes the saved file and puts back the item's purchase record. */
