@@ -223,7 +223,7 @@ public final class ActionRequest implements Persistable, CommandListener {
 	 * the screen stack whatever command arrives.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		if(c == CommandRegistry.menuCommandA &&
+		if(c == CommandRegistry.okCommand &&
 				d instanceof ProgressAlert) {
 			ServiceException e;
 			if((e = MidletHelper.sendSms(

@@ -13,18 +13,18 @@ public final class AlertDialog
         Command one = null;
         Command two = null;
         if (type == 0) {
-            two = CommandRegistry.menuCommandD;
-            displayable.addCommand(CommandRegistry.menuCommandC);
+            two = CommandRegistry.noCommand;
+            displayable.addCommand(CommandRegistry.yesCommand);
         } else if (type == 1) {
-            one = CommandRegistry.menuCommandA;
-            two = CommandRegistry.menuCommandB;
+            one = CommandRegistry.okCommand;
+            two = CommandRegistry.cancelCommand;
         } else if (type == 2) {
-            one = CommandRegistry.menuCommandA;
+            one = CommandRegistry.okCommand;
         } else if (type == 3) {
-            one = CommandRegistry.menuCommandE;
+            one = CommandRegistry.backCommand;
         } else if (type == 4) {
-            one = CommandRegistry.menuCommandZ;
-            two = CommandRegistry.menuCommandB;
+            one = CommandRegistry.browseCommand;
+            two = CommandRegistry.cancelCommand;
         }
         if (one != null) {
             displayable.addCommand(one);
@@ -89,7 +89,7 @@ public final class AlertDialog
         }
         synchronized (lock) {
             // Commands A, C and Z count as confirmation; any other one counts as refusal.
-            confirmed = c == CommandRegistry.menuCommandA || c == CommandRegistry.menuCommandC || c == CommandRegistry.menuCommandZ;
+            confirmed = c == CommandRegistry.okCommand || c == CommandRegistry.yesCommand || c == CommandRegistry.browseCommand;
             lock.notify();
             return;
         }

@@ -71,7 +71,7 @@ public final class BrowserLauncher implements CommandListener
     public final void commandAction(Command c, Displayable d)
     {
         ScreenStack.getInstance().remove(d);
-        if (c == CommandRegistry.menuCommandC)
+        if (c == CommandRegistry.yesCommand)
         {
             MidletHelper.shutdown();
         }

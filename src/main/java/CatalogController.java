@@ -544,11 +544,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     private static void handleGlobalCommand(Command cmd, Displayable item)
     {
-        if (cmd == CommandRegistry.menuCommandE || cmd == CommandRegistry.menuCommandB || cmd == CommandRegistry.menuCommandA)
+        if (cmd == CommandRegistry.backCommand || cmd == CommandRegistry.cancelCommand || cmd == CommandRegistry.okCommand)
         {
             ScreenStack.getInstance().remove(item);
         }            
-        else if (cmd == CommandRegistry.menuCommandAr)
+        else if (cmd == CommandRegistry.exitCommand)
         {
             MidletHelper.shutdown();
         }
@@ -556,11 +556,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     private boolean handleCommand(Command cmd)
     {
-        if (cmd == CommandRegistry.menuCommandE)
+        if (cmd == CommandRegistry.backCommand)
         {
             goBack();
         }
-        else if (cmd == CommandRegistry.menuCommandAk)
+        else if (cmd == CommandRegistry.refreshCommand)
         {
             if (currentPage.remoteId.equals("_root"))
                 Settings.resetDownloads();
@@ -570,39 +570,39 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             openCatalog(targetPage);
             Settings.saveSettings();
         }
-        else if (cmd == CommandRegistry.fallbackCommand)
+        else if (cmd == CommandRegistry.infoCommand)
         {
             InfoForm fb = new InfoForm(cmd.getLabel(), pendingEntry);
             
             ScreenStack.getInstance().push(fb);
         }
-        else if (cmd == CommandRegistry.menuCommandAa)
+        else if (cmd == CommandRegistry.catalogsCommand)
         {
             ScreenStack.getInstance().push(new CatalogListScreen());
         }
-        else if (cmd == CommandRegistry.menuCommandAb)
+        else if (cmd == CommandRegistry.subscriptionsCommand)
         {
             ScreenStack.getInstance().push(new PackageListScreen());
         }
-        else if (cmd == CommandRegistry.menuCommandAg)
+        else if (cmd == CommandRegistry.webSiteCommand)
         {
             BrowserLauncher.openUrl(Settings.getBaseUrl());
         }
-        else if (cmd == CommandRegistry.menuCommandAh)
+        else if (cmd == CommandRegistry.settingsCommand)
         {
             ScreenStack.getInstance().push(new SettingsScreen());
         }
-        else if (cmd == CommandRegistry.menuCommandAl)
+        else if (cmd == CommandRegistry.helpCommand)
         {
             Form help = DetailItem.create((short) 0, null, null, Local.getText(306), buildHelpText());
             ScreenStack.getInstance().push(help);
         }
-        else if (cmd == CommandRegistry.menuCommandAm)
+        else if (cmd == CommandRegistry.disclaimerCommand)
         {
             Form about = DetailItem.create((short) 0, null, null, Local.getText(89), Local.getText(90));
             ScreenStack.getInstance().push(about);
         }
-        else if (cmd == CommandRegistry.menuCommandAj)
+        else if (cmd == CommandRegistry.aboutCommand)
         {
             String title = Local.getText((short) 18);
             String text = Local.getText(21,
@@ -617,7 +617,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             Form about = DetailItem.create((short) 0, null, null, title, text);
             ScreenStack.getInstance().push(about);
         }
-        else if (cmd == CommandRegistry.menuCommandAd)
+        else if (cmd == CommandRegistry.searchCommand)
         {
             Offer e = getCurrentEntry();
             
@@ -627,17 +627,17 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 ScreenStack.getInstance().push(nav.getForm());
             }
         }
-        else if (cmd == CommandRegistry.menuCommandAi)
+        else if (cmd == CommandRegistry.myItemsCommand)
         {
             ScreenStack.getInstance().push(new ItemListScreen());
         }
-        else if (cmd == CommandRegistry.menuCommandK)
+        else if (cmd == CommandRegistry.listCommand)
         {
             setLayout((short) 1);
             Settings.put("view", "grid", "false");
             Settings.saveSettings();
         }
-        else if (cmd == CommandRegistry.menuCommandJ)
+        else if (cmd == CommandRegistry.gridCommand)
         {
             setLayout((short) 2);
             Settings.put("view", "grid", "true");
@@ -653,7 +653,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         if (entry != null)
         {
-            if (cmd == CommandRegistry.menuCommandY)
+            if (cmd == CommandRegistry.openCommand)
             {
                 if (currentPage.equals(rootId))
                     pendingEntry = entry;
@@ -672,12 +672,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 openFromMenu(entry.item);
                 return true;
             }
-            else if (cmd == CommandRegistry.secondaryFallbackCommand)
+            else if (cmd == CommandRegistry.actionCommand)
             {
                 entry.action.execute(); 
             }
             
-            if (cmd == CommandRegistry.menuCommandF || cmd == CommandRegistry.menuCommandG)
+            if (cmd == CommandRegistry.nextPageCommand || cmd == CommandRegistry.moreMatchesCommand)
             {
                 skipScroll = true;
                 navMode = 1;
@@ -702,12 +702,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 
                 return true;
             }
-            else if (cmd == CommandRegistry.menuCommandI)
+            else if (cmd == CommandRegistry.detailsCommand)
             {
                 openEntry(entry);
                 return true;
             }
-            else if (cmd == CommandRegistry.menuCommandR)
+            else if (cmd == CommandRegistry.upgradeCommand)
             {
                 if (entry.getProductsByType("upgrade").size() <= 0)
                 {
@@ -723,11 +723,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
                 handleUpgrade(entry);
             }
-            if (cmd == CommandRegistry.menuCommandQ)
+            if (cmd == CommandRegistry.unsubscribeCommand)
             {
                 handleContinuous(entry);
             }
-            if (cmd == CommandRegistry.menuCommandS)
+            if (cmd == CommandRegistry.subscribeCommand)
             {
                 if (!entry.hasSubscriptionData())
                 {
@@ -756,10 +756,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         return true;
                     }
                     
-                    showOffers(entry, cmd == CommandRegistry.menuCommandS, cmd == CommandRegistry.menuCommandO);
+                    showOffers(entry, cmd == CommandRegistry.subscribeCommand, cmd == CommandRegistry.getCommand);
                 }
             }
-            else if (cmd == CommandRegistry.menuCommandAc)
+            else if (cmd == CommandRegistry.entrySubscriptionsCommand)
             {
                 if (!tryOpenPartOfSubscription(getActiveEntry()))
                     ScreenStack.getInstance().push(new PackageListScreen(getActiveEntry()));
@@ -768,52 +768,52 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 return true;
             }
 
-            if (cmd == CommandRegistry.menuCommandP || cmd == CommandRegistry.menuCommandO || cmd == CommandRegistry.menuCommandN)
+            if (cmd == CommandRegistry.buyCommand || cmd == CommandRegistry.getCommand || cmd == CommandRegistry.callCommand)
             {
                 if (entry.upgradePending)
                 {
                     PurchaseEntry purchase = PurchaseStore.get(entry.item);
                     
                     if (purchase != null && purchase.revoked && purchase.sku != null &&
-                        !purchase.sku.equals("") && cmd == CommandRegistry.menuCommandO)
+                        !purchase.sku.equals("") && cmd == CommandRegistry.getCommand)
                     {
-                        showOffers(entry, cmd == CommandRegistry.menuCommandP || !entry.hasPermission(),
-                                   cmd == CommandRegistry.menuCommandO);
+                        showOffers(entry, cmd == CommandRegistry.buyCommand || !entry.hasPermission(),
+                                   cmd == CommandRegistry.getCommand);
                     }
                     else
                     {
                         if (!entry.hasSubscribedProduct())
-                            showSubscriptionOffers(entry, false, cmd == CommandRegistry.menuCommandO);
+                            showSubscriptionOffers(entry, false, cmd == CommandRegistry.getCommand);
                         else
-                            showSubscriptionOffers(entry, true, cmd == CommandRegistry.menuCommandO);
+                            showSubscriptionOffers(entry, true, cmd == CommandRegistry.getCommand);
                     }
                         
                     return true;
                 }
                     
-                showOffers(entry, cmd == CommandRegistry.menuCommandP || !entry.hasPermission(), cmd != CommandRegistry.menuCommandP);
+                showOffers(entry, cmd == CommandRegistry.buyCommand || !entry.hasPermission(), cmd != CommandRegistry.buyCommand);
             }
 
-            if (cmd == CommandRegistry.menuCommandM)
+            if (cmd == CommandRegistry.previewCommand)
             {
                 MidletHelper.releaseResources();
                 new MediaDownloader(entry);
                 return true;
             }
 
-            if (cmd == CommandRegistry.secondaryCommandA)
+            if (cmd == CommandRegistry.startCommand)
             {
                 MidletHelper.dispatchTarget(true, entry.item);
                 return true;
             }    
             
-            if (cmd == CommandRegistry.secondaryCommandB)
+            if (cmd == CommandRegistry.openContentCommand)
             {
                 MidletHelper.dispatchTarget(false, entry.item);
                 return true;
             }
             
-            if (cmd == CommandRegistry.menuCommandZ)
+            if (cmd == CommandRegistry.browseCommand)
             {
                 if (entry.groupId != null)
                 {
@@ -838,7 +838,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             if (commandsEnabled)
             {
-                commands.addCommand(CommandRegistry.menuCommandB);
+                commands.addCommand(CommandRegistry.cancelCommand);
             }
             else
             {
@@ -873,26 +873,26 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         if (rootId.equals(currentPage))
         {
-            commands.addCommand(CommandRegistry.menuCommandAr);
-            commands.addCommand(CommandRegistry.menuCommandAa);
+            commands.addCommand(CommandRegistry.exitCommand);
+            commands.addCommand(CommandRegistry.catalogsCommand);
             
             if (Settings.notIgnored((short) 3))
-                commands.addCommand(CommandRegistry.menuCommandAb);
+                commands.addCommand(CommandRegistry.subscriptionsCommand);
             
-            commands.addCommand(CommandRegistry.menuCommandAj);
-            commands.addCommand(CommandRegistry.menuCommandAm);
-            commands.addCommand(CommandRegistry.menuCommandAh);
-            commands.addCommand(CommandRegistry.menuCommandAi);
-            commands.addCommand(CommandRegistry.menuCommandAl);
+            commands.addCommand(CommandRegistry.aboutCommand);
+            commands.addCommand(CommandRegistry.disclaimerCommand);
+            commands.addCommand(CommandRegistry.settingsCommand);
+            commands.addCommand(CommandRegistry.myItemsCommand);
+            commands.addCommand(CommandRegistry.helpCommand);
             
             if (Settings.getBaseUrl() != null)
-                commands.addCommand(CommandRegistry.menuCommandAg);
+                commands.addCommand(CommandRegistry.webSiteCommand);
         }
         else
         {
             // An initial-page controller exits from its own root, since it has no catalog root to
             // return to.
-            Command cancelCmd = (hasInitialPage && rootPage.equals(currentPage)) ? CommandRegistry.menuCommandAr : CommandRegistry.menuCommandE;
+            Command cancelCmd = (hasInitialPage && rootPage.equals(currentPage)) ? CommandRegistry.exitCommand : CommandRegistry.backCommand;
             
             commands.addCommand(cancelCmd);
             
@@ -906,10 +906,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     String label = Local.getText(15,
                                                  new String[]{pendingEntry.label});
                                        
-                    if (CommandRegistry.fallbackCommand == null || !CommandRegistry.fallbackCommand.getLabel().equals(label))
-                        CommandRegistry.fallbackCommand = new Command(label, Command.SCREEN, 1000);
+                    if (CommandRegistry.infoCommand == null || !CommandRegistry.infoCommand.getLabel().equals(label))
+                        CommandRegistry.infoCommand = new Command(label, Command.SCREEN, 1000);
                     
-                    commands.addCommand(CommandRegistry.fallbackCommand);
+                    commands.addCommand(CommandRegistry.infoCommand);
                 }
             }
         }
@@ -917,8 +917,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         // With "global-modify" the view is chosen here on every page instead of in the settings.
         if (Settings.get("view", "global-modify").equals("true"))
         {
-            commands.addCommand(CommandRegistry.menuCommandK);
-            commands.addCommand(CommandRegistry.menuCommandJ);
+            commands.addCommand(CommandRegistry.listCommand);
+            commands.addCommand(CommandRegistry.gridCommand);
         }
 
         Offer entry = getCurrentEntry();
@@ -928,10 +928,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
         // Refresh and navigate are left out while the SearchScreen is owned by this controller.
         if (!isActiveScreen())
-            commands.addCommand(CommandRegistry.menuCommandAk);
+            commands.addCommand(CommandRegistry.refreshCommand);
 
         if (!isActiveScreen() && entry.countItems() > 0)
-            commands.addCommand(CommandRegistry.menuCommandAd);
+            commands.addCommand(CommandRegistry.searchCommand);
     }
 
     private void addEntryCommands(Offer entry)
@@ -940,20 +940,20 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         {
             Offer selected = (Offer)entry;
             
-            commands.addCommand(CommandRegistry.menuCommandI);
+            commands.addCommand(CommandRegistry.detailsCommand);
 
             boolean open = addCommandsFor(selected, commands);
 
             if (selected.getItemStatus() == 65281)
-                canvas.selectCommand = CommandRegistry.menuCommandF;
+                canvas.selectCommand = CommandRegistry.nextPageCommand;
             else if (selected.getItemStatus() == 65280)
-                canvas.selectCommand = CommandRegistry.menuCommandG;
+                canvas.selectCommand = CommandRegistry.moreMatchesCommand;
             else if (open && selected.isMoreHits())
-                canvas.selectCommand = CommandRegistry.secondaryFallbackCommand;
+                canvas.selectCommand = CommandRegistry.actionCommand;
             else if (open)
-                canvas.selectCommand = CommandRegistry.menuCommandY;
+                canvas.selectCommand = CommandRegistry.openCommand;
             else
-                canvas.selectCommand = CommandRegistry.menuCommandI;
+                canvas.selectCommand = CommandRegistry.detailsCommand;
         }
     }
 
@@ -976,16 +976,16 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 (selected.countItems() > 0 || selected.subscriptions == null || 
                  selected.hasSubscriptions() || selected.subscriptions.enabled))
             {
-                commands.addCommand(CommandRegistry.menuCommandY);
+                commands.addCommand(CommandRegistry.openCommand);
                 result = true;
             }
         
             if (selected.isMoreHits())
             {
                 if (selected.getItemStatus() == 65281)
-                    commands.addCommand(CommandRegistry.menuCommandF);
+                    commands.addCommand(CommandRegistry.nextPageCommand);
                 else if (selected.getItemStatus() == 65280)
-                    commands.addCommand(CommandRegistry.menuCommandG);
+                    commands.addCommand(CommandRegistry.moreMatchesCommand);
                 else if (selected.getItemStatus() == 65283 ||
                          selected.getItemStatus() == 65282 ||
                          selected.getItemStatus() == 65286)
@@ -1010,17 +1010,17 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         
                 // Command objects are shared statics. They are reused while the label is
                 // unchanged, so the registry sees the same instance, and replaced when it differs.
-                if (CommandRegistry.secondaryFallbackCommand == null || !CommandRegistry.secondaryFallbackCommand.getLabel().equals(label))
-                    CommandRegistry.secondaryFallbackCommand = new Command(label, Command.ITEM, 6);
+                if (CommandRegistry.actionCommand == null || !CommandRegistry.actionCommand.getLabel().equals(label))
+                    CommandRegistry.actionCommand = new Command(label, Command.ITEM, 6);
                     
-                commands.addCommand(CommandRegistry.secondaryFallbackCommand);
+                commands.addCommand(CommandRegistry.actionCommand);
             }
              
             if (selected.parentId != null)
-                commands.addCommand(CommandRegistry.menuCommandM);
+                commands.addCommand(CommandRegistry.previewCommand);
 
             if (selected.groupId != null)
-                commands.addCommand(CommandRegistry.menuCommandZ);
+                commands.addCommand(CommandRegistry.browseCommand);
         
             addSubscriptionCommands(selected, commands);
         
@@ -1055,9 +1055,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     if (p.getDisplayText() != null && !"".equals(p.getDisplayText()))
                     {
                         if (p.getDisplayText().startsWith("tel:"))
-                            commands.addCommand(CommandRegistry.menuCommandN);
+                            commands.addCommand(CommandRegistry.callCommand);
                         else
-                            commands.addCommand(CommandRegistry.menuCommandO);
+                            commands.addCommand(CommandRegistry.getCommand);
                     }
                 }
                 else
@@ -1068,7 +1068,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
 
             if (type)
-                commands.addCommand(CommandRegistry.menuCommandO);
+                commands.addCommand(CommandRegistry.getCommand);
             
             CatalogController ctrl = CatalogController.getInstance();
             Offer buyOffer = null;
@@ -1080,7 +1080,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     buyOffer = Offer.fromItem(ctrl.currentPage);
                         
                 if (buyOffer == null || buyOffer.subscriptions == null || buyOffer.subscriptions.visible)
-                    commands.addCommand(CommandRegistry.menuCommandP);
+                    commands.addCommand(CommandRegistry.buyCommand);
             }
             else if (entry.countProductsByType("content") > 0)
             {
@@ -1090,11 +1090,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                         buyOffer = Offer.fromItem(ctrl.currentPage);
                             
                     if (buyOffer == null || buyOffer.subscriptions == null || buyOffer.subscriptions.visible)
-                        commands.addCommand(CommandRegistry.menuCommandP); 
+                        commands.addCommand(CommandRegistry.buyCommand); 
                 }
                 else if (entry.countProductsByType("content") > 0 ?
                          buyAdded : entry.countProductsByType("subscription") > 0)
-                    commands.addCommand(CommandRegistry.menuCommandP); 
+                    commands.addCommand(CommandRegistry.buyCommand); 
                 
                 PurchaseEntry purchase = PurchaseStore.get(entry.item);
                 
@@ -1124,28 +1124,28 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             if (purchase.sku != null && purchase.sku.startsWith("tel:"))
             {
-                commands.addCommand(CommandRegistry.menuCommandN);
+                commands.addCommand(CommandRegistry.callCommand);
                 subCommand = false;
             }
             
             if (upgradeCommand && purchase.sku != null && !purchase.sku.equals(""))
-                commands.addCommand(CommandRegistry.menuCommandO);
+                commands.addCommand(CommandRegistry.getCommand);
             
             if (subCommand)
-                commands.addCommand(CommandRegistry.menuCommandO);
+                commands.addCommand(CommandRegistry.getCommand);
             
             if (buy)
-                commands.addCommand(CommandRegistry.menuCommandP);
+                commands.addCommand(CommandRegistry.buyCommand);
         }
         
         if (MidletHelper.checkTarget(true, purchase, entry.code, entry.altCode))
-            commands.addCommand(CommandRegistry.secondaryCommandA);
+            commands.addCommand(CommandRegistry.startCommand);
 
         if (MidletHelper.isThemeLink(entry))
             return;
         
         if (MidletHelper.checkTarget(false, purchase, entry.code, entry.altCode))
-            commands.addCommand(CommandRegistry.secondaryCommandB);          
+            commands.addCommand(CommandRegistry.openContentCommand);          
     }
 
     /**
@@ -1236,16 +1236,16 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if ((subscription || countSubs > entry.subscriptions.getOptionCount()) &&
                 (containsOption == null || PackageListScreen.getInstance() == null ||
                  !PackageListScreen.getInstance().upgradeAvailable))
-                commands.addCommand(CommandRegistry.menuCommandS);
+                commands.addCommand(CommandRegistry.subscribeCommand);
             
             if (containsOption == null && cancel)
-                commands.addCommand(CommandRegistry.menuCommandAc);
+                commands.addCommand(CommandRegistry.entrySubscriptionsCommand);
             
             if (cap)
-                commands.addCommand(CommandRegistry.menuCommandQ);
+                commands.addCommand(CommandRegistry.unsubscribeCommand);
                 
             if (upgrade)
-                commands.addCommand(CommandRegistry.menuCommandR);
+                commands.addCommand(CommandRegistry.upgradeCommand);
         }
     }
     
@@ -1456,7 +1456,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
             if (choiceList.size() > 1)
             {
-                choiceList.addCommand(CommandRegistry.menuCommandB);
+                choiceList.addCommand(CommandRegistry.cancelCommand);
                 choiceList.setCommandListener(this);
                 ScreenStack.getInstance().push(choiceList);
             }
@@ -1519,8 +1519,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     
                     purchaseAlert = DetailItem.create((short) 1, null,
                                                       this, "", confirmation);
-                    purchaseAlert.addCommand(CommandRegistry.menuCommandB);
-                    purchaseAlert.addCommand(CommandRegistry.menuCommandA);
+                    purchaseAlert.addCommand(CommandRegistry.cancelCommand);
+                    purchaseAlert.addCommand(CommandRegistry.okCommand);
                     purchaseAlert.setCommandListener(this);
                     ScreenStack.getInstance().push(purchaseAlert);
                 }
@@ -1787,14 +1787,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (!(item instanceof ProgressAlert) && item != ScreenStack.getInstance().peekScreen())
                 return;
             
-            if (cmd == CommandRegistry.menuCommandC)
+            if (cmd == CommandRegistry.yesCommand)
             {
                 ScreenStack.getInstance().remove(item);
                 openCatalog(rootPage);
 
                 Settings.saveSettings();
             }
-            else if (cmd == CommandRegistry.menuCommandD)
+            else if (cmd == CommandRegistry.noCommand)
             {
                 ScreenStack.getInstance().remove(item);
             }
@@ -1802,7 +1802,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             {
                 // OK on a promotion continues the navigation that openPage deferred. Any other
                 // command just dismisses the promotion.
-                if (cmd == CommandRegistry.menuCommandA)
+                if (cmd == CommandRegistry.okCommand)
                     showEntry(currentEntry, pendingIndex);
 
                 ScreenStack.getInstance().remove(alertDisplayable);
@@ -1813,9 +1813,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 // overlay. Every other command leaves it on screen.
                 handleEntryCommand(cmd, getActiveEntry());
 
-                if (cmd != CommandRegistry.menuCommandE && cmd != CommandRegistry.menuCommandY)
+                if (cmd != CommandRegistry.backCommand && cmd != CommandRegistry.openCommand)
                 {
-                    if (cmd == CommandRegistry.menuCommandAr)
+                    if (cmd == CommandRegistry.exitCommand)
                         MidletHelper.shutdown();
 
                     return;
@@ -1825,7 +1825,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 overlayDisplayable = null;
                 overlayForm = null;
 
-                if (cmd == CommandRegistry.menuCommandE && PackageListScreen.getInstance() != null)
+                if (cmd == CommandRegistry.backCommand && PackageListScreen.getInstance() != null)
                     PackageListScreen.getInstance().updateSelection();
 
                 return;
@@ -1852,7 +1852,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == upgradeList)
             {
-                if (cmd == CommandRegistry.menuCommandY)
+                if (cmd == CommandRegistry.openCommand)
                 {
                     MessageRecord record = (MessageRecord)choiceItems.elementAt(upgradeList.getSelectedIndex());
                     
@@ -1902,7 +1902,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == subscriptionList)
             {
-                if (cmd == CommandRegistry.menuCommandA)
+                if (cmd == CommandRegistry.okCommand)
                 {
                     Offer current = getActiveEntry();
                     PurchaseOption option = current.subscriptions.options.getItem(subscriptionList.getSelectedIndex());
@@ -1911,7 +1911,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             else if (item == purchaseAlert)
             {
-                if (cmd == CommandRegistry.menuCommandA)
+                if (cmd == CommandRegistry.okCommand)
                     startDownload(pendingEntryForDialog, pendingOffer);
                 
                 ScreenStack.getInstance().remove(purchaseAlert);
@@ -1933,7 +1933,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     if (option != null)
                         record = option.getOffer();
                     
-                    if (cmd == CommandRegistry.menuCommandA)
+                    if (cmd == CommandRegistry.okCommand)
                         startPurchase(scheme, record);
                     else //cancel
                     {
@@ -1984,8 +1984,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             subscriptionList.append(title, null);
         }
 
-        subscriptionList.addCommand(CommandRegistry.menuCommandB);
-        subscriptionList.setSelectCommand(CommandRegistry.menuCommandA);
+        subscriptionList.addCommand(CommandRegistry.cancelCommand);
+        subscriptionList.setSelectCommand(CommandRegistry.okCommand);
         subscriptionList.setCommandListener(this);
         ScreenStack.getInstance().push(subscriptionList);
     }
@@ -2115,9 +2115,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 }
             }
                 
-            upgradeList.addCommand(CommandRegistry.menuCommandB);
+            upgradeList.addCommand(CommandRegistry.cancelCommand);
             
-            upgradeList.setSelectCommand(CommandRegistry.menuCommandY);
+            upgradeList.setSelectCommand(CommandRegistry.openCommand);
             ScreenStack.getInstance().push(upgradeList);
         }
     }
@@ -2622,30 +2622,30 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
 
         if (orderable)
-            commands.addCommand(CommandRegistry.menuCommandO);
+            commands.addCommand(CommandRegistry.getCommand);
         else if (!entry.hasSubscribedProduct() &&
                  entry.countProductsByType("subscription") > 0)
-            commands.addCommand(CommandRegistry.menuCommandP);
+            commands.addCommand(CommandRegistry.buyCommand);
             
         if (partBuyable && !entry.hasUnsubscribedSubscription())
         {
             // Assumes a controller instance exists, which initialize guarantees once it has run.
             Offer be = Offer.fromItem(CatalogController.getInstance().currentPage);
             if (be == null || (be.subscriptions != null && be.subscriptions.visible))
-                commands.addCommand(CommandRegistry.menuCommandP);
+                commands.addCommand(CommandRegistry.buyCommand);
         }
         
         if (buyable)
-            commands.addCommand(CommandRegistry.menuCommandP);
+            commands.addCommand(CommandRegistry.buyCommand);
 
         if (partCount > 0 && PackageListScreen.getInstance() == null)
-            commands.addCommand(CommandRegistry.menuCommandAc);
+            commands.addCommand(CommandRegistry.entrySubscriptionsCommand);
             
         if (totalCount > partCount)
-            commands.addCommand(CommandRegistry.menuCommandS);
+            commands.addCommand(CommandRegistry.subscribeCommand);
           
         if (revoked)
-            commands.addCommand(CommandRegistry.menuCommandR);
+            commands.addCommand(CommandRegistry.upgradeCommand);
 
         PurchaseEntry purchase = PurchaseStore.get(entry.item);
 

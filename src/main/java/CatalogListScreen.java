@@ -48,8 +48,8 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 		setCommandListener(this);
 
 		urlBox = new TextBox(Local.a(58), "http://", 200, TextField.URL);
-		urlBox.addCommand(CommandRegistry.menuCommandA);
-		urlBox.addCommand(CommandRegistry.menuCommandE);
+		urlBox.addCommand(CommandRegistry.okCommand);
+		urlBox.addCommand(CommandRegistry.backCommand);
 		urlBox.setCommandListener(this);
 		
 		// Items must be in the list before the polling thread starts, or its first read of the
@@ -141,7 +141,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	
 		infoCommand = new Command(Local.a(230), Command.ITEM, 19);
 		
-		addCommand(CommandRegistry.menuCommandE);
+		addCommand(CommandRegistry.backCommand);
 		updateCommands();
 	}
 
@@ -168,12 +168,12 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				
 				lastSelectedIndex = getSelectedIndex();
 				
-				// The select key toggles: it offers menuCommandV for selected entries and
-				// menuCommandU for the others.
+				// The select key toggles: it offers showCommand for selected entries and
+				// hideCommand for the others.
 				if (itemSet.isSelected(selected.item)) 
-					setSelectCommand(CommandRegistry.menuCommandV);
+					setSelectCommand(CommandRegistry.showCommand);
 				else 
-					setSelectCommand(CommandRegistry.menuCommandU);
+					setSelectCommand(CommandRegistry.hideCommand);
 				
 					RemoteRef item = (RemoteRef) itemSet.getVisibleItems(true).elementAt(getSelectedIndex());
 				Offer manual = Offer.fromItem(CatalogController.manualId);
@@ -185,14 +185,14 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				removeCommand(infoCommand);
 			
 			if (itemSet.selectedCount() > 0) 
-				addCommand(CommandRegistry.menuCommandW);
+				addCommand(CommandRegistry.showAllCommand);
 			else
-				removeCommand(CommandRegistry.menuCommandW);
+				removeCommand(CommandRegistry.showAllCommand);
 				
 			if (itemSet.countItems(true) > itemSet.selectedCount())
-				addCommand(CommandRegistry.menuCommandX);
+				addCommand(CommandRegistry.hideAllCommand);
 			else
-				removeCommand(CommandRegistry.menuCommandX);
+				removeCommand(CommandRegistry.hideAllCommand);
 
 			// With no visible entries the select key falls back to adding a new one.
 			if (itemSet.countItems(true) < 1) 
@@ -203,7 +203,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 			removeCommand(infoCommand);
 			if (editCommand != null)
 				removeCommand(editCommand);
-			removeCommand(CommandRegistry.menuCommandW);
+			removeCommand(CommandRegistry.showAllCommand);
 		}
 	}
 
@@ -274,7 +274,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				if (ProgressAlert.current == dialog) {
 					// Delete runs only when the alert was opened by the delete command, which sets
 					// confirmingDelete.
-					if (command == CommandRegistry.menuCommandC && confirmingDelete) {
+					if (command == CommandRegistry.yesCommand && confirmingDelete) {
 						confirmingDelete = false;
 		
 						// The confirmation text is built before removal, while the entry is still
@@ -314,13 +314,13 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 						ScreenStack.getInstance().popTo(this);
 						ScreenStack.getInstance().push(pa);
 					}
-					else if (command == CommandRegistry.menuCommandD) {
+					else if (command == CommandRegistry.noCommand) {
 						ScreenStack.getInstance().popTo(this);
 					}
 				}
 			}
 			else if (displayable == this) {
-				if (command == CommandRegistry.menuCommandE) {
+				if (command == CommandRegistry.backCommand) {
 					// Stops the polling thread and hands Offer callbacks back to the catalog
 					// controller before leaving.
 					running = false;
@@ -347,7 +347,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					urlBox.setString(item1.label);
 					ScreenStack.getInstance().push(urlBox);
 				}
-				else if (command == CommandRegistry.menuCommandV) {
+				else if (command == CommandRegistry.showCommand) {
 					if (item != null) {
 						parent.insertItem(item.item, false);
 						parent.registerInCache();
@@ -359,7 +359,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					}
 
 				} 
-				else if (command == CommandRegistry.menuCommandW) {
+				else if (command == CommandRegistry.showAllCommand) {
 					parent.resetItems();
 					parent.registerInCache();
 					
@@ -367,7 +367,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					refreshItems();
 					updateCommands();
 				}
-				else if (command == CommandRegistry.menuCommandU) {
+				else if (command == CommandRegistry.hideCommand) {
 					if (item != null) {
 						parent.insertItem(item.item, true);
 						parent.registerInCache();
@@ -380,7 +380,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 				} 
 
-				else if (command == CommandRegistry.menuCommandX && itemSet != null) {
+				else if (command == CommandRegistry.hideAllCommand && itemSet != null) {
 					// Inserts every visible entry as selected, then stores the set once.
 					Vector v = itemSet.getVisibleItems(true);
 					
@@ -400,7 +400,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 			}
 			else if (displayable == urlBox) {
-				if (command == CommandRegistry.menuCommandA) {
+				if (command == CommandRegistry.okCommand) {
 					url = urlBox.getString();
 					// An empty URL reports error -21 instead of sending a request.
 					if (url == null || url.equals("")) {
@@ -441,7 +441,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					pendingRequest = new RemoteRef(2, group, url, null, namespace);
 					new SearchController(pendingRequest, this, (short) 2);
 	
-				} else if (command == CommandRegistry.menuCommandE) 
+				} else if (command == CommandRegistry.backCommand) 
 					ScreenStack.getInstance().remove(urlBox);
 
 

@@ -22,60 +22,60 @@ public final class CommandRegistry {
      * Command constructors take a label, a type and a priority; a lower priority number is offered
      * more prominently.
      */
-    public static final Command menuCommandA = new Command(Local.a(309), 4, 2);
-    public static final Command menuCommandB = new Command(Local.a(300), 3, 3);
-    public static final Command menuCommandC = new Command(Local.a(317), 1, 2);
-    public static final Command menuCommandD = new Command(Local.a(307), 3, 3);
-    public static final Command menuCommandE = new Command(Local.a(299), 2, 3);
-    public static final Command menuCommandF = new Command(Local.a(26), 8, 6);
-    public static final Command menuCommandG = new Command(Local.a(25), 8, 6);
-    public static final Command menuCommandH = new Command(Local.a(313), 8, 6);
-    public static final Command menuCommandI = new Command(Local.a(71), 8, 7);
-    public static final Command menuCommandJ = new Command(Local.a(187), 1, 12);
-    public static final Command menuCommandK = new Command(Local.a(202), 1, 12);
-    public static final Command menuCommandL = new Command(Local.a(229), 1, 10);
-    public static final Command menuCommandM = new Command(Local.a(215), 8, 10);
-    public static final Command menuCommandN = new Command(Local.a(54), 8, 7);
-    public static final Command menuCommandO = new Command(Local.a(186), 8, 8);
-    public static final Command menuCommandP = new Command(Local.a(42), 8, 9);
-    public static final Command menuCommandQ = new Command(Local.a(290), 8, 10);
-    public static final Command menuCommandR = new Command(Local.a(291), 8, 11);
-    public static final Command menuCommandS = new Command(Local.a(287), 8, 13);
-    public static final Command menuCommandT = new Command(Local.a(283), 8, 13);
-    public static final Command menuCommandU = new Command(Local.a(188), 8, 15);
-    public static final Command menuCommandV = new Command(Local.a(266), 8, 16);
-    public static final Command menuCommandW = new Command(Local.a(267), 1, 17);
-    public static final Command menuCommandX = new Command(Local.a(189), 1, 18);
-    public static final Command menuCommandY = new Command(Local.a(38), 4, 1);
+    public static final Command okCommand = new Command(Local.a(309), Command.OK, 2);
+    public static final Command cancelCommand = new Command(Local.a(300), Command.CANCEL, 3);
+    public static final Command yesCommand = new Command(Local.a(317), Command.SCREEN, 2);
+    public static final Command noCommand = new Command(Local.a(307), Command.CANCEL, 3);
+    public static final Command backCommand = new Command(Local.a(299), Command.BACK, 3);
+    public static final Command nextPageCommand = new Command(Local.a(26), Command.ITEM, 6);
+    public static final Command moreMatchesCommand = new Command(Local.a(25), Command.ITEM, 6);
+    public static final Command selectCommand = new Command(Local.a(313), Command.ITEM, 6);
+    public static final Command detailsCommand = new Command(Local.a(71), Command.ITEM, 7);
+    public static final Command gridCommand = new Command(Local.a(187), Command.SCREEN, 12);
+    public static final Command listCommand = new Command(Local.a(202), Command.SCREEN, 12);
+    public static final Command skipCommand = new Command(Local.a(229), Command.SCREEN, 10);
+    public static final Command previewCommand = new Command(Local.a(215), Command.ITEM, 10);
+    public static final Command callCommand = new Command(Local.a(54), Command.ITEM, 7);
+    public static final Command getCommand = new Command(Local.a(186), Command.ITEM, 8);
+    public static final Command buyCommand = new Command(Local.a(42), Command.ITEM, 9);
+    public static final Command unsubscribeCommand = new Command(Local.a(290), Command.ITEM, 10);
+    public static final Command upgradeCommand = new Command(Local.a(291), Command.ITEM, 11);
+    public static final Command subscribeCommand = new Command(Local.a(287), Command.ITEM, 13);
+    public static final Command renewCommand = new Command(Local.a(283), Command.ITEM, 13);
+    public static final Command hideCommand = new Command(Local.a(188), Command.ITEM, 15);
+    public static final Command showCommand = new Command(Local.a(266), Command.ITEM, 16);
+    public static final Command showAllCommand = new Command(Local.a(267), Command.SCREEN, 17);
+    public static final Command hideAllCommand = new Command(Local.a(189), Command.SCREEN, 18);
+    public static final Command openCommand = new Command(Local.a(38), Command.OK, 1);
     /**
      * This form takes both a short and a long label.
      */
-    public static final Command menuCommandZ = new Command(Local.a(295), Local.a(294), 8, 11);
-    public static final Command menuCommandAa = new Command(Local.a(205), Local.a(204), 8, 21);
-    public static final Command menuCommandAb = new Command(Local.a(275), 1, 21);
-    public static final Command menuCommandAc = new Command(Local.a(277), 8, 21);
-    public static final Command menuCommandAd = new Command(Local.a(239), 1, 22);
-    public static final Command menuCommandAe = new Command(Local.a(245), 1, 24);
-    public static final Command menuCommandAf = new Command(Local.a(248), 1, 25);
-    public static final Command menuCommandAg = new Command(Local.a(296), 1, 31);
-    public static final Command menuCommandAh = new Command(Local.a(314), 1, 33);
-    public static final Command menuCommandAi = new Command(Local.a(226), 1, 34);
-    public static final Command menuCommandAj = new Command(Local.getText((short) 14), 1, 35);
-    public static final Command menuCommandAk = new Command(Local.a(192), 1, 36);
-    public static final Command menuCommandAl = new Command(Local.a(305), 5, 37);
-    public static final Command menuCommandAm = new Command(Local.a(86), 1, 38);
-    public static final Command menuCommandAn = new Command(Local.a(230), 1, 30);
-    public static final Command menuCommandAo = new Command(Local.a(214), 8, 1);
-    public static final Command menuCommandAp = new Command(Local.a(311), 8, 2);
-    public static final Command menuCommandAq = new Command(Local.a(272), 6, 3);
+    public static final Command browseCommand = new Command(Local.a(295), Local.a(294), Command.ITEM, 11);
+    public static final Command catalogsCommand = new Command(Local.a(205), Local.a(204), Command.ITEM, 21);
+    public static final Command subscriptionsCommand = new Command(Local.a(275), Command.SCREEN, 21);
+    public static final Command entrySubscriptionsCommand = new Command(Local.a(277), Command.ITEM, 21);
+    public static final Command searchCommand = new Command(Local.a(239), Command.SCREEN, 22);
+    public static final Command markAllCommand = new Command(Local.a(245), Command.SCREEN, 24);
+    public static final Command unmarkAllCommand = new Command(Local.a(248), Command.SCREEN, 25);
+    public static final Command webSiteCommand = new Command(Local.a(296), Command.SCREEN, 31);
+    public static final Command settingsCommand = new Command(Local.a(314), Command.SCREEN, 33);
+    public static final Command myItemsCommand = new Command(Local.a(226), Command.SCREEN, 34);
+    public static final Command aboutCommand = new Command(Local.getText(14), Command.SCREEN, 35);
+    public static final Command refreshCommand = new Command(Local.a(192), Command.SCREEN, 36);
+    public static final Command helpCommand = new Command(Local.a(305), Command.HELP, 37);
+    public static final Command disclaimerCommand = new Command(Local.a(86), Command.SCREEN, 38);
+    public static final Command deleteCommand = new Command(Local.a(230), Command.SCREEN, 30);
+    public static final Command playCommand = new Command(Local.a(214), Command.ITEM, 1);
+    public static final Command pauseCommand = new Command(Local.a(311), Command.ITEM, 2);
+    public static final Command stopCommand = new Command(Local.a(272), Command.STOP, 3);
     /**
      * Priority 100 places this command after all the others.
      */
-    public static final Command menuCommandAr = new Command(Local.a(304), 7, 100);
-    public static Command secondaryCommandA = new Command(Local.a(172), 8, 2);
-    public static Command secondaryCommandB = new Command(Local.a(185), 8, 3);
-    public static Command fallbackCommand = null;
-    public static Command secondaryFallbackCommand = null;
+    public static final Command exitCommand = new Command(Local.a(304), Command.EXIT, 100);
+    public static Command startCommand = new Command(Local.a(172), Command.ITEM, 2);
+    public static Command openContentCommand = new Command(Local.a(185), Command.ITEM, 3);
+    public static Command infoCommand = null;
+    public static Command actionCommand = null;
     private Displayable displayable;
     private Hashtable commands = new Hashtable();
     private Hashtable pendingCommands = new Hashtable();

@@ -209,15 +209,15 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		{
 			if (this.compact)
 			{
-				this.menu.addCommand (CommandRegistry.menuCommandAr);
+				this.menu.addCommand (CommandRegistry.exitCommand);
 			} else
 			{
-				this.menu.addCommand (CommandRegistry.menuCommandE);
+				this.menu.addCommand (CommandRegistry.backCommand);
 			}
 		}
 		if (this.loading)
 		{
-			this.menu.addCommand (CommandRegistry.menuCommandB);
+			this.menu.addCommand (CommandRegistry.cancelCommand);
 		}
 		if (this.content != null)
 		{
@@ -630,7 +630,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	{
 		if (this.listener != null)
 		{
-			if (command == CommandRegistry.menuCommandB)
+			if (command == CommandRegistry.cancelCommand)
 			{
 				this.cancelLoad ();
 				return;

@@ -418,7 +418,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	 */
 	public final void commandAction(Command command, Displayable displayable) 
 	{
-		if(command == CommandRegistry.menuCommandC) 
+		if(command == CommandRegistry.yesCommand) 
 		{
 			if(this.pendingAction == 1) 
 			{
@@ -442,7 +442,7 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			this.pendingAction = 0;
 		} 
-		else if(command == CommandRegistry.menuCommandD) 
+		else if(command == CommandRegistry.noCommand) 
 		{
 			this.pendingAction = 0;
 			ScreenStack.getInstance().remove(displayable);
@@ -453,9 +453,9 @@ public final class DownloadTask extends Thread implements CommandListener
 				ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(141)));
 			}
 		} 
-		else if(command != CommandRegistry.menuCommandE && command != CommandRegistry.menuCommandA) 
+		else if(command != CommandRegistry.backCommand && command != CommandRegistry.okCommand) 
 		{
-			if(command == CommandRegistry.menuCommandB) 
+			if(command == CommandRegistry.cancelCommand) 
 			{
 				// Cancelling is ignored after the worker has ended, or while cancellable is false.
 				if(this.worker != null && this.worker.isAlive() && this.cancellable) 
@@ -472,7 +472,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					}
 				}
 			} 
-			else if(command == CommandRegistry.menuCommandAr) 
+			else if(command == CommandRegistry.exitCommand) 
 			{
 				MidletHelper.shutdown();
 			}

@@ -49,8 +49,8 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
                 }
             }
         }
-        addCommand(CommandRegistry.menuCommandA);
-        addCommand(CommandRegistry.menuCommandB);
+        addCommand(CommandRegistry.okCommand);
+        addCommand(CommandRegistry.cancelCommand);
         boolean allused = flip;
         if (this.insertIndex > 0) {
             append(Local.getText(225) + "\n");
@@ -78,7 +78,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
         }
         // Command L is added only when flip is true and every field is optional.
         if (allused) {
-            addCommand(CommandRegistry.menuCommandL);
+            addCommand(CommandRegistry.skipCommand);
         }
         setCommandListener(ScreenNavigator.getInstance());
     }
@@ -235,7 +235,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
 
     public final void commandAction(Command cmd, Displayable dstr) {
         if (dstr == this.progressView) {
-            if (cmd == CommandRegistry.menuCommandB) {
+            if (cmd == CommandRegistry.cancelCommand) {
                 RequestQueue.getInstance().cancel(this.loader);
                 return;
             }

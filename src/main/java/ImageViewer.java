@@ -22,7 +22,7 @@ public final class ImageViewer implements CommandListener {
         this.catalog = previous;
         // Built through DetailItem and pushed only after its commands are attached.
         this.screen = DetailItem.create((short) 3, this.image, this, Local.a(218), null);
-        this.screen.addCommand(CommandRegistry.menuCommandE);
+        this.screen.addCommand(CommandRegistry.backCommand);
         this.screen.setCommandListener(this);
         this.commands = new CommandRegistry(this.screen);
         // The wrapper lets subscription commands for this catalog be added to the viewer.
@@ -36,15 +36,15 @@ public final class ImageViewer implements CommandListener {
         if (!(d instanceof ProgressAlert) && d != ScreenStack.getInstance().peekScreen()) {
             return;
         }
-        if (cmd == CommandRegistry.menuCommandP || cmd == CommandRegistry.menuCommandO) {
+        if (cmd == CommandRegistry.buyCommand || cmd == CommandRegistry.getCommand) {
             // The viewer is removed before the offer screen opens, so going back from the offers
             // does not return to the image.
             ScreenStack.getInstance().remove(this.screen);
-            CatalogController.getInstance().showOffersFor(this.catalog, cmd == CommandRegistry.menuCommandP);
-        } else if (cmd == CommandRegistry.menuCommandE) {
+            CatalogController.getInstance().showOffersFor(this.catalog, cmd == CommandRegistry.buyCommand);
+        } else if (cmd == CommandRegistry.backCommand) {
             ScreenStack.getInstance().remove(this.screen);
-        } else if (cmd == CommandRegistry.secondaryCommandA || cmd == CommandRegistry.secondaryCommandB) {
-            MidletHelper.dispatchTarget(cmd == CommandRegistry.secondaryCommandA, this.catalog.item);
+        } else if (cmd == CommandRegistry.startCommand || cmd == CommandRegistry.openContentCommand) {
+            MidletHelper.dispatchTarget(cmd == CommandRegistry.startCommand, this.catalog.item);
         }
     }
 }

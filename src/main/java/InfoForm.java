@@ -68,14 +68,14 @@ public final class InfoForm extends Form implements CommandListener,
       // The number is shown as a hyperlink whose default command dials it.
       this.phoneItem = new StringItem(Local.getText(19),
         this.catalog.variant, StringItem.HYPERLINK);
-      this.phoneItem.setDefaultCommand(CommandRegistry.menuCommandN);
+      this.phoneItem.setDefaultCommand(CommandRegistry.callCommand);
       this.phoneItem.setItemCommandListener(this);
 
       this.append(new Spacer(this.getWidth(), 5));
       this.append(this.phoneItem);
     }
 
-    this.addCommand(CommandRegistry.menuCommandE);
+    this.addCommand(CommandRegistry.backCommand);
 
     this.setCommandListener(this);
   }
@@ -84,7 +84,7 @@ public final class InfoForm extends Form implements CommandListener,
   // -------------------------------------------------------------
   //
   public final void commandAction (Command cmd, Item item) {
-    if (cmd == CommandRegistry.menuCommandN) {
+    if (cmd == CommandRegistry.callCommand) {
       if (item == this.phoneItem) {
         boolean started = false;
         try {
@@ -114,13 +114,13 @@ public final class InfoForm extends Form implements CommandListener,
       // Commands from any other progress alert are ignored, including an older call alert.
       if (ProgressAlert.current != this.callForm) {
         return;
-      } else if (cmd == CommandRegistry.menuCommandC) {
+      } else if (cmd == CommandRegistry.yesCommand) {
         MidletHelper.shutdown();
-      } else if (cmd == CommandRegistry.menuCommandD) {
+      } else if (cmd == CommandRegistry.noCommand) {
         ScreenStack.getInstance().remove(this.callForm);
       }
     } else if (disp == this) {
-      if (cmd == CommandRegistry.menuCommandE) {
+      if (cmd == CommandRegistry.backCommand) {
         ScreenStack.getInstance().remove(this);
       }
     }

@@ -335,7 +335,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 boolean cancel = !ProgressAlert.askConfirm(cInfoText, 3);
                 if (!cancel)
                 {
-                    conflictList.setSelectCommand(CommandRegistry.menuCommandH);
+                    conflictList.setSelectCommand(CommandRegistry.selectCommand);
                     conflictList.setCommandListener(this);
                     // The lock exists and is held before the screen is pushed, so a command that
                     // arrives at once is handled here and its notify waits until this thread waits.

@@ -41,7 +41,7 @@ public final class ItemListScreen extends List
 
     populateList();
 
-    addCommand(CommandRegistry.menuCommandE);
+    addCommand(CommandRegistry.backCommand);
     setCommandListener(this);
     
     // Sets the commands for the initial selection, since the polling thread only reacts to later
@@ -81,12 +81,12 @@ public final class ItemListScreen extends List
     // An empty list keeps only the back command.
     if (size() == 0)
     {
-      removeCommand(CommandRegistry.secondaryCommandB);
-      removeCommand(CommandRegistry.secondaryCommandA);
-      removeCommand(CommandRegistry.menuCommandI);
-      removeCommand(CommandRegistry.menuCommandO);
-      removeCommand(CommandRegistry.menuCommandAn);
-      removeCommand(CommandRegistry.menuCommandN); 
+      removeCommand(CommandRegistry.openContentCommand);
+      removeCommand(CommandRegistry.startCommand);
+      removeCommand(CommandRegistry.detailsCommand);
+      removeCommand(CommandRegistry.getCommand);
+      removeCommand(CommandRegistry.deleteCommand);
+      removeCommand(CommandRegistry.callCommand); 
     }
     // Nothing changes while the selection stays the same, which keeps the half-second polling
     // cheap.
@@ -103,12 +103,12 @@ public final class ItemListScreen extends List
           PurchaseEntry phd = (PurchaseEntry) items.elementAt(selected);
           Offer i = Offer.fromItem(phd.nodeId);
           boolean hasInfo = false;
-          removeCommand(CommandRegistry.menuCommandN);
-          removeCommand(CommandRegistry.menuCommandO);
+          removeCommand(CommandRegistry.callCommand);
+          removeCommand(CommandRegistry.getCommand);
           if (MidletHelper.checkTarget(true, phd, i != null ? i.code : null, 
                   i != null ? i.altCode : null)) 
           {
-            this.setSelectCommand(CommandRegistry.secondaryCommandA);
+            this.setSelectCommand(CommandRegistry.startCommand);
             hasInfo = true;
           }
           else if (MidletHelper.checkTarget(false, phd, i != null ? i.code : null, 
@@ -117,7 +117,7 @@ public final class ItemListScreen extends List
             // Theme entries never get the open command, even when the target check passes.
             if (phd.title == null || phd.title.indexOf("theme") == -1) 
             {
-              this.setSelectCommand(CommandRegistry.secondaryCommandB);
+              this.setSelectCommand(CommandRegistry.openContentCommand);
               hasInfo = true;
             }
           }
@@ -129,30 +129,30 @@ public final class ItemListScreen extends List
             {
               if (!hasInfo) 
               {
-                setSelectCommand(CommandRegistry.menuCommandN);
+                setSelectCommand(CommandRegistry.callCommand);
                 hasInfo = true;
               }
-              else addCommand(CommandRegistry.menuCommandN);
+              else addCommand(CommandRegistry.callCommand);
             }
             else
             {
               if (!hasInfo) 
               {
-                setSelectCommand(CommandRegistry.menuCommandO);
+                setSelectCommand(CommandRegistry.getCommand);
                 hasInfo = true;
               }
-              else addCommand(CommandRegistry.menuCommandO);
+              else addCommand(CommandRegistry.getCommand);
             }
           }
-          addCommand(CommandRegistry.menuCommandAn);
+          addCommand(CommandRegistry.deleteCommand);
           if (hasInfo) 
           {
-            addCommand(CommandRegistry.menuCommandI);
+            addCommand(CommandRegistry.detailsCommand);
           }
           else 
           {
             // With no launch, open or link action, selecting the row shows details.
-            this.setSelectCommand(CommandRegistry.menuCommandI);
+            this.setSelectCommand(CommandRegistry.detailsCommand);
           }
         }
       }
@@ -163,7 +163,7 @@ public final class ItemListScreen extends List
   {
     if (d == this)
     {
-      if (c == CommandRegistry.menuCommandE)
+      if (c == CommandRegistry.backCommand)
       {
         running = false;
         ScreenStack.getInstance().remove(this);
@@ -183,7 +183,7 @@ public final class ItemListScreen extends List
       if (curr == null) 
         return;
       
-      if (c == CommandRegistry.menuCommandI)
+      if (c == CommandRegistry.detailsCommand)
       {
         progressAlert = ProgressAlert.createGauge(Local.a(179), this, 0);
         ScreenStack.getInstance().push(progressAlert);
@@ -195,22 +195,22 @@ public final class ItemListScreen extends List
         
         return;
       }
-      else if (c == CommandRegistry.secondaryCommandA)
+      else if (c == CommandRegistry.startCommand)
       {
         MidletHelper.dispatchTarget(true, curr.nodeId);
         return;
       }
-      else if (c == CommandRegistry.secondaryCommandB)
+      else if (c == CommandRegistry.openContentCommand)
       {
         MidletHelper.dispatchTarget(false, curr.nodeId);
         return;
       }
-      else if (c == CommandRegistry.menuCommandO || c == CommandRegistry.menuCommandN) 
+      else if (c == CommandRegistry.getCommand || c == CommandRegistry.callCommand) 
       {
         CatalogSession.dispatch(new DownloadInfo(curr, curr.nodeId));
         return;
       }
-      else if (c == CommandRegistry.menuCommandAn)
+      else if (c == CommandRegistry.deleteCommand)
       {
         Offer offer = Offer.fromItem(curr.nodeId);
         deleteConfirm = ProgressAlert.createAlert(Local.a(57, new String[]
@@ -225,7 +225,7 @@ public final class ItemListScreen extends List
     {
       if (deleteConfirm != null) 
       {
-        if (c == CommandRegistry.menuCommandA)
+        if (c == CommandRegistry.okCommand)
         {
           
           // Entry and offer are read before delete(), which shifts the later rows and would change
@@ -244,13 +244,13 @@ public final class ItemListScreen extends List
           resultAlert = ProgressAlert.createInfo(Local.a(56, new String[]{item != null ? item.label : selection.productId}));
           ScreenStack.getInstance().push(resultAlert);
         }
-        else if (c == CommandRegistry.menuCommandB)
+        else if (c == CommandRegistry.cancelCommand)
         {
           ScreenStack.getInstance().remove(deleteConfirm);
           deleteConfirm = null;
         }
       }
-      else if (c == CommandRegistry.menuCommandB) 
+      else if (c == CommandRegistry.cancelCommand) 
       {
         try 
         {

@@ -229,7 +229,7 @@ public final class MediaDownloader
     // The static current alert tells which dialog sent the command: the mute prompt is handled
     // here and nothing after runs.
     if (paramDisplayable instanceof ProgressAlert && ProgressAlert.current == this.muteAlert) {
-      if (paramCommand == CommandRegistry.menuCommandC) {
+      if (paramCommand == CommandRegistry.yesCommand) {
         try {
           new MediaPlayerScreen(this.offer, this.pendingData, this.mimeType);
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -239,21 +239,21 @@ public final class MediaDownloader
                 .getMessage()));
         } 
         ScreenStack.getInstance().remove(this.muteAlert);
-      } else if (paramCommand == CommandRegistry.menuCommandD) {
+      } else if (paramCommand == CommandRegistry.noCommand) {
         ScreenStack.getInstance().remove(this.muteAlert);
       } 
       
       return;
     } 
-    if (paramCommand == CommandRegistry.menuCommandB) {
+    if (paramCommand == CommandRegistry.cancelCommand) {
       // Runs before the YES/NO checks, so CANCEL only asks the queue to cancel; the progress alert
       // stays until onError.
       RequestQueue.getInstance().cancel(this.fetcher);
     }
-    if (paramCommand == CommandRegistry.menuCommandC) {
+    if (paramCommand == CommandRegistry.yesCommand) {
       ScreenStack.getInstance().remove(this.confirmAlert);
       startDownload();
-    } else if (paramCommand == CommandRegistry.menuCommandD) {
+    } else if (paramCommand == CommandRegistry.noCommand) {
       this.downloading = false;
       ScreenStack.getInstance().remove(this.confirmAlert);
       ScreenStack.getInstance().remove(this.progressAlert);

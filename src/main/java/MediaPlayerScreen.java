@@ -61,7 +61,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 		this.mimeType = mimeType;
 
 		screen = DetailItem.create((short) 3, this, this, Local.a(218), null);
-		screen.addCommand(CommandRegistry.menuCommandE);
+		screen.addCommand(CommandRegistry.backCommand);
 		// The player starts before the commands are registered, so a failure may already have
 		// removed the screen.
 		startPlayer(bytes);
@@ -232,7 +232,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 	 */
 	public final void commandAction(Command command, Displayable arg1) {
 
-		if( command == CommandRegistry.menuCommandP || command == CommandRegistry.menuCommandO) 
+		if( command == CommandRegistry.buyCommand || command == CommandRegistry.getCommand) 
 		{
 			release();
 			ScreenStack.getInstance().remove(screen);
@@ -240,34 +240,34 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 
 			MidletHelper.collectGarbage();
 			
-			CatalogController.getInstance().showOffersFor(item, (command == CommandRegistry.menuCommandP));
+			CatalogController.getInstance().showOffersFor(item, (command == CommandRegistry.buyCommand));
 		}
-		else if (command == CommandRegistry.menuCommandAo) {
+		else if (command == CommandRegistry.playCommand) {
 			if (player != null) {
 				try {
 					player.start();
 				} catch (Exception e) {}
 			}
-		} else if (command == CommandRegistry.menuCommandAp || command == CommandRegistry.menuCommandAq) {
+		} else if (command == CommandRegistry.pauseCommand || command == CommandRegistry.stopCommand) {
 			if (player != null) {
 				try {
 					player.stop();
 				} catch (Exception e) {}
-				if (command == CommandRegistry.menuCommandAq) {
+				if (command == CommandRegistry.stopCommand) {
 					try {
 						player.setMediaTime(0);
 					} catch (Exception e) {}
 				}
 			}
-		} else if (command == CommandRegistry.menuCommandE) {
+		} else if (command == CommandRegistry.backCommand) {
 			release();
 			ScreenStack.getInstance().remove(screen);
 			screen = null;
-		} else if (command == CommandRegistry.secondaryCommandA) {
+		} else if (command == CommandRegistry.startCommand) {
 			release();
 			MidletHelper.dispatchTarget(true, item.item);
 		
-		} else if (command == CommandRegistry.secondaryCommandB) {
+		} else if (command == CommandRegistry.openContentCommand) {
 			release();
 			ScreenStack.getInstance().remove(screen);
 			screen = null;
@@ -287,10 +287,10 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 				wasStarted = true;
 
 			if (!playing) {
-				screen.addCommand(CommandRegistry.menuCommandAp);
-				screen.addCommand(CommandRegistry.menuCommandAq);
-				screen.removeCommand(CommandRegistry.menuCommandAo);
-				screen.removeCommand(CommandRegistry.menuCommandE);
+				screen.addCommand(CommandRegistry.pauseCommand);
+				screen.addCommand(CommandRegistry.stopCommand);
+				screen.removeCommand(CommandRegistry.playCommand);
+				screen.removeCommand(CommandRegistry.backCommand);
 			}
 
 			playing = true;
@@ -299,10 +299,10 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 				|| event == PlayerListener.STOPPED || event == PlayerListener.ERROR || event == PlayerListener.CLOSED) {
 
 			if (playing) {
-				screen.addCommand(CommandRegistry.menuCommandAo);
-				screen.addCommand(CommandRegistry.menuCommandE);
-				screen.removeCommand(CommandRegistry.menuCommandAp);
-				screen.removeCommand(CommandRegistry.menuCommandAq);
+				screen.addCommand(CommandRegistry.playCommand);
+				screen.addCommand(CommandRegistry.backCommand);
+				screen.removeCommand(CommandRegistry.pauseCommand);
+				screen.removeCommand(CommandRegistry.stopCommand);
 			}
 
 			playing = false;
@@ -310,28 +310,28 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 		} else if (event == PlayerListener.DEVICE_UNAVAILABLE) {
 
 			if (playing) {
-				screen.removeCommand(CommandRegistry.menuCommandAp);
-				screen.removeCommand(CommandRegistry.menuCommandAq);
-				screen.addCommand(CommandRegistry.menuCommandE);
+				screen.removeCommand(CommandRegistry.pauseCommand);
+				screen.removeCommand(CommandRegistry.stopCommand);
+				screen.addCommand(CommandRegistry.backCommand);
 			}
 
 			// Losing the device before playback ever started is treated as a failed player; later
 			// it rewinds and offers play again.
 			if (!wasStarted) {
-				screen.removeCommand(CommandRegistry.menuCommandAo);
+				screen.removeCommand(CommandRegistry.playCommand);
 				onPlayerFailed(false);
 			} else {
 				try {
 					this.player.setMediaTime(0);
 				} catch (MediaException e) {}
 
-				screen.addCommand(CommandRegistry.menuCommandAo);
+				screen.addCommand(CommandRegistry.playCommand);
 			}
 
 			playing = false;
 		} else if (event == PlayerListener.DEVICE_AVAILABLE) {
-			screen.addCommand(CommandRegistry.menuCommandAo);
-			screen.addCommand(CommandRegistry.menuCommandE);
+			screen.addCommand(CommandRegistry.playCommand);
+			screen.addCommand(CommandRegistry.backCommand);
 		}
 	}
 

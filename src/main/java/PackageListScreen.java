@@ -65,7 +65,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         currentInstance = this;
         setCommandListener(this);
-        setSelectCommand(CommandRegistry.menuCommandI);
+        setSelectCommand(CommandRegistry.detailsCommand);
         setFitPolicy(List.TEXT_WRAP_ON);
         updateCommands();
     }
@@ -139,7 +139,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
 
     private void updateCommands()
     {
-        commands.addCommand(CommandRegistry.menuCommandE);
+        commands.addCommand(CommandRegistry.backCommand);
     }
 
     public final void refreshSelection()
@@ -167,7 +167,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                         subscription = offer.findSubscription(((PurchaseOption)itemInfos.elementAt(getSelectedIndex())).key);
                         if(subscription != null && subscription.getFields() != null && !subscription.dirty)
                         {
-                            commands.addCommand(CommandRegistry.menuCommandT);
+                            commands.addCommand(CommandRegistry.renewCommand);
                             upgradeAvailable = true;
                         }
                     }
@@ -176,7 +176,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 commands.clearCommands();
             } else
             {
-                commands.addCommand(CommandRegistry.menuCommandB);
+                commands.addCommand(CommandRegistry.cancelCommand);
             }
         }
         // The back command is re-added after every selection change, so it is always present.
@@ -455,7 +455,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         StringTable table = item.getFields();
         if(table == null)
         {
-            removeCommand(CommandRegistry.menuCommandT);
+            removeCommand(CommandRegistry.renewCommand);
             return;
         }
         CatalogSession session = CatalogSession.getInstance();
@@ -701,7 +701,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             ScreenStack.getInstance().popTo(this);
             return;
         }
-        if(c == CommandRegistry.menuCommandE)
+        if(c == CommandRegistry.backCommand)
         {
             if(displayedItems != null)
             {
@@ -724,7 +724,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             ScreenStack.getInstance().remove(this);
             return;
         }
-        if(c == CommandRegistry.menuCommandS)
+        if(c == CommandRegistry.subscribeCommand)
         {
             Offer offer = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             PurchaseOption sInfo = (PurchaseOption)itemInfos.elementAt(getSelectedIndex());
@@ -734,7 +734,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 return;
             }
         } else
-        if(c == CommandRegistry.menuCommandI)
+        if(c == CommandRegistry.detailsCommand)
         {
             Offer info = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             if(info == null)
@@ -742,7 +742,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             else
                 startDetailsLoad(info.item);
         } else
-        if(c == CommandRegistry.menuCommandT)
+        if(c == CommandRegistry.renewCommand)
         {
             PurchaseOption item;
             if((item = (PurchaseOption)itemInfos.elementAt(getSelectedIndex())) != null)
@@ -751,7 +751,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 prepareInstall(item);
             }
         } else
-        if(c == CommandRegistry.menuCommandQ)
+        if(c == CommandRegistry.unsubscribeCommand)
         {
             PurchaseOption info = (PurchaseOption)itemInfos.elementAt(getSelectedIndex());
             RemoteRef ref = (RemoteRef)displayedItems.elementAt(getSelectedIndex());
@@ -764,7 +764,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
                 return;
             }
         } else
-        if(c == CommandRegistry.menuCommandB)
+        if(c == CommandRegistry.cancelCommand)
         {
             currentInstance = null;
             running = false;
@@ -772,7 +772,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             ScreenStack.getInstance().remove(this);
             ScreenStack.getInstance().remove(loadingScreen);
         } else
-        if(c == CommandRegistry.menuCommandR)
+        if(c == CommandRegistry.upgradeCommand)
         {
             Offer offer = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
             Vector selections;

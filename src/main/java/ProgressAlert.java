@@ -69,22 +69,22 @@ public final class ProgressAlert
   }
   
   private void setCommands(int paramInt, CommandListener paramCommandListener) {
-    removeCommand(CommandRegistry.menuCommandA);
-    removeCommand(CommandRegistry.menuCommandB);
-    removeCommand(CommandRegistry.menuCommandC);
-    removeCommand(CommandRegistry.menuCommandD);
+    removeCommand(CommandRegistry.okCommand);
+    removeCommand(CommandRegistry.cancelCommand);
+    removeCommand(CommandRegistry.yesCommand);
+    removeCommand(CommandRegistry.noCommand);
     // Type 3 is YES/NO, 1 is OK/CANCEL, 2 is OK alone, 4 is CANCEL alone; any other value leaves
     // no commands.
     if (paramInt == 3) {
-      addCommand(CommandRegistry.menuCommandC);
-      addCommand(CommandRegistry.menuCommandD);
+      addCommand(CommandRegistry.yesCommand);
+      addCommand(CommandRegistry.noCommand);
     } else if (paramInt == 1) {
-      addCommand(CommandRegistry.menuCommandA);
-      addCommand(CommandRegistry.menuCommandB);
+      addCommand(CommandRegistry.okCommand);
+      addCommand(CommandRegistry.cancelCommand);
     } else if (paramInt == 2) {
-      addCommand(CommandRegistry.menuCommandA);
+      addCommand(CommandRegistry.okCommand);
     } else if (paramInt == 4) {
-      addCommand(CommandRegistry.menuCommandB);
+      addCommand(CommandRegistry.cancelCommand);
     } 
     // A null listener makes the alert handle its own commands, which askConfirm relies on.
     this.commandListener = (paramCommandListener == null) ? this : paramCommandListener;
@@ -255,10 +255,10 @@ public final class ProgressAlert
     // shown.
     if (waitLock != null) {
       boolean bool = false;
-      if (paramCommand == CommandRegistry.menuCommandC || paramCommand == CommandRegistry.menuCommandA) {
+      if (paramCommand == CommandRegistry.yesCommand || paramCommand == CommandRegistry.okCommand) {
         userConfirmed = true;
         bool = true;
-      } else if (paramCommand == CommandRegistry.menuCommandD || paramCommand == CommandRegistry.menuCommandB) {
+      } else if (paramCommand == CommandRegistry.noCommand || paramCommand == CommandRegistry.cancelCommand) {
         userConfirmed = false;
         bool = true;
       } 

@@ -110,7 +110,7 @@ public final class QueryResponse extends Disclaimer
             // Every screen after the first gets the back command.
             if(screenIndex > 0)
             {
-                screen.addCommand(CommandRegistry.menuCommandE);
+                screen.addCommand(CommandRegistry.backCommand);
             }
             return screen;
         } else

@@ -527,8 +527,8 @@ public final class RecordStoreManager implements CommandListener,
         return;
       }
 
-      // Only menuCommandB cancels the task; the cancel is reported back through onLoadFailure.
-      if (c == CommandRegistry.menuCommandB) {
+      // Only cancelCommand cancels the task; the cancel is reported back through onLoadFailure.
+      if (c == CommandRegistry.cancelCommand) {
         RequestQueue.getInstance().cancel(
             this.updateTask);
       } else {

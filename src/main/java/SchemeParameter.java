@@ -278,7 +278,7 @@ public final class SchemeParameter implements LoadListener, CommandListener
     public final void commandAction(Command c, Displayable d)
     {
         // Browse
-        if (c == CommandRegistry.menuCommandZ)
+        if (c == CommandRegistry.browseCommand)
         {
             Offer rootEntry = toEntry();
             if (rootEntry != null)
@@ -293,7 +293,7 @@ public final class SchemeParameter implements LoadListener, CommandListener
             }
         }
         // Exit
-        else if (c == CommandRegistry.menuCommandB)
+        else if (c == CommandRegistry.cancelCommand)
         {
             MidletHelper.shutdown();
         }

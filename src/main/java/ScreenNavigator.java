@@ -139,11 +139,11 @@ public final class ScreenNavigator implements CommandListener, Runnable
 
         if(displayable instanceof ProgressAlert)
         {
-            if(command == CommandRegistry.menuCommandA)
+            if(command == CommandRegistry.okCommand)
             {
                 currentItem.sendSms();
             } else
-            if(command == CommandRegistry.menuCommandB)
+            if(command == CommandRegistry.cancelCommand)
             {
                 cancelCurrent();
             }
@@ -151,11 +151,11 @@ public final class ScreenNavigator implements CommandListener, Runnable
         } else
         if(displayable instanceof FeedForm)
         {
-            if(command == CommandRegistry.menuCommandA || command == CommandRegistry.menuCommandL)
+            if(command == CommandRegistry.okCommand || command == CommandRegistry.skipCommand)
             {
-                // menuCommandL clears the form's items before going on, which otherwise matches
-                // menuCommandA.
-                if(command == CommandRegistry.menuCommandL)
+                // skipCommand clears the form's items before going on, which otherwise matches
+                // okCommand.
+                if(command == CommandRegistry.skipCommand)
                 {
                     ((FeedForm)displayable).resetItems();
                 }
@@ -172,12 +172,12 @@ public final class ScreenNavigator implements CommandListener, Runnable
                     nextScreen = currentItem.nextScreen();
                 }
             } else
-            if(command == CommandRegistry.menuCommandB)
+            if(command == CommandRegistry.cancelCommand)
             {
                 cancelCurrent();
                 return;
             } else
-            if(command == CommandRegistry.menuCommandE)
+            if(command == CommandRegistry.backCommand)
             {
                 currentItem.popScreen();
                 return;

@@ -376,7 +376,7 @@ public final class SearchController implements LoadListener, CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command == CommandRegistry.menuCommandB) {
+      if (command == CommandRegistry.cancelCommand) {
          this.cancel();
       }
 

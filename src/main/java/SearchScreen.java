@@ -53,8 +53,8 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     public final Form getForm() {
         if (form != null) return form;
         form = new Form(Local.a(241));
-        form.addCommand(CommandRegistry.menuCommandE);
-        form.addCommand(CommandRegistry.menuCommandAd);
+        form.addCommand(CommandRegistry.backCommand);
+        form.addCommand(CommandRegistry.searchCommand);
         form.setCommandListener(this);
         queryField = new TextField(Local.a(244), null, 25, TextField.ANY);
         form.append(queryField);
@@ -218,19 +218,19 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (cmd == CommandRegistry.menuCommandE) {
+        if (cmd == CommandRegistry.backCommand) {
             this.running = false;
             // Builds the prefix "VC_1". All record stores starting with it are deleted when the
             // screen closes.
             String storePrefix = new StringBuffer().append("VC_").append(Integer.toString(1)).toString();
             RecordStoreManager.getInstance().deleteStoresWithPrefix(storePrefix);
             ScreenStack.getInstance().remove(this.form);
-        } else if (cmd == CommandRegistry.menuCommandAd) {
+        } else if (cmd == CommandRegistry.searchCommand) {
             this.submitSearch();
-        } else if (cmd == CommandRegistry.menuCommandAe || cmd == CommandRegistry.menuCommandAf) {
+        } else if (cmd == CommandRegistry.markAllCommand || cmd == CommandRegistry.unmarkAllCommand) {
             if (this.choiceGroup != null) {
                 // All rows are set to the same state. The array only gives the group's size.
-                boolean select = cmd == CommandRegistry.menuCommandAe ? true : false;
+                boolean select = cmd == CommandRegistry.markAllCommand ? true : false;
                 boolean[] flags = new boolean[this.choiceGroup.size()];
                 this.choiceGroup.getSelectedFlags(flags);
                 for (int i = 0; i < flags.length; i++) {
@@ -289,17 +289,17 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             int selectedCount = this.choiceGroup.getSelectedFlags(flags);
             // Example: with 3 scopes and 2 selected, Select all is shown. At 3 of 3 it is removed.
             if (selectedCount != this.choiceGroup.size() && !this.commandAdded[0]) {
-                this.form.addCommand(CommandRegistry.menuCommandAe);
+                this.form.addCommand(CommandRegistry.markAllCommand);
                 this.commandAdded[0] = true;
             } else if (selectedCount == this.choiceGroup.size() && this.commandAdded[0]) {
-                this.form.removeCommand(CommandRegistry.menuCommandAe);
+                this.form.removeCommand(CommandRegistry.markAllCommand);
                 this.commandAdded[0] = false;
             }
             if (selectedCount == 0 && this.commandAdded[1]) {
-                this.form.removeCommand(CommandRegistry.menuCommandAf);
+                this.form.removeCommand(CommandRegistry.unmarkAllCommand);
                 this.commandAdded[1] = false;
             } else if (selectedCount > 0 && !this.commandAdded[1]) {
-                this.form.addCommand(CommandRegistry.menuCommandAf);
+                this.form.addCommand(CommandRegistry.unmarkAllCommand);
                 this.commandAdded[1] = true;
             }
             try {

@@ -36,8 +36,8 @@ public final class SettingsScreen extends List implements CommandListener
             append(Local.a(265), null);
         append(menuLabel, null);
         append(Local.a(37), null);
-        addCommand(CommandRegistry.menuCommandE);
-        setSelectCommand(CommandRegistry.menuCommandH);
+        addCommand(CommandRegistry.backCommand);
+        setSelectCommand(CommandRegistry.selectCommand);
         setCommandListener(this);
     }
 
@@ -68,7 +68,7 @@ public final class SettingsScreen extends List implements CommandListener
             confirmList.append(Local.a(153), null);
             confirmList.append(Local.a(156), null);
         }
-        confirmList.addCommand(CommandRegistry.menuCommandE);
+        confirmList.addCommand(CommandRegistry.backCommand);
         confirmList.setFitPolicy(List.TEXT_WRAP_ON);
         confirmList.setCommandListener(this);
         if(!Settings.get("view", "global-modify").equals("true"))
@@ -76,21 +76,21 @@ public final class SettingsScreen extends List implements CommandListener
             viewList = new List(Local.a(265), 3, new String[] {
                 Local.a(202), Local.a(187)
             }, null);
-            viewList.addCommand(CommandRegistry.menuCommandE);
-            viewList.setSelectCommand(CommandRegistry.menuCommandH);
+            viewList.addCommand(CommandRegistry.backCommand);
+            viewList.setSelectCommand(CommandRegistry.selectCommand);
             viewList.setCommandListener(this);
         }
         modeList = new List(Local.a(36), 3, new String[] {
             Local.a(310), Local.a(308)
         }, null);
-        modeList.addCommand(CommandRegistry.menuCommandE);
-        modeList.setSelectCommand(CommandRegistry.menuCommandH);
+        modeList.addCommand(CommandRegistry.backCommand);
+        modeList.setSelectCommand(CommandRegistry.selectCommand);
         modeList.setCommandListener(this);
         muteList = new List(Local.a(257), 3, new String[] {
             Local.a(310), Local.a(308)
         }, null);
-        muteList.addCommand(CommandRegistry.menuCommandE);
-        muteList.setSelectCommand(CommandRegistry.menuCommandH);
+        muteList.addCommand(CommandRegistry.backCommand);
+        muteList.setSelectCommand(CommandRegistry.selectCommand);
         muteList.setCommandListener(this);
     }
 
@@ -126,7 +126,7 @@ public final class SettingsScreen extends List implements CommandListener
             // other command just dismisses it.
             if(ProgressAlert.current != pendingScreen)
                 return;
-            if(c == CommandRegistry.menuCommandC)
+            if(c == CommandRegistry.yesCommand)
                 RecordStoreManager.getInstance().startUpdate(false);
             ScreenStack.getInstance().remove(pendingScreen);
             return;
@@ -138,7 +138,7 @@ public final class SettingsScreen extends List implements CommandListener
             // them can be pushed.
             restoreSettings();
             selItem = getString(getSelectedIndex());
-            if(c == CommandRegistry.menuCommandH)
+            if(c == CommandRegistry.selectCommand)
                 if(selItem.equals(Local.a(258)))
                     ScreenStack.getInstance().push(confirmList);
                 else
@@ -156,7 +156,7 @@ public final class SettingsScreen extends List implements CommandListener
                 if(selItem.equals(Local.a(37)))
                     ScreenStack.getInstance().push(modeList);
             // Settings are only written back when the main screen is left with back.
-            if(c != CommandRegistry.menuCommandE)
+            if(c != CommandRegistry.backCommand)
                 return;
             Settings.saveSettings();
             ScreenStack.getInstance().remove(this);
@@ -164,7 +164,7 @@ public final class SettingsScreen extends List implements CommandListener
         }
         if(d == confirmList)
         {
-            if(c != CommandRegistry.menuCommandE)
+            if(c != CommandRegistry.backCommand)
                 return;
             // Each toggle is saved only when the list is closed with back, not when it is ticked.
             for(int i = 0; i < confirmList.size(); i++)
@@ -179,7 +179,7 @@ public final class SettingsScreen extends List implements CommandListener
         if(d == viewList)
         {
             selItem = viewList.getString(viewList.getSelectedIndex());
-            if(c == CommandRegistry.menuCommandH)
+            if(c == CommandRegistry.selectCommand)
             {
                 boolean grid = selItem.equals(Local.a(187));
                 boolean gridOn;
@@ -194,7 +194,7 @@ public final class SettingsScreen extends List implements CommandListener
         if(d == muteList)
         {
             selItem = muteList.getString(muteList.getSelectedIndex());
-            if(c == CommandRegistry.menuCommandH)
+            if(c == CommandRegistry.selectCommand)
             {
                 boolean on = selItem.equals(Local.a(308));
                 Settings.put("mute", "", on ? "true" : "false");
@@ -207,7 +207,7 @@ public final class SettingsScreen extends List implements CommandListener
         {
             selItem = modeList.getString(modeList.getSelectedIndex());
             boolean flag;
-            if(c == CommandRegistry.menuCommandH)
+            if(c == CommandRegistry.selectCommand)
                 if(flag = selItem.equals(Local.a(310)))
                 {
                     RssFeedCache.getInstance().enable();

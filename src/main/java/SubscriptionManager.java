@@ -148,7 +148,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
    
    public void commandAction(Command command, Displayable displayable)
    {
-      if (command == CommandRegistry.menuCommandB)
+      if (command == CommandRegistry.cancelCommand)
       {
          refresh();
       }

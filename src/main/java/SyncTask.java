@@ -148,8 +148,8 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
             for (int i = 0; i < stringTable.items.size(); i++) {
                 optionList.append(((ParamHolder) stringTable.items.elementAt(i)).getValue((byte) 1), null);
             }
-            optionList.setSelectCommand(CommandRegistry.menuCommandH);
-            optionList.addCommand(CommandRegistry.menuCommandE);
+            optionList.setSelectCommand(CommandRegistry.selectCommand);
+            optionList.addCommand(CommandRegistry.backCommand);
             optionList.setCommandListener(this);
             ScreenStack.getInstance().push(optionList);
         } else {
@@ -334,15 +334,15 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                 if (purchaseStarted) {
                     return;
                 }
-                if (command == CommandRegistry.menuCommandA) {
+                if (command == CommandRegistry.okCommand) {
                     new TaskThread((short) 0, this).start();
                     purchaseStarted = true;
                     return;
-                } else if (command != CommandRegistry.menuCommandB) {
+                } else if (command != CommandRegistry.cancelCommand) {
                     return;
                 }
             } else if (progressAlert == processingAlert) {
-                if (command == CommandRegistry.menuCommandB) {
+                if (command == CommandRegistry.cancelCommand) {
                     store.cancel();
                     cleanup();
                     return;
@@ -350,7 +350,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                 return;
             } else if (progressAlert == buyDialog) {
                 // Cancelling here sends the key 3 request first and only then removes the screens.
-                if (command == CommandRegistry.menuCommandB) {
+                if (command == CommandRegistry.cancelCommand) {
                     ParamHolder paramHolder = (ParamHolder) response.items.elementAt(itemIndex);
                     if (paramHolder != null) {
                         str = paramHolder.getValue((byte) 3);
@@ -363,18 +363,18 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                 }
                 return;
             } else if (progressAlert == cardInfoDialog) {
-                if (command == CommandRegistry.menuCommandB) {
+                if (command == CommandRegistry.cancelCommand) {
                     RequestQueue.getInstance().cancel(purchaseTarget);
                     return;
                 }
                 return;
             } else if (progressAlert == errorAlert) {
                 // Retry starts task 2 and removes only the error alert; the other screens stay.
-                if (command == CommandRegistry.menuCommandC) {
+                if (command == CommandRegistry.yesCommand) {
                     new TaskThread((short) 2, this).start();
                     ScreenStack.getInstance().remove(errorAlert);
                     return;
-                } else if (command != CommandRegistry.menuCommandD) {
+                } else if (command != CommandRegistry.noCommand) {
                     return;
                 }
                 PurchaseEntry purchaseEntry = PurchaseStore.get(store.config);
@@ -399,9 +399,9 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
             ScreenStack.getInstance().remove(optionAlert);
             return;
         } else if (displayable == detailsAlert) {
-            if (command == CommandRegistry.menuCommandA) {
+            if (command == CommandRegistry.okCommand) {
                 showOptions(pendingResponse);
-            } else if (command == CommandRegistry.menuCommandB) {
+            } else if (command == CommandRegistry.cancelCommand) {
                 finishPurchase();
             }
             ScreenStack.getInstance().remove(detailsAlert);
@@ -409,11 +409,11 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         } else if (displayable == optionList) {
             // The selected index must be stored before task 3 runs, because later steps read the
             // option at itemIndex.
-            if (command == CommandRegistry.menuCommandH) {
+            if (command == CommandRegistry.selectCommand) {
                 itemIndex = optionList.getSelectedIndex();
                 new TaskThread((short) 3, this).start();
                 return;
-            } else if (command == CommandRegistry.menuCommandE) {
+            } else if (command == CommandRegistry.backCommand) {
                 cleanup();
                 return;
             } else {
@@ -422,10 +422,10 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         } else if (displayable != confirmAlert) {
             return;
         } else {
-            if (command == CommandRegistry.menuCommandA) {
+            if (command == CommandRegistry.okCommand) {
                 new TaskThread((short) 4, this).start();
                 return;
-            } else if (command != CommandRegistry.menuCommandB) {
+            } else if (command != CommandRegistry.cancelCommand) {
                 return;
             }
         }

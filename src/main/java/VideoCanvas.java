@@ -42,7 +42,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       this.channel = channel;
       this.mimeType = mimeType;
       this.setCommandListener(this);
-      this.addCommand(CommandRegistry.menuCommandE);
+      this.addCommand(CommandRegistry.backCommand);
       try
       {
          // A skin without this image, or any failure loading it, leaves the canvas without a logo
@@ -145,15 +145,15 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    
    public void commandAction(Command command, Displayable displayable)
    {
-      if (command == CommandRegistry.menuCommandP || command == CommandRegistry.menuCommandO)
+      if (command == CommandRegistry.buyCommand || command == CommandRegistry.getCommand)
       {
          // Playback is torn down and memory reclaimed before the offers screen loads.
          release();
          ScreenStack.getInstance().remove(this);
          MidletHelper.collectGarbage();
-         CatalogController.getInstance().showOffersFor(this.channel, command == CommandRegistry.menuCommandP);
+         CatalogController.getInstance().showOffersFor(this.channel, command == CommandRegistry.buyCommand);
       }
-      else if (command == CommandRegistry.menuCommandAo)
+      else if (command == CommandRegistry.playCommand)
       {
          if (this.player != null)
          {
@@ -168,7 +168,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             }
          }
       }
-      else if (command == CommandRegistry.menuCommandAq || command == CommandRegistry.menuCommandAp)
+      else if (command == CommandRegistry.stopCommand || command == CommandRegistry.pauseCommand)
       {
          if (this.player != null)
          {
@@ -180,7 +180,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             {
             }
             // stopping also rewinds to the start
-            if (command == CommandRegistry.menuCommandAq)
+            if (command == CommandRegistry.stopCommand)
             {
                try
                {
@@ -196,7 +196,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       }
       else
       {
-         if (command == CommandRegistry.menuCommandE)
+         if (command == CommandRegistry.backCommand)
          {
             release();
             ScreenStack.getInstance().remove(this);
@@ -204,7 +204,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
             return;
          }
          boolean enable;
-         if ((enable = command == CommandRegistry.secondaryCommandA) || command == CommandRegistry.secondaryCommandB)
+         if ((enable = command == CommandRegistry.startCommand) || command == CommandRegistry.openContentCommand)
          {
             MidletHelper.dispatchTarget(enable, this.channel.item);
          }
@@ -225,10 +225,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          // Commands are swapped only on a state change so repeated events do not add duplicates.
          if (!this.playing)
          {
-            this.removeCommand(CommandRegistry.menuCommandAo);
-            this.removeCommand(CommandRegistry.menuCommandE);
-            this.addCommand(CommandRegistry.menuCommandAp);
-            this.addCommand(CommandRegistry.menuCommandAq);
+            this.removeCommand(CommandRegistry.playCommand);
+            this.removeCommand(CommandRegistry.backCommand);
+            this.addCommand(CommandRegistry.pauseCommand);
+            this.addCommand(CommandRegistry.stopCommand);
          }
          this.playing = true;
       }
@@ -236,10 +236,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       {
          if (this.playing)
          {
-            this.removeCommand(CommandRegistry.menuCommandAp);
-            this.removeCommand(CommandRegistry.menuCommandAq);
-            this.addCommand(CommandRegistry.menuCommandAo);
-            this.addCommand(CommandRegistry.menuCommandE);
+            this.removeCommand(CommandRegistry.pauseCommand);
+            this.removeCommand(CommandRegistry.stopCommand);
+            this.addCommand(CommandRegistry.playCommand);
+            this.addCommand(CommandRegistry.backCommand);
          }
          this.playing = false;
       }
@@ -249,26 +249,26 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          {
             return;
          }
-         this.removeCommand(CommandRegistry.menuCommandAp);
-         this.removeCommand(CommandRegistry.menuCommandAq);
-         this.addCommand(CommandRegistry.menuCommandE);
+         this.removeCommand(CommandRegistry.pauseCommand);
+         this.removeCommand(CommandRegistry.stopCommand);
+         this.addCommand(CommandRegistry.backCommand);
          // Losing the device before playback ever started is treated as a non-fatal error and
          // closes the canvas.
          if (!this.hasStarted)
          {
-            this.removeCommand(CommandRegistry.menuCommandAo);
+            this.removeCommand(CommandRegistry.playCommand);
             reportError(false);
          }
          else
          {
-            this.addCommand(CommandRegistry.menuCommandAo);
+            this.addCommand(CommandRegistry.playCommand);
          }
          this.playing = false;
       }
       else if (event == "deviceAvailable")
       {
-         this.addCommand(CommandRegistry.menuCommandAo);
-         this.addCommand(CommandRegistry.menuCommandE);
+         this.addCommand(CommandRegistry.playCommand);
+         this.addCommand(CommandRegistry.backCommand);
       }
    }
    

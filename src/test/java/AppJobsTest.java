@@ -36,21 +36,21 @@ public class AppJobsTest extends TestCase
     {
         List list = catalogList();
         select(list, 0);
-        fire("menuCommandU");
+        fire("hideCommand");
         waitForHomeSize(2);
-        fire("menuCommandW");
+        fire("showAllCommand");
         waitForHomeSize(3);
         fire((Command)AppHarness.get(list, "addCommand"));
         String url = AppHarness.server.getBaseUrl() + "/ncd";
         ((TextBox)waitForScreen(TextBox.class)).setString(url);
-        fire("menuCommandA");
+        fire("okCommand");
         waitForHomeSize(6);
         assertEquals("[Applications, Ringing tones, Wallpapers, Applications, Ringing tones, Wallpapers]",
             AppHarness.listLabels(canvas()).toString());
         select((List)waitForScreen(List.class), 3);
         fire((Command)AppHarness.get(list, "editCommand"));
         assertEquals(url, ((TextBox)waitForScreen(TextBox.class)).getString());
-        fire("menuCommandE");
+        fire("backCommand");
         deleteAddedCatalogs(list);
     }
 
@@ -61,14 +61,14 @@ public class AppJobsTest extends TestCase
         List list = catalogList();
         fire((Command)AppHarness.get(list, "addCommand"));
         ((TextBox)waitForScreen(TextBox.class)).setString(AppHarness.server.getBaseUrl() + "/ncd");
-        fire("menuCommandA");
+        fire("okCommand");
         waitForHomeSize(6);
         String allowed = (String)AppHarness.call(app("Settings"), "get", "manual-catalog-server", "allow-modify");
         AppHarness.call(app("Settings"), "put", "manual-catalog-server", "allow-modify", "false");
         try
         {
             waitForScreen(List.class);
-            fire("menuCommandE");
+            fire("backCommand");
             list = catalogList();
             // Twice, as the list's own polling may rebuild the commands for the first selection.
             select(list, 3);
@@ -113,11 +113,11 @@ public class AppJobsTest extends TestCase
             {
                 fire((Command)AppHarness.get(list, "addCommand"));
                 ((TextBox)waitForScreen(TextBox.class)).setString(cases[i][0]);
-                fire("menuCommandA");
+                fire("okCommand");
                 assertEquals(cases[i][1], waitForAlert());
                 AppHarness.fire("OK");
                 waitForScreen(TextBox.class);
-                fire("menuCommandE");
+                fire("backCommand");
             }
             assertEquals(3, AppHarness.listLabels(canvas()).size());
         }
@@ -138,7 +138,7 @@ public class AppJobsTest extends TestCase
             final String added = "Catalog added: " + links[i][1];
             fire((Command)AppHarness.get((List)waitForScreen(List.class), "addCommand"));
             ((TextBox)waitForScreen(TextBox.class)).setString("ncd://demo?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=" + links[i][0] + "&folder=true");
-            fire("menuCommandA");
+            fire("okCommand");
             waitForHomeSize(4 + i);
             assertEquals(links[i][1], AppHarness.listLabels(canvas()).elementAt(3 + i));
             // The last alert shown; the emulator's timer of an earlier alert may close it at once.
@@ -211,7 +211,7 @@ public class AppJobsTest extends TestCase
     {
         open("Applications", "Tiny");
         AppHarness.openedUrls.clear();
-        fire("menuCommandZ");
+        fire("browseCommand");
         waitForOpened("http://example.com/tiny");
     }
 
@@ -220,12 +220,12 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         open("Ringing tones", "Chime");
-        fire((Command)AppHarness.get(app("CommandRegistry"), "fallbackCommand"));
+        fire((Command)AppHarness.get(app("CommandRegistry"), "infoCommand"));
         Form info = (Form)AppHarness.waitForTitle("About Ringing tones", 10000);
         String text = AppHarness.text(info);
         assertTrue(text, text.indexOf("Tunes by the Demo music service") != -1 && text.indexOf("+15550100") != -1);
         AppHarness.openedUrls.clear();
-        AppHarness.callOnEventThread(info, "commandAction", registry("menuCommandN"), AppHarness.get(info, "phoneItem"));
+        AppHarness.callOnEventThread(info, "commandAction", registry("callCommand"), AppHarness.get(info, "phoneItem"));
         waitForOpened("tel:+15550100");
     }
 
@@ -240,23 +240,23 @@ public class AppJobsTest extends TestCase
         AppHarness.start();
         Class settings = app("Settings");
         AppHarness.call(settings, "put", "view", "global-modify", "false");
-        fire("menuCommandAh");
+        fire("settingsCommand");
         List screen = (List)waitForScreen(List.class);
         AppHarness.call(settings, "put", "view", "global-modify", "true");
         List sub = openRow(screen, "Confirmations");
         sub.setSelectedIndex(0, false);
-        fire("menuCommandE");
+        fire("backCommand");
         waitForOther(sub);
         choose(openRow(screen, "Sounds"), "Off");
         choose(openRow(screen, "News ticker"), "Off");
         choose(openRow(screen, "View"), "Grid");
         assertEquals(2, columns());
         waitForScreen(List.class);
-        fire("menuCommandE");
+        fire("backCommand");
         AppHarness.waitForHome();
-        fire("menuCommandK");
+        fire("listCommand");
         assertEquals(1, columns());
-        fire("menuCommandJ");
+        fire("gridCommand");
         exitAndStartAgain();
         try
         {
@@ -265,12 +265,12 @@ public class AppJobsTest extends TestCase
             assertEquals("true", AppHarness.call(settings, "get", "mute", ""));
             assertEquals(2, columns());
             assertNull(canvas().getTicker());
-            fire("menuCommandAh");
+            fire("settingsCommand");
             List ticker = openRow((List)waitForScreen(List.class), "News ticker");
             String shown = ticker.getString(ticker.getSelectedIndex());
-            fire("menuCommandE");
+            fire("backCommand");
             waitForOther(ticker);
-            fire("menuCommandE");
+            fire("backCommand");
             AppHarness.waitForHome();
             assertEquals("Off", shown);
         }
@@ -279,7 +279,7 @@ public class AppJobsTest extends TestCase
             AppHarness.call(settings, "put", "preview-confirm", "", "true");
             AppHarness.call(settings, "put", "mute", "", "false");
             AppHarness.callOnEventThread(AppHarness.call(app("RssFeedCache"), "getInstance"), "enable");
-            fire("menuCommandK");
+            fire("listCommand");
         }
     }
 
@@ -288,10 +288,10 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         AppHarness.start();
-        fire("menuCommandAh");
+        fire("settingsCommand");
         openRow((List)waitForScreen(List.class), "Clear cache");
         assertEquals("Clear all cached catalog data?", waitForAlert());
-        fire("menuCommandC");
+        fire("yesCommand");
         try
         {
             assertEquals("Cache cleared", waitForAlert());
@@ -310,7 +310,7 @@ public class AppJobsTest extends TestCase
             waitForOther(alert);
             AppHarness.callOnEventThread(AppHarness.call(app("ScreenStack"), "getInstance"), "popTo", canvas());
             waitForScreen(Canvas.class);
-            fire("menuCommandAk");
+            fire("refreshCommand");
             AppHarness.acceptMessage();
             waitForHomeSize(3);
         }
@@ -337,8 +337,8 @@ public class AppJobsTest extends TestCase
     public void testHelpAboutDisclaimer()
         throws Exception
     {
-        String[][] pages = {{"menuCommandAl", "Help", "Browse the catalog"}, {"menuCommandAj", "About", "Version 1.0.0\nCatalog"},
-            {"menuCommandAm", "Disclaimer", "This application uses a network connection"}};
+        String[][] pages = {{"helpCommand", "Help", "Browse the catalog"}, {"aboutCommand", "About", "Version 1.0.0\nCatalog"},
+            {"disclaimerCommand", "Disclaimer", "This application uses a network connection"}};
         for(int i = 0; i < pages.length; i++)
         {
             AppHarness.start();
@@ -482,7 +482,7 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         AppHarness.start();
-        fire("menuCommandAa");
+        fire("catalogsCommand");
         return (List)AppHarness.waitForTitle("Catalogs", 10000);
     }
 
@@ -495,7 +495,7 @@ public class AppJobsTest extends TestCase
             select((List)waitForScreen(List.class), 3);
             fire((Command)AppHarness.get(list, "infoCommand"));
             assertTrue(waitForAlert().startsWith("Delete "));
-            fire("menuCommandC");
+            fire("yesCommand");
             waitForHomeSize(left);
         }
     }
@@ -506,7 +506,7 @@ public class AppJobsTest extends TestCase
     {
         AppHarness.start();
         pick(folder);
-        fire("menuCommandY");
+        fire("openCommand");
         AppHarness.waitForText(child, 15000);
         pick(child);
     }
@@ -537,7 +537,7 @@ public class AppJobsTest extends TestCase
                 screen.setSelectedIndex(i, true);
             }
         }
-        fire("menuCommandH");
+        fire("selectCommand");
         Displayable d = waitForOther(screen);
         return d instanceof List ? (List)d : null;
     }
@@ -552,7 +552,7 @@ public class AppJobsTest extends TestCase
                 list.setSelectedIndex(i, true);
             }
         }
-        fire("menuCommandH");
+        fire("selectCommand");
         waitForOther(list);
     }
 
@@ -602,7 +602,7 @@ public class AppJobsTest extends TestCase
         throws Exception
     {
         MIDlet before = AppHarness.midlet();
-        fire("menuCommandAr");
+        fire("exitCommand");
         AppHarness.waitForStart(before);
         AppHarness.waitForHome();
     }

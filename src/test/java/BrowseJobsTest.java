@@ -28,19 +28,19 @@ public class BrowseJobsTest extends TestCase
         open("Classic dances", "Minuet");
         assertEquals(11, labels().size());
         assertEquals("Next page", labels().lastElement());
-        fire("menuCommandE");
+        fire("backCommand");
         waitForLabel("Chime");
         assertEquals("Classic dances", AppHarness.get(call(canvas(), "getCurrentItem"), "label"));
         open("Classic dances", "Minuet");
         select("Next page");
-        fire("menuCommandF");
+        fire("nextPageCommand");
         waitForLabel("Galop");
         Vector labels = labels();
         assertEquals(13, labels.size());
         assertEquals("Rondo", labels.elementAt(10));
         assertEquals("Home", labels.lastElement());
         select("Home");
-        fire((Command)AppHarness.get(app("CommandRegistry"), "secondaryFallbackCommand"));
+        fire((Command)AppHarness.get(app("CommandRegistry"), "actionCommand"));
         waitForLabel("Applications");
         assertEquals("[Applications, Ringing tones, Wallpapers]", labels().toString());
         assertEquals(0, ((Vector)AppHarness.get(AppHarness.controller(), "pageStack")).size());
@@ -75,12 +75,12 @@ public class BrowseJobsTest extends TestCase
     {
         home();
         spoil("Applications");
-        fire("menuCommandAk");
+        fire("refreshCommand");
         AppHarness.acceptMessage();
         waitForLabel("Applications");
         open("Ringing tones", "Chime");
         spoil("Chime");
-        fire("menuCommandAk");
+        fire("refreshCommand");
         waitForLabel("Chime");
     }
 
@@ -97,7 +97,7 @@ public class BrowseJobsTest extends TestCase
             // The page's icons are fetched and stored before the refresh.
             Thread.sleep(2000);
             spoil("Chime");
-            fire("menuCommandAk");
+            fire("refreshCommand");
             waitForLabel("Chime");
             for(int i = 0; i < 50 && AppHarness.get(app("RequestQueue"), "connection") != null; i++)
             {
@@ -118,7 +118,7 @@ public class BrowseJobsTest extends TestCase
         home();
         open("Ringing tones", "Fanfare");
         select("Fanfare");
-        fire("menuCommandI");
+        fire("detailsCommand");
         Object detail = waitForDetail("Fanfare");
         String text = detailText(detail);
         assertTrue(text, text.indexOf("Price: 0.99 EUR|A brass fanfare for calls|") != -1);
@@ -129,11 +129,11 @@ public class BrowseJobsTest extends TestCase
         Object flow = AppHarness.get(detail, "flow");
         assertEquals(h, AppHarness.get(flow, "height"));
         assertTrue(h.intValue() >= ((Integer)AppHarness.get(flow, "contentHeight")).intValue());
-        fire("menuCommandE");
+        fire("backCommand");
         waitForLabel("Fanfare");
         home();
         open("Applications", "Tiny");
-        fire("menuCommandI");
+        fire("detailsCommand");
         detail = waitForDetail("Tiny");
         Image image = waitForImage(detail);
         // The screenshot (128 x 160), not the square icon.
@@ -155,7 +155,7 @@ public class BrowseJobsTest extends TestCase
         Form form = searchForm();
         ((TextField)form.get(0)).setString("dance");
         ((ChoiceGroup)form.get(1)).setSelectedIndex(0, false);
-        fire("menuCommandAd");
+        fire("searchCommand");
         waitForLabel("Ringing tones");
         Displayable hits = AppHarness.screen();
         assertNotSame(AppHarness.get(AppHarness.controller(), "canvas"), hits);
@@ -164,7 +164,7 @@ public class BrowseJobsTest extends TestCase
         assertEquals(11, labels().size());
         assertEquals("More matches", labels().lastElement());
         select("More matches");
-        fire("menuCommandG");
+        fire("moreMatchesCommand");
         waitForLabel("Galop");
         assertEquals(12, labels().size());
         assertSame(hits, AppHarness.screen());
@@ -176,13 +176,13 @@ public class BrowseJobsTest extends TestCase
     {
         Form form = searchForm();
         ((TextField)form.get(0)).setString("  ");
-        fire("menuCommandAd");
+        fire("searchCommand");
         assertEquals("Enter search words", waitForAlert());
         ((TextField)form.get(0)).setString("dance");
         ChoiceGroup group = (ChoiceGroup)form.get(1);
         group.setSelectedFlags(new boolean[group.size()]);
         waitForScreen(form);
-        fire("menuCommandAd");
+        fire("searchCommand");
         assertEquals("No matches found", waitForAlert());
         waitForScreen(form);
     }
@@ -193,7 +193,7 @@ public class BrowseJobsTest extends TestCase
     {
         Form form = searchForm();
         ((TextField)form.get(0)).setString("zzzz");
-        fire("menuCommandAd");
+        fire("searchCommand");
         assertEquals("No matches found", waitForAlert());
         waitForScreen(form);
     }
@@ -331,7 +331,7 @@ public class BrowseJobsTest extends TestCase
         throws Exception
     {
         select(folder);
-        fire("menuCommandY");
+        fire("openCommand");
         waitForLabel(child);
     }
 
@@ -423,7 +423,7 @@ public class BrowseJobsTest extends TestCase
         throws Exception
     {
         home();
-        fire("menuCommandAd");
+        fire("searchCommand");
         Form form = (Form)AppHarness.waitForTitle("Search", 10000);
         assertTrue(AppHarness.text(form).endsWith("Applications\nRinging tones\nWallpapers\n"));
         return form;

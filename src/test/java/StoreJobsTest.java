@@ -77,7 +77,7 @@ public class StoreJobsTest extends TestCase
         Vector fields = new Vector();
         fields.addElement(name);
         Displayable first = (Displayable)AppHarness.app("FeedForm").getConstructor(Vector.class, Boolean.TYPE).newInstance(fields, Boolean.TRUE);
-        Object skip = AppHarness.get(AppHarness.app("CommandRegistry"), "menuCommandL");
+        Object skip = AppHarness.get(AppHarness.app("CommandRegistry"), "skipCommand");
         assertTrue(AppHarness.commands(first).contains(skip));
         assertTrue(AppHarness.commands((Displayable)AppHarness.call(first, "buildSubmitForm")).contains(skip));
     }
@@ -146,7 +146,7 @@ public class StoreJobsTest extends TestCase
         fire("Buy");
         javax.microedition.lcdui.List offers = (javax.microedition.lcdui.List)waitForShown("Select offer");
         assertEquals("Buy", offers.getString(0));
-        AppHarness.fire((javax.microedition.lcdui.Command)AppHarness.get(AppHarness.app("CommandRegistry"), "menuCommandY"), offers);
+        AppHarness.fire((javax.microedition.lcdui.Command)AppHarness.get(AppHarness.app("CommandRegistry"), "openCommand"), offers);
         waitForShown("Payment required");
         fire("OK");
         waitForTile("Triangle");

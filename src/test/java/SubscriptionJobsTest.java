@@ -141,7 +141,7 @@ public class SubscriptionJobsTest
         AppHarness.fire("Subscriptions");
         List list = (List)AppHarness.waitForText("Shapes pack", 10000);
         selectRow(list, "Shapes pack");
-        AppHarness.fire(registry("menuCommandI"), list);
+        AppHarness.fire(registry("detailsCommand"), list);
         AppHarness.waitForTitle("Details", 10000);
         AppHarness.fire("Back");
         AppHarness.waitForTitle("Subscriptions", 10000);
@@ -197,7 +197,7 @@ public class SubscriptionJobsTest
         AppHarness.fire("My items");
         List list = (List)AppHarness.waitForTitle("My items", 10000);
         selectRow(list, "Red");
-        AppHarness.fire(registry("menuCommandO"), list);
+        AppHarness.fire(registry("getCommand"), list);
         answer("Start download?", "Yes");
         answer("Saved to", "No");
         AppHarness.home();
@@ -254,7 +254,7 @@ public class SubscriptionJobsTest
             AppHarness.home();
             AppHarness.fire("My items");
             selectRow((List)AppHarness.waitForTitle("My items", 10000), "Red");
-            AppHarness.fire(registry("menuCommandO"), AppHarness.screen());
+            AppHarness.fire(registry("getCommand"), AppHarness.screen());
             answer("Start download?", "Yes");
             answer("Saved to", "No");
         }
@@ -363,7 +363,7 @@ public class SubscriptionJobsTest
         answer("Card payments are charged once", "OK");
         List list = (List)AppHarness.waitForText("SMS", 10000);
         list.setSelectedIndex(payment, true);
-        AppHarness.fire(registry("menuCommandH"), list);
+        AppHarness.fire(registry("selectCommand"), list);
     }
 
     /** Takes an item of the colour package as one of its downloads, declining the download itself. */
@@ -376,7 +376,7 @@ public class SubscriptionJobsTest
         select(item);
         AppHarness.fire("Get");
         Displayable offers = AppHarness.waitForTitle("Select offer", 10000);
-        AppHarness.fire(registry("menuCommandY"), offers);
+        AppHarness.fire(registry("openCommand"), offers);
         answer("part of a subscription", "OK");
         answer("Start download?", "No");
         AppHarness.waitForCommand("Back", 10000);
