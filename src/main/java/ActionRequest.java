@@ -40,10 +40,10 @@ public final class ActionRequest implements Persistable, CommandListener {
 	}
 	
 	public final String getTitle() {
-		if(type == CLOSE_LEVELS) return Local.a(24);
-		if(type == OPEN_AFTER_SEARCH) return Local.a(29);
-		if(type == SEND_SMS) return Local.a(30);
-		return Local.a(313);
+		if(type == CLOSE_LEVELS) return Local.getText(24);
+		if(type == OPEN_AFTER_SEARCH) return Local.getText(29);
+		if(type == SEND_SMS) return Local.getText(30);
+		return Local.getText(313);
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public final class ActionRequest implements Persistable, CommandListener {
 		if(type == SEND_SMS) {
 			// Only asks for confirmation here; the SMS itself is sent from commandAction once the
 			// alert's command is chosen.
-			String t = Local.a(31, new String[] { (String) attributes.get("smsAddress") });
+			String t = Local.getText(31, new String[] { (String) attributes.get("smsAddress") });
 			ScreenStack.getInstance().push(ProgressAlert.createAlert(t, 1, this));
 		}
 	}

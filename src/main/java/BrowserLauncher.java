@@ -32,7 +32,7 @@ public final class BrowserLauncher implements CommandListener
             if (Settings.getMidlet().platformRequest(url))
             {
                 //Must exit the midlet
-                progressDialog = ProgressAlert.createAlert(Local.a(40), 3, launcher);
+                progressDialog = ProgressAlert.createAlert(Local.getText(40), 3, launcher);
             }
         }
         catch (ConnectionNotFoundException bcfe)
@@ -43,11 +43,11 @@ public final class BrowserLauncher implements CommandListener
             // message.
             if (errorMessage != null && errorMessage.indexOf("browser connectivity") != -1)
             {
-                 bcMessage = Local.a(140);
+                 bcMessage = Local.getText(140);
             }
             else
             {
-                bcMessage = Local.a(121);
+                bcMessage = Local.getText(121);
             }
             progressDialog = ProgressAlert.createWarning(bcMessage, 2, launcher);
         }

@@ -129,7 +129,7 @@ public final class Cart  implements Persistable {
         if (option != null) {
             option.scheduleRefresh();
         }
-        ProgressAlert alert = ProgressAlert.createInfo(Local.a(285));
+        ProgressAlert alert = ProgressAlert.createInfo(Local.getText(285));
         ScreenStack.getInstance().push(alert);
     }
 

@@ -331,7 +331,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             updateCommands();
             canvas.repaint();
             canvas.setTitle(currentPage.equals(rootId) ?
-                            Local.getText((short) 207) : e.label);
+                            Local.getText(207) : e.label);
         }
     }
 
@@ -604,7 +604,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
         else if (cmd == CommandRegistry.aboutCommand)
         {
-            String title = Local.getText((short) 18);
+            String title = Local.getText(18);
             String text = Local.getText(21,
                                         new String[] {Settings.getMidlet().getAppProperty("MIDlet-Vendor"),
                                                       Settings.getMidlet().getAppProperty("MIDlet-Version")});

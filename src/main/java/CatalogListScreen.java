@@ -44,10 +44,10 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	private boolean confirmingDelete = false;
 
 	public CatalogListScreen() {
-		super(Local.a(203), List.IMPLICIT);
+		super(Local.getText(203), List.IMPLICIT);
 		setCommandListener(this);
 
-		urlBox = new TextBox(Local.a(58), "http://", 200, TextField.URL);
+		urlBox = new TextBox(Local.getText(58), "http://", 200, TextField.URL);
 		urlBox.addCommand(CommandRegistry.okCommand);
 		urlBox.addCommand(CommandRegistry.backCommand);
 		urlBox.setCommandListener(this);
@@ -134,12 +134,12 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 	
 	private void initCommands() {
 		if (Settings.getBoolean("manual-catalog-server", "allow-modify")) {
-			addCommand = new Command(Local.a(32), Command.ITEM, 18);
+			addCommand = new Command(Local.getText(32), Command.ITEM, 18);
 			addCommand(addCommand);
-			editCommand = new Command(Local.a(303), Command.ITEM, 20);
+			editCommand = new Command(Local.getText(303), Command.ITEM, 20);
 		}
 	
-		infoCommand = new Command(Local.a(230), Command.ITEM, 19);
+		infoCommand = new Command(Local.getText(230), Command.ITEM, 19);
 		
 		addCommand(CommandRegistry.backCommand);
 		updateCommands();
@@ -237,7 +237,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				else names = names + ", " + i.label;
 			}
 		}
-		ProgressAlert pa = ProgressAlert.createConfirmation(Local.a(55, new String[] { names }));
+		ProgressAlert pa = ProgressAlert.createConfirmation(Local.getText(55, new String[] { names }));
 		ScreenStack.getInstance().push(pa);
 	}
 
@@ -279,7 +279,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 		
 						// The confirmation text is built before removal, while the entry is still
 						// at the selected index.
-						ProgressAlert pa = ProgressAlert.createConfirmation(Local.a(56, new String[] { 
+						ProgressAlert pa = ProgressAlert.createConfirmation(Local.getText(56, new String[] { 
 								itemSet.getItem(getSelectedIndex(), true).getLabel()
 							}));
 
@@ -333,7 +333,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					ScreenStack.getInstance().push(urlBox);
 				}
 				else if (command == infoCommand) {
-					dialog = ProgressAlert.createAlert(Local.a(57, new String[] { 
+					dialog = ProgressAlert.createAlert(Local.getText(57, new String[] { 
 							itemSet.getItem(getSelectedIndex(), true).getLabel()
 						}), 3, this);
 					// Marks the following alert command as a delete confirmation.

@@ -117,7 +117,7 @@ public final class CatalogParser implements XmlHandler
         }
         else if (name.equals("disclaimer"))
         {
-            entry.promotion = new Disclaimer("disclaimer", Local.a(89), value);
+            entry.promotion = new Disclaimer("disclaimer", Local.getText(89), value);
         }
         else if (name.equals("more-info"))
         {

@@ -90,7 +90,7 @@ public final class ClientInfoBuilder {
 		addIfPresent(software, "version", midlet.getAppProperty("MIDlet-Version"));
 		addIfPresent(software, "id", Settings.get("client-id", ""));
 		addIfPresent(software, "ssid", MidletHelper.getSessionId());
-		addChildIfPresent(software, prefix + "language", Local.a_3);
+		addChildIfPresent(software, prefix + "language", Local.locale);
 		software.addChild(buildCapabilities());
 		software.addChild(buildDetails());
 		
@@ -168,7 +168,7 @@ public final class ClientInfoBuilder {
 			addChildIfPresent(hardware, prefix + "model", model.substring(5).trim());
 		}
 		
-		addChildIfPresent(hardware, prefix + "language", Local.a_3);
+		addChildIfPresent(hardware, prefix + "language", Local.locale);
 		addChildIfPresent(hardware, prefix + "platform", "S40");
 		addChildIfPresent(hardware, prefix + "firmwareVersion", firmwareversion);
 		

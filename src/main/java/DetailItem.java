@@ -260,7 +260,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			}
 			if (this.busyIndicator != null)
 			{
-				this.flow.appendTextWithFlags (Local.a (99), skin.getStyle ((short) 406), 17);
+				this.flow.appendTextWithFlags (Local.getText (99), skin.getStyle ((short) 406), 17);
 				flow.appendText ("", normal);
 				this.flow.appendObject (this.busyIndicator);
 				flow.appendText ("", normal);
@@ -328,7 +328,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 							s = content.getProduct (0).getId ();
 							if (s != null)
 							{
-								flow.appendText (Local.a (219, new String[]
+								flow.appendText (Local.getText (219, new String[]
 														  {
 															  s
 														  }), listStyle);
@@ -363,7 +363,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 							// passes the filters. If every product is skipped, no heading appears.
 							if (!first)
 							{
-								flow.appendText (Local.a (220), listStyle);
+								flow.appendText (Local.getText (220), listStyle);
 								first = true;
 							}
 							String name = m.getName ();
@@ -378,7 +378,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 							{
 								id = "-";
 							}
-							flow.appendText (Local.a (221,
+							flow.appendText (Local.getText (221,
 													  new String[]
 													  {
 														  name, id
@@ -404,7 +404,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				Hashtable t;
 				if ((t = content.properties) != null)
 				{
-					flow.appendText ("\n" + Local.a (33), skin.getStyle ((short) 407));
+					flow.appendText ("\n" + Local.getText (33), skin.getStyle ((short) 407));
 					for (Enumeration en = t.keys (); en.hasMoreElements ();)
 					{
 						String k = (String) en.nextElement ();
@@ -412,7 +412,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 						// Property keys that featureIndex does not recognise are skipped.
 						if (label != -1)
 						{
-							flow.appendText (Local.a (label) + ": " + t.get (k), skin.getStyle ((short) 406));
+							flow.appendText (Local.getText (label) + ": " + t.get (k), skin.getStyle ((short) 406));
 						}
 					}
 				}
@@ -452,21 +452,21 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		// description, start date, credits or auto-renew line.
 		if (end != null)
 		{
-			return Local.a (280, new String[]
+			return Local.getText (280, new String[]
 						 {
 							 MidletHelper.formatDate ((Date) end, true)
 						 });
 		}
 		if (start != null)
 		{
-			s = Local.a (278, new String[]
+			s = Local.getText (278, new String[]
 						 {
 							 MidletHelper.formatDate ((Date) start, true)
 						 });
 		}
 		if (credit > 0)
 		{
-			c = Local.a (276, new String[]
+			c = Local.getText (276, new String[]
 						 {
 							 Integer.toString (credit)
 						 });
@@ -481,7 +481,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		}
 		if (autoRenew)
 		{
-			des = des + Local.a (285);
+			des = des + Local.getText (285);
 		}
 		return des;
 	}
@@ -508,7 +508,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			break;
 
 		case 2: // '\002'
-			pt = Local.a (72);
+			pt = Local.getText (72);
 			// Only the most recent mode 2 item is remembered. takePending hands it out once and
 			// clears it.
 			DetailItem.pending = item;
@@ -541,7 +541,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			if (details.metadata != null)
 			{
 				Skin skin = Skin.getCurrent ();
-				this.flow.appendText ("\n" + Local.a (223), skin.getStyle ((short) 407));
+				this.flow.appendText ("\n" + Local.getText (223), skin.getStyle ((short) 407));
 				this.flow.appendText (details.metadata, skin.getStyle ((short) 406));
 				this.invalidate ();
 			}

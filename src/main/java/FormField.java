@@ -241,40 +241,40 @@ public final class FormField {
             // run 73, 77 to 84, then 74 to 76.
             case 4: // cardExpMonth, checked against the localized month entries
             {
-                if (text.equals(Local.a(73))) {
+                if (text.equals(Local.getText(73))) {
                     return true;
                 }
-                if (text.equals(Local.a(77))) {
+                if (text.equals(Local.getText(77))) {
                     return true;
                 }
-                if (text.equals(Local.a(78))) {
+                if (text.equals(Local.getText(78))) {
                     return true;
                 }
-                if (text.equals(Local.a(79))) {
+                if (text.equals(Local.getText(79))) {
                     return true;
                 }
-                if (text.equals(Local.a(80))) {
+                if (text.equals(Local.getText(80))) {
                     return true;
                 }
-                if (text.equals(Local.a(81))) {
+                if (text.equals(Local.getText(81))) {
                     return true;
                 }
-                if (text.equals(Local.a(82))) {
+                if (text.equals(Local.getText(82))) {
                     return true;
                 }
-                if (text.equals(Local.a(83))) {
+                if (text.equals(Local.getText(83))) {
                     return true;
                 }
-                if (text.equals(Local.a(84))) {
+                if (text.equals(Local.getText(84))) {
                     return true;
                 }
-                if (text.equals(Local.a(74))) {
+                if (text.equals(Local.getText(74))) {
                     return true;
                 }
-                if (text.equals(Local.a(75))) {
+                if (text.equals(Local.getText(75))) {
                     return true;
                 }
-                if (text.equals(Local.a(76))) {
+                if (text.equals(Local.getText(76))) {
                     return true;
                 }
 
@@ -315,7 +315,7 @@ public final class FormField {
                 }
 
                 // addressCountry has code -1, so this lookup gets -1 for it.
-                attributes[i] = Local.a(fieldCodes[j]);
+                attributes[i] = Local.getText(fieldCodes[j]);
                 break;
             }
         }

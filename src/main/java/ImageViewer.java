@@ -21,7 +21,7 @@ public final class ImageViewer implements CommandListener {
         }
         this.catalog = previous;
         // Built through DetailItem and pushed only after its commands are attached.
-        this.screen = DetailItem.create((short) 3, this.image, this, Local.a(218), null);
+        this.screen = DetailItem.create((short) 3, this.image, this, Local.getText(218), null);
         this.screen.addCommand(CommandRegistry.backCommand);
         this.screen.setCommandListener(this);
         this.commands = new CommandRegistry(this.screen);

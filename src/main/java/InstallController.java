@@ -95,7 +95,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     ProgressAlert progressDialog = null;
                     // When the copy fails, an info screen is shown and this thread sleeps three
                     // seconds so the user can read it before the failure is returned.
-                    progressDialog = ProgressAlert.createInfo(Local.a(161));
+                    progressDialog = ProgressAlert.createInfo(Local.getText(161));
                     ScreenStack.getInstance().push(progressDialog);
                     try
                     {
@@ -310,7 +310,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         if (conflictingMIDlets != null)
         {
             int liveConflicts = 0;
-            List conflictList = new List(Local.a(148), List.EXCLUSIVE);
+            List conflictList = new List(Local.getText(148), List.EXCLUSIVE);
             for (int i = 0; i < conflictingMIDlets.length; i++)
             {
                 // A conflicting suite with the same MIDlet-Name is left out, since the version
@@ -329,7 +329,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             }
             if (liveConflicts != 0)
             {
-                String cInfoText = Local.a(147);
+                String cInfoText = Local.getText(147);
                 // Whether or not the user looks at the list, the result is always a failure with
                 // status 911.
                 boolean cancel = !ProgressAlert.askConfirm(cInfoText, 3);
@@ -393,13 +393,13 @@ public final class InstallController extends FileStore implements Registry, Comm
             if (suite.getMIDletType() == 2 &&
                     jadFile.getMIDletType() != 2)
             {
-                ProgressAlert.askConfirm(Local.a(164), 2);
+                ProgressAlert.askConfirm(Local.getText(164), 2);
                 return new ConnectionInfo(false, 906, -112, null, null);
             }
 
             if (jadFile.getMIDletType() != 2)
             {
-                if (!ProgressAlert.askConfirm(Local.a(182), 3))
+                if (!ProgressAlert.askConfirm(Local.getText(182), 3))
                 {
                     return new ConnectionInfo(false, 902, -10, null, null);
                 }
@@ -412,7 +412,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             // and only a reinstall is offered.
             if (suite.getMIDletStatus() == 8)
             {
-                boolean reInstall = ProgressAlert.askConfirm(Local.a(178, new String[]
+                boolean reInstall = ProgressAlert.askConfirm(Local.getText(178, new String[]
                         {
                             oVersion
                         }), 3);
@@ -437,7 +437,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                                                                suite.getJADProperty("MIDlet-Version"));
                         DownloadTask.saveSourceInfo(entry, null);
 
-                        boolean launch = ProgressAlert.askConfirm(Local.a(166), 3);
+                        boolean launch = ProgressAlert.askConfirm(Local.getText(166), 3);
                         if (launch)
                         {
                             indexOf(entry);
@@ -446,7 +446,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     }
                     else
                     {
-                        boolean reInstall = ProgressAlert.askConfirm(Local.a(184, new String[]
+                        boolean reInstall = ProgressAlert.askConfirm(Local.getText(184, new String[]
                                 {
                                     oVersion, nVersion
                                 }), 3);
@@ -488,7 +488,7 @@ public final class InstallController extends FileStore implements Registry, Comm
 
                 if (isDelta)
                 {
-                    allowUpgrade = ProgressAlert.askConfirm(Local.a(177), 3);
+                    allowUpgrade = ProgressAlert.askConfirm(Local.getText(177), 3);
                 }
                 // An update goes to the existing suite's location rather than the default root.
                 installRoot = registry.getMIDletLocation(suite.getMIDletId());
@@ -504,9 +504,9 @@ public final class InstallController extends FileStore implements Registry, Comm
         }
 
         // Show confirmation dialog
-        Form infoDialog = new Form(Local.a(143));
-        Command dialOk = new Command(Local.a(142), Command.OK, 1);
-        Command dialCancel = new Command(Local.a(149), Command.CANCEL, 2);
+        Form infoDialog = new Form(Local.getText(143));
+        Command dialOk = new Command(Local.getText(142), Command.OK, 1);
+        Command dialCancel = new Command(Local.getText(149), Command.CANCEL, 2);
         infoDialog.append(buildDetailText(jadFile));
         infoDialog.addCommand(dialOk);
         infoDialog.addCommand(dialCancel);
@@ -542,7 +542,7 @@ public final class InstallController extends FileStore implements Registry, Comm
     {
         int statusCode = 906;
         int timeout = -112;
-        String message = Local.a(162);
+        String message = Local.getText(162);
 
         switch (error)
         {
@@ -563,7 +563,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     }
                 }
                 timeout = -112;
-                message = Local.a(147, new String[]
+                message = Local.getText(147, new String[]
                         {
                             message
                         });
@@ -575,7 +575,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             case -281:
             case -280:
                 timeout = -116;
-                message = Local.a(169);
+                message = Local.getText(169);
                 statusCode = 910;
                 break;
             case -271:
@@ -590,7 +590,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             case -261:
             case -260:
                 timeout = -116;
-                message = Local.a(169);
+                message = Local.getText(169);
                 statusCode = 909;
                 break;
             case -240:
@@ -602,7 +602,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 break;
             case -201:
                 timeout = -125;
-                message = Local.a(164);
+                message = Local.getText(164);
                 break;
             case -180:
                 statusCode = 905;
@@ -613,7 +613,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             case -140:
             case -123:
                 timeout = -115;
-                message = Local.a(134);
+                message = Local.getText(134);
                 statusCode = 903;
                 break;
             case -122:
@@ -625,13 +625,13 @@ public final class InstallController extends FileStore implements Registry, Comm
                 break;
             case -102:
                 timeout = -105;
-                message = Local.a(159);
+                message = Local.getText(159);
                 statusCode = 901;
                 break;
             case -101:
             case -100:
                 timeout = -103;
-                message = Local.a(122);
+                message = Local.getText(122);
                 statusCode = 901;
                 break;
         }
@@ -642,23 +642,23 @@ public final class InstallController extends FileStore implements Registry, Comm
     private static String buildDetailText(JADFile jadFile)
     {
         String infoText =
-                Local.a(152, new String[]
+                Local.getText(152, new String[]
                 {
                     jadFile.getProperty("MIDlet-Name"),
                     jadFile.getProperty("MIDlet-Jar-Size") != null ?
-                        Integer.toString(Integer.parseInt(jadFile.getProperty("MIDlet-Jar-Size")) / 1024) : Local.a(150),
+                        Integer.toString(Integer.parseInt(jadFile.getProperty("MIDlet-Jar-Size")) / 1024) : Local.getText(150),
                     jadFile.getProperty("MIDlet-Version"),
                     jadFile.getProperty("MIDlet-Description") == null ?
-                        Local.a(150) : jadFile.getProperty("MIDlet-Description"),
+                        Local.getText(150) : jadFile.getProperty("MIDlet-Description"),
                     jadFile.getProperty("MIDlet-Vendor"),
-                    Local.a(jadFile.getMIDletType() == 2 ? 145 : 144)
+                    Local.getText(jadFile.getMIDletType() == 2 ? 145 : 144)
                 });
 
         if (jadFile.getMIDletType() == 2)
         {
-            infoText += Local.a(151, new String[]
+            infoText += Local.getText(151, new String[]
                         {
-                            jadFile.getSignerOrg() != null ? jadFile.getSignerOrg() : Local.a(150)
+                            jadFile.getSignerOrg() != null ? jadFile.getSignerOrg() : Local.getText(150)
                         });
         }
         return infoText;

@@ -35,7 +35,7 @@ public final class ItemListScreen extends List
   
   public ItemListScreen()
   {
-    super(Local.a(227), List.IMPLICIT);
+    super(Local.getText(227), List.IMPLICIT);
     
     setFitPolicy(Choice.TEXT_WRAP_ON);
 
@@ -185,7 +185,7 @@ public final class ItemListScreen extends List
       
       if (c == CommandRegistry.detailsCommand)
       {
-        progressAlert = ProgressAlert.createGauge(Local.a(179), this, 0);
+        progressAlert = ProgressAlert.createGauge(Local.getText(179), this, 0);
         ScreenStack.getInstance().push(progressAlert);
         
         // Details load on a background loader while the gauge shows; a cancel on the gauge
@@ -213,7 +213,7 @@ public final class ItemListScreen extends List
       else if (c == CommandRegistry.deleteCommand)
       {
         Offer offer = Offer.fromItem(curr.nodeId);
-        deleteConfirm = ProgressAlert.createAlert(Local.a(57, new String[]
+        deleteConfirm = ProgressAlert.createAlert(Local.getText(57, new String[]
             {offer != null ? offer.label : curr.productId}), 
                 1, this);
         ScreenStack.getInstance().push( deleteConfirm);
@@ -241,7 +241,7 @@ public final class ItemListScreen extends List
           ScreenStack.getInstance().remove(deleteConfirm);
           PurchaseStore.remove(selection.nodeId);
           deleteConfirm = null;
-          resultAlert = ProgressAlert.createInfo(Local.a(56, new String[]{item != null ? item.label : selection.productId}));
+          resultAlert = ProgressAlert.createInfo(Local.getText(56, new String[]{item != null ? item.label : selection.productId}));
           ScreenStack.getInstance().push(resultAlert);
         }
         else if (c == CommandRegistry.cancelCommand)
@@ -271,7 +271,7 @@ public final class ItemListScreen extends List
   public final void onFailed()
   {
     ScreenStack.getInstance().popTo(this);
-    ProgressAlert.showMessage(Local.a(106));
+    ProgressAlert.showMessage(Local.getText(106));
   }
   
   /**
@@ -309,7 +309,7 @@ public final class ItemListScreen extends List
       // Row text: product id cut to 16 characters, purchase date, an account line when an account
       // id exists, then any metadata.
       String text = label + "\n" + date + "\n" 
-             + ((accountId != null) ? Local.a(219, new String[]{accountId}):"")
+             + ((accountId != null) ? Local.getText(219, new String[]{accountId}):"")
              + ((node.metadata != null) ? "\n" + node.metadata:"");
       append(text, image);
       items.addElement(node);

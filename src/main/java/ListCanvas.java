@@ -57,7 +57,7 @@ public final class ListCanvas extends Canvas
     {
 		super();
 		scrollBar = new ScrollBar(0, 0, 5, 0);
-		setTitle(Local.getText((short) 207));
+		setTitle(Local.getText(207));
 		setGrid(columnCount, rowCount);
 	}
 
@@ -549,7 +549,7 @@ public final class ListCanvas extends Canvas
         {
             final int textWidth = getWidth() - getWidth()/10;
             int pt = font.getLineHeight() + 4;
-            String itemNoExists = Local.a(loadingFlag ? 102 : 103);
+            String itemNoExists = Local.getText(loadingFlag ? 102 : 103);
             font.drawWrapped(g, itemNoExists,
                     getWidth()/2,
                     pt,

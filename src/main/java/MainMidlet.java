@@ -86,7 +86,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
                     }
                 } catch (Exception e) {
-                    error = Local.a(121);
+                    error = Local.getText(121);
                     return;
                 }
                 try {
@@ -120,7 +120,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                         // now keeps its time of day, and exp takes today's clock time. The app
                         // therefore expires at the same clock time on the stored date.
                         if (now.after(exp)) {
-                            error = Local.a(116);
+                            error = Local.getText(116);
                             return;
                         }
                     }
@@ -137,8 +137,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // On first launch, declining the dialog quits without saving, so the prompt
                 // returns next time.
                 if (first_time && !AlertDialog.showAndWait(
-                        Local.a(89),
-                        Local.a(90), 1)) {
+                        Local.getText(89),
+                        Local.getText(90), 1)) {
                     notifyDestroyed();
                     return;
                 }
@@ -148,8 +148,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 // Without the Nokia stack the user may decline to continue, which shuts down
                 // through MidletHelper instead of showing an error.
                 if (!MidletHelper.isNokiaStackPresent() &&
-                        !AlertDialog.showAndWait(Local.a(209),
-                                Local.a(123),
+                        !AlertDialog.showAndWait(Local.getText(209),
+                                Local.getText(123),
                                 0)) {
                     MidletHelper.shutdown();
                     return;
@@ -200,7 +200,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         if (cat == null || !cat.isAvailable() || root == null || !root.isAvailable() ||
                 Settings.getBoolean("SIM-card changed", "")) {
             ScreenStack.getInstance().push(ProgressAlert.createAlert(
-                    Local.a(228), 3,
+                    Local.getText(228), 3,
                     CatalogController.getInstance()));
         }
     }

@@ -30,7 +30,7 @@ public final class MediaDownloader
     if (str1 != null && (str1.startsWith("audio/") || str1.startsWith("video/"))) {
       if (!MediaPlayerScreen.isProtocolSupported(str1)) {
         this.downloading = false;
-        ProgressAlert.showMessage(Local.a(117));
+        ProgressAlert.showMessage(Local.getText(117));
         
         return;
       } 
@@ -45,7 +45,7 @@ public final class MediaDownloader
     // Ids starting with "/" never ask for confirmation; otherwise the preview-confirm setting
     // decides whether a YES/NO alert comes first.
     if (str2 != null && !str2.startsWith("/") && Settings.getBoolean("preview-confirm", "")) {
-      this.confirmAlert = ProgressAlert.createAlert(Local.a(217, new String[] { this.offer.label }), 3, this);
+      this.confirmAlert = ProgressAlert.createAlert(Local.getText(217, new String[] { this.offer.label }), 3, this);
       
       ScreenStack.getInstance().push(this.confirmAlert);
     } else {
@@ -58,7 +58,7 @@ public final class MediaDownloader
     // A non-null progressAlert means a download is already under way, so a second YES does not
     // start another fetch.
     if (this.progressAlert == null) {
-      this.progressAlert = ProgressAlert.createGauge(Local.a(216), this, 0);
+      this.progressAlert = ProgressAlert.createGauge(Local.getText(216), this, 0);
       ScreenStack.getInstance().push(this.progressAlert);
 
       
@@ -78,7 +78,7 @@ public final class MediaDownloader
       this.downloading = false;
       ScreenStack.getInstance().remove(this.progressAlert);
       this.progressAlert = null;
-      ProgressAlert.showMessage(Local.a(126));
+      ProgressAlert.showMessage(Local.getText(126));
     } 
   }
 
@@ -167,7 +167,7 @@ public final class MediaDownloader
         } else if (this.mimeType.startsWith("audio/")) {
           if (Settings.getBoolean("mute", "")) {
             this.muteAlert = ProgressAlert.createAlert(
-                Local.a(85), 3, this);
+                Local.getText(85), 3, this);
             
             // Kept so the player can still start once the user answers the mute alert.
             this.pendingData = paramArrayOfbyte;

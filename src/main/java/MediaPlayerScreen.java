@@ -60,7 +60,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 
 		this.mimeType = mimeType;
 
-		screen = DetailItem.create((short) 3, this, this, Local.a(218), null);
+		screen = DetailItem.create((short) 3, this, this, Local.getText(218), null);
 		screen.addCommand(CommandRegistry.backCommand);
 		// The player starts before the commands are registered, so a failure may already have
 		// removed the screen.
@@ -154,7 +154,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 			onPlayerFailed(e.getMessage() == null || e.getMessage().indexOf("error") == -1);
 		} catch (SecurityException ss) {
 			release();
-			ProgressAlert.showMessage(Local.a(139));
+			ProgressAlert.showMessage(Local.getText(139));
 		} finally {
 			// Closes the stream on every path.
 			try {st.close();} catch (IOException e) {}

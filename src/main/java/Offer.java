@@ -84,8 +84,8 @@ public final class Offer implements Persistable, ResultCallback {
     public static Offer createNextPage(RemoteRef offer, int position) {
         RemoteRef nextRef = new RemoteRef('\uff01', "ANnextpage" + offer.remoteId, (String)null, "", offer.namespace);
         Offer result;
-        (result = new Offer(nextRef)).label = Local.a(28);
-        result.subtitle = Local.a(27);
+        (result = new Offer(nextRef)).label = Local.getText(28);
+        result.subtitle = Local.getText(27);
         result.position = position;
         result.setTarget("catalogs/nextAction");
         return result;
@@ -99,8 +99,8 @@ public final class Offer implements Persistable, ResultCallback {
         RemoteRef moreRef = new RemoteRef('\uff00', "ANmorehits" + offer.remoteId, (String)null, (short)1, "", offer.namespace);
         Offer result;
         (result = new Offer(moreRef)).setTarget("catalogs/nextAction");
-        result.label = Local.a(23);
-        result.subtitle = Local.a(22);
+        result.label = Local.getText(23);
+        result.subtitle = Local.getText(22);
         result.position = position;
         return result;
     }

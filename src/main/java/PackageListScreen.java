@@ -43,7 +43,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      */
     public PackageListScreen()
     {
-        super(Local.a(275), 3);
+        super(Local.getText(275), 3);
         reloadPending = false;
         upgradeAvailable = false;
         detailsPending = false;
@@ -76,7 +76,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      */
     public PackageListScreen(Offer offer)
     {
-        super(Local.a(275), 3);
+        super(Local.getText(275), 3);
         reloadPending = false;
         upgradeAvailable = false;
         detailsPending = false;
@@ -222,7 +222,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      */
     private void load(Vector itemList)
     {
-        loadingScreen = ProgressAlert.createGauge(Local.a(286), this, 0);
+        loadingScreen = ProgressAlert.createGauge(Local.getText(286), this, 0);
         ScreenStack.getInstance().push(loadingScreen);
         ServiceException e;
         if((e = MidletHelper.checkMasterServer()) != null)
@@ -768,7 +768,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         {
             currentInstance = null;
             running = false;
-            ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(274)));
+            ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(274)));
             ScreenStack.getInstance().remove(this);
             ScreenStack.getInstance().remove(loadingScreen);
         } else

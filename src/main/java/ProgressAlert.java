@@ -32,7 +32,7 @@ public final class ProgressAlert
    */
   private static boolean userConfirmed = false;
   private static Object waitLock = null;
-  public ProgressAlert() { super(Local.getText((short)207), null, null, null); }
+  public ProgressAlert() { super(Local.getText(207), null, null, null); }
 
   
   public final void copyFrom(ProgressAlert paramProgressAlert) {

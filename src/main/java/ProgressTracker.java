@@ -264,8 +264,8 @@ public final class ProgressTracker implements XmlHandler {
 				// The name is cut to at most 10 characters before it goes into the localized alert
 				// text.
 				entityName = MidletHelper.truncate(entityName, 10);
-				String msg = Local.a(59, new String[] {entityName});
-				String title = Local.a(251);
+				String msg = Local.getText(59, new String[] {entityName});
+				String title = Local.getText(251);
 				AlertDialog.showAndWait(title, msg, 2);
 			}
 			/**
@@ -303,7 +303,7 @@ public final class ProgressTracker implements XmlHandler {
 					}
 				}
 			}
-			String title = Local.a(286);
+			String title = Local.getText(286);
 			CatalogController crt = CatalogController.getInstance();
 			// The progress gauge is pushed and packages are loaded even when packages is null.
 			ProgressAlert indicator = ProgressAlert.createGauge(title, crt, 0);

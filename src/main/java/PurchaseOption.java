@@ -140,7 +140,7 @@ public final class PurchaseOption implements Persistable {
     public final void expire() {
         this.fields = null;
         this.dirty = true;
-        ProgressAlert alertScreen = ProgressAlert.createInfo(Local.a(274));
+        ProgressAlert alertScreen = ProgressAlert.createInfo(Local.getText(274));
         ScreenStack.getInstance().push(alertScreen);
         this.source.getStore().registerInCache();
     }

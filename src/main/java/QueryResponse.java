@@ -77,7 +77,7 @@ public final class QueryResponse extends Disclaimer
             if("sms".equals(field.getType()))
             {
                 smsTarget = field.questionnaire;
-                String prompt = Local.a(31, new String[] {
+                String prompt = Local.getText(31, new String[] {
                     smsTarget.getProperty("smsAddress")
                 });
                 return ProgressAlert.createAlert(prompt, 1, ScreenNavigator.getInstance());

@@ -318,10 +318,10 @@ public final class RecordStoreManager implements CommandListener,
       // failed to write record, do something
       if (!MidletHelper.shuttingDown && !updating) {
         // try to report this issue
-        String title = Local.a(250);
+        String title = Local.getText(250);
         // Write failures during shutdown or an update in progress are not reported, so a failing
         // write inside a cache clear cannot start another clear.
-        String text  = Local.a(52);
+        String text  = Local.getText(52);
         AlertDialog.showAndWait(title, text, 2);
         
         // not a shutdown - may want to attempt some cache repairs
@@ -404,7 +404,7 @@ public final class RecordStoreManager implements CommandListener,
     // show cache update display
     cancelled = false;
     progressForm = 
-      ProgressAlert.createTimedGauge(Local.a(50), 
+      ProgressAlert.createTimedGauge(Local.getText(50), 
                               this, 
                               1, 
                               4);
@@ -545,7 +545,7 @@ public final class RecordStoreManager implements CommandListener,
     // dialog.
     if (ex.code == -10) {
       // operation has been cancelled
-      ProgressAlert.showMessage(Local.a(67));
+      ProgressAlert.showMessage(Local.getText(67));
     } else if (ex.code != -11) {
       // report all other errors; -11 is a silent abort
       ProgressAlert.showError(ex);
@@ -557,7 +557,7 @@ public final class RecordStoreManager implements CommandListener,
   
   public final void onLoaded(TaskNode task, boolean shutdown) {
     // alert user of the fact that this is done
-    ProgressAlert.showMessage(Local.a(51));
+    ProgressAlert.showMessage(Local.getText(51));
     
     // clean up the progress UI, etc
     this.finishUpdate();

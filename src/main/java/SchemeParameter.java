@@ -176,8 +176,8 @@ public final class SchemeParameter implements LoadListener, CommandListener
         if (rootEntry != null)
         {
             // root entry exists
-            boolean okNow = AlertDialog.showAndWait(Local.a(209),
-                                                    Local.a(234),
+            boolean okNow = AlertDialog.showAndWait(Local.getText(209),
+                                                    Local.getText(234),
                                                     0);
             if (okNow)
             {
@@ -196,8 +196,8 @@ public final class SchemeParameter implements LoadListener, CommandListener
             // Content request
             Offer it = new Offer(toContentItem(true));
             it.registerInCache();
-            boolean okNow = AlertDialog.showAndWait(Local.a(209),
-                                                    Local.a(234),
+            boolean okNow = AlertDialog.showAndWait(Local.getText(209),
+                                                    Local.getText(234),
                                                     0);
             if (okNow)
             {
@@ -221,8 +221,8 @@ public final class SchemeParameter implements LoadListener, CommandListener
     public final void onLoadFailure(ServiceException ex, TaskNode req)
     {
         // Alert the user that loading failed
-        Displayable alert = AlertDialog.createDisplayable(Local.a(250),
-                                                          Local.a(235),
+        Displayable alert = AlertDialog.createDisplayable(Local.getText(250),
+                                                          Local.getText(235),
                                                           4,
                                                           this);
         ScreenStack.getInstance().push(alert);

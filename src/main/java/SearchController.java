@@ -63,7 +63,7 @@ public final class SearchController implements LoadListener, CommandListener {
    private SearchController(RemoteRef ref, XmlBlock filter, LoadListener listener, int start) {
       this.useCache = true;
       this.listener = listener;
-      this.notice = ProgressAlert.createGauge(Local.a(236), this, 0);
+      this.notice = ProgressAlert.createGauge(Local.getText(236), this, 0);
       this.startPage = start;
       this.pageSize = 10;
       this.query = ref;
@@ -86,7 +86,7 @@ public final class SearchController implements LoadListener, CommandListener {
    private SearchController(Vector refs, XmlBlock filter, LoadListener listener) {
       this.useCache = true;
       this.listener = listener;
-      this.notice = ProgressAlert.createGauge(Local.a(236), this, 0);
+      this.notice = ProgressAlert.createGauge(Local.getText(236), this, 0);
       this.query = CatalogController.searchId;
       this.scope = CatalogController.searchId;
       // Hashtable order decides which session's request heads the chain, so that order is not
@@ -226,9 +226,9 @@ public final class SearchController implements LoadListener, CommandListener {
     * but that alert is never shown.
     */
    private void load(RemoteRef ref, short loadMode, ContinuationState loader) {
-      String title = Local.a(92);
+      String title = Local.getText(92);
       if (loadMode == 2 || this.textOnly) {
-         title = Local.a(91);
+         title = Local.getText(91);
       }
 
       Offer offer;
@@ -238,13 +238,13 @@ public final class SearchController implements LoadListener, CommandListener {
          switch(index) {
          case 1:
             if (offerLabel != null) {
-               title = Local.a(94, new String[]{offerLabel});
+               title = Local.getText(94, new String[]{offerLabel});
             }
             break;
          case 2:
             // A "*" remote id means no specific offer name goes in the title.
             if (!"*".equals(ref.remoteId) && offerLabel != null && loadMode != 0) {
-               title = Local.a(93, new String[]{offerLabel});
+               title = Local.getText(93, new String[]{offerLabel});
             }
          }
       }
@@ -319,7 +319,7 @@ public final class SearchController implements LoadListener, CommandListener {
          boolean complete = success && !partial;
          // Partial success shows a notice but still counts as success.
          if (!complete && success) {
-            ProgressAlert.showMessage(Local.a(114));
+            ProgressAlert.showMessage(Local.getText(114));
          }
 
          offer.purchasable = success;
@@ -332,7 +332,7 @@ public final class SearchController implements LoadListener, CommandListener {
    public final void setPageLabel(Offer offer, int count) {
       if (this.useCache) {
          // Message 243 is the singular form for a count of 1; 242 is used otherwise.
-         offer.subtitle = Local.a(count == 1 ? 243 : 242, new String[]{Integer.toString(count)});
+         offer.subtitle = Local.getText(count == 1 ? 243 : 242, new String[]{Integer.toString(count)});
       }
 
    }

@@ -60,7 +60,7 @@ public final class SearchParser implements XmlHandler {
 	/**
 	 * list of actual names for previous actions
 	 */
-	private String[] actionValues = {Local.a(29), Local.a(30)};
+	private String[] actionValues = {Local.getText(29), Local.getText(30)};
 
 	/**
 	 * used to determine if a search is declared as sms action

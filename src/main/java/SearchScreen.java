@@ -52,16 +52,16 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
      */
     public final Form getForm() {
         if (form != null) return form;
-        form = new Form(Local.a(241));
+        form = new Form(Local.getText(241));
         form.addCommand(CommandRegistry.backCommand);
         form.addCommand(CommandRegistry.searchCommand);
         form.setCommandListener(this);
-        queryField = new TextField(Local.a(244), null, 25, TextField.ANY);
+        queryField = new TextField(Local.getText(244), null, 25, TextField.ANY);
         form.append(queryField);
         // Only the root owner gets a scope selector. For any other owner choiceGroup stays null
         // and submitSearch searches owner.item alone.
         if (owner.item.equals(CatalogController.rootId)) {
-            choiceGroup = new ChoiceGroup(Local.a(238), ChoiceGroup.MULTIPLE);
+            choiceGroup = new ChoiceGroup(Local.getText(238), ChoiceGroup.MULTIPLE);
             Display display = ScreenStack.getInstance().display;
             int imgW = display.getBestImageWidth(Display.LIST_ELEMENT);
             int imgH = display.getBestImageHeight(Display.LIST_ELEMENT);
@@ -114,11 +114,11 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             }
         }
         if (select.isEmpty()) {
-            ProgressAlert.showMessage(Local.a(246));
+            ProgressAlert.showMessage(Local.getText(246));
             return;
         }
         if (query.trim().length() == 0) {
-            ProgressAlert.showMessage(Local.a(240));
+            ProgressAlert.showMessage(Local.getText(240));
         } else {
             XmlBlock constraints = new XmlBlock("entityFilter");
             XmlBlock keywords = new XmlBlock("keywords");
@@ -143,7 +143,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
         Offer result = Offer.fromItem(CatalogController.searchId);
         if (result == null) {
             result = new Offer(CatalogController.searchId);
-            result.label = Local.a(247);
+            result.label = Local.getText(247);
         } else {
             result.clearItems();
             RecordStoreManager.getInstance().storeItem(CatalogController.searchId, true);
@@ -244,7 +244,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     public final void onLoadFailure(ServiceException e, TaskNode t) {
         // Code -10 gets its own message, -11 is silent, and anything else shows the error itself.
         if (e.code == -10) {
-            ProgressAlert.showMessage(Local.a(237));
+            ProgressAlert.showMessage(Local.getText(237));
         } else if (e.code != -11) {
             ProgressAlert.showError(e);
         }
@@ -263,16 +263,16 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             RemoteRef t1 = (RemoteRef) response.getItems().firstElement();
             target = Offer.fromItem(t1);
             if (target.count < 1) {
-                ProgressAlert.showMessage(Local.a(246));
+                ProgressAlert.showMessage(Local.getText(246));
                 return;
             }
-            target.label = Local.a(247);
+            target.label = Local.getText(247);
             target.purchasable = true;
             target.registerInCache();
         } else {
             // With several scopes, the response page itself is the result list.
             if (response.countItems() < 1) {
-                ProgressAlert.showMessage(Local.a(246));
+                ProgressAlert.showMessage(Local.getText(246));
                 return;
             }
             target = response;

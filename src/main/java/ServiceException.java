@@ -61,70 +61,70 @@ public final class ServiceException extends Exception
     
     switch (errorCode) {
     case -115:
-      return Local.a(134);
+      return Local.getText(134);
     case -112:
-      return Local.a(170);
+      return Local.getText(170);
     case -108:
-      return Local.a(141);
+      return Local.getText(141);
     case -106:
-      return Local.a(168);
+      return Local.getText(168);
     case -104:
-      return Local.a(171);
+      return Local.getText(171);
     case -102:
-      return Local.a(146);
+      return Local.getText(146);
     case -101:
-      return Local.a(162);
+      return Local.getText(162);
     case -35:
-      return Local.a(281);
+      return Local.getText(281);
     case -33:
-      return Local.a(95);
+      return Local.getText(95);
     case -32:
-      return Local.a(211);
+      return Local.getText(211);
     case -31:
-      return Local.a(136);
+      return Local.getText(136);
     case -30:
-      return Local.a(222);
+      return Local.getText(222);
     case -24:
-      return Local.a(104);
+      return Local.getText(104);
     case -23:
-      return Local.a(96);
+      return Local.getText(96);
     case -22:
-      return Local.a(113);
+      return Local.getText(113);
     case -21:
-      return Local.a(107);
+      return Local.getText(107);
     case -20:
-      return Local.a(126);
+      return Local.getText(126);
     case -19:
-      return Local.a(115);
+      return Local.getText(115);
     case -18:
-      return Local.a(117);
+      return Local.getText(117);
     case -17:
-      return Local.a(110);
+      return Local.getText(110);
     case -16:
-      return Local.a(109);
+      return Local.getText(109);
     case -15:
-      return Local.a(108);
+      return Local.getText(108);
     case -14:
-      return Local.a(138);
+      return Local.getText(138);
     case -13:
-      return Local.a(124);
+      return Local.getText(124);
     case -12:
-      return Local.a(111);
+      return Local.getText(111);
     case -11:
       // -11 is a silent abort and has an empty message; onLoadFailure never shows it.
       return "";
     case -10:
-      return Local.a(97);
+      return Local.getText(97);
     case -9:
-      return Local.a(159);
+      return Local.getText(159);
     case -8:
-      return Local.a(122);
+      return Local.getText(122);
     case -7:
-      return Local.a(118);
+      return Local.getText(118);
     case -6:
-      return Local.a(105);
+      return Local.getText(105);
     case -5:
-      return Local.a(112);
+      return Local.getText(112);
     case -3:
       if (extra == null) {
         return "protocol";
@@ -132,34 +132,34 @@ public final class ServiceException extends Exception
       // map protocol codes
       if (extra.equals("400")) {
         // bad request
-        return Local.a(127);
+        return Local.getText(127);
       } else if (extra.equals("401")) {
         // authentication failure
-        return Local.a(128);
+        return Local.getText(128);
       } else if (extra.equals("402")) {
-        return Local.a(120);
+        return Local.getText(120);
       } else if (extra.equals("404")) {
         // resource not found
-        return Local.a(129);
+        return Local.getText(129);
       } else if (extra.equals("406")) {
         // resource not acceptable
-        return Local.a(130);
+        return Local.getText(130);
       } else if (extra.equals("408")) {
         // timed out
-        return Local.a(131);
+        return Local.getText(131);
       } else if (extra.equals("416")) {
-        return Local.a(132);
+        return Local.getText(132);
       } else if (extra.equals("500")) {
-        return Local.a(133);
+        return Local.getText(133);
       } else if (extra.equals("503")) {
         // service unavailable
-        return Local.a(134);       
+        return Local.getText(134);       
       } else {
         // unexpected value here
-        return Local.a(137, new String[] { extra });
+        return Local.getText(137, new String[] { extra });
       }
     case -2:
-      return Local.a(125);
+      return Local.getText(125);
     case -1:
       return "error";
     default:

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
  */
 public final class SettingsScreen extends List implements CommandListener
 {
-    private static final String menuLabel = Local.a(48);
+    private static final String menuLabel = Local.getText(48);
     private List confirmList;
     private List muteList;
     private List modeList;
@@ -20,22 +20,22 @@ public final class SettingsScreen extends List implements CommandListener
 
     public SettingsScreen()
     {
-        super(Local.a(315), 3);
+        super(Local.getText(315), 3);
         confirmList = null;
         muteList = null;
         modeList = null;
         viewList = null;
         pendingScreen = null;
         createLists();
-        append(Local.a(258), null);
+        append(Local.getText(258), null);
         // The mute entry is hidden when the phone is silent. The view entry is hidden when the
         // view is chosen from the catalog menu ("global-modify").
         if(!Settings.getBoolean("phone_silent", ""))
-            append(Local.a(256), null);
+            append(Local.getText(256), null);
         if(!Settings.get("view", "global-modify").equals("true"))
-            append(Local.a(265), null);
+            append(Local.getText(265), null);
         append(menuLabel, null);
-        append(Local.a(37), null);
+        append(Local.getText(37), null);
         addCommand(CommandRegistry.backCommand);
         setSelectCommand(CommandRegistry.selectCommand);
         setCommandListener(this);
@@ -60,34 +60,34 @@ public final class SettingsScreen extends List implements CommandListener
 
     private void createLists()
     {
-        confirmList = new List(Local.a(259), 2);
-        confirmList.append(Local.a(260), null);
-        confirmList.append(Local.a(255), null);
+        confirmList = new List(Local.getText(259), 2);
+        confirmList.append(Local.getText(260), null);
+        confirmList.append(Local.getText(255), null);
         if(MidletHelper.isNokiaStackPresent())
         {
-            confirmList.append(Local.a(153), null);
-            confirmList.append(Local.a(156), null);
+            confirmList.append(Local.getText(153), null);
+            confirmList.append(Local.getText(156), null);
         }
         confirmList.addCommand(CommandRegistry.backCommand);
         confirmList.setFitPolicy(List.TEXT_WRAP_ON);
         confirmList.setCommandListener(this);
         if(!Settings.get("view", "global-modify").equals("true"))
         {
-            viewList = new List(Local.a(265), 3, new String[] {
-                Local.a(202), Local.a(187)
+            viewList = new List(Local.getText(265), 3, new String[] {
+                Local.getText(202), Local.getText(187)
             }, null);
             viewList.addCommand(CommandRegistry.backCommand);
             viewList.setSelectCommand(CommandRegistry.selectCommand);
             viewList.setCommandListener(this);
         }
-        modeList = new List(Local.a(36), 3, new String[] {
-            Local.a(310), Local.a(308)
+        modeList = new List(Local.getText(36), 3, new String[] {
+            Local.getText(310), Local.getText(308)
         }, null);
         modeList.addCommand(CommandRegistry.backCommand);
         modeList.setSelectCommand(CommandRegistry.selectCommand);
         modeList.setCommandListener(this);
-        muteList = new List(Local.a(257), 3, new String[] {
-            Local.a(310), Local.a(308)
+        muteList = new List(Local.getText(257), 3, new String[] {
+            Local.getText(310), Local.getText(308)
         }, null);
         muteList.addCommand(CommandRegistry.backCommand);
         muteList.setSelectCommand(CommandRegistry.selectCommand);
@@ -102,16 +102,16 @@ public final class SettingsScreen extends List implements CommandListener
     {
         String value = state ? "true" : "false";
         String group = null;
-        if(label.equals(Local.a(260)))
+        if(label.equals(Local.getText(260)))
             group = "preview-confirm";
         else
-        if(label.equals(Local.a(255)))
+        if(label.equals(Local.getText(255)))
             group = "purchase-confirm";
         else
-        if(label.equals(Local.a(153)))
+        if(label.equals(Local.getText(153)))
             group = "dl-conf";
         else
-        if(label.equals(Local.a(156)))
+        if(label.equals(Local.getText(156)))
             group = "dl-inter";
         else
             return;
@@ -139,21 +139,21 @@ public final class SettingsScreen extends List implements CommandListener
             restoreSettings();
             selItem = getString(getSelectedIndex());
             if(c == CommandRegistry.selectCommand)
-                if(selItem.equals(Local.a(258)))
+                if(selItem.equals(Local.getText(258)))
                     ScreenStack.getInstance().push(confirmList);
                 else
-                if(selItem.equals(Local.a(265)))
+                if(selItem.equals(Local.getText(265)))
                     ScreenStack.getInstance().push(viewList);
                 else
-                if(selItem.equals(Local.a(256)))
+                if(selItem.equals(Local.getText(256)))
                     ScreenStack.getInstance().push(muteList);
                 else
                 if(selItem.equals(menuLabel))
                 {
-                    pendingScreen = ProgressAlert.createAlert(Local.a(49), 3, this);
+                    pendingScreen = ProgressAlert.createAlert(Local.getText(49), 3, this);
                     ScreenStack.getInstance().push(pendingScreen);
                 } else
-                if(selItem.equals(Local.a(37)))
+                if(selItem.equals(Local.getText(37)))
                     ScreenStack.getInstance().push(modeList);
             // Settings are only written back when the main screen is left with back.
             if(c != CommandRegistry.backCommand)
@@ -181,12 +181,12 @@ public final class SettingsScreen extends List implements CommandListener
             selItem = viewList.getString(viewList.getSelectedIndex());
             if(c == CommandRegistry.selectCommand)
             {
-                boolean grid = selItem.equals(Local.a(187));
+                boolean grid = selItem.equals(Local.getText(187));
                 boolean gridOn;
                 // Layout 2 for grid and 1 for list, so the catalog view is rebuilt in the new mode.
                 Settings.put("view", "grid", (gridOn = grid) ? "true" : "false");
                 CatalogController.getInstance().setLayout((short)(gridOn ? 2 : 1));
-                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(grid ? Local.a(263) : Local.a(264)));
+                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(grid ? Local.getText(263) : Local.getText(264)));
             }
             ScreenStack.getInstance().remove(viewList);
             return;
@@ -196,9 +196,9 @@ public final class SettingsScreen extends List implements CommandListener
             selItem = muteList.getString(muteList.getSelectedIndex());
             if(c == CommandRegistry.selectCommand)
             {
-                boolean on = selItem.equals(Local.a(308));
+                boolean on = selItem.equals(Local.getText(308));
                 Settings.put("mute", "", on ? "true" : "false");
-                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(on ? Local.a(261) : Local.a(262)));
+                ScreenStack.getInstance().push(ProgressAlert.createConfirmation(on ? Local.getText(261) : Local.getText(262)));
             }
             ScreenStack.getInstance().remove(muteList);
             return;
@@ -208,14 +208,14 @@ public final class SettingsScreen extends List implements CommandListener
             selItem = modeList.getString(modeList.getSelectedIndex());
             boolean flag;
             if(c == CommandRegistry.selectCommand)
-                if(flag = selItem.equals(Local.a(310)))
+                if(flag = selItem.equals(Local.getText(310)))
                 {
                     RssFeedCache.getInstance().enable();
-                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(35)));
+                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(35)));
                 } else
                 {
                     RssFeedCache.getInstance().disable();
-                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.a(34)));
+                    ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(34)));
                 }
             ScreenStack.getInstance().remove(modeList);
         }

@@ -461,7 +461,7 @@ public final class Skin implements Persistable, DownloadCallback, CommandListene
     */
    public final void onComplete(Object source) {
       if(source == this) {
-         this.dialog = ProgressAlert.createGauge(Local.a(268), this, 0);
+         this.dialog = ProgressAlert.createGauge(Local.getText(268), this, 0);
          ScreenStack.getInstance().push(this.dialog);
       }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class SubscriptionManager implements LoadListener, CommandListener
 {
-   private static final String TAG = Local.getString(92);
+   private static final String TAG = Local.getText(92);
    private ProgressAlert registration = null;
    private UrlTask connection;
    private Hashtable subscriptions = new Hashtable();

@@ -42,16 +42,16 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         String action = "";
         String[] args = {store.catalog.label, response.getLabel((byte) 6)};
         if (!messageRecord.isActionable()) {
-            return Local.a(43, args);
+            return Local.getText(43, args);
         }
         if (messageRecord.getContentType().equals("subscription")) {
             if (CatalogSession.getInstance() != null && CatalogSession.getInstance().started) {
-                action = Local.a(284, args);
+                action = Local.getText(284, args);
             } else {
-                action = Local.a(288, args);
+                action = Local.getText(288, args);
             }
         } else if (messageRecord.getContentType().equals("upgrade")) {
-            return Local.a(293, args);
+            return Local.getText(293, args);
         }
         return action;
     }
@@ -75,14 +75,14 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
             if (isPurchased() || purchaseEntry.consumed) {
                 if (CatalogSession.getInstance() == null || !CatalogSession.getInstance().started) {
                     if (purchaseEntry.consumed) {
-                        ProgressAlert.showMessage(Local.a(45));
+                        ProgressAlert.showMessage(Local.getText(45));
                     }
                     if (store.endpoint.url.startsWith("https://")) {
                         confirmMessageIndex = 233;
                     } else {
                         confirmMessageIndex = 231;
                     }
-                    buyDialog = ProgressAlert.createGauge(Local.a(confirmMessageIndex), this, 0);
+                    buyDialog = ProgressAlert.createGauge(Local.getText(confirmMessageIndex), this, 0);
                     ScreenStack.getInstance().push(buyDialog);
                     store.requestItemAt(response, itemIndex);
                     return;
@@ -118,7 +118,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         } else {
             confirmMessageIndex = 231;
         }
-        buyDialog = ProgressAlert.createGauge(Local.a(confirmMessageIndex), this, 0);
+        buyDialog = ProgressAlert.createGauge(Local.getText(confirmMessageIndex), this, 0);
         ScreenStack.getInstance().push(buyDialog);
         store.requestItemAt(response, itemIndex);
     }
@@ -131,7 +131,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         String str = (String) downloadInfo.getValue((byte) 15);
         String body = (String) downloadInfo.getValue((byte) 16);
         if (body != null && !body.equals("")) {
-            String title = (str == null || str.equals("")) ? Local.a(223) : str;
+            String title = (str == null || str.equals("")) ? Local.getText(223) : str;
             optionAlert = AlertDialog.createDisplayable(title, body, 2, this);
             pendingMessage = downloadInfo;
             ScreenStack.getInstance().push(optionAlert);
@@ -144,7 +144,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
      */
     private void showOptions(StringTable stringTable) {
         if (stringTable.items.size() > 1) {
-            optionList = new List(Local.a(44), 3);
+            optionList = new List(Local.getText(44), 3);
             for (int i = 0; i < stringTable.items.size(); i++) {
                 optionList.append(((ParamHolder) stringTable.items.elementAt(i)).getValue((byte) 1), null);
             }
@@ -172,7 +172,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
             if (hasPrice) {
                 str = str + paramHolder.getValue((byte) 2) + "\n\n";
             }
-            confirmAlert = AlertDialog.createDisplayable(Local.a(i), str, 1, this);
+            confirmAlert = AlertDialog.createDisplayable(Local.getText(i), str, 1, this);
             ScreenStack.getInstance().push(confirmAlert);
         } else if (paramHolder.getValue((byte) 3) != null) {
             ScreenNavigator instance = ScreenNavigator.getInstance();
@@ -190,7 +190,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
      */
     public final void onError(ServiceException serviceException) {
         if (serviceException.code == -32) {
-            errorAlert = ProgressAlert.createAlert(Local.a(211), 3, this);
+            errorAlert = ProgressAlert.createAlert(Local.getText(211), 3, this);
             ScreenStack.getInstance().push(errorAlert);
         } else if (!cancelled) {
             cleanup();
@@ -240,7 +240,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                     // An SMS option already paid for on a non-actionable item skips the prompt.
                     // Otherwise note 46 is appended.
                     if (purchaseEntry == null || !purchaseEntry.consumed || store.getItem().isActionable()) {
-                        str = str + " \n" + Local.a(46);
+                        str = str + " \n" + Local.getText(46);
                     } else {
                         confirmSms();
                         return;
@@ -251,7 +251,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                 return;
             }
         } else {
-            str = Local.a(279);
+            str = Local.getText(279);
         }
         purchaseDialog = ProgressAlert.createAlert(str, 1, this);
         ScreenStack.getInstance().push(purchaseDialog);
@@ -382,7 +382,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
                 // command on that alert tears everything down. Without one, error -30 is shown and
                 // the purchase is finished below.
                 if (purchaseEntry != null && purchaseEntry.consumed) {
-                    retryAlert = AlertDialog.createDisplayable(Local.a(251), "Purchase confirmation has failed but the payment is delivered and won't be charged in the future. Select \"Buy\" to confirm purchase.", 2, this);
+                    retryAlert = AlertDialog.createDisplayable(Local.getText(251), "Purchase confirmation has failed but the payment is delivered and won't be charged in the future. Select \"Buy\" to confirm purchase.", 2, this);
                     ScreenStack.getInstance().push(retryAlert);
                     return;
                 }
@@ -443,7 +443,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         String label = response.getLabel((byte) 8);
         if (label != null && !label.equals("")) {
             pendingResponse = stringTable;
-            detailsAlert = AlertDialog.createDisplayable(Local.a(89), label, 1, this);
+            detailsAlert = AlertDialog.createDisplayable(Local.getText(89), label, 1, this);
             ScreenStack.getInstance().push(detailsAlert);
             return;
         }
@@ -460,18 +460,18 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         String str = "";
         boolean alwaysShow = false;
         if (i == PurchaseHandler.STATE_NONE) {
-            text = Local.a(212);
+            text = Local.getText(212);
             str = text;
         } else if (i == PurchaseHandler.STATE_CHANGED) {
-            text = Local.a(289);
+            text = Local.getText(289);
             str = text;
             alwaysShow = true;
         } else if (i == PurchaseHandler.STATE_EXPIRED) {
-            text = Local.a(285);
+            text = Local.getText(285);
             str = text;
             alwaysShow = true;
         } else if (i == PurchaseHandler.STATE_UPGRADED) {
-            text = Local.a(292);
+            text = Local.getText(292);
             str = text;
             alwaysShow = true;
         }
@@ -508,7 +508,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
     public final void showProgress() {
         MessageRecord catalogItem = store.getItem();
         if (catalogItem != null) {
-            processingAlert = ProgressAlert.createGauge(Local.a(catalogItem.isActionable() ? 286 : 232), this, 0);
+            processingAlert = ProgressAlert.createGauge(Local.getText(catalogItem.isActionable() ? 286 : 232), this, 0);
             ScreenStack.getInstance().push(processingAlert);
         }
     }

@@ -24,7 +24,7 @@ public final class TempFileWriter {
 		OutputStream output = null;
 
 		try {
-			String ext_suffixes = Local.a(218);
+			String ext_suffixes = Local.getText(218);
 			tempFile = Settings.get("temp-content", "path") + ext_suffixes;
 			FileStore fs = FileStore.getInstance();
 
@@ -52,7 +52,7 @@ public final class TempFileWriter {
 			// A failed stream write is reported as -102; other failures become -18 below unless
 			// already a ServiceException.
 			if (!result) {
-				throw new ServiceException(-102, "", Local.a(161), "");
+				throw new ServiceException(-102, "", Local.getText(161), "");
 			}
 
 			LogFacade.log(FileUtils.toDosPath(tempFile));

@@ -38,7 +38,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
     } else if (needPreinstalled && !Skin.active) {
       // not marked as installed
       Skin.active = true;
-      String msg = Local.a(270);
+      String msg = Local.getText(270);
       
       if (ProgressAlert.askConfirm(msg, 3)) {
         // download and open the skin
@@ -85,7 +85,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       long timeVal = System.currentTimeMillis();
       Settings.put("client-update-asked", "", Long.toString(timeVal));
       
-      String msg = Local.a(69);
+      String msg = Local.getText(69);
       if (ProgressAlert.askConfirm(msg, 3)) {
         // download the client update
         BrowserLauncher.openUrl(imgUrl);
@@ -98,7 +98,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
   
   private boolean promptCacheClear() {
     
-    if (!force && !ProgressAlert.askConfirm(Local.a(49), 
+    if (!force && !ProgressAlert.askConfirm(Local.getText(49), 
                                     3)) {
       return false;
     }
@@ -183,7 +183,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       Skin.select(skin.skinId, skin.version);
     } else {
       // notify user
-      String msg = Local.a(269);
+      String msg = Local.getText(269);
       ProgressAlert.showMessage(msg);
       
       // An invalid skin falls back to the default set up by Skin.init, after the user is told.

@@ -37,7 +37,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    public VideoCanvas(Offer channel, byte[] data, String mimeType) throws IOException
    {
       super();
-      this.setTitle(Local.getString(218));
+      this.setTitle(Local.getText(218));
       this.setFullScreenMode(false);
       this.channel = channel;
       this.mimeType = mimeType;
@@ -88,7 +88,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       catch (SecurityException e)
       {
          release();
-         ProgressAlert.showMessage(Local.getString(139));
+         ProgressAlert.showMessage(Local.getText(139));
          return;
       }
       finally

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /**
  * The application's texts. They are read once from the resource /resource/texts.txt, one text to a
  * line in the form id=text (UTF-8, "\n" stands for a line break). A text may hold slots {0}, {1},
- * ... that the params of a(int, String[]) fill in order. An id with no text gives "".
+ * ... that the params of getText(int, String[]) fill in order. An id with no text gives "".
  */
 public final class Local
 {
@@ -23,25 +23,25 @@ public final class Local
      * Locale of the phone, e.g. "en-US" (or the language code alone when the phone gives no
      * country); sent as the client's language.
      */
-    public static String a_3;
+    public static String locale;
 
     private static Hashtable texts = new Hashtable();
 
     static
     {
-        String locale = System.getProperty("microedition.locale");
-        if (locale == null || locale.trim().length() == 0)
+        String property = System.getProperty("microedition.locale");
+        if (property == null || property.trim().length() == 0)
         {
-            locale = "en";
+            property = "en";
         }
-        locale = locale.trim().replace('_', '-');
-        int dash = locale.indexOf('-');
-        language = (dash > 0 ? locale.substring(0, dash) : locale).toLowerCase();
+        property = property.trim().replace('_', '-');
+        int dash = property.indexOf('-');
+        language = (dash > 0 ? property.substring(0, dash) : property).toLowerCase();
         if (language.length() == 0)
         {
             language = "en";
         }
-        a_3 = dash > 0 ? language + locale.substring(dash) : language;
+        locale = dash > 0 ? language + property.substring(dash) : language;
         load();
     }
 
@@ -135,16 +135,16 @@ public final class Local
         return sb.toString();
     }
 
-    public static String a(int id)
+    public static String getText(int id)
     {
-        return a(id, null);
+        return getText(id, null);
     }
 
     /**
      * The text of id with slot {i} replaced by params[i]; a slot with no param (or a null one)
      * becomes empty.
      */
-    public static String a(int id, String[] params)
+    public static String getText(int id, String[] params)
     {
         String text = (String) texts.get(new Integer(id));
         if (text == null)
@@ -190,20 +190,5 @@ public final class Local
             i++;
         }
         return sb.toString();
-    }
-
-    public static String getText(int id)
-    {
-        return a(id, null);
-    }
-
-    public static String getText(int id, String[] params)
-    {
-        return a(id, params);
-    }
-
-    public static String getString(int id)
-    {
-        return a(id, null);
     }
 }
