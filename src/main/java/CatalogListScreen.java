@@ -25,7 +25,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 	private Command addCommand;
 	private Command editCommand;
-	private Command infoCommand;
+	private Command deleteCommand;
 	private Image icon;
 	
 	/**
@@ -139,7 +139,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 			editCommand = new Command(Local.getText(303), Command.ITEM, 20);
 		}
 	
-		infoCommand = new Command(Local.getText(230), Command.ITEM, 19);
+		deleteCommand = new Command(Local.getText(230), Command.ITEM, 19);
 		
 		addCommand(CommandRegistry.backCommand);
 		updateCommands();
@@ -160,7 +160,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 			
 			if (size() > 0 && getSelectedIndex() < size()) {
 		
-				addCommand(infoCommand);
+				addCommand(deleteCommand);
 				
 				// Edit is removed first and added back below only for entries in the manual group.
 				if (editCommand != null)
@@ -182,7 +182,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					addCommand(editCommand);
 					
 			} else 
-				removeCommand(infoCommand);
+				removeCommand(deleteCommand);
 			
 			if (itemSet.selectedCount() > 0) 
 				addCommand(CommandRegistry.showAllCommand);
@@ -200,7 +200,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					
 		}
 		else {
-			removeCommand(infoCommand);
+			removeCommand(deleteCommand);
 			if (editCommand != null)
 				removeCommand(editCommand);
 			removeCommand(CommandRegistry.showAllCommand);
@@ -332,7 +332,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				else if (command == addCommand) {
 					ScreenStack.getInstance().push(urlBox);
 				}
-				else if (command == infoCommand) {
+				else if (command == deleteCommand) {
 					dialog = ProgressAlert.createAlert(Local.getText(57, new String[] { 
 							itemSet.getItem(getSelectedIndex(), true).getLabel()
 						}), 3, this);

@@ -75,7 +75,7 @@ public class AppJobsTest extends TestCase
             select(list, 0);
             select(list, 3);
             assertNull(AppHarness.get(list, "editCommand"));
-            assertTrue(AppHarness.commands(list).contains(AppHarness.get(list, "infoCommand")));
+            assertTrue(AppHarness.commands(list).contains(AppHarness.get(list, "deleteCommand")));
             deleteAddedCatalogs(list);
         }
         finally
@@ -493,7 +493,7 @@ public class AppJobsTest extends TestCase
         for(int left = AppHarness.listLabels(canvas()).size() - 1; left > 2; left--)
         {
             select((List)waitForScreen(List.class), 3);
-            fire((Command)AppHarness.get(list, "infoCommand"));
+            fire((Command)AppHarness.get(list, "deleteCommand"));
             assertTrue(waitForAlert().startsWith("Delete "));
             fire("yesCommand");
             waitForHomeSize(left);
