@@ -231,10 +231,10 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 			RemoteRef item = (RemoteRef)e.nextElement();
 			if (item.label.equals(pendingRequest.label) && item.namespace.equals(pendingRequest.namespace)
 					&& (pendingRequest.remoteId.equals("*") || item.remoteId.equals(pendingRequest.remoteId))) {
-				Offer i = Offer.fromItem(item);
-				if (i == null) continue;
-				if (names.length() == 0) names = i.label;
-				else names = names + ", " + i.label;
+				Offer entry = Offer.fromItem(item);
+				if (entry == null) continue;
+				if (names.length() == 0) names = entry.label;
+				else names = names + ", " + entry.label;
 			}
 		}
 		ProgressAlert pa = ProgressAlert.createConfirmation(Local.getText(55, new String[] { names }));
@@ -283,12 +283,12 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 								itemSet.getItem(getSelectedIndex(), true).getLabel()
 							}));
 
-						Offer manualGroup = Offer.fromItem(CatalogController.masterCatalogId());
+						Offer masterGroup = Offer.fromItem(CatalogController.masterCatalogId());
 						Offer group = Offer.fromItem(CatalogController.manualId);
 
-						if ((manualGroup != null && manualGroup.getItems().contains(item.item)) || (item.hidden && isInGroup(item, manualGroup))) {
-							manualGroup.removeItem(item.item);
-							manualGroup.registerInCache();
+						if ((masterGroup != null && masterGroup.getItems().contains(item.item)) || (item.hidden && isInGroup(item, masterGroup))) {
+							masterGroup.removeItem(item.item);
+							masterGroup.registerInCache();
 						}
 						
 						if (group != null && group.getItems().contains(item.item)) {
@@ -343,8 +343,8 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				}
 				else if (command == editCommand) {
 					Vector v = itemSet.getVisibleItems(true);
-					RemoteRef item1 = (RemoteRef) v.elementAt(getSelectedIndex());
-					urlBox.setString(item1.label);
+					RemoteRef ref = (RemoteRef) v.elementAt(getSelectedIndex());
+					urlBox.setString(ref.label);
 					ScreenStack.getInstance().push(urlBox);
 				}
 				else if (command == CommandRegistry.showCommand) {
@@ -494,7 +494,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 		while(running) {
 			try {
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 			} catch (Exception e) {
 			}
 			if (prevIndex != getSelectedIndex()) {
