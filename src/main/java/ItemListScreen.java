@@ -95,30 +95,30 @@ public final class ItemListScreen extends List
     if (size() > 0 && getSelectedIndex() < size()) 
     {
       lastSelectedIndex = getSelectedIndex();
-      int selected;
-      if ((selected = lastSelectedIndex) >= 0)
+      int selected = lastSelectedIndex;
+      if (selected >= 0)
       {
         if (items != null && items.size() > selected) 
         {
           PurchaseEntry phd = (PurchaseEntry) items.elementAt(selected);
-          Offer i = Offer.fromItem(phd.nodeId);
-          boolean hasInfo = false;
+          Offer offer = Offer.fromItem(phd.nodeId);
+          boolean hasAction = false;
           removeCommand(CommandRegistry.callCommand);
           removeCommand(CommandRegistry.getCommand);
-          if (MidletHelper.checkTarget(true, phd, i != null ? i.code : null, 
-                  i != null ? i.altCode : null)) 
+          if (MidletHelper.checkTarget(true, phd, offer != null ? offer.code : null, 
+                  offer != null ? offer.altCode : null)) 
           {
             this.setSelectCommand(CommandRegistry.startCommand);
-            hasInfo = true;
+            hasAction = true;
           }
-          else if (MidletHelper.checkTarget(false, phd, i != null ? i.code : null, 
-                  null) && !MidletHelper.isThemeLink(i))
+          else if (MidletHelper.checkTarget(false, phd, offer != null ? offer.code : null, 
+                  null) && !MidletHelper.isThemeLink(offer))
           {
             // Theme entries never get the open command, even when the target check passes.
             if (phd.title == null || phd.title.indexOf("theme") == -1) 
             {
               this.setSelectCommand(CommandRegistry.openContentCommand);
-              hasInfo = true;
+              hasAction = true;
             }
           }
           // Call and open-link appear only while the purchase has not expired and carries a SKU; a
@@ -127,25 +127,25 @@ public final class ItemListScreen extends List
           {
             if (phd.sku.startsWith("tel:"))
             {
-              if (!hasInfo) 
+              if (!hasAction) 
               {
                 setSelectCommand(CommandRegistry.callCommand);
-                hasInfo = true;
+                hasAction = true;
               }
               else addCommand(CommandRegistry.callCommand);
             }
             else
             {
-              if (!hasInfo) 
+              if (!hasAction) 
               {
                 setSelectCommand(CommandRegistry.getCommand);
-                hasInfo = true;
+                hasAction = true;
               }
               else addCommand(CommandRegistry.getCommand);
             }
           }
           addCommand(CommandRegistry.deleteCommand);
-          if (hasInfo) 
+          if (hasAction) 
           {
             addCommand(CommandRegistry.detailsCommand);
           }
@@ -170,10 +170,10 @@ public final class ItemListScreen extends List
         return;
       }
       PurchaseEntry curr = null;
-      int selected;
+      int selected = getSelectedIndex();
       // items is kept index-aligned with the list rows, so the selected row index also indexes its
       // entry.
-      if ((selected = getSelectedIndex()) >= 0)
+      if (selected >= 0)
       {
         if (items != null && items.size() > selected) 
         {
@@ -231,8 +231,7 @@ public final class ItemListScreen extends List
           // Entry and offer are read before delete(), which shifts the later rows and would change
           // what this index refers to.
           PurchaseEntry selection = (PurchaseEntry) items.elementAt(getSelectedIndex());
-          Offer item = Offer.fromItem(
-              ((PurchaseEntry)items.elementAt(getSelectedIndex())).nodeId);
+          Offer item = Offer.fromItem(selection.nodeId);
           // The row and its entry are removed together, so items stays aligned with the rows.
           items.removeElementAt(getSelectedIndex());
           delete(getSelectedIndex());
@@ -295,12 +294,12 @@ public final class ItemListScreen extends List
       PurchaseEntry node = (PurchaseEntry) e.nextElement();
       if (node.isConsumable()) 
         continue;
-      Offer item = null;
+      Offer item = Offer.fromItem(node.nodeId);
       image = null;
       
-      if ((item = Offer.fromItem(node.nodeId)) != null)
+      if (item != null)
       {
-        image = item.loadImage( Skin.getCurrent(), ((int) 0), iw, ih, false);
+        image = item.loadImage( Skin.getCurrent(), 0, iw, ih, false);
       }
       String label = MidletHelper.truncate(node.productId, 16);
       String date = MidletHelper.formatDate(new Date(node.creationTime), true);
