@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -43,7 +44,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      */
     public PackageListScreen()
     {
-        super(Local.getText(275), 3);
+        super(Local.getText(275), List.IMPLICIT);
         reloadPending = false;
         upgradeAvailable = false;
         detailsPending = false;
@@ -52,8 +53,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         // and onLoaded() counts it down.
         pendingCount = -1;
         commands = new CommandRegistry(this);
-        imageWidth = ScreenStack.getInstance().display.getBestImageWidth(1);
-        imageHeight = ScreenStack.getInstance().display.getBestImageHeight(1);
+        imageWidth = ScreenStack.getInstance().display.getBestImageWidth(Display.LIST_ELEMENT);
+        imageHeight = ScreenStack.getInstance().display.getBestImageHeight(Display.LIST_ELEMENT);
         // setup() must run before the thread starts, because run() reads the list selection and
         // the command registry.
         setup();
@@ -76,15 +77,15 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
      */
     public PackageListScreen(Offer offer)
     {
-        super(Local.getText(275), 3);
+        super(Local.getText(275), List.IMPLICIT);
         reloadPending = false;
         upgradeAvailable = false;
         detailsPending = false;
         installing = false;
         pendingCount = -1;
         commands = new CommandRegistry(this);
-        imageWidth = ScreenStack.getInstance().display.getBestImageWidth(1);
-        imageHeight = ScreenStack.getInstance().display.getBestImageHeight(1);
+        imageWidth = ScreenStack.getInstance().display.getBestImageWidth(Display.LIST_ELEMENT);
+        imageHeight = ScreenStack.getInstance().display.getBestImageHeight(Display.LIST_ELEMENT);
         setup();
         items = new Vector();
         itemNames = new Vector();
@@ -224,8 +225,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         loadingScreen = ProgressAlert.createGauge(Local.getText(286), this, 0);
         ScreenStack.getInstance().push(loadingScreen);
-        ServiceException e;
-        if((e = MidletHelper.checkMasterServer()) != null)
+        ServiceException e = MidletHelper.checkMasterServer();
+        if(e != null)
         {
             running = false;
             ProgressAlert.showError(e);
@@ -234,7 +235,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         {
             if(itemList == null)
                 reloadPending = true;
-            showItems(itemList, itemList != null ? false : true);
+            showItems(itemList, itemList == null);
         }
     }
 
@@ -249,7 +250,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             showResults(items);
         } else
         {
-            Hashtable ns = collectKnownPackages();
+            Hashtable packages = collectKnownPackages();
             Hashtable groups = groupByKey(ItemStore.loadAllItems());
             Enumeration keys = groups.keys();
             Enumeration values = groups.elements();
@@ -258,16 +259,16 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             {
                 Vector vals = (Vector)values.nextElement();
                 String key = (String)keys.nextElement();
-                if(!ns.containsKey(key))
+                if(!packages.containsKey(key))
                 {
-                    ns.put(key, vals);
+                    packages.put(key, vals);
                 }
             }
 
             // pendingCount must equal the number of ContentTasks that fetchGroups() enqueues, one
             // per key. It is set before enqueueing so that a fast callback cannot see -1.
-            pendingCount = ns.size();
-            fetchGroups(ns, loadingScreen, this);
+            pendingCount = packages.size();
+            fetchGroups(packages, loadingScreen, this);
         }
     }
 
@@ -331,18 +332,18 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         Hashtable packages = new Hashtable();
         Hashtable namespaces = Namespace.getNamespaces();
-        Enumeration pit = namespaces.elements();
+        Enumeration namespaceEnum = namespaces.elements();
         do
         {
-            if(!pit.hasMoreElements())
+            if(!namespaceEnum.hasMoreElements())
                 break;
-            Namespace ns = (Namespace)pit.nextElement();
-            Enumeration sit = ns.servers.elements();
+            Namespace ns = (Namespace)namespaceEnum.nextElement();
+            Enumeration serverEnum = ns.servers.elements();
             do
             {
-                if(!sit.hasMoreElements())
+                if(!serverEnum.hasMoreElements())
                     break;
-                ServerSession session = (ServerSession)sit.nextElement();
+                ServerSession session = (ServerSession)serverEnum.nextElement();
                 if(session.isFlagSet((short)3))
                 {
                     String url = session.url;
@@ -502,14 +503,14 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             {
                 // item is assigned for every container that has a workspace, so a container without
                 // a store leaves it null below.
-                append((new StringBuffer()).append(item.label).append("\n").append(container.getOffer().getName()).toString(), item.loadImage(null, 0, imageWidth, imageHeight, false));
+                append(item.label + "\n" + container.getOffer().getName(), item.loadImage(null, 0, imageWidth, imageHeight, false));
             } else
             {
-                Workspace ws;
-                if((ws = container.source) != null)
+                Workspace ws = container.source;
+                if(ws != null)
                     if(ws.path != null && !ws.path.equals(""))
                     {
-                        append((new StringBuffer()).append(ws.path).append("\n").append(container.label).toString(), null);
+                        append(ws.path + "\n" + container.label, null);
                     } else
                     {
                         append(container.getDisplayName(), null);
@@ -641,11 +642,11 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         if(task instanceof ContentTask)
         {
-            SubscriptionHandler handler;
-            if((handler = SubscriptionHandler.getInstance()) == null)
+            SubscriptionHandler handler = SubscriptionHandler.getInstance();
+            if(handler == null)
                 return;
-            Vector offers;
-            if((offers = handler.subscriptionList) != null)
+            Vector offers = handler.subscriptionList;
+            if(offers != null)
                 populateList(offers, false);
             pendingCount--;
             // The gauge stays up until the last status group has arrived.
@@ -736,11 +737,11 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         } else
         if(c == CommandRegistry.detailsCommand)
         {
-            Offer info = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
-            if(info == null)
+            Offer offer = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
+            if(offer == null)
                 new SearchController((RemoteRef)displayedItems.elementAt(getSelectedIndex()), this, (short)1, 0, 10, false);
             else
-                startDetailsLoad(info.item);
+                startDetailsLoad(offer.item);
         } else
         if(c == CommandRegistry.renewCommand)
         {
