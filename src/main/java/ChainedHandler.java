@@ -16,15 +16,15 @@ public abstract class ChainedHandler implements XmlHandler {
 	 * @return {@link XmlHandler} (or deriving class) that is responsible for 
 	 * handling given XML element, or <code>null</code>, if none.
 	 */
-	public abstract XmlHandler createDelegate(String node, int reqId, Hashtable attributes, String defaultContext);
+	public abstract XmlHandler createDelegate(String node, int depth, Hashtable attributes, String text);
 	
-	/** Elements node and reqId of the element handled by the delegate. */
-	public String delegateHost = null;
+	/** Name and depth of the element handled by the delegate. */
+	public String delegateName = null;
 	/**
-	 * Together with delegateHost, identifies the end tag that closes the delegate; both must
+	 * Together with delegateName, identifies the end tag that closes the delegate; both must
 	 * match.
 	 */
-	public int delegatePort = 0;
+	public int delegateDepth = 0;
 
 	public ChainedHandler() {
 		super();
@@ -36,31 +36,31 @@ public abstract class ChainedHandler implements XmlHandler {
 	 * A delegate is looked up only when none is active, so nested elements go to the current
 	 * delegate.
 	 */
-	public void startElement(String node, int reqId, Hashtable attributes, String defaultContext) throws ServiceException {
+	public void startElement(String node, int depth, Hashtable attributes, String text) throws ServiceException {
 		if (delegate == null) {
 			// Search delegate
-			delegate = createDelegate(node, reqId, attributes, defaultContext);
+			delegate = createDelegate(node, depth, attributes, text);
 			if (delegate != null) {
-				delegateHost = node;
-				delegatePort = reqId;
+				delegateName = node;
+				delegateDepth = depth;
 				delegate.begin();
 			}
 		}
 		if (delegate != null) {
 			// relay to delegate
-			delegate.startElement(node, reqId, attributes, defaultContext);
+			delegate.startElement(node, depth, attributes, text);
 		}
 	}
 
 	/**
 	 * The delegate receives its own closing tag before it is cleared.
 	 */
-	public void endElement(String node, int reqId) throws ServiceException {
+	public void endElement(String node, int depth) throws ServiceException {
 		if (delegate != null) {
 			// relay to delegate
-			delegate.endElement(node, reqId);
+			delegate.endElement(node, depth);
 			// did we reach the end of the delegate element?
-			if (node.equals(delegateHost) && (reqId == delegatePort)) {
+			if (node.equals(delegateName) && (depth == delegateDepth)) {
 				// yes, thus ensure the delegate is removed
 				delegate = null;
 			}
