@@ -4,7 +4,7 @@ import java.util.Hashtable;
  * Top-level handler for a configuration response. It hands child elements to delegates and passes
  * parsed messages to ScreenNavigator.
  */
-public final class ParseContext extends ChainedHandler implements DeviceHolder, ResponseHandler2 {
+public final class ParseContext extends ChainedHandler implements DeviceHolder, QueryListener {
     private int pendingCode = -1;
     private QueryElementHandler messageParser = null;
     private ErrorHandler errorParser = null;
@@ -84,11 +84,11 @@ public final class ParseContext extends ChainedHandler implements DeviceHolder, 
         super.endElement(name, depth);
     }
 
-    public final void onRequest(XmlBlock xmlBlock) {
+    public final void onDone(XmlBlock xmlBlock) {
         source.onRequest(xmlBlock);
     }
 
-    public final void onResponse(XmlBlock xmlBlock) {
+    public final void onCancel(XmlBlock xmlBlock) {
         source.onRequest(xmlBlock);
     }
 }

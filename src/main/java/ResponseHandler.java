@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * handling of the data to the right individual handlers.
  */
 public abstract class ResponseHandler extends ChainedHandler implements
-    DeviceHolder, ResponseHandler2 {
+    DeviceHolder, QueryListener {
 
   /** The service name of the current transaction. */
   private String serviceName;
@@ -235,24 +235,24 @@ public abstract class ResponseHandler extends ChainedHandler implements
   }
 
   /**
-   * onRequest
+   * onDone
    * Called when an event is triggered just before a request is sent to the
    * server.
    * 
    * @param request
    */
-  public final void onRequest (XmlBlock request) {
+  public final void onDone (XmlBlock request) {
     getDevice().onRequest(request);
   }
 
   /**
-   * onResponse
+   * onCancel
    * Passes the block to the request task's onRequest hook.
    * 
    * @param response
    */
-  public final void onResponse (XmlBlock response) {
-    // Responses go through the request task's onRequest hook as well.
+  public final void onCancel (XmlBlock response) {
+    // Cancelled results go through the request task's onRequest hook as well.
     getDevice().onRequest(response);
   }
 

@@ -16,7 +16,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
     private static ScreenNavigator instance;
     private QueryResponse currentItem;
     private Form currentForm;
-    public ResponseHandler2 listener;
+    public QueryListener listener;
     public static String prefix = "";
 
     public static ScreenNavigator getInstance()
@@ -204,7 +204,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
                 }
                 if(listener != null)
                 {
-                    listener.onRequest(result);
+                    listener.onDone(result);
                 }
                 currentItem.dismissScreens();
             }
@@ -229,7 +229,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
             {
                 result = currentItem.buildResult();
             }
-            listener.onResponse(result);
+            listener.onCancel(result);
             listener = null;
         }
         currentItem.dismissScreens();
@@ -261,7 +261,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
             }
             if(listener != null)
             {
-                listener.onRequest(result);
+                listener.onDone(result);
             }
             currentItem.dismissScreens();
         }

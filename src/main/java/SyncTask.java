@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
  * screens, sends SMS payments, requests the item, and removes every screen through cleanup. Each
  * dialog it creates uses this object as its command listener.
  */
-public final class SyncTask implements CommandListener, ResponseHandler2 {
+public final class SyncTask implements CommandListener, QueryListener {
     public CatalogSession store = null;
     public StringTable response = null;
     public int itemIndex = 0;
@@ -218,7 +218,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         MidletHelper.collectGarbage();
     }
 
-    public final void onResponse(XmlBlock xmlBlock) {
+    public final void onCancel(XmlBlock xmlBlock) {
         finishOrRetry(true);
     }
 
@@ -257,7 +257,7 @@ public final class SyncTask implements CommandListener, ResponseHandler2 {
         ScreenStack.getInstance().push(purchaseDialog);
     }
 
-    public final void onRequest(XmlBlock xmlBlock) {
+    public final void onDone(XmlBlock xmlBlock) {
         finishOrRetry(false);
     }
 
