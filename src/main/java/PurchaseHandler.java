@@ -77,14 +77,14 @@ public final class PurchaseHandler extends ResponseHandler {
 	
 	public final XmlHandler createDelegate(
 			String qname,
-			int type,
+			int depth,
 			Hashtable attrs,
-			String name)
+			String text)
 	{
-		XmlHandler ret = super.createDelegate(qname, type, attrs, name);
-		// An information element gets its own parser only when type is 3; processed elements
+		XmlHandler ret = super.createDelegate(qname, depth, attrs, text);
+		// An information element gets its own parser only when depth is 3; processed elements
 		// always get a response parser.
-		if(qname.equals("information") && type == 3) {
+		if(qname.equals("information") && depth == 3) {
 			ret = new InformationParser(this);
 			
 		} else if(qname.equals("processed")) {
@@ -97,12 +97,12 @@ public final class PurchaseHandler extends ResponseHandler {
 	
 	public final void startElement(
 			String name,
-			int type,
+			int depth,
 			Hashtable attrs,
-			String uri)
+			String text)
 	throws ServiceException
 	{
-		super.startElement(name, type, attrs, uri);
+		super.startElement(name, depth, attrs, text);
 		String v;
 		
 		// Keeps the last non-null transactionId seen on a purchase element; elements without it
@@ -120,8 +120,8 @@ public final class PurchaseHandler extends ResponseHandler {
 	 * Acts only on the closing preminetResponse tag; the pending command is cleared only when no
 	 * handler above throws.
 	 */
-	public final void endElement(String name, int type) throws ServiceException {
-		super.endElement(name, type);
+	public final void endElement(String name, int depth) throws ServiceException {
+		super.endElement(name, depth);
 		CatalogSession session;
 		if(!name.equals("preminetResponse")) return;
 		

@@ -116,16 +116,16 @@ public abstract class ResponseHandler extends ChainedHandler implements
    * createDelegate
    * Creates the right delegate that will handle a specific element creation event within the request or response.
    * @param tagName
-   * @param nodeType
+   * @param depth
    * @param props
    * @param value
    * @return
    */
-  public XmlHandler createDelegate (String tagName, int nodeType,
+  public XmlHandler createDelegate (String tagName, int depth,
       Hashtable props, String value) {
     XmlHandler handler = null;
-    // Node type 2 is the only type for which information elements get a tracker.
-    if (tagName.equals("information") && nodeType == 2) {
+    // Depth 2 is the only depth at which information elements get a tracker.
+    if (tagName.equals("information") && depth == 2) {
       handler = new ProgressTracker(this);
     } else if (tagName.equals("query") && this.inEmbeddedData) {
       props.get("id");
@@ -148,11 +148,11 @@ public abstract class ResponseHandler extends ChainedHandler implements
    * Handles an event occurring at the beginning of the element processing.
    * 
    * @param tagName
-   * @param nodeType
+   * @param depth
    * @param props
    * @param value
    */
-  public void startElement (String tagName, int nodeType, Hashtable props,
+  public void startElement (String tagName, int depth, Hashtable props,
       String value) throws ServiceException {
 
     if (tagName.equals("preminetResponse")) {
@@ -184,7 +184,7 @@ public abstract class ResponseHandler extends ChainedHandler implements
 
     // Superclass dispatch runs after local state is updated, so delegates see inDataBlocks and
     // inEmbeddedData already set.
-    super.startElement(tagName, nodeType, props, value);
+    super.startElement(tagName, depth, props, value);
   }
 
   /**
@@ -192,9 +192,9 @@ public abstract class ResponseHandler extends ChainedHandler implements
    * Handles the ending events for specific elements within responses.
    * 
    * @param tagName
-   * @param nodeType
+   * @param depth
    */
-  public void endElement (String tagName, int nodeType)
+  public void endElement (String tagName, int depth)
       throws ServiceException {
 
     if (tagName.equals("dataBlocks")) {
@@ -231,7 +231,7 @@ public abstract class ResponseHandler extends ChainedHandler implements
       this.queryHandler = null;
     }
 
-    super.endElement(tagName, nodeType);
+    super.endElement(tagName, depth);
   }
 
   /**
