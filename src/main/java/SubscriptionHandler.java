@@ -33,12 +33,12 @@ public final class SubscriptionHandler extends ResponseHandler
     private java.util.Vector oldSubsList;
     private String renewalDelta;
     private static SubscriptionHandler instance;
-    public ContentTask session2;
+    public ContentTask task;
 
-    public SubscriptionHandler(ContentTask gc)
+    public SubscriptionHandler(ContentTask task)
     {
-        super(gc.getTitle());
-        session2 = gc;
+        super(task.getTitle());
+        this.task = task;
         // The latest handler created becomes the one getInstance returns.
         instance = this;
     }
@@ -96,7 +96,7 @@ public final class SubscriptionHandler extends ResponseHandler
                 && findEntity(h) == null)
         {
             currentRecord = new RemoteRef(2, (String) h.get("entityId"),
-                    session2.getTitle(), (short)0, (String) h.get("timestamp"),
+                    task.getTitle(), (short)0, (String) h.get("timestamp"),
                     super.namespace);
         }
         applySubscription(h, currentRecord);
@@ -200,7 +200,7 @@ public final class SubscriptionHandler extends ResponseHandler
             if (ent == null)
             {
                 currentRecord = new RemoteRef(2, (String) h.get("entityId"),
-                        session2.getTitle(), (short)0, (String) h.get("timestamp"),
+                        task.getTitle(), (short)0, (String) h.get("timestamp"),
                         super.namespace);
             }
             if (ent != null)
@@ -380,7 +380,7 @@ public final class SubscriptionHandler extends ResponseHandler
 
     private Offer getCurrentEntity()
     {
-        ContentTask c = (ContentTask) session2;
+        ContentTask c = task;
 
         RemoteRef rp = c.source;
         if (rp != null)
@@ -485,7 +485,7 @@ public final class SubscriptionHandler extends ResponseHandler
      * Handles renewal elements; once a payment element starts a parser, later fields are forwarded
      * to it until the payment closes.
      */
-    private void handleField(Hashtable h, String name, int index, String text) throws ServiceException
+    private void handleField(Hashtable h, String name, int depth, String text) throws ServiceException
     {
         if (name.equals("renewalDetails"))
         {
@@ -498,7 +498,7 @@ public final class SubscriptionHandler extends ResponseHandler
             if (paymentParser == null)
             {
                 paymentParser = new PaymentParser(this);
-                paymentParser.startElement(name, index, h, text);
+                paymentParser.startElement(name, depth, h, text);
             }
         }
         else if ("price".equals(name))
@@ -507,7 +507,7 @@ public final class SubscriptionHandler extends ResponseHandler
         }
         else if (paymentParser != null)
         {
-            paymentParser.startElement(name, index, h, text);
+            paymentParser.startElement(name, depth, h, text);
         }
         if (text != null)
         {
@@ -528,7 +528,7 @@ public final class SubscriptionHandler extends ResponseHandler
             {
                 reportSubs = new Vector();
             }
-            reportSubs = session2.request2.findAllNamed("subscription");
+            reportSubs = task.request2.findAllNamed("subscription");
             if (reportSubs != null && reportSubs.size() > 0)
             {
                 XmlBlock subrep = (XmlBlock) reportSubs.elementAt(0);
@@ -591,12 +591,12 @@ public final class SubscriptionHandler extends ResponseHandler
         }
     }
 
-    public final void endElement(String name, int item) throws ServiceException
+    public final void endElement(String name, int depth) throws ServiceException
     {
-        super.endElement(name, item);
+        super.endElement(name, depth);
         if (paymentParser != null)
         {
-            paymentParser.endElement(name, item);
+            paymentParser.endElement(name, depth);
         }
         if (name.equals("payment"))
         {
@@ -687,6 +687,6 @@ public final class SubscriptionHandler extends ResponseHandler
 
     public final XmlRequestTask getDevice()
     {
-        return session2;
+        return task;
     }
 }
