@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public final class ProgressTracker implements XmlHandler {
 
-	private int expiredItems = 0;
+	private int serverDetailsMode = 0;
 	
 	/**
 	 * level of response info element, start element of details
@@ -101,7 +101,7 @@ public final class ProgressTracker implements XmlHandler {
 			/** set level info to start gathering server details. */
 			if (attributes.get("version") != null) { }
 			/** store this flag to get list of capabilities later	 */
-			expiredItems = 2;
+			serverDetailsMode = 2;
 		} else if (localName.equals("expiredEntity")) {
 			String uri = (String) attributes.get("entityId");
 			boolean recursion = "true".equals(attributes.get("recursive"));
@@ -175,9 +175,9 @@ public final class ProgressTracker implements XmlHandler {
 	 * @param text value of tag
 	 */
 	private void applyValue(String name, String text) throws ServiceException {
-		// While a serverDetails element is open, expiredItems is 2 and "value" elements are not
+		// While a serverDetails element is open, serverDetailsMode is 2 and "value" elements are not
 		// routed to the cookie draft.
-		if (expiredItems == 2) { 
+		if (serverDetailsMode == 2) { 
 			if (name.equals("capability")) {
 				context.getEndpoint().setFlag(MidletHelper.indexOfFeature(text));
 			}
@@ -234,7 +234,7 @@ public final class ProgressTracker implements XmlHandler {
 		if (localName.equals("serverDetails")) {
 			/** clear list of parsed details */
 			details.removeAllElements();
-			expiredItems = 0;
+			serverDetailsMode = 0;
 			return;
 		}
 		
