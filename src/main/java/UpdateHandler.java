@@ -10,13 +10,13 @@ import java.util.Hashtable;
 public final class UpdateHandler extends ChainedHandler implements ResultCallback
 {
   private ParseContext   context;
-  private int            requestId = -1;
+  private int            actionDepth = -1;
   private String         actionType, target;
   private boolean        force;
   
-  private String         skinId;
-  private String         skinVers;
-  private String         imgUrl;
+  private String         updateId;
+  private String         updateVersion;
+  private String         updateUri;
   private QueryElementHandler msgHandler = null;
   private DetailParser detailHandler = null;
   
@@ -28,13 +28,13 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
    * force installs the skin at once. Otherwise the user is asked only when no "_preinstalled" skin
    * exists and no prompt is active yet. Skin.active is set before asking.
    */
-  private void markPreinstalled()
+  private void promptSkinUpdate()
   {
-    String key = skinId == null ? "" : skinId;
+    String key = updateId == null ? "" : updateId;
     boolean needPreinstalled = !Skin.exists("_preinstalled", key);
     if (force) {
       // install immediately
-      Skin.open(imgUrl, "_preinstalled", key, this);
+      Skin.open(updateUri, "_preinstalled", key, this);
     } else if (needPreinstalled && !Skin.active) {
       // not marked as installed
       Skin.active = true;
@@ -42,7 +42,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       
       if (ProgressAlert.askConfirm(msg, 3)) {
         // download and open the skin
-        Skin.open(imgUrl, "_preinstalled", key, this);
+        Skin.open(updateUri, "_preinstalled", key, this);
       }
     }
   }
@@ -56,7 +56,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
     long lastTime = Settings.getLong("client-update-asked", null);
     // The user is asked only when the URL differs from the last one offered, and at most 3 times
     // in all.
-    boolean download = !(baseUrl != null && baseUrl.equals(imgUrl)) && 
+    boolean download = !(baseUrl != null && baseUrl.equals(updateUri)) && 
                         count < 3;
     long curTime = System.currentTimeMillis();
     // 604,800,000 ms, or 7 days, between prompts; the int product still fits without overflow.
@@ -65,10 +65,10 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       download = false;
     }
     
-    // skinVers may be null here, which makes the equals check true.
-    if (!"".equals(skinVers) && download) {
+    // updateVersion may be null here, which makes the equals check true.
+    if (!"".equals(updateVersion) && download) {
       String clientVer = Settings.getMidlet().getAppProperty("MIDlet-Version");
-      if (MidletHelper.digitsGreater(skinVers, clientVer)) {
+      if (MidletHelper.digitsGreater(updateVersion, clientVer)) {
         // version check says no upgrade
         download = false;
       }
@@ -76,7 +76,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
     
     if (download) {
       // remember the offered client URL
-      Settings.setBaseUrl(imgUrl);
+      Settings.setBaseUrl(updateUri);
       // The counter and the time are saved before the user answers, so a refusal still counts
       // toward the limit.
       count++;
@@ -88,7 +88,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       String msg = Local.getText(69);
       if (ProgressAlert.askConfirm(msg, 3)) {
         // download the client update
-        BrowserLauncher.openUrl(imgUrl);
+        BrowserLauncher.openUrl(updateUri);
         return true;
       }
     }
@@ -129,7 +129,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
     // initialize local data
     if (name.equals("actionRequest")) {
       // update details
-      this.requestId = depth;
+      this.actionDepth = depth;
       
       // get update values
       this.actionType = (String)attr.get("type");
@@ -137,9 +137,9 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       this.force      = "true".equals(attr.get("force"));
     } else if (name.equals("updateDetails")) {
       // update details
-      skinId = (String)attr.get("id");
-      skinVers = (String)attr.get("version");
-      imgUrl = (String)attr.get("uri");
+      updateId = (String)attr.get("id");
+      updateVersion = (String)attr.get("version");
+      updateUri = (String)attr.get("uri");
     }
     
     // now let superclass handle element
@@ -153,7 +153,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
       // check if this is a skin request
       if (target.equals("skin") && actionType.equals("update")) {
         // reserve the skin
-        markPreinstalled();
+        promptSkinUpdate();
       } else if (target.equals("client") && actionType.equals("update")) {
         if (promptClientUpdate()) {
           // abort the current request
@@ -166,7 +166,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
           throw new ServiceException(-11);
         }
       }
-    } else if (depth == this.requestId + 1) {
+    } else if (depth == this.actionDepth + 1) {
       // first-level element
       if (name.equals("detail")) {
         // nothing to do here
