@@ -54,9 +54,9 @@ public final class EntityParser implements XmlHandler {
         // The request default applies unless the element carries its own uri attribute.
         uri = context.request.getTitle();
 
-		String primitiveType = (String) attributes.get("uri");
-		if (primitiveType != null) {
-			uri = primitiveType;
+		String ownUri = (String) attributes.get("uri");
+		if (ownUri != null) {
+			uri = ownUri;
 		}
 
 		int grouping = 0;
@@ -85,8 +85,8 @@ public final class EntityParser implements XmlHandler {
 		
 		EntityStub stub = new EntityStub(item);
 		
-		if (primitiveType != null) {
-			stub.setType(primitiveType, namespace);
+		if (ownUri != null) {
+			stub.setUri(ownUri, namespace);
 		}
 		stub.index = index;
 		
@@ -189,9 +189,9 @@ public final class EntityParser implements XmlHandler {
 		if (label.equals("entity")) {
 			
 			currentEntity = buildEntity(attributes);
-			// Entities with a type name are reloaded into the search context before being linked
-			// to a parent.
-			if (currentEntity.typeName != null) {
+			// Entities with a uri of their own are reloaded into the search context before being
+			// linked to a parent.
+			if (currentEntity.namespace != null) {
 				/** initialize entity to connect it to parent context	 */
 				SearchController context = ((ContinuationState) this.context.request).context;
 				context.reload(currentEntity.entity, false);

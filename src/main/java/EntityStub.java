@@ -7,8 +7,8 @@ public final class EntityStub {
     public EntityStub parent = null;
     public int index = -1;
     public Vector children = new Vector();
-    public String type = null;
-    public String typeName = null;
+    public String uri = null;
+    public String namespace = null;
     public Date date = null;
 
     /**
@@ -44,10 +44,10 @@ public final class EntityStub {
         return date;
     }
 
-    public final void setType(String tp, String value) {
-        type = tp;
-        // typeName falls back to the entity's namespace, and is null whenever tp is null.
-        typeName = tp == null ? null : (value == null ? entity.namespace : value);
+    public final void setUri(String uri, String namespace) {
+        this.uri = uri;
+        // The namespace falls back to the entity's namespace, and is null whenever uri is null.
+        this.namespace = uri == null ? null : (namespace == null ? entity.namespace : namespace);
     }
 
     private boolean isAncestor(EntityStub stub) {

@@ -50,9 +50,9 @@ public final class QueryHandler extends ResponseHandler {
 					.hasMoreElements();) {
 				EntityStub child = (EntityStub) gs.nextElement();
 				item.addItem(child.entity);
-				// The count grows only when the parent group's type is null. With a typed group, a
-				// flush is possible right after the first offer.
-				if (stub.type == null) {
+				// The count grows only when the parent group's uri is null. With a group that has a
+				// uri, a flush is possible right after the first offer.
+				if (stub.uri == null) {
 					pendingCount += 1;
 				}
 			}
