@@ -12,7 +12,7 @@ public final class ConfigHandler extends ChainedHandler {
     private UrlTask store;
 
     public ConfigHandler(ParseContext context) {
-        store = (UrlTask) context.source;
+        store = context.source;
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ConfigHandler extends ChainedHandler {
             item = new Cookie((String) map.get("key"));
             item.state = Cookie.parseState((String) map.get("type"));
             item.expires = MidletHelper.minutesFromNow((String) map.get("expirationDelta"));
-            if ("sim".equals((String) map.get("scope"))) {
+            if ("sim".equals(map.get("scope"))) {
                 item.simId = MidletHelper.getSessionId();
             }
         } else if (tag.equals("value")) {

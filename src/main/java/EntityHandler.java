@@ -232,7 +232,7 @@ public final class EntityHandler implements XmlHandler {
 			} else if (name.equals("dataEntity") || name.equals("actionEntity")) {
 				// A fresh load always builds a new offer. Otherwise the cached offer for the
 				// entity is reused with its products cleared, so a reload does not duplicate them.
-				ContinuationState state = (ContinuationState) parent.request;
+				ContinuationState state = parent.request;
 				if (state.context.isFirstPage()) {
 					currentItem = new Offer(currentGroup.entity);
 				} else {

@@ -62,7 +62,7 @@ public final class EntityParser implements XmlHandler {
 		int grouping = 0;
 		// Grouping is 1 for cached contexts and 2 for structured ones; the cache setting wins when
 		// both are set.
-		SearchController context = ((ContinuationState) this.context.request).context;
+		SearchController context = this.context.request.context;
 		if (context.useCache) {
 			grouping = 1;
 		} else if (context.structured) {
@@ -71,7 +71,7 @@ public final class EntityParser implements XmlHandler {
 		
 		String namespace = (String)attributes.get("namespace");
 		if (namespace == null || namespace.equals("")) {
-			namespace = ((ResponseHandler)this.context).namespace;
+			namespace = this.context.namespace;
 		}
 		
 		int index = -1;
@@ -151,7 +151,7 @@ public final class EntityParser implements XmlHandler {
 	 * @return root container instance
 	 */
 	private EntityStub createRoot() {
-		ContinuationState state = (ContinuationState)this.context.request;
+		ContinuationState state = this.context.request;
 		return new EntityStub(state.context.scope);
 	}
 	
@@ -193,7 +193,7 @@ public final class EntityParser implements XmlHandler {
 			// linked to a parent.
 			if (currentEntity.namespace != null) {
 				/** initialize entity to connect it to parent context	 */
-				SearchController context = ((ContinuationState) this.context.request).context;
+				SearchController context = this.context.request.context;
 				context.reload(currentEntity.entity, false);
 			}
 			

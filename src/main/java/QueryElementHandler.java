@@ -29,7 +29,7 @@ public final class QueryElementHandler implements XmlHandler {
       level = startLevel + 1;
       element = new Disclaimer(attrs);
       if(elementName.equals("disclaimer")){
-        ((Disclaimer)element).semantics = "disclaimer";
+        element.semantics = "disclaimer";
       }
     }
     // level is one past the depth where elementName matched, so a queryElement at that depth
@@ -41,8 +41,8 @@ public final class QueryElementHandler implements XmlHandler {
         // The Disclaimer is wrapped once, on the first queryElement; later ones at this depth
         // reuse it and only get a new FormField.
         element = new QueryResponse(element);
-        if(((Disclaimer)element).id != null && !((Disclaimer)element).id.equals("")){
-          ScreenNavigator.getInstance().register(((Disclaimer)element).id, (QueryResponse)element);
+        if(element.id != null && !element.id.equals("")){
+          ScreenNavigator.getInstance().register(element.id, (QueryResponse)element);
         }
       }
       choices = new FormField(attrs);
@@ -110,7 +110,7 @@ public final class QueryElementHandler implements XmlHandler {
     } else if(name.equals("query")){
       // An element without an id is submitted when the query closes; one with an id was registered
       // when it was wrapped.
-      if(((Disclaimer)element).id == null){
+      if(element.id == null){
         ScreenNavigator s = ScreenNavigator.getInstance();
         s.submit((QueryResponse)element);
       }
