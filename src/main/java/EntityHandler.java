@@ -18,8 +18,8 @@ public final class EntityHandler implements XmlHandler {
 		this.parent = parent;
 	}
 
-	public final String getId() {
-		return ((ResponseHandler) parent).namespace;
+	public final String getNamespace() {
+		return parent.namespace;
 	}
 
 	public final void addEntry(ActionRequest entry) {

@@ -38,7 +38,7 @@ public final class PurchaseOptionHandler implements XmlHandler {
             if (currentOption != null) {
                 currentOption.set(MessageRecord.action, hashtable.get("entityId"));
                 currentOption.set(MessageRecord.description, hashtable.get("purchaseOptionId"));
-                currentOption.set(MessageRecord.channelId, listener.getId());
+                currentOption.set(MessageRecord.channelId, listener.getNamespace());
             }
         } else if (name.equals("priceText")) {
             if (currentOption != null) {
