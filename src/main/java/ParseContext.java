@@ -5,7 +5,7 @@ import java.util.Hashtable;
  * parsed messages to ScreenNavigator.
  */
 public final class ParseContext extends ChainedHandler implements DeviceHolder, QueryListener {
-    private int pendingCode = -1;
+    private int responseDepth = -1;
     private QueryElementHandler messageParser = null;
     private ErrorHandler errorParser = null;
     private DetailParser detailsParser = null;
@@ -25,7 +25,7 @@ public final class ParseContext extends ChainedHandler implements DeviceHolder, 
      */
     public final void startElement(String name, int depth, Hashtable hashtable, String text) throws ServiceException {
         if (name.equals("configurationResponse")) {
-            pendingCode = depth;
+            responseDepth = depth;
             Offer offer = Offer.fromItem(CatalogController.rootId);
             offer.expiry = MidletHelper.minutesFromNow((String) hashtable.get("expirationDelta"));
         }
@@ -63,7 +63,7 @@ public final class ParseContext extends ChainedHandler implements DeviceHolder, 
     public final void endElement(String name, int depth) throws ServiceException {
         if (name.equals("configurationResponse")) {
             Settings.saveSettings();
-        } else if (depth == pendingCode + 1) {
+        } else if (depth == responseDepth + 1) {
             Disclaimer disclaimer = null;
             if (name.equals("message")) {
                 disclaimer = messageParser.element;
