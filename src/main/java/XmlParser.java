@@ -6,7 +6,7 @@ import java.io.Reader;
  */
 public interface XmlParser {
 
-    void parse(Reader inp, XmlHandler tracer, ProgressAlert monitor) throws IOException, IllegalArgumentException;
+    void parse(Reader reader, XmlHandler handler, ProgressAlert progress) throws IOException, IllegalArgumentException;
 
     void finish() throws ServiceException;
 

@@ -62,8 +62,8 @@ public final class bf extends DefaultHandler
         callback = progress;
         reader = new CountingReader(source);
         input = new InputSource(reader);
-        SAXParserFactory factory;
-        (factory = SAXParserFactory.newInstance()).setNamespaceAware(true);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try
         {
             parser = factory.newSAXParser();
