@@ -60,45 +60,45 @@ public final class XmlDocumentParser
             break;
           } 
         } 
-        int i = this.parser.next();
+        int event = this.parser.next();
         if (this.progress != null) {
           // Progress is the count of characters read, so the gauge total should be a character
           // count.
           this.progress.setProgress(this.reader.charCount);
         }
         
-        if (i == 2) {
-          String str = stripPrefix(this.parser.getText());
+        if (event == 2) {
+          String name = stripPrefix(this.parser.getText());
           Hashtable hashtable = this.parser.attributes;
           Enumeration enumeration = hashtable.keys();
           while (enumeration.hasMoreElements()) {
-            String str1 = (String)enumeration.nextElement();
+            String key = (String)enumeration.nextElement();
             // Namespace attributes are removed before the handler sees the table.
-            if (str1.startsWith("xmlns")) {
-              hashtable.remove(str1);
+            if (key.startsWith("xmlns")) {
+              hashtable.remove(key);
             }
           } 
           
-          this.elementStack.push(str);
+          this.elementStack.push(name);
           // Reads ahead to the element's text; whitespace-only text is passed as null.
-          String str2 = this.parser.nextText();
-          if (str2.trim().length() == 0) {
-            str2 = null;
+          String text = this.parser.nextText();
+          if (text.trim().length() == 0) {
+            text = null;
           }
-          this.handler.startElement(str, this.elementStack
-              .size(), hashtable, str2); continue;
+          this.handler.startElement(name, this.elementStack
+              .size(), hashtable, text); continue;
         } 
-        if (i == 16) {
-          String str = stripPrefix(this.parser.getText());
+        if (event == 16) {
+          String name = stripPrefix(this.parser.getText());
           // Depth given to endElement matches the one given to the matching startElement because
           // the pop comes after.
-          this.handler.endElement(str, this.elementStack.size());
+          this.handler.endElement(name, this.elementStack.size());
           this.elementStack.pop();
           if (this.elementStack.isEmpty()) {
             this.rootClosed = true; 
             break;
           }
-        } else if (i == 32 && 
+        } else if (event == 32 && 
           !this.rootClosed) {
           throw new ServiceException(-2);
         }
