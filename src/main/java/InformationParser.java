@@ -31,9 +31,9 @@ public final class InformationParser implements XmlHandler {
      * Events reach the nested payment parser first, so it sees the closing payment before being
      * cleared below.
      */
-    public void endElement(String localName, int myState) throws ServiceException {
+    public void endElement(String localName, int depth) throws ServiceException {
         if (paymentParser != null) {
-            paymentParser.endElement(localName, myState);
+            paymentParser.endElement(localName, depth);
         }
         if (localName.equals("information")) {
             // The transactionId comes from the purchase handler, not the element; ticket, id and
@@ -57,16 +57,16 @@ public final class InformationParser implements XmlHandler {
     }
 
     public void startElement(String localName,
-                             int myState,
+                             int depth,
                              Hashtable attributes,
                              String value) throws ServiceException {
         // While a payment is open, every event goes to its parser only.
         if (paymentParser != null) {
-            paymentParser.startElement(localName, myState, attributes, value);
+            paymentParser.startElement(localName, depth, attributes, value);
             return;
         } else if (localName.equals("payment")) {
             paymentParser = new PaymentParser(this);
-            paymentParser.startElement(localName, myState, attributes, value);
+            paymentParser.startElement(localName, depth, attributes, value);
             return;
         } else if (localName.equals("information")) {
             information = new StringTable();

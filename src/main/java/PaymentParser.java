@@ -21,7 +21,7 @@ public final class PaymentParser implements XmlHandler {
     }
 
     public void startElement(String localName,
-                             int myState,
+                             int depth,
                              Hashtable attributes,
                              String value) throws ServiceException {
         // Value 0 is the method and value 3 the queryId, as read when the confirmation is built.
@@ -54,7 +54,7 @@ public final class PaymentParser implements XmlHandler {
     public void begin() throws ServiceException {
     }
 
-    public void endElement(String localName, int myState) throws ServiceException {
+    public void endElement(String localName, int depth) throws ServiceException {
         if (localName.equals("payment")) {
             // The finished payment goes to whichever parent this parser was built with.
             if (parent != null) {
