@@ -128,7 +128,7 @@ public final class EntityHandler implements XmlHandler {
 	 * A size that is not a number leaves sortOrder unchanged instead of failing the entity.
 	 */
 	private void parseContentAttributes(String name, Hashtable hashtable,
-			String s2) {
+			String text) {
 		String s;
 		if (hashtable.size() > 0) {
 			s = (String) hashtable.get("size");
@@ -156,9 +156,9 @@ public final class EntityHandler implements XmlHandler {
 				currentItem.expiry = ParamUtil.parseExpiry(s);
 			}
 		}
-		// if "contentPurpose" is embedded as a child, s2 is contentPurpose
-		if ("contentPurpose".equals(name) && s2 != null && !s2.equals("")) {
-			currentItem.addTag(s2);
+		// if "contentPurpose" is embedded as a child, text is contentPurpose
+		if ("contentPurpose".equals(name) && text != null && !text.equals("")) {
+			currentItem.addTag(text);
 		}
 	}
 
@@ -213,10 +213,10 @@ public final class EntityHandler implements XmlHandler {
 	 * dropped.
 	 */
 	public final void startElement(String name, int depth,
-			Hashtable hashtable, String s2) throws ServiceException {
+			Hashtable hashtable, String text) throws ServiceException {
 		try {
 			if (subHandler != null) {
-				subHandler.startElement(name, depth, hashtable, s2);
+				subHandler.startElement(name, depth, hashtable, text);
 				return;
 			} else if (skipping || currentGroup == null) {
 				return;
@@ -226,9 +226,9 @@ public final class EntityHandler implements XmlHandler {
 			// downloadable block is read as a field of that block rather than matched by name
 			// below.
 			if (mode == MODE_DOWNLOADABLE) {
-				parseContentAttributes(name, hashtable, s2);
+				parseContentAttributes(name, hashtable, text);
 			} else if (mode == MODE_MORE_INFO || mode == MODE_HELP) {
-				parseInfoField(name, hashtable, s2);
+				parseInfoField(name, hashtable, text);
 			} else if (name.equals("dataEntity") || name.equals("actionEntity")) {
 				// A fresh load always builds a new offer. Otherwise the cached offer for the
 				// entity is reused with its products cleared, so a reload does not duplicate them.
@@ -243,7 +243,7 @@ public final class EntityHandler implements XmlHandler {
 						currentItem.resetProducts();
 					}
 				}
-				applyTextAttribute(name, hashtable, s2);
+				applyTextAttribute(name, hashtable, text);
 			} else if (name.equals("icon")) {
 				parseIcon(hashtable);
 			} else if (name.equals("screenshot")) {
@@ -252,29 +252,29 @@ public final class EntityHandler implements XmlHandler {
 				parsePreview(hashtable);
 			} else if (name.equals("moreInfo")) {
 				mode = MODE_MORE_INFO;
-				parseInfoField(name, hashtable, s2);
+				parseInfoField(name, hashtable, text);
 			} else if (name.equals("helpInformation")) {
 				mode = MODE_HELP;
-				parseInfoField(name, hashtable, s2);
+				parseInfoField(name, hashtable, text);
 			} else if (name.equals("skin")) {
 				parseSkin(hashtable);
 			} else if (name.equals("downloadableContent")) {
 				mode = MODE_DOWNLOADABLE;
-				parseContentAttributes(name, hashtable, s2);
+				parseContentAttributes(name, hashtable, text);
 			} else if (name.equals("purchaseOption")) {
 				subHandler = new PurchaseOptionHandler(this);
-				subHandler.startElement(name, depth, hashtable, s2);
+				subHandler.startElement(name, depth, hashtable, text);
 			} else if (name.equals("upLevel") || name.equals("remoteContent")
 					|| name.equals("search") || name.equals("clientAction")) {
 				subHandler = new SearchParser(this);
-				subHandler.startElement(name, depth, hashtable, s2);
+				subHandler.startElement(name, depth, hashtable, text);
 			} else if (name.equals("subscribableContent")) {
 				// When subscriptions are ignored, the skipping flag suppresses the whole subtree
 				// until the closing subscribableContent tag clears it.
 				if (Settings.notIgnored((short) 3)) {
 					subHandler = new SubscriptionParser(this, currentItem,
 							currentGroup);
-					subHandler.startElement(name, depth, hashtable, s2);
+					subHandler.startElement(name, depth, hashtable, text);
 				} else {
 					skipping = true;
 				}
@@ -283,9 +283,9 @@ public final class EntityHandler implements XmlHandler {
 						(String) hashtable.get("value"));
 			} else if (name.equals("disclaimer")) {
 				subHandler = new QueryElementHandler(parent, name);
-				subHandler.startElement(name, depth, hashtable, s2);
+				subHandler.startElement(name, depth, hashtable, text);
 			} else {
-				applyTextAttribute(name, hashtable, s2);
+				applyTextAttribute(name, hashtable, text);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();

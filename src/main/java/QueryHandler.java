@@ -99,8 +99,8 @@ public final class QueryHandler extends ResponseHandler {
 	}
 
 	public final void startElement(String name, int depth, Hashtable hashtable,
-			String s2) throws ServiceException {
-		super.startElement(name, depth, hashtable, s2);
+			String text) throws ServiceException {
+		super.startElement(name, depth, hashtable, text);
 		// Reaching a non-entity tag at the depth where entities started ends the group list. The
 		// parsed groups are then taken from the entity parser.
 		if (!name.equals("entity") && depth == entityDepth
@@ -123,7 +123,7 @@ public final class QueryHandler extends ResponseHandler {
 			entityDepth = depth;
 			currentHandler = new EntityParser(this);
 		}
-		currentHandler.startElement(name, depth, hashtable, s2);
+		currentHandler.startElement(name, depth, hashtable, text);
 	}
 
 	public final void endElement(String name, int depth)
