@@ -140,10 +140,10 @@ public final class XmlBlock implements Persistable {
         }
         MidletHelper.writeOptionalString(text, out);
         out.writeInt(children.size());
-        Enumeration ePersistLock = children.elements();
-        while (ePersistLock.hasMoreElements()) {
-            XmlBlock plug = (XmlBlock) ePersistLock.nextElement();
-            plug.writeTo(out);
+        Enumeration kids = children.elements();
+        while (kids.hasMoreElements()) {
+            XmlBlock kid = (XmlBlock) kids.nextElement();
+            kid.writeTo(out);
         }
     }
 
@@ -169,9 +169,9 @@ public final class XmlBlock implements Persistable {
                 result.append(text);
             }
             if (children.isEmpty() == false) {
-                Enumeration eLabel = children.elements();
-                while (eLabel.hasMoreElements()) {
-                    XmlBlock child = (XmlBlock) eLabel.nextElement();
+                Enumeration kids = children.elements();
+                while (kids.hasMoreElements()) {
+                    XmlBlock child = (XmlBlock) kids.nextElement();
                     result.append(child.toString());
                 }
             }
