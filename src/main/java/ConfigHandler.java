@@ -66,7 +66,7 @@ public final class ConfigHandler extends ChainedHandler {
      * Only a details element gets a delegate; endElement reads details.detail later, so this must
      * run before the matching end tag arrives.
      */
-    public final XmlHandler createDelegate(String tag, int dent, Hashtable map, String value) {
+    public final XmlHandler createDelegate(String tag, int depth, Hashtable map, String value) {
         if (tag.equals("details")) {
             details = new DetailParser();
             return details;
@@ -78,7 +78,7 @@ public final class ConfigHandler extends ChainedHandler {
      * Value tags outside a cookie are dropped because item is null then; the superclass still sees
      * every tag.
      */
-    public final void startElement(String tag, int dent, Hashtable map, String value) throws ServiceException {
+    public final void startElement(String tag, int depth, Hashtable map, String value) throws ServiceException {
         if (tag.equals("cookie")) {
             item = new Cookie((String) map.get("key"));
             item.state = Cookie.parseState((String) map.get("type"));
@@ -93,10 +93,10 @@ public final class ConfigHandler extends ChainedHandler {
         } else if (tag.equals("capability")) {
             Settings.addIgnored(MidletHelper.indexOfFeature(value));
         }
-        super.startElement(tag, dent, map, value);
+        super.startElement(tag, depth, map, value);
     }
 
-    public final void endElement(String tag, int dent) throws ServiceException {
+    public final void endElement(String tag, int depth) throws ServiceException {
         if (tag.equals("cookie")) {
             // The cookie is saved only when its end tag arrives, after all its value children were
             // added.
@@ -106,6 +106,6 @@ public final class ConfigHandler extends ChainedHandler {
             parseContentSources(details.detail);
             details = null;
         }
-        super.endElement(tag, dent);
+        super.endElement(tag, depth);
     }
 }
