@@ -245,10 +245,10 @@ public final class XmlReader {
                                 || currentChar == '\'') {
                             // The closing quote must match the opening one, so the other quote
                             // type may appear inside the value.
-                            int c2 = currentChar;
+                            int quote = currentChar;
                             while (true) {
                                 readChar();
-                                if (currentChar == c2
+                                if (currentChar == quote
                                         || currentChar == -1) {
                                     break;
                                 }
@@ -294,12 +294,12 @@ public final class XmlReader {
     }
 
     private void skipMarkup() throws IOException {
-        int c0;
+        int opener;
         boolean commentStarted;
         int gtCount = 1;
         // "<!" must begin a comment or CDATA. Other declarations such as DOCTYPE raise
         // IOException.
-        if ((c0 = currentChar) == '!') {
+        if ((opener = currentChar) == '!') {
             readChar();
             int dash = '-';
             if (currentChar == '-') {
@@ -356,7 +356,7 @@ public final class XmlReader {
             // "<?" skips to the next '?'. "<[" skips to the next '['.
             do {
                 readChar();
-            } while (currentChar != c0 && currentChar != -1);
+            } while (currentChar != opener && currentChar != -1);
             commentStarted = false;
         }
         // Advances past the closing character, then stops at the next '<' or end of input, so text
@@ -407,10 +407,10 @@ public final class XmlReader {
                 if ((end = value.indexOf(";", POS + 1)) == -1) {
                     return value;
                 }
-                String magic = value.substring(POS + 1, end);
+                String entity = value.substring(POS + 1, end);
                 String unescaped;
-                if ((unescaped = (String) entities.get(magic)) == null) {
-                    unescaped = resolveCharRef(magic);
+                if ((unescaped = (String) entities.get(entity)) == null) {
+                    unescaped = resolveCharRef(entity);
                 }
                 if (unescaped != null) {
                     value = value.substring(0, POS) + unescaped + value.substring(end + 1);
