@@ -120,7 +120,7 @@ public final class ListCanvas extends Canvas
 		}
 
         // RTL inverts left/right
-		int rtlMultiplier = (MidletHelper.featureEnabled) ? (-1) : 1;
+		int rtlMultiplier = (MidletHelper.rightToLeft) ? (-1) : 1;
 
         // Calculate next index based on direction
 		int nextIndex = 0;
@@ -301,7 +301,7 @@ public final class ListCanvas extends Canvas
                         final int xpos = (imgW - img.getWidth()) / 2;
                         // In right-to-left mode, the icon sits at the right edge of the cell. The
                         // 1-pixel inset is kept on either side.
-                        int xx = (MidletHelper.featureEnabled) ? ((w - imgW + xpos) - 1) : ((0 + xpos) + 1);
+                        int xx = (MidletHelper.rightToLeft) ? ((w - imgW + xpos) - 1) : ((0 + xpos) + 1);
                         int yy = (imgH - img.getHeight()) / 2;
                         g.drawImage(img, xx, yy, Graphics.TOP | Graphics.LEFT);
                     }
@@ -323,7 +323,7 @@ public final class ListCanvas extends Canvas
 			final int pr = 1;
 			// In right-to-left mode, text is anchored at the right edge of the text area.
 			// Otherwise it starts just past the icon.
-			int textX = (MidletHelper.featureEnabled) ? ((0 + pr) + (w - pl - pr - 1)) : (pl + pr);
+			int textX = (MidletHelper.rightToLeft) ? ((0 + pr) + (w - pl - pr - 1)) : (pl + pr);
 			final int textWidth = w - pl - pr - pr;
             if (focused) {
                 // scrolling title + wrapped subtitle (dynamic font)
@@ -338,7 +338,7 @@ public final class ListCanvas extends Canvas
                         titleText,
                         textX,
                         textY,
-                        Graphics.TOP | MidletHelper.sizeByFlag);
+                        Graphics.TOP | MidletHelper.textAnchor);
 
                 final int subY = textY + titleHeight + 2;
                 tp = sm.getStyle(selected ? (short) 405 : (short) 403);
@@ -348,7 +348,7 @@ public final class ListCanvas extends Canvas
                         subY,
                         textWidth,
                         h - subY,
-                        Graphics.TOP | MidletHelper.sizeByFlag
+                        Graphics.TOP | MidletHelper.textAnchor
                 );
             }
             else
@@ -363,7 +363,7 @@ public final class ListCanvas extends Canvas
                         pt,
                         textWidth,
                         tp.getLineHeight() * rowCount,
-                        Graphics.VCENTER | MidletHelper.sizeByFlag);
+                        Graphics.VCENTER | MidletHelper.textAnchor);
             }
 
         } else
@@ -576,8 +576,8 @@ public final class ListCanvas extends Canvas
 			// The scroll bar takes its width from the cell area. In right-to-left mode it goes on
 			// the left, and the cells move right by its width.
 			totalWidth = totalWidth - scrollBar.width;
-			scrollBar.left = (MidletHelper.featureEnabled) ? sbx : totalWidth;
-			sbx = (MidletHelper.featureEnabled) ? scrollBar.width : 0;
+			scrollBar.left = (MidletHelper.rightToLeft) ? sbx : totalWidth;
+			sbx = (MidletHelper.rightToLeft) ? scrollBar.width : 0;
 		}
 		final int itemW = totalWidth / columnCount;
 		final int itemH = totalHeight / rowCount;
@@ -595,8 +595,8 @@ public final class ListCanvas extends Canvas
 
 		// In right-to-left mode, painting starts at the rightmost column and steps left, because
 		// ts is negative.
-		final int x0 = (MidletHelper.featureEnabled) ? ((canvasWidth) - clipWidth) : sbx;
-		final int ts = clipWidth * ((MidletHelper.featureEnabled) ? (-1) : 1);
+		final int x0 = (MidletHelper.rightToLeft) ? ((canvasWidth) - clipWidth) : sbx;
+		final int ts = clipWidth * ((MidletHelper.rightToLeft) ? (-1) : 1);
 
 		g.translate(x0, 0);
 		

@@ -108,12 +108,12 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 		g.fillTriangle(rightX, y, rightX - TRIANGLE_SIZE, y + TRIANGLE_SIZE, rightX - TRIANGLE_SIZE, y - TRIANGLE_SIZE);
 
 		g.translate(TRIANGLE_SIZE + BAR_GAP, 0);
-		// With featureEnabled the bars are drawn from 10 down to 1, mirroring the indicator;
+		// With rightToLeft the bars are drawn from 10 down to 1, mirroring the indicator;
 		// otherwise from 0 up to 9.
-		int offset = (MidletHelper.featureEnabled) ? 10 : 0;
+		int offset = (MidletHelper.rightToLeft) ? 10 : 0;
 		for (int i = offset; 
-			((MidletHelper.featureEnabled) ? (i != 0) : (i != 10)); 
-			i = ((MidletHelper.featureEnabled) ? i - 1 : i + 1)) {
+			((MidletHelper.rightToLeft) ? (i != 0) : (i != 10)); 
+			i = ((MidletHelper.rightToLeft) ? i - 1 : i + 1)) {
 			// Bar i is lit when i * 10 is at most the volume; at volume 50, bars 0 to 5 are lit.
 			g.setColor(skin.getInt(i * 10 <= volume ? (short) 152 
 					: (short) 153));
@@ -209,11 +209,11 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 	 * @param gameAction the game action
 	 */
 	public final void adjustVolume(int gameAction) {
-		// With featureEnabled the direction of the left and right keys is reversed.
+		// With rightToLeft the direction of the left and right keys is reversed.
 		if (gameAction == Canvas.LEFT) {
-			volume = (!MidletHelper.featureEnabled) ? volume - 10 : volume + 10;
+			volume = (!MidletHelper.rightToLeft) ? volume - 10 : volume + 10;
 		} else if (gameAction == Canvas.RIGHT) {
-			volume = (MidletHelper.featureEnabled) ? volume - 10 : volume + 10;
+			volume = (MidletHelper.rightToLeft) ? volume - 10 : volume + 10;
 		}
 
 		if (volume < 0) {

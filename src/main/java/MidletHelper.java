@@ -40,10 +40,10 @@ public final class MidletHelper
     }
 
     /** True when the user interface runs right to left. */
-    public static boolean featureEnabled = false;
+    public static boolean rightToLeft = false;
 
     /** Horizontal text anchor matching the direction: Graphics.RIGHT or Graphics.LEFT. */
-    public static int sizeByFlag = Graphics.LEFT;
+    public static int textAnchor = Graphics.LEFT;
 
     /** Set as the first step of shutdown; record store errors are not reported after that. */
     public static boolean shuttingDown = false;
@@ -526,13 +526,13 @@ public final class MidletHelper
      * Sets the text direction from the phone's language: right to left for Arabic, Hebrew,
      * Persian and Urdu.
      */
-    public static void loadAppName()
+    public static void setTextDirection()
     {
         String locale = System.getProperty("microedition.locale");
         String language = locale != null && locale.length() >= 2 ? locale.substring(0, 2).toLowerCase() : "";
-        featureEnabled = language.equals("ar") || language.equals("he") || language.equals("iw")
+        rightToLeft = language.equals("ar") || language.equals("he") || language.equals("iw")
             || language.equals("fa") || language.equals("ur");
-        sizeByFlag = featureEnabled ? Graphics.RIGHT : Graphics.LEFT;
+        textAnchor = rightToLeft ? Graphics.RIGHT : Graphics.LEFT;
     }
 
     // ─── Text, formatting and encoding ─────────────────────────────────

@@ -64,7 +64,7 @@ public final class Settings implements Persistable, XmlHandler {
 		ignoredIds = new Vector();
 		Settings.midlet = midlet;
 		instance = new Settings();
-		MidletHelper.loadAppName();
+		MidletHelper.setTextDirection();
 	}
 
 	public static MIDlet getMidlet() {

@@ -49,9 +49,9 @@ public final class TextPanel {
     }
 
     public final void appendText(String text, TextPainter font) {
-        // Defaults to TOP plus MidletHelper.sizeByFlag; appendTextWithFlags passes flags to drawText
+        // Defaults to TOP plus MidletHelper.textAnchor; appendTextWithFlags passes flags to drawText
         // unchanged and tests them for HCENTER or RIGHT.
-        appendTextWithFlags(text, font, Graphics.TOP | MidletHelper.sizeByFlag);
+        appendTextWithFlags(text, font, Graphics.TOP | MidletHelper.textAnchor);
     }
 
     public final void appendTextWithFlags(String text, TextPainter font, int flags) {

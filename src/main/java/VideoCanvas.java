@@ -283,10 +283,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    public void keyReleased(int keyCode)
    {
       int level = this.volumeLevel;
-      // The featureEnabled flag reverses which key direction raises the volume.
+      // The rightToLeft flag reverses which key direction raises the volume.
       if (keyCode == 2 || keyCode == -3)
       {
-         if (!MidletHelper.featureEnabled)
+         if (!MidletHelper.rightToLeft)
          {
             level -= 10;
          }
@@ -297,7 +297,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       }
       else if (keyCode == 5 || keyCode == -4)
       {
-         if (MidletHelper.featureEnabled)
+         if (MidletHelper.rightToLeft)
          {
             level -= 10;
          }
