@@ -3,40 +3,39 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class ContentItem {
-	public int type;
+	public int height;
 
-	public Vector children;
+	public Vector lines;
 
 	// Optional icon for the item
 	public Image icon;
 
-	public TextPainter action;
+	public TextPainter style;
 
-	public int count;
+	public int anchor;
 
-	// Object whose type can override the value returned by getType()
+	// Object whose type can override the value returned by getHeight()
 	public Object payload;
 
-	public final int getType() {
+	public final int getHeight() {
 		if (payload instanceof MediaPlayerScreen) {
-			// A media player or busy bar payload overrides type with its height, so the result is
-			// a height for those payloads.
+			// A media player or busy bar payload overrides height with its own height.
 			return MediaPlayerScreen.getBarHeight();
 		} else if (payload instanceof BusyBar) {
 			return ((BusyBar) payload).height;
 		}
-		return type;
+		return height;
 	}
 
 	/**
-	 * Every field starts cleared; getType returns 0 until type or payload is set.
+	 * Every field starts cleared; getHeight returns 0 until height or payload is set.
 	 */
 	public ContentItem() {
-		type = 0;
-		children = null;
+		height = 0;
+		lines = null;
 		icon = null;
-		action = null;
-		count = 0;
+		style = null;
+		anchor = 0;
 		payload = null;
 	}
 }

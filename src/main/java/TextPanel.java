@@ -59,16 +59,15 @@ public final class TextPanel {
         // minLineHeight only grows, to the tallest font appended so far.
         minLineHeight = Math.max(font.getLineHeight(), minLineHeight);
         ContentItem t = new ContentItem();
-        t.action = font;
-        t.count = flags;
+        t.style = font;
+        t.anchor = flags;
         // Wraps to the panel width at the time of the call, so a later setBounds does not rewrap
         // text that was already added.
-        t.children = font.wrapText(text, width, Integer.MAX_VALUE);
-        // Here the type field holds the block's pixel height, for example 3 wrapped lines at 12 px
-        // give 36.
-        t.type = font.getLineHeight() * t.children.size();
+        t.lines = font.wrapText(text, width, Integer.MAX_VALUE);
+        // The block's pixel height, for example 3 wrapped lines at 12 px give 36.
+        t.height = font.getLineHeight() * t.lines.size();
         items.addElement(t);
-        contentHeight += t.type;
+        contentHeight += t.height;
     }
 
     /**
@@ -88,7 +87,7 @@ public final class TextPanel {
             item = (ContentItem) e.nextElement();
             if (item.icon != null) {
                 // Takes off the old item's height; the new image's height is added below.
-                contentHeight -= item.type;
+                contentHeight -= item.height;
                 exists = true;
                 break;
             }
@@ -98,19 +97,19 @@ public final class TextPanel {
             items.addElement(item);
         }
         item.icon = image;
-        item.type = image.getHeight();
+        item.height = image.getHeight();
         // VCENTER marks an image that paint centres vertically inside the panel height when it
         // fits.
-        item.count = singlePiece ? Graphics.VCENTER : Graphics.TOP;
-        contentHeight += item.type;
+        item.anchor = singlePiece ? Graphics.VCENTER : Graphics.TOP;
+        contentHeight += item.height;
     }
 
     public final void appendObject(Object drawer) {
         ContentItem item = new ContentItem();
         item.payload = drawer;
         items.addElement(item);
-        item.count = (Graphics.TOP | Graphics.HCENTER);
-        contentHeight += item.getType();
+        item.anchor = (Graphics.TOP | Graphics.HCENTER);
+        contentHeight += item.getHeight();
     }
 
     /**
@@ -166,24 +165,24 @@ public final class TextPanel {
             while (e.hasMoreElements()) {
                 ContentItem t = (ContentItem) e.nextElement();
 
-                if (t.children != null) {
+                if (t.lines != null) {
                     // firstVisibleIndex skips the same number of leading lines in every text item,
                     // not just the first.
                     int j = firstVisibleIndex;
                     // Stops once a line starts past the panel height; the last line drawn may
                     // therefore overflow the bottom.
-                    for (int lineY = y; j < t.children.size() && lineY - originY <= height + 0;
-                            lineY += t.action.getLineHeight(), j++) {
+                    for (int lineY = y; j < t.lines.size() && lineY - originY <= height + 0;
+                            lineY += t.style.getLineHeight(), j++) {
                         int x = this.originX;
-                        if ((t.count & Graphics.HCENTER) != 0) {
+                        if ((t.anchor & Graphics.HCENTER) != 0) {
                             x += width / 2;
-                        } else if ((t.count & Graphics.RIGHT) != 0) {
+                        } else if ((t.anchor & Graphics.RIGHT) != 0) {
                             x += width;
                         }
-                        t.action.drawText(dst, (String) t.children.elementAt(j), x, lineY, t.count);
+                        t.style.drawText(dst, (String) t.lines.elementAt(j), x, lineY, t.anchor);
                     }
                 } else if (t.icon != null) {
-                    if (t.count == Graphics.VCENTER && t.icon.getHeight() < height) {
+                    if (t.anchor == Graphics.VCENTER && t.icon.getHeight() < height) {
                         int yPadding = (height - t.icon.getHeight()) / 2;
                         dst.drawImage(t.icon,
                                 scrollOffset - 4 + CommandRegistry.clipLeft / 2,
@@ -205,9 +204,9 @@ public final class TextPanel {
                 } else if (t.payload instanceof MediaPlayerScreen) {
                     MediaPlayerScreen.drawVolumeIndicator(dst, y);
                 }
-                // Every branch advances by the item's own height from getType, including payload
+                // Every branch advances by the item's own height from getHeight, including payload
                 // items.
-                y += t.getType();
+                y += t.getHeight();
             }
         }
         catch (OutOfMemoryError ex) {

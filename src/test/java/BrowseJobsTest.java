@@ -410,7 +410,7 @@ public class BrowseJobsTest extends TestCase
         Vector items = (Vector)AppHarness.get(AppHarness.get(detail, "flow"), "items");
         for(int i = 0; i < items.size(); i++)
         {
-            Vector lines = (Vector)AppHarness.get(items.elementAt(i), "children");
+            Vector lines = (Vector)AppHarness.get(items.elementAt(i), "lines");
             for(int j = 0; lines != null && j < lines.size(); j++)
             {
                 sb.append(lines.elementAt(j)).append('|');
