@@ -100,8 +100,8 @@ public final class ClientInfoBuilder {
 	private XmlBlock buildDisplay() {
 		XmlBlock display = new XmlBlock(prefix + "display");
 		
-		addIfPresent(display, "width", Integer.toString(CommandRegistry.clipLeft));
-		addIfPresent(display, "height", Integer.toString(CommandRegistry.clipTop));
+		addIfPresent(display, "width", Integer.toString(CommandRegistry.screenWidth));
+		addIfPresent(display, "height", Integer.toString(CommandRegistry.screenHeight));
 		addIfPresent(display, "colors", Integer.toString(
 					Display.getDisplay(Settings.getMidlet()).numColors()));
 		

@@ -13,11 +13,11 @@ public final class CommandRegistry {
 
 
     /**
-     * Static and shared by all registries; TextPanel reads clipLeft to centre images and widgets
-     * horizontally.
+     * The screen size, static and shared by all registries; TextPanel reads screenWidth to centre
+     * images and widgets horizontally.
      */
-    public static int clipLeft;
-    public static int clipTop;
+    public static int screenWidth;
+    public static int screenHeight;
     /**
      * Command constructors take a label, a type and a priority; a lower priority number is offered
      * more prominently.

@@ -58,8 +58,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		this.menu = new CommandRegistry (form);
 		this.form = form;
 		form.getWidth ();
-		this.itemWidth = (CommandRegistry.clipLeft * 7) / 10;
-		int h = (form.getHeight () > 0) ? form.getHeight () : CommandRegistry.clipTop;
+		this.itemWidth = (CommandRegistry.screenWidth * 7) / 10;
+		int h = (form.getHeight () > 0) ? form.getHeight () : CommandRegistry.screenHeight;
 		this.itemHeight = h / 9;
 	}
 
@@ -235,7 +235,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		if (this.flow == null)
 		{
 			// A form not yet shown may have no width; the screen width stands in for it.
-			int formWidth = (this.form.getWidth () > 0) ? this.form.getWidth () : CommandRegistry.clipLeft;
+			int formWidth = (this.form.getWidth () > 0) ? this.form.getWidth () : CommandRegistry.screenWidth;
 			this.flow = new TextPanel (0, 0, formWidth, this.height);
 			Skin skin = Skin.getCurrent ();
 			this.background = skin.getImageById ((short) 202);
@@ -699,7 +699,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		// The reported visible rectangle follows scrollOffset, so the form scrolls with this item.
 		visRect_inout[0] = 0;
 		visRect_inout[1] = scrollOffset;
-		visRect_inout[2] = CommandRegistry.clipLeft;
+		visRect_inout[2] = CommandRegistry.screenWidth;
 		visRect_inout[3] = viewportHeight;
 		if (dir == 1)
 		{
@@ -745,7 +745,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		if (w != this.lastWidth || h != this.height)
 		{
 			this.height = h;
-			this.lastWidth = CommandRegistry.clipLeft;
+			this.lastWidth = CommandRegistry.screenWidth;
 			this.buildContent (null);
 			this.invalidate ();
 		}
@@ -753,12 +753,12 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 
 	public final int getPrefContentWidth (int height)
 	{
-		return CommandRegistry.clipLeft;
+		return CommandRegistry.screenWidth;
 	}
 
 	public final int getMinContentWidth ()
 	{
-		return CommandRegistry.clipLeft;
+		return CommandRegistry.screenWidth;
 	}
 
 	public final void paint (Graphics gfx, int w, int h)
@@ -795,13 +795,13 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	{
 		// Two pixels are reserved for the border that paint draws one pixel outside the content
 		// area.
-		return (form.getHeight () > 0 ? form.getHeight () : CommandRegistry.clipTop) - 2;
+		return (form.getHeight () > 0 ? form.getHeight () : CommandRegistry.screenHeight) - 2;
 	}
 
 	public final int getPrefContentHeight (int width)
 	{
 		// The item is at least as tall as the screen, and taller when the text flow needs more
 		// space to scroll.
-		return Math.max ((form.getHeight () > 0 ? form.getHeight () : CommandRegistry.clipTop) - 2, flow != null ? flow.contentHeight : 0);
+		return Math.max ((form.getHeight () > 0 ? form.getHeight () : CommandRegistry.screenHeight) - 2, flow != null ? flow.contentHeight : 0);
 	}
 }

@@ -44,10 +44,10 @@ public class MainMidlet extends MIDlet implements Runnable {
                 ? skin.getImageById((short) 207)
                 : null);
         ScreenStack.getInstance().push(canvas);
-        // Command clipping takes its bounds from the splash canvas size, so this must follow the
+        // The screen size is taken from the full-screen splash canvas, so this must follow the
         // push that shows it.
-        CommandRegistry.clipLeft = canvas.getWidth();
-        CommandRegistry.clipTop = canvas.getHeight();
+        CommandRegistry.screenWidth = canvas.getWidth();
+        CommandRegistry.screenHeight = canvas.getHeight();
         long splashON = (skin != null)
                 ? skin.getInt((short) 170)
                 : 300L;

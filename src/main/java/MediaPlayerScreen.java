@@ -39,12 +39,12 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 	private boolean playing = false;
 
 	/**
-	 * Indicator sizes come from the clip margins: bar height is a fifth of the top margin, and ten
+	 * Indicator sizes come from the screen size: bar height is a fifth of the screen height, and ten
 	 * bar steps fill it.
 	 */
-	private final static int BAR_HEIGHT = CommandRegistry.clipTop / 5;
+	private final static int BAR_HEIGHT = CommandRegistry.screenHeight / 5;
 	private final static int BAR_STEP = BAR_HEIGHT / 10;
-	private final static int SPEAKER_WIDTH = 3 * CommandRegistry.clipLeft / 5;
+	private final static int SPEAKER_WIDTH = 3 * CommandRegistry.screenWidth / 5;
 	private final static int BAR_GAP = 2 * SPEAKER_WIDTH / 10 / 5;
 	private final static int TRIANGLE_SIZE = 3 * SPEAKER_WIDTH / 10 / 5;
 	/**

@@ -185,7 +185,7 @@ public final class TextPanel {
                     if (t.anchor == Graphics.VCENTER && t.icon.getHeight() < height) {
                         int yPadding = (height - t.icon.getHeight()) / 2;
                         dst.drawImage(t.icon,
-                                scrollOffset - 4 + CommandRegistry.clipLeft / 2,
+                                scrollOffset - 4 + CommandRegistry.screenWidth / 2,
                                 y + yPadding,
                                 Graphics.TOP | Graphics.HCENTER);
                         // Moves y down by the top padding, so the next item starts after the
@@ -193,13 +193,13 @@ public final class TextPanel {
                         y += yPadding;
                     } else {
                         dst.drawImage(t.icon,
-                                scrollOffset - 4 + CommandRegistry.clipLeft / 2,
+                                scrollOffset - 4 + CommandRegistry.screenWidth / 2,
                                 y,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (t.payload instanceof BusyBar) {
                     BusyBar cmd = (BusyBar) t.payload;
-                    cmd.setPosition(originX - 4 + (CommandRegistry.clipLeft - cmd.width) / 2, y);
+                    cmd.setPosition(originX - 4 + (CommandRegistry.screenWidth - cmd.width) / 2, y);
                     cmd.paint(dst);
                 } else if (t.payload instanceof MediaPlayerScreen) {
                     MediaPlayerScreen.drawVolumeIndicator(dst, y);
