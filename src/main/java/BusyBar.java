@@ -100,12 +100,12 @@ public final class BusyBar extends TimerTask {
                     MidletHelper.collectGarbage();
                 }
             }
-            if (playerHolder.pageSource != null && playerHolder.pageSource.player != null) {
+            if (playerHolder.playerScreen != null && playerHolder.playerScreen.player != null) {
                 try {
                     // -1 means the player cannot report its time yet.
-                    if (-1 != playerHolder.pageSource.player.getMediaTime()) {
-                        long mediaTime = playerHolder.pageSource.player.getMediaTime();
-                        long duration = playerHolder.pageSource.player.getDuration();
+                    if (-1 != playerHolder.playerScreen.player.getMediaTime()) {
+                        long mediaTime = playerHolder.playerScreen.player.getMediaTime();
+                        long duration = playerHolder.playerScreen.player.getDuration();
                         int i = (int) ((100 * mediaTime) / duration);
                         if (duration <= 0) {
                             return;

@@ -22,9 +22,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	private String footer = "";
 	private TextPainter textStyle = null;
 	private Image image = null;
-	private BusyBar moreItem = null;
+	private BusyBar positionBar = null;
 	private BusyBar busyIndicator = null;
-	public MediaPlayerScreen pageSource = null;
+	public MediaPlayerScreen playerScreen = null;
 	public Offer content = null;
 	private TextPanel flow = null;
 	private short mode;
@@ -265,13 +265,13 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				this.flow.appendObject (this.busyIndicator);
 				flow.appendText ("", normal);
 			}
-			if (this.pageSource != null)
+			if (this.playerScreen != null)
 			{
 				int h = this.itemHeight;
-				if (this.moreItem == null)
+				if (this.positionBar == null)
 				{
-					this.moreItem = new BusyBar (false, this, this.itemWidth, h);
-					this.moreItem.start ();
+					this.positionBar = new BusyBar (false, this, this.itemWidth, h);
+					this.positionBar.start ();
 				}
 				// center the player vertically in the space left below the title
 				int th = normal.getLineHeight ();
@@ -288,13 +288,13 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				{
 					flow.appendText ("", normal);
 				}
-				this.flow.appendObject (this.pageSource);
+				this.flow.appendObject (this.playerScreen);
 				int sl = ni;
 				for (int i = sl; i > 0; i--)
 				{
 					flow.appendText ("", normal);
 				}
-				this.flow.appendObject (this.moreItem);
+				this.flow.appendObject (this.positionBar);
 			}
 			if (image != null)
 			{
@@ -581,8 +581,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				image = (Image) content;
 			} else if (content instanceof MediaPlayerScreen)
 			{
-				this.pageSource = (MediaPlayerScreen) content;
-				this.text = this.pageSource.item.label;
+				this.playerScreen = (MediaPlayerScreen) content;
+				this.text = this.playerScreen.item.label;
 			}
 			if (!(content instanceof Offer))
 			{
@@ -689,9 +689,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			}
 			// Left and right change the player volume, then the layout is refreshed around the
 			// player.
-			if (this.pageSource != null)
+			if (this.playerScreen != null)
 			{
-				this.pageSource.adjustVolume ((int) dir);
+				this.playerScreen.adjustVolume ((int) dir);
 				this.buildContent ((Offer) null);
 				this.repaint ();
 			}
