@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.CustomItem;
@@ -120,7 +121,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 
 	private void refresh ()
 	{
-		this.image = content.loadImage (Skin.getCurrent (), 0, 0, 0, (boolean) false);
+		this.image = content.loadImage (Skin.getCurrent (), 0, 0, 0, false);
 		this.loadRequest = null;
 		this.flow = null;
 		this.buildContent (this.content);
@@ -241,11 +242,10 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			this.background = skin.getImageById ((short) 202);
 			int imageHeight = 0;
 			int lineWidth = 0;
-			TextPainter normal = new TextPainter (Font.getFont ((int) Font.FACE_SYSTEM, (int) Font.STYLE_PLAIN, (int) Font.SIZE_SMALL), (int) 0x00);
-			String str;
-			if ((((str = text) != null) && (!"".equals (str))))
+			TextPainter normal = new TextPainter (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00);
+			if (text != null && !"".equals (text))
 			{
-				this.flow.appendTextWithFlags (this.text, textStyle, 17);
+				this.flow.appendTextWithFlags (this.text, textStyle, Graphics.TOP | Graphics.HCENTER);
 				flow.appendText ("", normal);
 				int lines = 1;
 				lineWidth = textStyle.font.substringWidth (this.text, 0, this.text.length ());
@@ -260,7 +260,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			}
 			if (this.busyIndicator != null)
 			{
-				this.flow.appendTextWithFlags (Local.getText (99), skin.getStyle ((short) 406), 17);
+				this.flow.appendTextWithFlags (Local.getText (99), skin.getStyle ((short) 406), Graphics.TOP | Graphics.HCENTER);
 				flow.appendText ("", normal);
 				this.flow.appendObject (this.busyIndicator);
 				flow.appendText ("", normal);
@@ -280,8 +280,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				// it gives 215. With 15-pixel lines that is n = 14 and ni = 7, so 6 blank lines go
 				// above the player and 7 below. A negative remainder adds no padding, because the
 				// loops do not run.
-				int butterSpace = this.form.getHeight () - imageHeight - MediaPlayerScreen.getBarHeight () - h;
-				int n = butterSpace / th;
+				int spaceLeft = this.form.getHeight () - imageHeight - MediaPlayerScreen.getBarHeight () - h;
+				int n = spaceLeft / th;
 				int ni = n / 2;
 				int so = ni - 1;
 				for (int i = so; i > 0; i--)
@@ -298,7 +298,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			}
 			if (image != null)
 			{
-				boolean pageSpice = false;
+				boolean centred = false;
 				if (this.mode == 2)
 				{
 					// In mode 2 the image is shrunk to the preferred width but never enlarged
@@ -307,9 +307,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					this.image = ImageResource.scaleToFit (this.image, Math.min (this.getPreferredWidth (), image.getWidth ()), 0);
 				} else if (this.mode == 3)
 				{
-					pageSpice = true;
+					centred = true;
 				}
-				this.flow.setImage (this.image, pageSpice);
+				this.flow.setImage (this.image, centred);
 				flow.appendText ("", normal);
 			}
 			if (content != null)
@@ -393,8 +393,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				}
 				if (content.subscriptions != null)
 				{
-					int flags = content.subscriptions.getOptionCount ();
-					for (int i = 0; i < flags; i++)
+					int optionCount = content.subscriptions.getOptionCount ();
+					for (int i = 0; i < optionCount; i++)
 					{
 						PurchaseOption opt = content.subscriptions.getOption (i);
 						String summary = DetailItem.formatSummary (opt);
@@ -408,8 +408,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					for (Enumeration en = t.keys (); en.hasMoreElements ();)
 					{
 						String k = (String) en.nextElement ();
-						int label = DetailItem.featureIndex (k);
-						// Property keys that featureIndex does not recognise are skipped.
+						int label = DetailItem.propertyTextId (k);
+						// Property keys that propertyTextId does not recognise are skipped.
 						if (label != -1)
 						{
 							flow.appendText (Local.getText (label) + ": " + t.get (k), skin.getStyle ((short) 406));
@@ -422,10 +422,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					this.appendDetails (details);
 				}
 			}
-			String s;
-			if (!("".equals (s = this.footer)))
+			if (!"".equals (this.footer))
 			{
-				this.flow.appendText (s, skin.getStyle ((short) 406));
+				this.flow.appendText (this.footer, skin.getStyle ((short) 406));
 			}
 			flow.appendText ("", normal);
 		} else
@@ -454,14 +453,14 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		{
 			return Local.getText (280, new String[]
 						 {
-							 MidletHelper.formatDate ((Date) end, true)
+							 MidletHelper.formatDate (end, true)
 						 });
 		}
 		if (start != null)
 		{
 			s = Local.getText (278, new String[]
 						 {
-							 MidletHelper.formatDate ((Date) start, true)
+							 MidletHelper.formatDate (start, true)
 						 });
 		}
 		if (credit > 0)
@@ -500,14 +499,14 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		String pt = "";
 		switch (mode)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
-		case 3: // '\003'
+		case 0:
+		case 1:
+		case 3:
 			pt = title;
 			item.footer = footer;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			pt = Local.getText (72);
 			// Only the most recent mode 2 item is remembered. takePending hands it out once and
 			// clears it.
@@ -515,7 +514,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			break;
 		}
 		form.setTitle (pt);
-		item.setLayout (16403);
+		item.setLayout (Item.LAYOUT_2 | Item.LAYOUT_TOP | Item.LAYOUT_CENTER);
 		// The item needs the mode and compact flag set before setContent, since buildContent and
 		// updateView read them.
 		item.setContent (content);
@@ -566,7 +565,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					{
 						// The busy bar and loading flag are set only once the request is queued. A
 						// refused request shows the error straight away instead.
-						this.busyIndicator = new BusyBar ((boolean) true, this, itemWidth, itemHeight);
+						this.busyIndicator = new BusyBar (true, this, itemWidth, itemHeight);
 						this.loading = true;
 					} else
 					{
@@ -574,7 +573,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					}
 				} else
 				{
-					this.image = this.content.loadImage (Skin.getCurrent (), 0, 0, 0, (boolean) true);
+					this.image = this.content.loadImage (Skin.getCurrent (), 0, 0, 0, true);
 				}
 			} else if (content instanceof Image)
 			{
@@ -595,7 +594,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		this.updateView ();
 	}
 
-	private static int featureIndex (String k)
+	private static int propertyTextId (String k)
 	{
 		int f = -1;
 		if ("version".equals (k))
@@ -649,7 +648,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		// Direction codes follow the MIDP Canvas constants: 1 is UP, 6 is DOWN, 2 is LEFT and 5 is
 		// RIGHT. Vertical moves scroll in 20-pixel steps and only when the content is taller than
 		// the viewport.
-		if (dir == 1)
+		if (dir == Canvas.UP)
 		{
 			if (flow.contentHeight > viewportHeight)
 			{
@@ -659,7 +658,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					scrollOffset = 0;
 				}
 			}
-		} else if (dir == 6)
+		} else if (dir == Canvas.DOWN)
 		{
 			if (flow.contentHeight > viewportHeight)
 			{
@@ -675,14 +674,14 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 					}
 				}
 			}
-		} else if (dir == 2 || dir == 5)
+		} else if (dir == Canvas.LEFT || dir == Canvas.RIGHT)
 		{
 			if (this.mode == 3)
 			{
-				if (dir == 2)
+				if (dir == Canvas.LEFT)
 				{
 					this.flow.scrollForward ();
-				} else if (dir == 5)
+				} else if (dir == Canvas.RIGHT)
 				{
 					this.flow.scrollBack ();
 				}
@@ -691,8 +690,8 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 			// player.
 			if (this.playerScreen != null)
 			{
-				this.playerScreen.adjustVolume ((int) dir);
-				this.buildContent ((Offer) null);
+				this.playerScreen.adjustVolume (dir);
+				this.buildContent (null);
 				this.repaint ();
 			}
 		}
@@ -701,7 +700,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		visRect_inout[1] = scrollOffset;
 		visRect_inout[2] = CommandRegistry.screenWidth;
 		visRect_inout[3] = viewportHeight;
-		if (dir == 1)
+		if (dir == Canvas.UP)
 		{
 			// scrollState 2 means mid-content, 1 means moved up from there, and 3 means the bottom
 			// has been reached. Every path returns true, so focus stays inside this item.
@@ -716,7 +715,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 				this.scrollState = 2;
 			}
 		}
-		if (dir == 6)
+		if (dir == Canvas.DOWN)
 		{
 			if (this.scrollState == 2)
 			{
@@ -779,9 +778,9 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 		}
 		if (background != null)
 		{
-			// 0x14 is TOP | LEFT. Drawing at scrollOffset keeps the background fixed in the
-			// visible area while the text scrolls.
-			gfx.drawImage (background, 0, scrollOffset, 0x14);
+			// Drawing at scrollOffset keeps the background fixed in the visible area while the text
+			// scrolls.
+			gfx.drawImage (background, 0, scrollOffset, Graphics.TOP | Graphics.LEFT);
 		} else if (f)
 		{
 			gfx.setColor (((Integer) c).intValue ());

@@ -74,7 +74,7 @@ public final class TextPanel {
      * Only one image item is kept; a second call replaces it in place and keeps its position in
      * the list.
      */
-    public final void setImage(Image image, boolean singlePiece) {
+    public final void setImage(Image image, boolean centred) {
         if (image == null) {
             return;
         }
@@ -100,7 +100,7 @@ public final class TextPanel {
         item.height = image.getHeight();
         // VCENTER marks an image that paint centres vertically inside the panel height when it
         // fits.
-        item.anchor = singlePiece ? Graphics.VCENTER : Graphics.TOP;
+        item.anchor = centred ? Graphics.VCENTER : Graphics.TOP;
         contentHeight += item.height;
     }
 
