@@ -426,10 +426,10 @@ public final class InstallController extends FileStore implements Registry, Comm
                 // Check version
                 if (nVersion != null && oVersion != null)
                 {
-                    // When digitsGreater holds for the new version against the old, this is
+                    // When isNotNewer holds for the new version against the old, this is
                     // treated as the refusal case. The installed suite is kept and can be launched
                     // through indexOf, and the result is a failure either way.
-                    if (MidletHelper.digitsGreater(nVersion, oVersion))
+                    if (MidletHelper.isNotNewer(nVersion, oVersion))
                     {
                         ConnectionInfo result = new ConnectionInfo(false, 906, -10, null, null);
                         String entry = MidletHelper.buildEntry(suite.getMIDletId(), suite.getJADProperty("MIDlet-Vendor"),
@@ -681,7 +681,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         {
             MIDletSuite suite = null;
             // The lookup by vendor and name comes first; the numeric id is the fallback.
-            suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryLabel(item), MidletHelper.getEntryValue(item));
+            suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryVendor(item), MidletHelper.getEntryName(item));
 
             if (suite == null)
             {
@@ -761,7 +761,7 @@ public final class InstallController extends FileStore implements Registry, Comm
 
     /**
      * Tells whether a suite for the entry is installed and the entry's
-     * version passes MidletHelper.digitsGreater against the installed version.
+     * version passes MidletHelper.isNotNewer against the installed version.
      */
     public final boolean isEnabled(String itemValue)
     {
@@ -777,13 +777,13 @@ public final class InstallController extends FileStore implements Registry, Comm
             suite = MIDletSuite.getMIDletSuite(MidletHelper.parseEntryCode(itemValue));
             if (suite == null)
             {
-                suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryLabel(itemValue), MidletHelper.getEntryValue(itemValue));
+                suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryVendor(itemValue), MidletHelper.getEntryName(itemValue));
             }
             if (suite == null)
             {
                 return false;
             }
-            else if (MidletHelper.digitsGreater(MidletHelper.getEntrySuffix(itemValue), suite.getJADProperty("MIDlet-Version")))
+            else if (MidletHelper.isNotNewer(MidletHelper.getEntryVersion(itemValue), suite.getJADProperty("MIDlet-Version")))
             {
                 return true ;
             }
@@ -822,7 +822,7 @@ public final class InstallController extends FileStore implements Registry, Comm
 
     /**
      * Tells whether a suite for the entry is installed and the entry's
-     * version does not pass MidletHelper.digitsGreater against the installed version.
+     * version does not pass MidletHelper.isNotNewer against the installed version.
      */
     public final boolean containsKey(String itemValue)
     {
@@ -836,11 +836,11 @@ public final class InstallController extends FileStore implements Registry, Comm
             suite = MIDletSuite.getMIDletSuite(MidletHelper.parseEntryCode(itemValue));
             if (suite == null)
             {
-                suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryLabel(itemValue), MidletHelper.getEntryValue(itemValue));
+                suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryVendor(itemValue), MidletHelper.getEntryName(itemValue));
             }
             // This is the complement of isEnabled when a suite is found; both return false when no
             // suite exists.
-            if (suite == null || MidletHelper.digitsGreater(MidletHelper.getEntrySuffix(itemValue), suite.getJADProperty("MIDlet-Version")))
+            if (suite == null || MidletHelper.isNotNewer(MidletHelper.getEntryVersion(itemValue), suite.getJADProperty("MIDlet-Version")))
             {
                 return false;
             }

@@ -828,7 +828,7 @@ public final class MidletHelper
      * compared field by field on the leading digits of each field; a missing field, null or ""
      * counts as 0.
      */
-    public static boolean digitsGreater(String a, String b)
+    public static boolean isNotNewer(String a, String b)
     {
         String va = a != null ? a : "";
         String vb = b != null ? b : "";
@@ -943,19 +943,19 @@ public final class MidletHelper
     }
 
     /** The vendor of an entry. */
-    public static String getEntryLabel(String entry)
+    public static String getEntryVendor(String entry)
     {
         return entryField(entry, 0);
     }
 
     /** The application name of an entry. */
-    public static String getEntryValue(String entry)
+    public static String getEntryName(String entry)
     {
         return entryField(entry, 1);
     }
 
     /** The version of an entry. */
-    public static String getEntrySuffix(String entry)
+    public static String getEntryVersion(String entry)
     {
         return entryField(entry, 2);
     }
@@ -1010,7 +1010,7 @@ public final class MidletHelper
             }
             if (code != null && code.indexOf(',') != -1)
             {
-                return buildEntry(-1, getEntryLabel(code), getEntryValue(code), version);
+                return buildEntry(-1, getEntryVendor(code), getEntryName(code), version);
             }
         }
         else
@@ -1057,7 +1057,7 @@ public final class MidletHelper
         {
             return false;
         }
-        return r.containsKey(buildEntry(-1, getEntryLabel(code), getEntryValue(code), version));
+        return r.containsKey(buildEntry(-1, getEntryVendor(code), getEntryName(code), version));
     }
 
     /**

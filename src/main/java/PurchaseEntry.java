@@ -111,8 +111,8 @@ public final class PurchaseEntry implements Persistable {
             // and its resolved location goes to pricingText.
             if((delim_location = extraInfo.indexOf(",")) != -1) {
                 int ext_type = -1;
-                String orig_file = MidletHelper.getEntryLabel(extraInfo)
-                    ,  base_amount = MidletHelper.getEntryValue(extraInfo);
+                String orig_file = MidletHelper.getEntryVendor(extraInfo)
+                    ,  base_amount = MidletHelper.getEntryName(extraInfo);
 
                 priceLabel = MidletHelper.buildEntry(ext_type, orig_file, base_amount, offer.altCode);
             }

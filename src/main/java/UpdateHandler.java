@@ -68,7 +68,7 @@ public final class UpdateHandler extends ChainedHandler implements ResultCallbac
     // updateVersion may be null here, which makes the equals check true.
     if (!"".equals(updateVersion) && download) {
       String clientVer = Settings.getMidlet().getAppProperty("MIDlet-Version");
-      if (MidletHelper.digitsGreater(updateVersion, clientVer)) {
+      if (MidletHelper.isNotNewer(updateVersion, clientVer)) {
         // version check says no upgrade
         download = false;
       }
