@@ -20,26 +20,25 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
 
     private Vector items;
     private int insertIndex;
-    private boolean requireAll;
+    private boolean skippable;
     public ProgressAlert progressView;
     public ContentFetcher loader;
     public Object lock;
     public FormField pendingItem;
 
-    public FeedForm(Vector aux, boolean flip) {
+    public FeedForm(Vector fields, boolean skippable) {
         super("");
         this.insertIndex = 0;
         this.progressView = null;
         this.loader = null;
         this.lock = new Object();
         this.pendingItem = null;
-        this.requireAll = flip;
+        this.skippable = skippable;
         this.items = new Vector();
-        FormField main = null;
         // Non-optional fields are inserted at insertIndex, so they stay in arrival order ahead of
         // every optional one; afterwards insertIndex equals the required count.
-        for (int i = 0; i < aux.size(); ++i) {
-            FormField next = (FormField) aux.elementAt(i);
+        for (int i = 0; i < fields.size(); ++i) {
+            FormField next = (FormField) fields.elementAt(i);
             if (next.isNotConfiguration()) {
                 if (next.isOptional()) {
                     this.items.addElement(next);
@@ -51,7 +50,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
         }
         addCommand(CommandRegistry.okCommand);
         addCommand(CommandRegistry.cancelCommand);
-        boolean allused = flip;
+        boolean offerSkip = skippable;
         if (this.insertIndex > 0) {
             append(Local.getText(225) + "\n");
         }
@@ -73,11 +72,11 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
             }
             append(item.getItem());
             if (item.isOptional() == false) {
-                allused = false;
+                offerSkip = false;
             }
         }
-        // Command L is added only when flip is true and every field is optional.
-        if (allused) {
+        // Skip is offered only when the form is skippable and every field is optional.
+        if (offerSkip) {
             addCommand(CommandRegistry.skipCommand);
         }
         setCommandListener(ScreenNavigator.getInstance());
@@ -99,9 +98,8 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
      * selected option, and then no follow-up form is built.
      */
     public final FeedForm buildSubmitForm() {
-        FormField terminal = null;
-        Vector aux = null;
-        boolean tick = false;
+        Vector nextFields = null;
+        boolean breakSelected = false;
         for (int i = 0; i < this.items.size(); ++i) {
             FormField selection = (FormField) this.items.elementAt(i);
             Item field = selection.getItem();
@@ -111,21 +109,21 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
                 ((ChoiceGroup) field).getSelectedFlags(marked);
                 for (int q = 0; q < marked.length; ++q) {
                     if (marked[q]) {
-                        aux = selection.getChildren(q);
+                        nextFields = selection.getChildren(q);
                     }
                 }
             } else {
-                if ((field instanceof TextField) && (aux == null)) {
-                    aux = selection.getChildren(-1);
+                if ((field instanceof TextField) && (nextFields == null)) {
+                    nextFields = selection.getChildren(-1);
                 }
             }
-            if (selection.hasSelectedOption()) {
-                tick = true;
+            if (selection.hasSelectedBreak()) {
+                breakSelected = true;
                 break;
             }
         }
-        if ((tick == false) && (aux != null)) {
-            return new FeedForm(aux, this.requireAll);
+        if ((breakSelected == false) && (nextFields != null)) {
+            return new FeedForm(nextFields, this.skippable);
         }
         return null;
     }
@@ -141,15 +139,15 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
             if (next.isValid() == false) {
                 unspecified.addElement(next);
             }
-            if (next.hasSelectedOption()) {
+            if (next.hasSelectedBreak()) {
                 break;
             }
         }
         if (!(unspecified.isEmpty())) {
             String body = Local.getText(119) + "\n";
             for (int i = 0; i < unspecified.size(); ++i) {
-                FormField dupe = (FormField) unspecified.elementAt(i);
-                body = body + dupe.getLabel() + "\n";
+                FormField invalid = (FormField) unspecified.elementAt(i);
+                body = body + invalid.getLabel() + "\n";
             }
             return AlertDialog.createDisplayable(Local.getText(193), body, 2, ScreenNavigator.getInstance());
         }

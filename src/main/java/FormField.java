@@ -325,7 +325,7 @@ public final class FormField {
      * True only when a selected option is flagged as a break; options must be non-null for a
      * ChoiceGroup item.
      */
-    public final boolean hasSelectedOption() {
+    public final boolean hasSelectedBreak() {
         if (item instanceof ChoiceGroup) {
             ChoiceGroup cg = (ChoiceGroup) item;
             boolean[] selections = new boolean[options.size()];

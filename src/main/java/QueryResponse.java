@@ -169,7 +169,7 @@ public final class QueryResponse extends Disclaimer
                 ((FormField)steps.elementAt(i)).appendResponse(result);
                 // The answers stop after the first step with a selected option, so the steps after
                 // it are left out.
-                if(((FormField)steps.elementAt(i)).hasSelectedOption())
+                if(((FormField)steps.elementAt(i)).hasSelectedBreak())
                 {
                     break;
                 }
