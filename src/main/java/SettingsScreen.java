@@ -20,7 +20,7 @@ public final class SettingsScreen extends List implements CommandListener
 
     public SettingsScreen()
     {
-        super(Local.getText(315), 3);
+        super(Local.getText(315), List.IMPLICIT);
         confirmList = null;
         muteList = null;
         modeList = null;
@@ -60,7 +60,7 @@ public final class SettingsScreen extends List implements CommandListener
 
     private void createLists()
     {
-        confirmList = new List(Local.getText(259), 2);
+        confirmList = new List(Local.getText(259), List.MULTIPLE);
         confirmList.append(Local.getText(260), null);
         confirmList.append(Local.getText(255), null);
         if(MidletHelper.isNokiaStackPresent())
@@ -73,20 +73,20 @@ public final class SettingsScreen extends List implements CommandListener
         confirmList.setCommandListener(this);
         if(!Settings.get("view", "global-modify").equals("true"))
         {
-            viewList = new List(Local.getText(265), 3, new String[] {
+            viewList = new List(Local.getText(265), List.IMPLICIT, new String[] {
                 Local.getText(202), Local.getText(187)
             }, null);
             viewList.addCommand(CommandRegistry.backCommand);
             viewList.setSelectCommand(CommandRegistry.selectCommand);
             viewList.setCommandListener(this);
         }
-        modeList = new List(Local.getText(36), 3, new String[] {
+        modeList = new List(Local.getText(36), List.IMPLICIT, new String[] {
             Local.getText(310), Local.getText(308)
         }, null);
         modeList.addCommand(CommandRegistry.backCommand);
         modeList.setSelectCommand(CommandRegistry.selectCommand);
         modeList.setCommandListener(this);
-        muteList = new List(Local.getText(257), 3, new String[] {
+        muteList = new List(Local.getText(257), List.IMPLICIT, new String[] {
             Local.getText(310), Local.getText(308)
         }, null);
         muteList.addCommand(CommandRegistry.backCommand);
@@ -182,10 +182,9 @@ public final class SettingsScreen extends List implements CommandListener
             if(c == CommandRegistry.selectCommand)
             {
                 boolean grid = selItem.equals(Local.getText(187));
-                boolean gridOn;
                 // Layout 2 for grid and 1 for list, so the catalog view is rebuilt in the new mode.
-                Settings.put("view", "grid", (gridOn = grid) ? "true" : "false");
-                CatalogController.getInstance().setLayout((short)(gridOn ? 2 : 1));
+                Settings.put("view", "grid", grid ? "true" : "false");
+                CatalogController.getInstance().setLayout((short)(grid ? 2 : 1));
                 ScreenStack.getInstance().push(ProgressAlert.createConfirmation(grid ? Local.getText(263) : Local.getText(264)));
             }
             ScreenStack.getInstance().remove(viewList);
@@ -206,9 +205,8 @@ public final class SettingsScreen extends List implements CommandListener
         if(d == modeList)
         {
             selItem = modeList.getString(modeList.getSelectedIndex());
-            boolean flag;
             if(c == CommandRegistry.selectCommand)
-                if(flag = selItem.equals(Local.getText(310)))
+                if(selItem.equals(Local.getText(310)))
                 {
                     RssFeedCache.getInstance().enable();
                     ScreenStack.getInstance().push(ProgressAlert.createConfirmation(Local.getText(35)));
