@@ -43,10 +43,10 @@ public final class TextPainter
     {
         switch(font.getSize())
         {
-        case 0:
+        case Font.SIZE_MEDIUM:
             return font.getHeight() + 1;
 
-        case 8:
+        case Font.SIZE_SMALL:
             return font.getHeight() + 3;
         }
         return font.getHeight();
@@ -78,10 +78,10 @@ public final class TextPainter
         // Anchor flag 2 is VCENTER, which drawString does not support for text. It is swapped for
         // TOP (0x10), and the block is centred by its line count. For example, 5 slots and 3 lines
         // give an offset of one line height.
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
-            anchor &= -3;
-            anchor |= 0x10;
+            anchor &= ~Graphics.VCENTER;
+            anchor |= Graphics.TOP;
             lineY += ((maxLines - vector.size()) * lineHeight) / 2;
         } else
         if(maxLines > 1 && (height - maxLines * lineHeight) / (maxLines - 1) > 0)
