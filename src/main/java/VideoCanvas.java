@@ -26,7 +26,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    private Player player = null;
    private VolumeControl volume = null;
    private VideoControl video = null;
-   private Offer channel = null;
+   private Offer offer = null;
    private String mimeType = null;
    private boolean playing = false;
    private boolean hasStarted = false;
@@ -34,12 +34,12 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    private CommandRegistry commands;
    private Image logo = null;
    
-   public VideoCanvas(Offer channel, byte[] data, String mimeType) throws IOException
+   public VideoCanvas(Offer offer, byte[] data, String mimeType) throws IOException
    {
       super();
       this.setTitle(Local.getText(218));
       this.setFullScreenMode(false);
-      this.channel = channel;
+      this.offer = offer;
       this.mimeType = mimeType;
       this.setCommandListener(this);
       this.addCommand(CommandRegistry.backCommand);
@@ -53,7 +53,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       {
       }
       this.commands = new CommandRegistry(this);
-      CatalogController.addSubscriptionCommands(this.channel, this.commands);
+      CatalogController.addSubscriptionCommands(this.offer, this.commands);
       // The canvas is shown before playback starts so player errors can remove it from the stack.
       ScreenStack.getInstance().push(this);
       startPlayback(data);
@@ -107,7 +107,6 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    
    private void reportError(boolean fatal)
    {
-      Object displayable = null;
       ServiceException error;
       if (fatal)
       {
@@ -151,7 +150,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          release();
          ScreenStack.getInstance().remove(this);
          MidletHelper.collectGarbage();
-         CatalogController.getInstance().showOffersFor(this.channel, command == CommandRegistry.buyCommand);
+         CatalogController.getInstance().showOffersFor(this.offer, command == CommandRegistry.buyCommand);
       }
       else if (command == CommandRegistry.playCommand)
       {
@@ -206,7 +205,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          boolean enable;
          if ((enable = command == CommandRegistry.startCommand) || command == CommandRegistry.openContentCommand)
          {
-            MidletHelper.dispatchTarget(enable, this.channel.item);
+            MidletHelper.dispatchTarget(enable, this.offer.item);
          }
       }
    }
@@ -216,7 +215,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     */
    public void playerUpdate(Player source, String event, Object data)
    {
-      if (event == "started")
+      if (event == PlayerListener.STARTED)
       {
          if (!this.hasStarted)
          {
@@ -232,7 +231,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          }
          this.playing = true;
       }
-      else if (event == "endOfMedia" || event == "stoppedAtTime" || event == "stopped" || event == "error" || event == "closed")
+      else if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED_AT_TIME || event == PlayerListener.STOPPED || event == PlayerListener.ERROR || event == PlayerListener.CLOSED)
       {
          if (this.playing)
          {
@@ -243,7 +242,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          }
          this.playing = false;
       }
-      else if (event == "deviceUnavailable")
+      else if (event == PlayerListener.DEVICE_UNAVAILABLE)
       {
          if (!this.playing)
          {
@@ -265,7 +264,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
          }
          this.playing = false;
       }
-      else if (event == "deviceAvailable")
+      else if (event == PlayerListener.DEVICE_AVAILABLE)
       {
          this.addCommand(CommandRegistry.playCommand);
          this.addCommand(CommandRegistry.backCommand);
@@ -276,7 +275,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    {
       if (this.logo != null)
       {
-         graphics.drawImage(this.logo, 0, 0, 20);
+         graphics.drawImage(this.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
    
