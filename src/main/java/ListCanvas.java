@@ -129,19 +129,19 @@ public final class ListCanvas extends Canvas
                 nextIndex = 0;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 nextIndex = -1 * rtlMultiplier;
                 break;
             }
-            case 1: {
+            case UP: {
                 nextIndex = -columnCount;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 nextIndex = 1 * rtlMultiplier;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 nextIndex = columnCount;
                 break;
             }
@@ -436,19 +436,19 @@ public final class ListCanvas extends Canvas
 				ScreenStack.getInstance().push(ProgressAlert.createAlert(Settings.get("client-id", ""), 0, null));
 			}
 		switch (gameAction) {
-            case 2:
+            case LEFT:
             // Left and right fall through to the move only in grid mode. A single-column list
             // ignores them.
-            case 5: {
+            case RIGHT: {
                 if (columnCount > 1) {
                 }
                 else return;
             }
-            case 1: case 6: {
+            case UP: case DOWN: {
                 moveSelection(gameAction);
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (selectCommand != null) {
                     commandListener.commandAction(selectCommand, this);
                 }
