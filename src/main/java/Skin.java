@@ -199,11 +199,11 @@ public final class Skin implements Persistable, DownloadCallback, CommandListene
     */
    private void applyDefaults() {
       Display display = ScreenStack.getInstance().display;
-      int background = display.getColor(0);
-      int foreground = display.getColor(1);
-      int highlightForeground = display.getColor(3);
-      int highlightBackground = display.getColor(2);
-      int highlightBorder = display.getColor(5);
+      int background = display.getColor(Display.COLOR_BACKGROUND);
+      int foreground = display.getColor(Display.COLOR_FOREGROUND);
+      int highlightForeground = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+      int highlightBackground = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
+      int highlightBorder = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);
       // A pure white foreground is replaced by black on white; the mask ignores the alpha byte.
       if((foreground & 16777215) == 16777215) {
          foreground = 0;
