@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 
 /**
  * Alert reused for info, confirmations, prompts and progress gauges; one static gauge is shared
@@ -17,13 +18,13 @@ public final class ProgressAlert
   public static Gauge gauge = null;
   
   public static ProgressAlert current = null;
-  public boolean indeterminate = false;
+  public boolean hasGauge = false;
   public int totalSize;
   public int percent;
   public boolean autoDismiss = false;
 
   
-  public int alertType = 0;
+  public int commandType = 0;
   public CommandListener commandListener = this;
 
   
@@ -35,23 +36,23 @@ public final class ProgressAlert
   public ProgressAlert() { super(Local.getText(207), null, null, null); }
 
   
-  public final void copyFrom(ProgressAlert paramProgressAlert) {
-    setCommands(paramProgressAlert.alertType, paramProgressAlert.commandListener);
+  public final void copyFrom(ProgressAlert source) {
+    setCommands(source.commandType, source.commandListener);
     setType(AlertType.INFO);
     // Set to INFO first so a null type from the source is still applied as a change.
-    setType(paramProgressAlert.getType());
-    setString(paramProgressAlert.getString());
-    setTimeout(paramProgressAlert.getTimeout());
-    if (paramProgressAlert.indeterminate) {
+    setType(source.getType());
+    setString(source.getString());
+    setTimeout(source.getTimeout());
+    if (source.hasGauge) {
       try {
         // The source's percent is passed as the gauge value; a total of -1 with value 2 or 3 is an
         // indefinite gauge, and an invalid pair falls back to an indefinite gauge.
-        gauge = new Gauge(null, false, paramProgressAlert.totalSize, paramProgressAlert.percent);
+        gauge = new Gauge(null, false, source.totalSize, source.percent);
       }
       catch (IllegalArgumentException illegalArgumentException) {
-        gauge = new Gauge(null, false, -1, 2);
+        gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
       } 
-      gauge.setLayout(0);
+      gauge.setLayout(Item.LAYOUT_DEFAULT);
     } else {
       gauge = null;
     } 
@@ -61,35 +62,35 @@ public final class ProgressAlert
       setIndicator(null);
       setIndicator(gauge);
     } catch (Exception exception) {}
-    current = paramProgressAlert;
+    current = source;
   }
   
   public static ProgressAlert getCurrent() {
     return current;
   }
   
-  private void setCommands(int paramInt, CommandListener paramCommandListener) {
+  private void setCommands(int commandType, CommandListener listener) {
     removeCommand(CommandRegistry.okCommand);
     removeCommand(CommandRegistry.cancelCommand);
     removeCommand(CommandRegistry.yesCommand);
     removeCommand(CommandRegistry.noCommand);
     // Type 3 is YES/NO, 1 is OK/CANCEL, 2 is OK alone, 4 is CANCEL alone; any other value leaves
     // no commands.
-    if (paramInt == 3) {
+    if (commandType == 3) {
       addCommand(CommandRegistry.yesCommand);
       addCommand(CommandRegistry.noCommand);
-    } else if (paramInt == 1) {
+    } else if (commandType == 1) {
       addCommand(CommandRegistry.okCommand);
       addCommand(CommandRegistry.cancelCommand);
-    } else if (paramInt == 2) {
+    } else if (commandType == 2) {
       addCommand(CommandRegistry.okCommand);
-    } else if (paramInt == 4) {
+    } else if (commandType == 4) {
       addCommand(CommandRegistry.cancelCommand);
     } 
     // A null listener makes the alert handle its own commands, which askConfirm relies on.
-    this.commandListener = (paramCommandListener == null) ? this : paramCommandListener;
+    this.commandListener = (listener == null) ? this : listener;
     setCommandListener(this.commandListener);
-    this.alertType = paramInt;
+    this.commandType = commandType;
   }
   
   private void initInfo(String paramString) {
@@ -98,7 +99,7 @@ public final class ProgressAlert
     setString(paramString);
     setTimeout(3000);
     this.autoDismiss = true;
-    this.indeterminate = false;
+    this.hasGauge = false;
   }
   
   private void initConfirmation(String paramString) {
@@ -107,7 +108,7 @@ public final class ProgressAlert
     setString(paramString);
     setTimeout(1500);
     this.autoDismiss = true;
-    this.indeterminate = false;
+    this.hasGauge = false;
   }
   
   private void initAlert(String paramString, int paramInt, CommandListener paramCommandListener) {
@@ -115,9 +116,9 @@ public final class ProgressAlert
     setType(null);
     setString(paramString);
     // A negative timeout keeps the alert up until a command is chosen.
-    setTimeout(-2);
+    setTimeout(Alert.FOREVER);
     this.autoDismiss = false;
-    this.indeterminate = false;
+    this.hasGauge = false;
   }
   
   private void initWarning(String paramString, int paramInt, CommandListener paramCommandListener) {
@@ -126,20 +127,20 @@ public final class ProgressAlert
     setString(paramString);
     setTimeout(1500);
     this.autoDismiss = false;
-    this.indeterminate = false;
+    this.hasGauge = false;
   }
   
-  private void initGauge(String paramString, CommandListener paramCommandListener, int paramInt1, int paramInt2, int paramInt3) {
-    setCommands(paramInt2, paramCommandListener);
+  private void initGauge(String paramString, CommandListener paramCommandListener, int gaugeMode, int commandType, int timeout) {
+    setCommands(commandType, paramCommandListener);
     setType(null);
     setString(paramString);
-    setTimeout(paramInt3);
-    this.indeterminate = true;
+    setTimeout(timeout);
+    this.hasGauge = true;
     this.autoDismiss = false;
     // Starts indefinite; percent holds the initial indefinite gauge value, 3 for mode 1 and 2
     // otherwise, until setTotal gives a size.
     this.totalSize = -1;
-    this.percent = (paramInt1 == 1) ? 3 : 2;
+    this.percent = (gaugeMode == 1) ? Gauge.INCREMENTAL_UPDATING : Gauge.CONTINUOUS_RUNNING;
   }
   
   public final void setTotal(long paramLong) {
@@ -239,7 +240,7 @@ public final class ProgressAlert
   
   public static ProgressAlert createGauge(String paramString, CommandListener paramCommandListener, int paramInt) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initGauge(paramString, paramCommandListener, paramInt, 4, -2);
+    progressAlert.initGauge(paramString, paramCommandListener, paramInt, 4, Alert.FOREVER);
     return progressAlert;
   }
 
