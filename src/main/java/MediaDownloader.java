@@ -22,29 +22,29 @@ public final class MediaDownloader
   private byte[] pendingData = null;
   private String mimeType = null;
   
-  public MediaDownloader(Offer paramContact) {
-    this.offer = paramContact;
-    String str1 = this.offer.caption;
+  public MediaDownloader(Offer offer) {
+    this.offer = offer;
+    String type = this.offer.caption;
     // Only audio and video captions are checked up front; a null caption skips both checks and the
     // type is resolved after the fetch.
-    if (str1 != null && (str1.startsWith("audio/") || str1.startsWith("video/"))) {
-      if (!MediaPlayerScreen.isProtocolSupported(str1)) {
+    if (type != null && (type.startsWith("audio/") || type.startsWith("video/"))) {
+      if (!MediaPlayerScreen.isProtocolSupported(type)) {
         this.downloading = false;
         ProgressAlert.showMessage(Local.getText(117));
         
         return;
       } 
       // Audio is refused outright when phone_silent is set, before any confirmation or download.
-      if (str1 != null && str1.startsWith("audio/") && Settings.getBoolean("phone_silent", "")) {
+      if (type != null && type.startsWith("audio/") && Settings.getBoolean("phone_silent", "")) {
         ProgressAlert.showError(new ServiceException(-19));
         return;
       } 
     } 
-    String str2 = this.offer.parentId;
+    String url = this.offer.parentId;
     
-    // Ids starting with "/" never ask for confirmation; otherwise the preview-confirm setting
+    // Addresses starting with "/" never ask for confirmation; otherwise the preview-confirm setting
     // decides whether a YES/NO alert comes first.
-    if (str2 != null && !str2.startsWith("/") && Settings.getBoolean("preview-confirm", "")) {
+    if (url != null && !url.startsWith("/") && Settings.getBoolean("preview-confirm", "")) {
       this.confirmAlert = ProgressAlert.createAlert(Local.getText(217, new String[] { this.offer.label }), 3, this);
       
       ScreenStack.getInstance().push(this.confirmAlert);
@@ -62,9 +62,9 @@ public final class MediaDownloader
       ScreenStack.getInstance().push(this.progressAlert);
 
       
-      String str = this.offer.parentId;
-      if (str != null) {
-        this.fetcher = new ContentFetcher(str, this);
+      String url = this.offer.parentId;
+      if (url != null) {
+        this.fetcher = new ContentFetcher(url, this);
         this.fetcher.contentType = this.offer.caption;
         
         if (RequestQueue.getInstance().enqueue(this.fetcher)) {
@@ -73,7 +73,7 @@ public final class MediaDownloader
           return;
         } 
       } 
-      // Reached when the id is null or the queue refuses the request; the gauge is taken down so
+      // Reached when the url is null or the queue refuses the request; the gauge is taken down so
       // a later call here can start again.
       this.downloading = false;
       ScreenStack.getInstance().remove(this.progressAlert);
@@ -145,15 +145,15 @@ public final class MediaDownloader
     return false;
   }
   
-  public final void onProgress(int paramInt1, int paramInt2) {
+  public final void onProgress(int soFar, int total) {
     if (this.progressAlert != null) {
-      this.progressAlert.setTotal(paramInt2);
-      this.progressAlert.setProgress(paramInt1);
+      this.progressAlert.setTotal(total);
+      this.progressAlert.setProgress(soFar);
     } 
   }
 
   
-  public final void onData(Object paramObject, byte[] paramArrayOfbyte) {
+  public final void onData(Object tag, byte[] data) {
     ServiceException serviceException = null;
     // Cleared first so a later onError for this finished fetch shows no error.
     this.downloading = false;
@@ -163,24 +163,24 @@ public final class MediaDownloader
       if (this.mimeType != null)
       {
         if (this.mimeType.startsWith("image/")) {
-          new ImageViewer(this.offer, paramArrayOfbyte);
+          new ImageViewer(this.offer, data);
         } else if (this.mimeType.startsWith("audio/")) {
           if (Settings.getBoolean("mute", "")) {
             this.muteAlert = ProgressAlert.createAlert(
                 Local.getText(85), 3, this);
             
             // Kept so the player can still start once the user answers the mute alert.
-            this.pendingData = paramArrayOfbyte;
+            this.pendingData = data;
             ScreenStack.getInstance().push(this.muteAlert);
           } else {
-            new MediaPlayerScreen(this.offer, paramArrayOfbyte, this.mimeType);
+            new MediaPlayerScreen(this.offer, data, this.mimeType);
           } 
         } else if (this.mimeType.startsWith("video/")) {
-          new VideoCanvas(this.offer, paramArrayOfbyte, this.mimeType);
+          new VideoCanvas(this.offer, data, this.mimeType);
         } else if (this.mimeType
           .equals("application/vnd.oma.drm.message")) {
           try {
-            new TempFileWriter(paramArrayOfbyte, true);
+            new TempFileWriter(data, true);
           } catch (ServiceException serviceException1) {
             
             serviceException = serviceException1;
@@ -205,12 +205,12 @@ public final class MediaDownloader
     } 
   }
   
-  public final boolean onError(Object paramObject, ServiceException paramServiceException) {
+  public final boolean onError(Object tag, ServiceException error) {
     // Errors arriving once the download is over, or after NO, are ignored apart from releasing the
     // fetcher.
     if (this.downloading) {
       this.downloading = false;
-      ProgressAlert.showError(paramServiceException);
+      ProgressAlert.showError(error);
       ScreenStack.getInstance().remove(this.confirmAlert);
       ScreenStack.getInstance().remove(this.progressAlert);
       this.progressAlert = null;
@@ -219,17 +219,17 @@ public final class MediaDownloader
     return true;
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public final void commandAction(Command c, Displayable d) {
     // Commands from a screen that is neither an alert nor the top screen are ignored.
-    if (!(paramDisplayable instanceof ProgressAlert) && 
-      paramDisplayable != ScreenStack.getInstance().peekScreen()) {
+    if (!(d instanceof ProgressAlert) && 
+      d != ScreenStack.getInstance().peekScreen()) {
       return;
     }
     
     // The static current alert tells which dialog sent the command: the mute prompt is handled
     // here and nothing after runs.
-    if (paramDisplayable instanceof ProgressAlert && ProgressAlert.current == this.muteAlert) {
-      if (paramCommand == CommandRegistry.yesCommand) {
+    if (d instanceof ProgressAlert && ProgressAlert.current == this.muteAlert) {
+      if (c == CommandRegistry.yesCommand) {
         try {
           new MediaPlayerScreen(this.offer, this.pendingData, this.mimeType);
         } catch (OutOfMemoryError outOfMemoryError) {
@@ -239,21 +239,21 @@ public final class MediaDownloader
                 .getMessage()));
         } 
         ScreenStack.getInstance().remove(this.muteAlert);
-      } else if (paramCommand == CommandRegistry.noCommand) {
+      } else if (c == CommandRegistry.noCommand) {
         ScreenStack.getInstance().remove(this.muteAlert);
       } 
       
       return;
     } 
-    if (paramCommand == CommandRegistry.cancelCommand) {
+    if (c == CommandRegistry.cancelCommand) {
       // Runs before the YES/NO checks, so CANCEL only asks the queue to cancel; the progress alert
       // stays until onError.
       RequestQueue.getInstance().cancel(this.fetcher);
     }
-    if (paramCommand == CommandRegistry.yesCommand) {
+    if (c == CommandRegistry.yesCommand) {
       ScreenStack.getInstance().remove(this.confirmAlert);
       startDownload();
-    } else if (paramCommand == CommandRegistry.noCommand) {
+    } else if (c == CommandRegistry.noCommand) {
       this.downloading = false;
       ScreenStack.getInstance().remove(this.confirmAlert);
       ScreenStack.getInstance().remove(this.progressAlert);
