@@ -15,7 +15,7 @@ public final class ScreenStack implements Runnable
      * A single shared alert is shown in place of any progress alert, and its content is copied
      * over each time.
      */
-    private static ProgressAlert blankScreen = new ProgressAlert();
+    private static ProgressAlert sharedAlert = new ProgressAlert();
     
     public static void init(Display display)
     {
@@ -76,8 +76,8 @@ public final class ScreenStack implements Runnable
             {
                 if (current instanceof ProgressAlert)
                 {
-                    blankScreen.copyFrom((ProgressAlert) current);
-                    current = blankScreen;
+                    sharedAlert.copyFrom((ProgressAlert) current);
+                    current = sharedAlert;
                 }
 
                 repaintPending = false;
@@ -174,7 +174,7 @@ public final class ScreenStack implements Runnable
     {
         // The shared alert stands for the current progress alert, whose object is what the stack
         // holds.
-        if (d == blankScreen)
+        if (d == sharedAlert)
         {
             d = ProgressAlert.getCurrent();
         }
@@ -195,7 +195,7 @@ public final class ScreenStack implements Runnable
      */
     public final synchronized void remove(Displayable d)
     {
-        if (d == blankScreen)
+        if (d == sharedAlert)
         {
             d = ProgressAlert.getCurrent();
         }
@@ -204,7 +204,7 @@ public final class ScreenStack implements Runnable
         {
             // An empty stack makes peek throw; that case is caught and counts as nothing to
             // remove.
-            if (d == (Displayable) screens.peek())
+            if (d == screens.peek())
             {
                 popScreen(d);
             }
@@ -224,23 +224,23 @@ public final class ScreenStack implements Runnable
     
     
     /**
-     * Changes the current screen to the "von" screen if it is in the stack.
-     * Screens above von are removed.
-     * @throws IllegalArgumentException if von is not in the stack (state unchanged).
+     * Changes the current screen to the given screen if it is in the stack.
+     * Screens above it are removed.
+     * @throws IllegalArgumentException if screen is not in the stack (state unchanged).
      */
-    public final synchronized void popTo(Displayable von)
+    public final synchronized void popTo(Displayable screen)
     {
-        if (von == blankScreen)
+        if (screen == sharedAlert)
         {
-            von = ProgressAlert.getCurrent();
+            screen = ProgressAlert.getCurrent();
         }
 
         // Checking first means a missing screen leaves the stack as it was instead of emptying it.
-        if (!screens.contains(von))
+        if (!screens.contains(screen))
         {
             throw new IllegalArgumentException();
         }
-        while (screens.peek() != von)
+        while (screens.peek() != screen)
         {
             screens.pop();
         }
