@@ -6,8 +6,8 @@ public final class AlertDialog
         implements CommandListener {
 
     /**
-     * Type picks the commands: 0 gives D and C, 1 gives A and B, 2 gives A, 3 gives E, 4 gives Z
-     * and B; other types add nothing.
+     * Type picks the commands: 0 gives Yes and No, 1 gives OK and Cancel, 2 gives OK, 3 gives Back,
+     * 4 gives Browse and Cancel; other types add nothing.
      */
     private void updateMenu(int type) {
         Command one = null;
@@ -88,7 +88,7 @@ public final class AlertDialog
             return;
         }
         synchronized (lock) {
-            // Commands A, C and Z count as confirmation; any other one counts as refusal.
+            // OK, Yes and Browse count as confirmation; any other command counts as refusal.
             confirmed = c == CommandRegistry.okCommand || c == CommandRegistry.yesCommand || c == CommandRegistry.browseCommand;
             lock.notify();
             return;

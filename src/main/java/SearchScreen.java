@@ -20,7 +20,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
      */
     private boolean running = true;
     /**
-     * Slot 0 records whether selectAllCommand is on the form and slot 1 whether deselectAllCommand
+     * Slot 0 records whether markAllCommand is on the form and slot 1 whether unmarkAllCommand
      * is. run() checks them so each command is added or removed only once per change.
      */
     private final boolean[] commandAdded = new boolean[2];
