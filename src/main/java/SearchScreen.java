@@ -208,7 +208,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     /**
      * Synchronized so two result callbacks cannot build and push controllers at the same time.
      */
-    private synchronized void startSearch(Offer results) {
+    private synchronized void showResults(Offer results) {
         loader = new CatalogController(results);
         loader.setLayout((short) 1);
         ListCanvas c = (ListCanvas) loader.canvas;
@@ -277,7 +277,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             }
             target = response;
         }
-        this.startSearch(target);
+        this.showResults(target);
     }
 
     // 선택 상태에 맞춰 전체 선택/해제 명령을 주기적으로 붙이거나 뗀다.
