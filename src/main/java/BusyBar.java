@@ -106,14 +106,14 @@ public final class BusyBar extends TimerTask {
                     if (-1 != playerHolder.playerScreen.player.getMediaTime()) {
                         long mediaTime = playerHolder.playerScreen.player.getMediaTime();
                         long duration = playerHolder.playerScreen.player.getDuration();
-                        int i = (int) ((100 * mediaTime) / duration);
+                        int percent = (int) ((100 * mediaTime) / duration);
                         if (duration <= 0) {
                             return;
                         }
                         // The position only moves forward, except that a zero or negative
                         // percentage resets it.
-                        if (i <= maxPercent && (i <= 0 || i > position)) {
-                            position = i;
+                        if (percent <= maxPercent && (percent <= 0 || percent > position)) {
+                            position = percent;
                         }
                     }
                 } catch (Exception e) {

@@ -62,14 +62,14 @@ public final class SplashCanvas extends Canvas implements PlayerListener {
 			if((ctrl = (VolumeControl)((Controllable) player).getControl("VolumeControl")) != null)
 				ctrl.setLevel(volume);
 
-			StopTimeControl timer = (StopTimeControl)((Controllable) player)
+			StopTimeControl stopTime = (StopTimeControl)((Controllable) player)
 				.getControl("StopTimeControl");
 			
 			// The stop time is set in microseconds, so maxDuration is in milliseconds; for example
 			// 3000 becomes 3,000,000. It is used only when shorter than the clip.
 			if(maxDuration > 0 &&
 					maxDuration < player.getDuration() &&
-					timer != null) timer.setStopTime(maxDuration * 1000);
+					stopTime != null) stopTime.setStopTime(maxDuration * 1000);
 			player.addPlayerListener(this);
 			player.start();
 		} catch(Exception e) {}

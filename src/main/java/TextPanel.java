@@ -198,9 +198,9 @@ public final class TextPanel {
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (t.payload instanceof BusyBar) {
-                    BusyBar cmd = (BusyBar) t.payload;
-                    cmd.setPosition(originX - 4 + (CommandRegistry.screenWidth - cmd.width) / 2, y);
-                    cmd.paint(dst);
+                    BusyBar bar = (BusyBar) t.payload;
+                    bar.setPosition(originX - 4 + (CommandRegistry.screenWidth - bar.width) / 2, y);
+                    bar.paint(dst);
                 } else if (t.payload instanceof MediaPlayerScreen) {
                     MediaPlayerScreen.drawVolumeIndicator(dst, y);
                 }
