@@ -26,7 +26,7 @@ public final class ListCanvas extends Canvas
 	 * Index of the first item shown in the visible window. In list mode it may run past the item
 	 * count, so painting wraps around.
 	 */
-	private int mRecentIndex = 0;
+	private int firstVisible = 0;
 	private int rowCount = 2;
 	private int columnCount = 1;
 	/**
@@ -91,7 +91,7 @@ public final class ListCanvas extends Canvas
 	 */
 	public final void setSelectedIndex(int index)
     {
-		mRecentIndex = 0;
+		firstVisible = 0;
 		selectedIndex = index;
 		refreshSelection();
 	}
@@ -191,51 +191,51 @@ public final class ListCanvas extends Canvas
 		if (columnCount == 1) {
 			displayCount = Math.min(cellsPerPage, itemCount);
 		} else {
-			displayCount = Math.min(cellsPerPage, itemCount - mRecentIndex);
+			displayCount = Math.min(cellsPerPage, itemCount - firstVisible);
 		}
 
 		// Adjust scroll if needed
-		int newRecentIndex = 0;
+		int newFirstVisible = 0;
 		
 		// When every item fits on one page, the window is reset to 0.
 		if (itemCount > displayCount) {
 			if (columnCount == 1) {
-				if (selectedIndex < mRecentIndex) {
+				if (selectedIndex < firstVisible) {
 					// In list mode, moving above the window first shifts the window back by a full
 					// turn, so it can reach the wrapped-around part of the list.
-					mRecentIndex = mRecentIndex - itemCount;
+					firstVisible = firstVisible - itemCount;
 				}
-				if (selectedIndex < mRecentIndex || selectedIndex >= mRecentIndex + displayCount) {
+				if (selectedIndex < firstVisible || selectedIndex >= firstVisible + displayCount) {
 					int offset = direction < 0
                             ?
                             selectedIndex
                             :
                             selectedIndex - (rowCount - 1) * columnCount
                     ;
-					mRecentIndex = (offset / columnCount) * columnCount;
+					firstVisible = (offset / columnCount) * columnCount;
 				}
 				// Brings the window start back into 0..itemCount-1. If it is already in range, the
 				// value computed above is kept.
-				if (mRecentIndex < 0) {
-					newRecentIndex = mRecentIndex + itemCount;
-				} else if (mRecentIndex >= itemCount) {
-					newRecentIndex = mRecentIndex - itemCount;
+				if (firstVisible < 0) {
+					newFirstVisible = firstVisible + itemCount;
+				} else if (firstVisible >= itemCount) {
+					newFirstVisible = firstVisible - itemCount;
 				} else {
 					return;
 				}
 			} else {
 				// Grid windows always start on a row boundary. For example, with 3 columns and 2
 				// rows, selecting 7 below the window gives (7 - 3) / 3 * 3 = 3.
-				if (selectedIndex < mRecentIndex) {
-					newRecentIndex = (selectedIndex / columnCount) * columnCount;
-				} else if (selectedIndex >= mRecentIndex + displayCount) {
-					newRecentIndex = (selectedIndex - (rowCount - 1) * columnCount) / columnCount * columnCount;
+				if (selectedIndex < firstVisible) {
+					newFirstVisible = (selectedIndex / columnCount) * columnCount;
+				} else if (selectedIndex >= firstVisible + displayCount) {
+					newFirstVisible = (selectedIndex - (rowCount - 1) * columnCount) / columnCount * columnCount;
 				} else {
 					return;
 				}
 			}
 		}
-		mRecentIndex = newRecentIndex;
+		firstVisible = newFirstVisible;
 	}
 
 	/**
@@ -605,7 +605,7 @@ public final class ListCanvas extends Canvas
 		int x = 0;
 		for (int i = 0; i < shownItems; i++)
         {
-			int index = mRecentIndex + i;
+			int index = firstVisible + i;
 			// A list wraps around to the start. A grid stops at the last item.
 			if (index >= itemCount) {
 				if (columnCount > 1) {
