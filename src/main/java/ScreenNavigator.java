@@ -15,7 +15,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
     private Hashtable results;
     private static ScreenNavigator instance;
     private QueryResponse currentItem;
-    private Form currentForm;
+    private Form summaryForm;
     public QueryListener listener;
     public static String prefix = "";
 
@@ -131,7 +131,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
     /**
      * A ProgressAlert either sends the SMS or cancels. A FeedForm moves forward, cancels, or goes
      * back one screen. Any other screen, such as the summary form, is removed and clears
-     * currentForm so the flow can go on.
+     * summaryForm so the flow can go on.
      */
     public final void commandAction(Command command, Displayable displayable)
     {
@@ -161,12 +161,12 @@ public final class ScreenNavigator implements CommandListener, Runnable
                 }
                 // While a summary form is open, further commands neither advance nor finish. The
                 // summary is pushed first and the next screen is built only when there is none.
-                if(currentForm == null)
+                if(summaryForm == null)
                 {
-                    currentForm = (Form)((FeedForm)displayable).buildSummaryAlert();
-                    if(currentForm != null)
+                    summaryForm = (Form)((FeedForm)displayable).buildSummaryAlert();
+                    if(summaryForm != null)
                     {
-                        ScreenStack.getInstance().push(currentForm);
+                        ScreenStack.getInstance().push(summaryForm);
                         return;
                     }
                     nextScreen = currentItem.nextScreen();
@@ -186,7 +186,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
             {
                 ScreenStack.getInstance().push(nextScreen);
             } else
-            if(nextScreen == null && currentForm == null)
+            if(nextScreen == null && summaryForm == null)
             {
                 // The static prefix is set before buildResult runs. It is "cp:" for every listener
                 // that is not a ParseContext, including a null one.
@@ -211,7 +211,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
         } else
         {
             ScreenStack.getInstance().remove(displayable);
-            currentForm = null;
+            summaryForm = null;
         }
     }
 
