@@ -16,11 +16,11 @@ public class MainMidlet extends MIDlet implements Runnable {
     public MainMidlet() {
         Settings.init(this);
         ScreenStack.init(Display.getDisplay(this));
-        boolean simcard = Settings.getBoolean("SIM-card changed", "");
+        boolean simChanged = Settings.getBoolean("SIM-card changed", "");
         boolean first_time = Settings.getBoolean("first-launch", "");
         // Cache and settings are wiped only when the SIM changed and this is not the first launch.
         // Settings is deleted and re-initialised so later reads see a fresh store.
-        if (simcard && !first_time) {
+        if (simChanged && !first_time) {
             // delete all cache record stores
             RecordStoreManager.getInstance().clearAll();
             RecordStoreManager.getInstance().deleteStore("Settings");
