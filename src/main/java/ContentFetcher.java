@@ -30,7 +30,7 @@ public final class ContentFetcher extends TitledListener {
 	    return url;
 	}
 
-	public int getStatus() {
+	public int getPriority() {
 	    return 1;
 	}
 	
@@ -40,7 +40,7 @@ public final class ContentFetcher extends TitledListener {
 	 * Stops the fetch and reports error -10 straight away; the read loop checks running and quits
 	 * without delivering data.
 	 */
-	public boolean canRun() {
+	public boolean cancel() {
 		this.running = false;
 
 		if (this.listener != null) {
@@ -100,7 +100,7 @@ public final class ContentFetcher extends TitledListener {
 					throw new ServiceException(-5, null, null, ex.getMessage());
 				}
 				
-				// Checked again because canRun may have been called while the connection was
+				// Checked again because cancel may have been called while the connection was
 				// opening.
 				if (!this.running) {
 					return;

@@ -19,13 +19,13 @@ public final class ContentLoadTask extends TaskNode {
         }
     }
 
-    public final boolean canRun() {
+    public final boolean cancel() {
         // Cancels any running update and always answers false.
         RecordStoreManager.getInstance().cancelUpdate();
         return false;
     }
 
-    public final int getStatus() {
+    public final int getPriority() {
         return 0;
     }
 

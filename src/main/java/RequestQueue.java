@@ -91,8 +91,8 @@ public final class RequestQueue implements Runnable
     }
 
     /**
-     * Inserts after every task with an equal or lower status. Smaller values run first, and tasks
-     * with equal status keep the order they arrived in. Returns false after shutdown.
+     * Inserts after every task with an equal or lower priority. Smaller values run first, and
+     * tasks with equal priority keep the order they arrived in. Returns false after shutdown.
      */
     public final boolean enqueue(TaskNode task)
     {
@@ -105,7 +105,7 @@ public final class RequestQueue implements Runnable
                 for(Enumeration enumeration = queue.elements(); enumeration.hasMoreElements();)
                 {
                     TaskNode node = (TaskNode)enumeration.nextElement();
-                    if(task.getStatus() < node.getStatus())
+                    if(task.getPriority() < node.getPriority())
                     {
                         break;
                     }
@@ -172,7 +172,7 @@ public final class RequestQueue implements Runnable
             for(Enumeration enumeration = queue.elements(); enumeration.hasMoreElements();)
             {
                 TaskNode task = (TaskNode)enumeration.nextElement();
-                task.canRun();
+                task.cancel();
             }
 
         }
@@ -189,7 +189,7 @@ public final class RequestQueue implements Runnable
             return false;
         }
         queue.removeElement(task);
-        boolean result = task.canRun();
+        boolean result = task.cancel();
         // Read once: the worker may clear activeQueue meanwhile.
         Vector active = activeQueue;
         if(task.children == active)

@@ -60,9 +60,9 @@ public abstract class TaskNode implements LoadListener {
 
     public abstract void execute();
 
-    public abstract boolean canRun();
+    public abstract boolean cancel();
 
-    public abstract int getStatus();
+    public abstract int getPriority();
 
     public abstract String toString();
 }

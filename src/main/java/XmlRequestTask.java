@@ -23,7 +23,7 @@ public abstract class XmlRequestTask extends TitledListener {
     /** The XML request body to send. */
     public  XmlBlock         request;
 
-    /** The live parser, retained so canRun() can stop it mid-stream. */
+    /** The live parser, retained so cancel() can stop it mid-stream. */
     private XmlParser    responseParser;
 
     /** Guards `inProgress`. */
@@ -33,7 +33,7 @@ public abstract class XmlRequestTask extends TitledListener {
     private boolean          inProgress = false;
 
     /**
-     * Set once by canRun and never cleared, so a cancelled task fails every later
+     * Set once by cancel and never cleared, so a cancelled task fails every later
      * checkNotCancelled.
      */
     private boolean          cancelled = false;
@@ -87,10 +87,10 @@ public abstract class XmlRequestTask extends TitledListener {
     }
 
     /**
-     * getStatus
-     * Returns the status of the request.
+     * getPriority
+     * Returns the priority of the request.
      */
-    public final int getStatus () {
+    public final int getPriority () {
         // Always 0 regardless of request outcome.
         return 0;
     }
@@ -186,7 +186,7 @@ public abstract class XmlRequestTask extends TitledListener {
 
                 // Save the current parser in case of a request cancellation.
                 synchronized(stateLock) {
-                    // The parser is set with inProgress, so canRun cancels this request's parser.
+                    // The parser is set with inProgress, so cancel() stops this request's parser.
                     responseParser = XmlSupport.createParser(reader,this.createHandler(), owner);
                     inProgress = true;
                 }
@@ -248,7 +248,7 @@ public abstract class XmlRequestTask extends TitledListener {
     /**
      * Cancels the request in-flight.
      */
-    public final boolean canRun () {
+    public final boolean cancel () {
         // Stop a running parser; otherwise the cancelled flag makes
         //   execute() abort at its next check.
         boolean parserCancelled = false;
