@@ -8,23 +8,23 @@ public abstract class ConnectionTask extends XmlRequestTask {
 	/**
 	 * The source block is kept so the request can be rebuilt from it later.
 	 */
-	public XmlBlock request2;
+	public XmlBlock contents;
 	public ServerSession config;
 
 	public ConnectionTask(XmlBlock request, ServerSession config, LoadListener listener, ProgressAlert progressAlert) {
 		super(listener, progressAlert);
 		
-		this.request2 = request;
+		this.contents = request;
 		this.config = config;
-		this.request = RequestBuilder.buildPreminetRequest(request2, config);
+		this.request = RequestBuilder.buildPreminetRequest(contents, config);
 	}
 	
 	/**
 	 * Rebuilds the request text so it reflects state changed since construction.
 	 */
-	public final void checkNotCancelled() {
+	public final void rebuildRequest() {
 		// re-generate XML to reflect latest state changes
-		request = RequestBuilder.buildPreminetRequest(request2, config);
+		request = RequestBuilder.buildPreminetRequest(contents, config);
 	}
 	
 	public final String getTitle() {

@@ -14,8 +14,8 @@ public final class ScheduledAction extends TimerTask {
     public ScheduledAction(ConnectionTask request) {
         this.status = -1;
         this.request = request;
-        // The request's cancel state is checked when the action is created, not when it runs.
-        this.request.checkNotCancelled();
+        // The request is rebuilt when the action is created, not when it runs.
+        this.request.rebuildRequest();
     }
 
     public final void run() {

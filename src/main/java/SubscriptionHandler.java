@@ -528,7 +528,7 @@ public final class SubscriptionHandler extends ResponseHandler
             {
                 reportSubs = new Vector();
             }
-            reportSubs = task.request2.findAllNamed("subscription");
+            reportSubs = task.contents.findAllNamed("subscription");
             if (reportSubs != null && reportSubs.size() > 0)
             {
                 XmlBlock subrep = (XmlBlock) reportSubs.elementAt(0);
