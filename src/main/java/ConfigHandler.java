@@ -45,7 +45,7 @@ public final class ConfigHandler extends ChainedHandler {
                         if (prov != null) {
                             client.realm = prov;
                         }
-                        store.owner2.addSubscription(client, sel);
+                        store.manager.addSubscription(client, sel);
                     }
                 }
             }

@@ -3,14 +3,14 @@ import javax.microedition.io.HttpConnection;
 public final class UrlTask extends XmlRequestTask
 		{
 	private String url;
-    public SubscriptionManager	owner2;
+    public SubscriptionManager	manager;
 
 	public UrlTask(final String url, final SubscriptionManager parent, ProgressAlert progressAlert)
     {
 		super(parent, progressAlert);
 		this.url = url;
 		request = new ClientInfoBuilder().buildConfigurationRequest();
-        owner2	=	parent;
+        manager	=	parent;
 	}
 	
 	/**
@@ -21,9 +21,9 @@ public final class UrlTask extends XmlRequestTask
     {
 		request.addChild(block);
 		// owner is the progress alert stored by the superclass.
-		final UrlTask task = new UrlTask(url, owner2, owner);
+		final UrlTask task = new UrlTask(url, manager, owner);
 		task.request.addChild(block);
-		owner2.setConnection(task);
+		manager.setConnection(task);
 	}
 	public final String getTitle()
     {
