@@ -1,29 +1,29 @@
 /**
- * Class for connection parameters of any given server.
+ * Outcome of a download or an install.
  */
 public final class ConnectionInfo {
 
-    //connection enabled flag
-    public boolean enabled;
-    //number of retries allowed
-    public int retries;
-    //connection timeout
-    public int timeoutMs;
-    //connection address
-    public String address;
-    // alias for server
-    public String alias;
+    //true when the step succeeded
+    public boolean success;
+    //install status code sent to the install-notify URL, e.g. 900
+    public int statusCode;
+    //result code: positive on success, else a ServiceException code
+    public int resultCode;
+    //message, or the entry of an installed suite
+    public String message;
+    // error number sent by the server
+    public String errorNumber;
     
     /**
-     * Plain holder of values; nothing is checked, and the meaning of timeoutMs depends on how
+     * Plain holder of values; nothing is checked, and the meaning of resultCode depends on how
      * callers use it.
      */
-    public ConnectionInfo(boolean enabled, int retries, int timeoutMs,
-            String address, String alias) {
-        this.enabled = enabled;
-        this.retries = retries;
-        this.timeoutMs = timeoutMs;
-        this.address = address;
-        this.alias = alias;
+    public ConnectionInfo(boolean success, int statusCode, int resultCode,
+            String message, String errorNumber) {
+        this.success = success;
+        this.statusCode = statusCode;
+        this.resultCode = resultCode;
+        this.message = message;
+        this.errorNumber = errorNumber;
     }
 }

@@ -186,9 +186,9 @@ public final class DownloadTask extends Thread implements CommandListener
 	}
 
 	/**
-	 * Worker thread. It checks space, runs the download, then turns result.timeoutMs into the
+	 * Worker thread. It checks space, runs the download, then turns result.resultCode into the
 	 * final screen. Positive values are successes and everything else is an error. Finally it
-	 * posts the result's retries value to the install-notify URL unless the content went to the
+	 * posts the result's status code to the install-notify URL unless the content went to the
 	 * browser.
 	 */
 	public final void run() 
@@ -269,7 +269,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			}
 		}
 
-		if((status = this.result.timeoutMs) > 0) 
+		if((status = this.result.resultCode) > 0) 
 		{
 			alert = null;
 			switch(status)
@@ -311,7 +311,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		{
 			alert = null;
 			// address is passed twice, as the message and as the second text of the exception.
-			ServiceException error = new ServiceException(this.result.timeoutMs, this.result.address, this.result.address, (String)null);
+			ServiceException error = new ServiceException(this.result.resultCode, this.result.message, this.result.message, (String)null);
 			switch(status) 
 			{
 				case -125:
@@ -363,7 +363,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 					return;
 				default:
-					alert = ProgressAlert.createError(new ServiceException(-108, this.result.address, (String)null, (String)null));
+					alert = ProgressAlert.createError(new ServiceException(-108, this.result.message, (String)null, (String)null));
 					break;
 			}
 
@@ -378,7 +378,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		// -107 means the browser took over, so no notify is sent.
 		if(status != -107) 
 		{
-			this.sendInstallNotify(this.result.retries);
+			this.sendInstallNotify(this.result.statusCode);
 		}
 	}
 
@@ -760,8 +760,8 @@ public final class DownloadTask extends Thread implements CommandListener
 		// pass.
 		if((byte[])this.info.getValue((byte)5) != null && "JAD".equals((String)this.info.getValue((byte)2)) && !this.descriptorChecked) {
 			this.result = this.fileStore.checkJad((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getDisplayName());
-			if(!this.result.enabled) {
-				this.resultText = this.result.address;
+			if(!this.result.success) {
+				this.resultText = this.result.message;
 				return;
 			}
 
@@ -977,7 +977,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			}
 
 			// A negative result stops the download before any data is read.
-			if(this.result.timeoutMs < 0) {
+			if(this.result.resultCode < 0) {
 				try {
 					if(this.connection != null) {
 						this.connection.close();
@@ -1116,9 +1116,9 @@ public final class DownloadTask extends Thread implements CommandListener
 				if("JAD".equals(this.info.getValue((byte)2))) 
 				{
 					this.result = this.fileStore.checkJad((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getDisplayName());
-					if(!this.result.enabled) 
+					if(!this.result.success) 
 					{
-						this.resultText = this.result.address;
+						this.resultText = this.result.message;
 						return;
 					}
 
@@ -1154,7 +1154,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			// The install reads filePath before it is deleted. Afterwards filePath points at the
 			// DRM target, which is empty for non-DRM content.
 			this.result = this.fileStore.install2(this.filePath, descriptor, this.drmPath, this.info.getDisplayName(), this.contentCategory);
-			this.resultText = this.result.address;
+			this.resultText = this.result.message;
 			InstallController.deleteFile(this.filePath);
 			this.filePath = this.drmPath;
 		}

@@ -182,7 +182,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             {
                 // Type 2 sets the install root to the games folder for a generated JAD.
                 ConnectionInfo result = checkExistingSuite((short) 2, jadFile);
-                if (!result.enabled)
+                if (!result.success)
                 {
                     return result;
                 }

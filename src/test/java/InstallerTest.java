@@ -39,9 +39,9 @@ public class InstallerTest extends TestCase
         throws Exception
     {
         ConnectionInfo result = installTiny(-1);
-        assertTrue(result.enabled);
-        assertEquals(900, result.retries);
-        String entry = result.address;
+        assertTrue(result.success);
+        assertEquals(900, result.statusCode);
+        String entry = result.message;
 
         MIDletSuite suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Catalog", "Tiny");
         assertNotNull(suite);
@@ -55,8 +55,8 @@ public class InstallerTest extends TestCase
         throws Exception
     {
         ConnectionInfo result = installTiny(100);
-        assertFalse(result.enabled);
-        assertEquals(904, result.retries);
-        assertEquals(-106, result.timeoutMs);
+        assertFalse(result.success);
+        assertEquals(904, result.statusCode);
+        assertEquals(-106, result.resultCode);
     }
 }

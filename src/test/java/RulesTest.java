@@ -99,7 +99,7 @@ public class RulesTest extends TestCase
     public void testUpdateOnlyForANewerVersion()
         throws Exception
     {
-        assertTrue(InstallerTest.installTiny(-1).enabled);
+        assertTrue(InstallerTest.installTiny(-1).success);
         assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "1.0.0"));
         assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "1.0"));
         assertFalse(MidletHelper.verifyEntry("Catalog,Tiny", "0.9.12"));
