@@ -563,7 +563,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         else if (cmd == CommandRegistry.refreshCommand)
         {
             if (currentPage.remoteId.equals("_root"))
-                Settings.resetDownloads();
+                Settings.resetCookies();
                 
             navMode = 1;
             targetPage = currentPage;

@@ -208,7 +208,7 @@ public final class ClientInfoBuilder {
 		addIfPresent(n, "smsc", MidletHelper.getDeviceProperty((short) 9));
 		
 		Cookie ck;
-		Vector cks = Settings.getDownloads();
+		Vector cks = Settings.getCookies();
 		
 		// The cell id is sent only when a sendCellID cookie's first value is "true".
 		for(int i = 0; i < cks.size(); ++i) {
@@ -249,7 +249,7 @@ public final class ClientInfoBuilder {
 		addIfPresent(r, "xmlns", "http://nokia.com/preminet/protocol/configuration/v/1/0");
 		r.addChild(buildNetwork());
 		r.addChild(buildClient(true));
-		r.addChild(RequestBuilder.buildCookies(Settings.getDownloads(), prefix));
+		r.addChild(RequestBuilder.buildCookies(Settings.getCookies(), prefix));
 		
 		return r;		
 	}

@@ -100,7 +100,7 @@ public final class ConfigHandler extends ChainedHandler {
         if (tag.equals("cookie")) {
             // The cookie is saved only when its end tag arrives, after all its value children were
             // added.
-            Settings.updateItem(item);
+            Settings.updateCookie(item);
             item = null;
         } else if (tag.equals("details")) {
             parseContentSources(details.detail);

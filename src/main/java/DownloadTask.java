@@ -129,13 +129,13 @@ public final class DownloadTask extends Thread implements CommandListener
 	{
 		if(flag == drmCheckMode) 
 		{
-			Vector downloads = Settings.getDownloads();
+			Vector cookies = Settings.getCookies();
 
-			for(int i = 0; downloads != null && i < downloads.size(); ++i) 
+			for(int i = 0; cookies != null && i < cookies.size(); ++i) 
 			{
 				Cookie cookie;
 				String name;
-				if((cookie = (Cookie)downloads.elementAt(i)) != null && (name = cookie.name) != null && name.equals("force-browser-drm")) 
+				if((cookie = (Cookie)cookies.elementAt(i)) != null && (name = cookie.name) != null && name.equals("force-browser-drm")) 
 				{
 					Vector values = cookie.values;
 

@@ -111,7 +111,7 @@ public final class Namespace implements Persistable {
 
 	public final void writeTo(DataOutputStream out) throws IOException {
 		out.writeUTF(name);
-		Settings.writeItems(cookies, out);
+		Settings.writeCookies(cookies, out);
 		out.writeInt(servers.size());
 		for (Enumeration sss = servers.elements(); sss.hasMoreElements();) {
 			ServerSession session = (ServerSession) sss.nextElement();

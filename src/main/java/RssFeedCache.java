@@ -161,7 +161,7 @@ public final class RssFeedCache implements DownloadCallback {
      * the first unexpired value wins.
      */
     private String findFeedUri() {
-        Vector alive = Settings.getDownloads();
+        Vector alive = Settings.getCookies();
         for (int i = 0; (alive != null) && (i < alive.size()); ++i) {
             Cookie req = (Cookie) alive.elementAt(i);
             if ((req != null) && (req.name != null) && req.name.equals("rss-feed-uri")) {

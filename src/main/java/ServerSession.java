@@ -70,7 +70,7 @@ public final class ServerSession
   
   public final void writeTo(DataOutputStream dout) throws IOException {
     dout.writeUTF(url);
-    Settings.writeItems(cookies, dout);
+    Settings.writeCookies(cookies, dout);
     // the namespace's cookies are not written here
     dout.writeUTF(realm == null ? "" : realm);
     dout.writeInt(flags.size());
@@ -106,7 +106,7 @@ public final class ServerSession
   }
   
   /**
-   * Priority runs namespace, then session, then downloads. A later source that holds an equal
+   * Priority runs namespace, then session, then Settings. A later source that holds an equal
    * cookie replaces the earlier one and moves it to the end.
    */
   public final Vector getCookies() {
@@ -133,7 +133,7 @@ public final class ServerSession
       }
     }
     
-    en = Settings.getDownloads().elements();
+    en = Settings.getCookies().elements();
     while (en.hasMoreElements()) {
       Cookie c = (Cookie)en.nextElement();
       if (c.canSend()) {

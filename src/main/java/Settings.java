@@ -25,7 +25,7 @@ public final class Settings implements Persistable, XmlHandler {
 	 */
 	private static Hashtable settings;
 	private static Hashtable defaults;
-	private static Vector downloads;
+	private static Vector cookies;
 	private int attributeIndex = 0;
 	
 	private static Vector ignoredIds;
@@ -60,7 +60,7 @@ public final class Settings implements Persistable, XmlHandler {
 	public static void init(MIDlet midlet) {
 		settings = new Hashtable();
 		defaults = new Hashtable();
-		downloads = new Vector();
+		cookies = new Vector();
 		ignoredIds = new Vector();
 		Settings.midlet = midlet;
 		instance = new Settings();
@@ -83,28 +83,28 @@ public final class Settings implements Persistable, XmlHandler {
 	 * The stored copy is dropped first, so an expired item deletes it; otherwise the item moves to
 	 * the end of the list, or is dropped when its state is 3.
 	 */
-	public static void updateItem(Cookie item) {
-		downloads.removeElement(item);
+	public static void updateCookie(Cookie item) {
+		cookies.removeElement(item);
 		if (item.isExpired()) {
 			return;
 		}
 		if (item.state != 3) {
-			downloads.addElement(item);
+			cookies.addElement(item);
 		}
 	}
 
-	public static Vector getDownloads() {
-		return downloads;
+	public static Vector getCookies() {
+		return cookies;
 	}
-	public static void resetDownloads() {
-		downloads = new Vector();
+	public static void resetCookies() {
+		cookies = new Vector();
 	}
 
 	/**
 	 * Writes the count of valid items only, then those items, so a reader never meets an invalid
 	 * entry after the count.
 	 */
-	public static void writeItems (Vector items, DataOutputStream output) throws IOException {
+	public static void writeCookies (Vector items, DataOutputStream output) throws IOException {
 		Vector v = new Vector();
 		Enumeration e = items.elements();
 		while (e.hasMoreElements()) {
@@ -123,14 +123,14 @@ public final class Settings implements Persistable, XmlHandler {
 	}
 	
 	/**
-	 * Each item passes through updateItem, so expired items and items in state 3 are not kept in
+	 * Each item passes through updateCookie, so expired items and items in state 3 are not kept in
 	 * memory.
 	 */
-	private static void readItems(DataInputStream input) throws IOException {
+	private static void readCookies(DataInputStream input) throws IOException {
 		int count = input.readInt();
 		for (int i = 0; i < count; i++) {
 			Cookie item = Cookie.read(input);
-			updateItem(item);
+			updateCookie(item);
 		}
 	}
 
@@ -391,7 +391,7 @@ public final class Settings implements Persistable, XmlHandler {
 	}
 
 	/**
-	 * A count of zero or less stops reading right there, so downloads and ignored ids are only
+	 * A count of zero or less stops reading right there, so cookies and ignored ids are only
 	 * read when at least one setting was saved.
 	 */
 	public final void readFrom(DataInputStream input) throws IOException {
@@ -404,7 +404,7 @@ public final class Settings implements Persistable, XmlHandler {
 			String value = input.readUTF();
 			Settings.settings.put(key, value);
 		}
-		readItems(input);
+		readCookies(input);
 		int m = input.readInt();
 		ignoredIds = new Vector();
 		for (int j = 0; j < m; j++) {
@@ -430,9 +430,9 @@ public final class Settings implements Persistable, XmlHandler {
 			output.writeUTF(key);
 			output.writeUTF(value);
 		}
-		writeItems(Settings.downloads, output);
+		writeCookies(Settings.cookies, output);
 		
-		// Written last so the layout matches readFrom: settings, downloads, then ignored ids.
+		// Written last so the layout matches readFrom: settings, cookies, then ignored ids.
 		output.writeInt(ignoredIds.size());
 		i = ignoredIds.elements();
 		while (i.hasMoreElements()) {

@@ -74,7 +74,7 @@ public class RulesTest extends TestCase
     /** A cookie the server sends already expired deletes the stored cookie of that name. */
     public void testExpiredCookieDeletesTheStoredOne()
     {
-        Settings.resetDownloads();
+        Settings.resetCookies();
         ServerSession session = new ServerSession("http://127.0.0.1/ncd");
         Cookie cookie = new Cookie("visit");
         cookie.addValue("1");
@@ -87,9 +87,9 @@ public class RulesTest extends TestCase
         assertEquals(0, session.getCookies().size());
 
         // The configuration's cookies are kept the same way.
-        Settings.updateItem(cookie);
-        Settings.updateItem(expired);
-        assertEquals(0, Settings.getDownloads().size());
+        Settings.updateCookie(cookie);
+        Settings.updateCookie(expired);
+        assertEquals(0, Settings.getCookies().size());
     }
 
     /**
