@@ -34,7 +34,7 @@ public final class RecordStoreManager implements CommandListener,
   
   private boolean cancelled = false;
   private ProgressAlert progressForm = null;
-  private ContentLoadTask updateTask = null;
+  private ClearStoresTask updateTask = null;
   /**
    * Static and shared: only one record store is open at a time, and opening another closes this
    * one first.
@@ -335,7 +335,7 @@ public final class RecordStoreManager implements CommandListener,
    * With update, every store for the item is removed and the item leaves the root offer. Without
    * it, only the key's own store is kept. The "ICO" stores are removed in both cases.
    */
-  public final synchronized void storeItem(RemoteRef item, boolean update) {
+  public final synchronized void deleteItemStores(RemoteRef item, boolean update) {
         String key = item.getKey();
         if (update) {
             // remove all stores whose names start with this item's key
@@ -411,7 +411,7 @@ public final class RecordStoreManager implements CommandListener,
     ScreenStack.getInstance().push(progressForm);
     
     // issue a request to clear the stores
-    updateTask = new ContentLoadTask(this, progressForm);
+    updateTask = new ClearStoresTask(this, progressForm);
     // The real work runs on the request queue, which calls clearStores; the result comes back
     // through onLoaded or onLoadFailure.
     RequestQueue.getInstance().enqueue(updateTask);
@@ -555,7 +555,7 @@ public final class RecordStoreManager implements CommandListener,
     this.finishUpdate();
   }
   
-  public final void onLoaded(TaskNode task, boolean shutdown) {
+  public final void onLoaded(TaskNode task, boolean success) {
     // alert user of the fact that this is done
     ProgressAlert.showMessage(Local.getText(51));
     

@@ -146,7 +146,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
             result.label = Local.getText(247);
         } else {
             result.clearItems();
-            RecordStoreManager.getInstance().storeItem(CatalogController.searchId, true);
+            RecordStoreManager.getInstance().deleteItemStores(CatalogController.searchId, true);
         }
         result.registerInCache();
         return result;
