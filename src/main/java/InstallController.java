@@ -87,7 +87,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             }
             else
             {
-                installResult = LogFacade.writeStream(inputStream, folder);
+                installResult = InstallerFacade.writeStream(inputStream, folder);
                 if (!installResult)
                 {
                     returnCode = -101;
@@ -752,11 +752,11 @@ public final class InstallController extends FileStore implements Registry, Comm
     }
 
     /**
-     * Passes the given message to LogFacade.
+     * Passes the given message to InstallerFacade.
      */
     public final void remove(String aError)
     {
-        LogFacade.log(aError);
+        InstallerFacade.launchContent(aError);
     }
 
     /**

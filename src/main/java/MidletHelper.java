@@ -182,7 +182,7 @@ public final class MidletHelper
     {
         if (!storeChecked)
         {
-            store = LogFacade.createSink();
+            store = InstallerFacade.createInstaller();
             storeChecked = true;
         }
         return store;

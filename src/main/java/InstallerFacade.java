@@ -1,10 +1,10 @@
 import java.io.InputStream;
 
-public final class LogFacade {
+public final class InstallerFacade {
 	/**
 	 * Does nothing when no store is available.
 	 */
-	public static void log(String p) {
+	public static void launchContent(String p) {
 		ContentInstaller store;
 		if ((store = MidletHelper.getStore()) == null) {
 			return;
@@ -25,7 +25,7 @@ public final class LogFacade {
 	 * Returns null whenever the device class or ContentInstaller cannot be loaded or created; every error is
 	 * swallowed.
 	 */
-	public static ContentInstaller createSink() {
+	public static ContentInstaller createInstaller() {
 		try {
 			Class.forName("com.nokia.mid.impl.jms.device.Device");
 			return (ContentInstaller)Class.forName("ContentInstaller").newInstance();
