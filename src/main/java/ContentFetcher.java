@@ -66,9 +66,9 @@ public final class ContentFetcher extends TitledListener {
 	public void execute() {
 		InputStream input  = null;
 		ServiceException error = null;
-		// onComplete is called before the fetch starts, not after it ends.
+		// onStart is called before the fetch starts, not after it ends.
 		if (listener != null) {
-			listener.onComplete(callbackArg);
+			listener.onStart(callbackArg);
 		}
 		try {
 			int size = -1;

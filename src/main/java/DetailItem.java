@@ -86,7 +86,7 @@ public final class DetailItem extends CustomItem implements CommandListener, Dow
 	/**
 	 * Intentionally empty. The image result arrives through onData and failures through onError.
 	 */
-	public final void onComplete (Object id)
+	public final void onStart (Object id)
 	{
 	}
 

@@ -1,12 +1,12 @@
 import java.io.InputStream;
 
 /**
- * Callbacks for a download: progress in kilobytes, data, stream handling, completion and errors.
+ * Callbacks for a download: its start, progress in bytes, data, stream handling and errors.
  */
 public interface DownloadCallback {
-	void onComplete(Object task);
+	void onStart(Object task);
 	boolean handleStream(InputStream is);
-	void onProgress(int kbyteDownloaded, int kbyteTotal);
+	void onProgress(int bytesRead, int bytesTotal);
 	void onData(Object task, byte[] data);
 	boolean onError(Object task, ServiceException ex);
 }

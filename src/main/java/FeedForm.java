@@ -189,7 +189,7 @@ public final class FeedForm extends Form implements CommandListener, DownloadCal
         }
     }
 
-    public final void onComplete(Object tag) {
+    public final void onStart(Object tag) {
     }
 
     public final boolean handleStream(InputStream bs) {

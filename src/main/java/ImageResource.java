@@ -223,14 +223,14 @@ public final class ImageResource implements DownloadCallback, Persistable
         }
 	}
 
-	public final void onComplete(final Object callbackSource)
+	public final void onStart(final Object callbackSource)
     {
 	}
 	public final boolean handleStream(final InputStream is)
     {
 		return false;
 	}
-	public final void onProgress(final int maxValue, final int progress)
+	public final void onProgress(final int progress, final int maxValue)
     {
 	}
 	/**

@@ -138,7 +138,7 @@ public final class MediaDownloader
   }
 
   
-  public final void onComplete(Object paramObject) {}
+  public final void onStart(Object paramObject) {}
 
   
   public final boolean handleStream(InputStream paramInputStream) {

@@ -32,7 +32,7 @@ public final class RssFeedCache implements DownloadCallback {
         ticker = new Ticker("");
     }
 
-    public final void onComplete(Object tag) {
+    public final void onStart(Object tag) {
     }
 
     public final boolean handleStream(InputStream bs) {

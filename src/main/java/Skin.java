@@ -459,7 +459,7 @@ public final class Skin implements Persistable, DownloadCallback, CommandListene
    /**
     * When the main skin data has arrived, a progress dialog is shown.
     */
-   public final void onComplete(Object source) {
+   public final void onStart(Object source) {
       if(source == this) {
          this.dialog = ProgressAlert.createGauge(Local.getText(268), this, 0);
          ScreenStack.getInstance().push(this.dialog);
