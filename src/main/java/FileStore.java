@@ -23,7 +23,7 @@ public abstract class FileStore
     private static final String packageFile = "C:\\predefjava\\download.tmp";
 
     /**
-     * Gallery folders in the order of FileUtils.photosRoots; used where the device names no
+     * Gallery folders in the order of FileUtils.mediaRoots; used where the device names no
      * folder of that kind.
      */
     private static final String[] galleryFolders =
@@ -207,9 +207,9 @@ public abstract class FileStore
                 InstallController.deleteFile(folder);
             }
         }
-        else if (kind != -1 && FileUtils.photosRoots[kind] != null)
+        else if (kind != -1 && FileUtils.mediaRoots[kind] != null)
         {
-            folder = FileUtils.toDosPath(FileUtils.photosRoots[kind]);
+            folder = FileUtils.toDosPath(FileUtils.mediaRoots[kind]);
         }
         else
         {
@@ -237,9 +237,9 @@ public abstract class FileStore
      */
     public String getDefaultFolder()
     {
-        if (lastKind != -1 && FileUtils.photosNames[lastKind] != null)
+        if (lastKind != -1 && FileUtils.mediaNames[lastKind] != null)
         {
-            return FileUtils.photosNames[lastKind];
+            return FileUtils.mediaNames[lastKind];
         }
         return lastFolder;
     }

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 public final class FileUtils {
 
     // device media directories searched for relative paths
-    public static final String[] photosRoots = {
+    public static final String[] mediaRoots = {
         System.getProperty("fileconn.dir.photos"),
         System.getProperty("fileconn.dir.videos"),
         System.getProperty("fileconn.dir.themes"),
@@ -18,7 +18,7 @@ public final class FileUtils {
         System.getProperty("fileconn.dir.recordings")
     };
 
-    public static final String[] photosNames = {
+    public static final String[] mediaNames = {
         System.getProperty("fileconn.dir.photos.name"),
         System.getProperty("fileconn.dir.videos.name"),
         System.getProperty("fileconn.dir.themes.name"),
@@ -99,10 +99,10 @@ public final class FileUtils {
 
         // relative paths are looked up in the media directories
         if (!str.startsWith(fileRootUri)) {
-            for (int i = 0; i < photosRoots.length; i++) {
+            for (int i = 0; i < mediaRoots.length; i++) {
                 // Roots are joined directly, so each must end with a slash; an absent property
                 // gives a "null" prefix.
-                resourcePath = photosRoots[i] + str;
+                resourcePath = mediaRoots[i] + str;
                 inp = openFileStream(resourcePath);
                 
                 if (inp != null) {
