@@ -205,9 +205,9 @@ public final class CatalogSession implements LoadListener {
      * onLoaded
      * Called when a load operation is completed.
      * @param info
-     * @param disclaimer
+     * @param success
      */
-    public final void onLoaded (TaskNode info, boolean disclaimer) {
+    public final void onLoaded (TaskNode info, boolean success) {
         if(PackageListScreen.getInstance() != null){
             PackageListScreen.getInstance().updateSelection();
         }
@@ -356,9 +356,9 @@ public final class CatalogSession implements LoadListener {
      * forward
      * Passes the download info to the callback without error checks.
      */
-    public final void forward (DownloadInfo info, short state2) {
+    public final void forward (DownloadInfo info, short state) {
         info.nodeId = this.config;
         Offer.controller.refresh();
-        this.callback.onMessageResult(info, state2);
+        this.callback.onMessageResult(info, state);
     }
 }
