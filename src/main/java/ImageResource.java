@@ -29,19 +29,19 @@ public final class ImageResource implements DownloadCallback, Persistable
 	 * The failure key is the image name followed by the owner, which matches the lookup in
 	 * loadImage. Clears the first pending loader with that name and owner.
 	 */
-	private static void markFailed(String key, String type) {
+	private static void markFailed(String key, String owner) {
 		// Lazy initialize failed keys hashtable when first needed
 		if (failedKeys == null) {
 			failedKeys = new Hashtable(5); // Initial capacity of 5
 		}
-		failedKeys.put(key + type, new Object());
+		failedKeys.put(key + owner, new Object());
 		// Also remove from pending loaders so we don't keep waiting for a failed one
 		if (pendingLoaders != null)
 		{
 			for (int i = 0; i < pendingLoaders.size(); i++)
 			{
 				ImageResource resource = (ImageResource)pendingLoaders.elementAt(i);
-				if (resource.name.equals(key) && resource.owner.equals(type))
+				if (resource.name.equals(key) && resource.owner.equals(owner))
 				{
 					pendingLoaders.removeElementAt(i);
 					break;
@@ -90,9 +90,9 @@ public final class ImageResource implements DownloadCallback, Persistable
 	 * Order matters: first the stored copy, then an in-flight download, then the failure list, and
 	 * only then a new request.
 	 */
-	public static ImageResource loadImage(final String subscriptionName, final String imageMimetype, final String pathSuffix, final Offer item)
+	public static ImageResource loadImage(final String ownerLabel, final String imageKey, final String imageUrl, final Offer item)
     {
-		final ImageResource persisted = restoreFromStore(subscriptionName, imageMimetype);
+		final ImageResource persisted = restoreFromStore(ownerLabel, imageKey);
 		if (persisted != null) {
 			return persisted;
 		}
@@ -103,7 +103,7 @@ public final class ImageResource implements DownloadCallback, Persistable
 				final ImageResource existing = (ImageResource) pendingLoaders.elementAt(i);
 				// Pending loaders match on the image name and owner, the key it is stored under.
 				// The latest item replaces the earlier callback, so only that item is notified.
-				if (existing.name.equals(imageMimetype) && existing.owner.equals(subscriptionName))
+				if (existing.name.equals(imageKey) && existing.owner.equals(ownerLabel))
                 {
 					existing.callback = item;
 					return existing;
@@ -111,11 +111,11 @@ public final class ImageResource implements DownloadCallback, Persistable
 			}
 		}
 		// Check if this image has already failed to avoid retrying
-		if (failedKeys != null && failedKeys.get(imageMimetype + subscriptionName) != null) {
+		if (failedKeys != null && failedKeys.get(imageKey + ownerLabel) != null) {
 			return null; // Don't retry failed images
 		}
-		final ImageResource resource = new ImageResource(subscriptionName, imageMimetype, item);
-		final ContentFetcher task = new ContentFetcher(pathSuffix, resource);
+		final ImageResource resource = new ImageResource(ownerLabel, imageKey, item);
+		final ContentFetcher task = new ContentFetcher(imageUrl, resource);
 		RequestQueue.getInstance().enqueue(task);
 		if (pendingLoaders == null) {
 			pendingLoaders = new Vector(3);
@@ -132,43 +132,43 @@ public final class ImageResource implements DownloadCallback, Persistable
 	 * Store key: "ICO" + owner hash + 'n' + name hash. Different strings with equal hashes share
 	 * one record.
 	 */
-	private static String buildKey(final String subscriptionName, final String imageMimetype)
+	private static String buildKey(final String ownerLabel, final String imageKey)
     {
 		return new StringBuffer()
             .append("ICO")
-            .append(subscriptionName.hashCode())
+            .append(ownerLabel.hashCode())
             .append('n')
-            .append(imageMimetype.hashCode())
+            .append(imageKey.hashCode())
             .toString();
 	}
-	private static ImageResource restoreFromStore(final String subscriptionName, final String imageMimetype)
+	private static ImageResource restoreFromStore(final String ownerLabel, final String imageKey)
     {
 		// A null or empty name never reaches the store.
-		if ((imageMimetype == null) || ("".equals(imageMimetype))) {
+		if ((imageKey == null) || ("".equals(imageKey))) {
 			return null;
 		}
-		final String storeKey = buildKey(subscriptionName, imageMimetype);
-		final ImageResource resource = new ImageResource(subscriptionName, imageMimetype);
+		final String storeKey = buildKey(ownerLabel, imageKey);
+		final ImageResource resource = new ImageResource(ownerLabel, imageKey);
 		if (RecordStoreManager.getInstance().load(storeKey, resource)) {
 			return resource;
 		}
 		return null;
 	}
-	private ImageResource(final String subscriptionName, final String imageMimetype)
+	private ImageResource(final String ownerLabel, final String imageKey)
     {
 		data = null;
 		name = null;
 		owner = null;
-		owner = subscriptionName;
-		name = imageMimetype;
+		owner = ownerLabel;
+		name = imageKey;
 	}
-	private ImageResource(final String subscriptionName, final String imageMimetype, final Offer callback)
+	private ImageResource(final String ownerLabel, final String imageKey, final Offer callback)
     {
 		data = null;
 		name = null;
 		owner = null;
-		owner = subscriptionName;
-		name = imageMimetype;
+		owner = ownerLabel;
+		name = imageKey;
 		this.callback = callback;
 	}
 	private boolean tryStore()
@@ -274,7 +274,7 @@ public final class ImageResource implements DownloadCallback, Persistable
     }
 	}
 
-	public static Image getScaledImage(final String subscriptionName, final String imageMimetype, final int maxWidth, final int maxHeight)
+	public static Image getScaledImage(final String ownerLabel, final String imageKey, final int maxWidth, final int maxHeight)
     {
 		// The cache key includes the target size, so each size of the same image is cached on its
 		// own.
@@ -282,15 +282,15 @@ public final class ImageResource implements DownloadCallback, Persistable
             .append(maxWidth)
             .append("x")
             .append(maxHeight)
-            .append(imageMimetype)
-            .append(subscriptionName.hashCode())
+            .append(imageKey)
+            .append(ownerLabel.hashCode())
             .toString()
         ;
 
 		Image image = findCachedImage(key);
 		if (image == null)
         {
-			final ImageResource resource = restoreFromStore(subscriptionName, imageMimetype);
+			final ImageResource resource = restoreFromStore(ownerLabel, imageKey);
 			if (resource != null)
             {
 				image = resource.decodeImage(maxWidth, maxHeight);
