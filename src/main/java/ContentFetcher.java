@@ -111,7 +111,7 @@ public final class ContentFetcher extends TitledListener {
 				
 				MidletHelper.addRequestHeaders(RequestQueue.connection, null);
 				int status = RequestQueue.connection.getResponseCode();
-				if (status != 200) {
+				if (status != HttpConnection.HTTP_OK) {
 					error = new ServiceException(-5, null, Integer.toString(status), RequestQueue.connection.getResponseMessage());
 					return;
 				}

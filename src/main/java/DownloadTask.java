@@ -166,7 +166,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			Offer offer;
 			if((offer = Offer.fromItem(ref)) != null && offer.sortOrder > 0) 
 			{
-				long needed = (long)offer.sortOrder;
+				long needed = offer.sortOrder;
 				// packaged applications need room for both the download and the installation
 				if(offer.target != null && (offer.target.indexOf("java-application") != -1 || offer.target.indexOf("application/vnd.oma.drm.") != -1)) 
 				{
@@ -311,7 +311,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		{
 			alert = null;
 			// address is passed twice, as the message and as the second text of the exception.
-			ServiceException error = new ServiceException(this.result.resultCode, this.result.message, this.result.message, (String)null);
+			ServiceException error = new ServiceException(this.result.resultCode, this.result.message, this.result.message, null);
 			switch(status) 
 			{
 				case -125:
@@ -363,7 +363,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					BrowserLauncher.openUrl(this.originalInfo.getDisplayName());
 					return;
 				default:
-					alert = ProgressAlert.createError(new ServiceException(-108, this.result.message, (String)null, (String)null));
+					alert = ProgressAlert.createError(new ServiceException(-108, this.result.message, null, null));
 					break;
 			}
 
@@ -555,13 +555,13 @@ public final class DownloadTask extends Thread implements CommandListener
 			// Result code 1 marks an open in progress. Later steps overwrite it on failure.
 			this.result = new ConnectionInfo(false, 900, 1, "", "");
 			this.connection = (HttpConnection)Connector.open(url, Connector.READ, true);
-			this.connection.setRequestMethod("GET");
+			this.connection.setRequestMethod(HttpConnection.GET);
 			this.connection.setRequestProperty("Accept", "*/*");
 			this.connection.setRequestProperty("Accept-Language", Local.language);
 			MidletHelper.addRequestHeaders(this.connection, null);
 			// Requests the next window, inclusive on both ends: at offset 0 with chunkSize 32768
 			// this sends "bytes=0-32768", so a full reply is 32769 bytes.
-			this.connection.setRequestProperty("Range", "bytes=" + Long.toString(this.bytesRead) + "-" + Long.toString(this.bytesRead + (long)chunkSize));
+			this.connection.setRequestProperty("Range", "bytes=" + Long.toString(this.bytesRead) + "-" + Long.toString(this.bytesRead + chunkSize));
 			int responseCode = this.connection.getResponseCode();
 			long length = ((ContentConnection)this.connection).getLength();
 
@@ -580,7 +580,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			if((contentRange = this.connection.getHeaderField("Content-Range")) != null && !"".equals(contentRange)) 
 			{
 				int slash;
-				if((slash = contentRange.lastIndexOf(47)) > -1) 
+				if((slash = contentRange.lastIndexOf('/')) > -1) 
 				{
 					try 
 					{
@@ -603,19 +603,19 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			switch(responseCode)
 			{
-				case 200:
+				case HttpConnection.HTTP_OK:
 					// falls through
-				case 206:
+				case HttpConnection.HTTP_PARTIAL:
 					// falls through
-				case 400:
+				case HttpConnection.HTTP_BAD_REQUEST:
 					// A 400 is only an error on a redirect hop. Otherwise it is handled like 200
 					// and 206.
-					if(responseCode == 400 && isRedirect) 
+					if(responseCode == HttpConnection.HTTP_BAD_REQUEST && isRedirect) 
 					{
 						this.result = new ConnectionInfo(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
 						this.connectionOk = false;
 					} 
-					else if(length == -1L || length < (long)(chunkSize + 1) || this.bytesRead >= length) 
+					else if(length == -1L || length < chunkSize + 1 || this.bytesRead >= length) 
 					{
 						this.hasMoreChunks = false;
 					} 
@@ -624,7 +624,7 @@ public final class DownloadTask extends Thread implements CommandListener
 						this.hasMoreChunks = true;
 					}
 					break;
-				case 416:
+				case HttpConnection.HTTP_UNSUPPORTED_RANGE:
 					// The server refused the range, so the window is halved and the request
 					// retried: 32768, 16384 and so on. Once it would drop below 256 the download
 					// fails. chunkSize is static and is only restored to 32768 in prepareDownload.
@@ -639,17 +639,17 @@ public final class DownloadTask extends Thread implements CommandListener
 					// carried back only through connectionOk and result.
 					this.openConnection(url, false);
 					return this.connectionOk;
-				case 300:
+				case HttpConnection.HTTP_MULT_CHOICE:
 					// falls through
-				case 301:
+				case HttpConnection.HTTP_MOVED_PERM:
 					// falls through
-				case 302:
+				case HttpConnection.HTTP_MOVED_TEMP:
 					// falls through
-				case 303:
+				case HttpConnection.HTTP_SEE_OTHER:
 					// falls through
-				case 305:
+				case HttpConnection.HTTP_USE_PROXY:
 					// falls through
-				case 307:
+				case HttpConnection.HTTP_TEMP_REDIRECT:
 					String location;
 					// If Location holds a comma-separated list, only the first entry is used. The
 					// header must be present here, because its value is dereferenced directly.
@@ -663,7 +663,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					// an error.
 					this.openConnection(location, true);
 					return this.connectionOk;
-				case 402:
+				case HttpConnection.HTTP_PAYMENT_REQUIRED:
 					this.connectionOk = false;
 					// -124 makes run() drop the progress screen and show the offers for the item
 					// instead of an error.
@@ -752,13 +752,13 @@ public final class DownloadTask extends Thread implements CommandListener
 		}
 
 		String descriptorUrl;
-		if((byte[])this.info.getValue((byte)5) != null && (descriptorUrl = this.getDescriptorUrl()).indexOf(":") != -1 && (this.info.getDisplayName() == null || !this.info.getDisplayName().equals(descriptorUrl))) {
+		if(this.info.getValue((byte)5) != null && (descriptorUrl = this.getDescriptorUrl()).indexOf(":") != -1 && (this.info.getDisplayName() == null || !this.info.getDisplayName().equals(descriptorUrl))) {
 			this.info.setValue((byte)8, descriptorUrl);
 		}
 
 		// A held JAD is verified only once. descriptorChecked stops a repeat check on the second
 		// pass.
-		if((byte[])this.info.getValue((byte)5) != null && "JAD".equals((String)this.info.getValue((byte)2)) && !this.descriptorChecked) {
+		if(this.info.getValue((byte)5) != null && "JAD".equals(this.info.getValue((byte)2)) && !this.descriptorChecked) {
 			this.result = this.fileStore.checkJad((byte[])this.info.getValue((byte)5), this.getMidletCategory(), this.info.getDisplayName());
 			if(!this.result.success) {
 				this.resultText = this.result.message;
@@ -827,8 +827,8 @@ public final class DownloadTask extends Thread implements CommandListener
 				this.fileName = this.fileName.substring(0, this.fileName.length() - 1);
 			}
 
-			if(this.fileName.indexOf(47) != -1) {
-				this.fileName = this.fileName.substring(this.fileName.lastIndexOf(47) + 1);
+			if(this.fileName.indexOf('/') != -1) {
+				this.fileName = this.fileName.substring(this.fileName.lastIndexOf('/') + 1);
 			}
 		}
 
@@ -855,7 +855,6 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			// In the chain below, the content type is checked before the extension. jar comes
 			// first, then jad, DRM, rights, dd, flash, image, audio, video, theme, and finally 10.
-			this.fileType = 0;
 			this.fileType = 0;
 			this.isDescriptor = false;
 			if(this.contentType.indexOf("application/java-archive") == -1 && this.fileName.indexOf(".jar") == -1) {
@@ -1146,7 +1145,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			}
 
 			byte[] descriptor = null;
-			if(this.info.getValue((byte)2) != null && "JAD".equals((String)this.info.getValue((byte)2))) 
+			if(this.info.getValue((byte)2) != null && "JAD".equals(this.info.getValue((byte)2))) 
 			{
 				descriptor = (byte[])this.info.getValue((byte)5);
 			}
@@ -1166,9 +1165,8 @@ public final class DownloadTask extends Thread implements CommandListener
 		}
 
 		this.filePath = FileUtils.toDosPath(this.filePath);
-		FileStore store = this.fileStore;
 		this.fileStore.toValidFileName(this.fileName);
-		this.savePath = store.getDefaultFolder();
+		this.savePath = this.fileStore.getDefaultFolder();
 	}
 
 	/**
@@ -1271,7 +1269,7 @@ public final class DownloadTask extends Thread implements CommandListener
 							throw new WriteFailedException();
 						}
 
-						this.bytesRead += (long)read;
+						this.bytesRead += read;
 						alert.setProgress(this.bytesRead);
 					}
 				} 
@@ -1395,7 +1393,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	{
 		// Only a slot 6 value containing ':' is used. It is added only if the descriptor has no
 		// notify entry yet.
-		if(this.info.getValue((byte)6) != null && this.info.getValue((byte)6).toString().indexOf(58) != -1) 
+		if(this.info.getValue((byte)6) != null && this.info.getValue((byte)6).toString().indexOf(':') != -1) 
 		{
 			String text = new String((byte[])this.info.getValue((byte)5));
 			if(this.info.getValue((byte)2).equals("JAD")) 
@@ -1443,7 +1441,7 @@ public final class DownloadTask extends Thread implements CommandListener
 				int start;
 				int end;
 				if(this.info.getValue((byte)2).equals("DD") && (start = text.indexOf("<installNotifyURI>")) != -1
-						&& (end = (url = text.substring(start + "<installNotifyURI>".length())).indexOf(60)) != -1) 
+						&& (end = (url = text.substring(start + "<installNotifyURI>".length())).indexOf('<')) != -1) 
 				{
 					url = url.substring(0, end);
 				}
@@ -1455,7 +1453,8 @@ public final class DownloadTask extends Thread implements CommandListener
 				OutputStream out = null;
 				try 
 				{
-					(notifyConnection = (HttpConnection)Connector.open(url)).setRequestMethod("POST");
+					notifyConnection = (HttpConnection)Connector.open(url);
+					notifyConnection.setRequestMethod(HttpConnection.POST);
 					out = notifyConnection.openOutputStream();
 					out.write(("" + status).getBytes());
 					notifyConnection.getResponseCode();
@@ -1500,7 +1499,8 @@ public final class DownloadTask extends Thread implements CommandListener
 						{
 							try 
 							{
-								(notifyConnection = (HttpConnection)Connector.open(pending)).setRequestMethod("POST");
+								notifyConnection = (HttpConnection)Connector.open(pending);
+								notifyConnection.setRequestMethod(HttpConnection.POST);
 								out = notifyConnection.openOutputStream();
 								out.write("912".getBytes());
 								notifyConnection.getResponseCode();

@@ -164,7 +164,7 @@ public abstract class XmlRequestTask extends TitledListener {
                     errx.message = errMsg;
                     throw errx;
                 }
-                if (status != 200) {
+                if (status != HttpConnection.HTTP_OK) {
                     throw new ServiceException(-5, null, java.lang.Integer.toString(status),RequestQueue.connection.getResponseMessage());
 
                 }
