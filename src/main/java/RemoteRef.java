@@ -67,8 +67,7 @@ public final class RemoteRef
     */
    public void setHandle(String handle)
    {
-      boolean missing;
-      if ((missing = handle == null))
+      if (handle == null)
       {
          handle = "-1";
       }

@@ -147,7 +147,7 @@ public final class RequestQueue implements Runnable
         closeConnection();
         try
         {
-            connection = (HttpConnection)Connector.open("http://localhost", 1, false);
+            connection = (HttpConnection)Connector.open("http://localhost", Connector.READ, false);
         }
         catch(IOException ioException) { }
     }
@@ -217,8 +217,8 @@ public final class RequestQueue implements Runnable
                 catalogValue = session.currentCatalog.getLabel((byte)10);
             }
             XmlBlock request = RequestBuilder.buildCancelRequest(catalogValue);
-            ContentController controller;
-            (controller = new ContentController(request, session.endpoint, session, null)).navigateTo(path);
+            ContentController controller = new ContentController(request, session.endpoint, session, null);
+            controller.navigateTo(path);
             enqueue(controller);
         }
     }
