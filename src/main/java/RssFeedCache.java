@@ -37,12 +37,11 @@ public final class RssFeedCache implements DownloadCallback {
 
     public final boolean handleStream(InputStream bs) {
         try {
-            FeedParser reader = new FeedParser();
-            InputStreamReader bodyReader = null;
-            XmlParser xmlReq = XmlSupport.createParser(bodyReader = new InputStreamReader(bs, "UTF-8"), reader, null);
-            xmlReq.finish();
-            String text = reader.getText();
-            String vers = reader.feedId;
+            FeedParser feed = new FeedParser();
+            XmlParser parser = XmlSupport.createParser(new InputStreamReader(bs, "UTF-8"), feed, null);
+            parser.finish();
+            String text = feed.getText();
+            String vers = feed.feedId;
             // An empty or missing body falls back to the stored text rather than clearing the
             // ticker.
             if (text != null && !"".equals(text)) {
@@ -76,7 +75,6 @@ public final class RssFeedCache implements DownloadCallback {
     }
 
     public final boolean onError(Object tag, ServiceException ex) {
-        String resName = ex.message;
         return true;
     }
 
@@ -161,11 +159,11 @@ public final class RssFeedCache implements DownloadCallback {
      * the first unexpired value wins.
      */
     private String findFeedUri() {
-        Vector alive = Settings.getCookies();
-        for (int i = 0; (alive != null) && (i < alive.size()); ++i) {
-            Cookie req = (Cookie) alive.elementAt(i);
-            if ((req != null) && (req.name != null) && req.name.equals("rss-feed-uri")) {
-                Vector values = req.values;
+        Vector cookies = Settings.getCookies();
+        for (int i = 0; (cookies != null) && (i < cookies.size()); ++i) {
+            Cookie cookie = (Cookie) cookies.elementAt(i);
+            if ((cookie != null) && (cookie.name != null) && cookie.name.equals("rss-feed-uri")) {
+                Vector values = cookie.values;
                 for (int va = 0; (values != null) && (va < values.size()); ++va) {
                     String val = (String) values.elementAt(va);
                     if ((val != null) && isUnexpired(val)) {
