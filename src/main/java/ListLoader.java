@@ -3,7 +3,7 @@ public final class ListLoader extends Thread implements LoadListener {
     private RemoteRef item = null;
     private ListItemHandler callback = null;
     private Offer catalog = null;
-    public CatalogController session;
+    public CatalogController controller;
 
     public ListLoader(RemoteRef item, ListItemHandler callback, Offer catalog) {
         this.item = item;
@@ -21,21 +21,20 @@ public final class ListLoader extends Thread implements LoadListener {
         // Pinned entries are saved first; the cache keeps them, so the lookup below finds the
         // loaded item even where its save fails.
         Offer.prepareCache();
-        Offer response;
-        boolean isGrid;
-        if ((response = Offer.fromItem(this.item)) != null && this.catalog != null) {
-            this.session = new CatalogController(this.catalog);
+        Offer offer;
+        if ((offer = Offer.fromItem(this.item)) != null && this.catalog != null) {
+            this.controller = new CatalogController(this.catalog);
             short navMode;
             // The grid setting picks layout 2, otherwise layout 1.
-            if (isGrid = Settings.getBoolean("view", "grid")) {
-                navMode = (short) 2;
+            if (Settings.getBoolean("view", "grid")) {
+                navMode = 2;
             } else {
-                navMode = (short) 1;
+                navMode = 1;
             }
-            this.session.setLayout(navMode);
+            this.controller.setLayout(navMode);
             // PackageListScreen callbacks get a session, but no entry is opened for them.
             if (this.callback != null && !(this.callback instanceof PackageListScreen)) {
-                this.session.openEntry(response);
+                this.controller.openEntry(offer);
             }
             if (this.callback != null) {
                 this.callback.onReady();
@@ -46,9 +45,8 @@ public final class ListLoader extends Thread implements LoadListener {
     }
 
     public final void run() {
-        Offer item;
         // A cached item skips the request entirely, and onLoaded is called with a null task.
-        if ((item = Offer.fromItem(this.item)) != null) {
+        if (Offer.fromItem(this.item) != null) {
             this.onLoaded(null, false);
         } else {
             // The request uses a copy of the ref with the same fields except the type field, which

@@ -561,7 +561,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
     {
         if(detailsLoader != null)
         {
-            CatalogController controller = detailsLoader.session;
+            CatalogController controller = detailsLoader.controller;
             if(controller != null)
                 controller.dismissWaiting();
         }
@@ -577,7 +577,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
         {
             if(detailsLoader != null)
             {
-                CatalogController controller = detailsLoader.session;
+                CatalogController controller = detailsLoader.controller;
                 if(controller != null)
                 {
                     RemoteRef selectedItem = (RemoteRef)displayedItems.elementAt(getSelectedIndex());
