@@ -482,9 +482,9 @@ public final class FormField {
                             // children below.
                             breakEncountered = param.isBreak();
                         }
-                        // The last selected option's listeners replace children, so for
+                        // The last selected option's children replace the field's, so for
                         // multiselect only that option's subfields answer.
-                        children = param.listeners;
+                        children = param.children;
                     }
                 }
             }
@@ -526,7 +526,7 @@ public final class FormField {
     public final Vector getChildren(int index) {
         if ((options != null) && (index >= 0)) {
             ParamEntry opt = (ParamEntry) options.elementAt(index);
-            return opt.listeners;
+            return opt.children;
         }
         return children;
     }
@@ -539,7 +539,7 @@ public final class FormField {
     public final void addChild(FormField field) {
         if (options != null) {
             ParamEntry opt = (ParamEntry) options.elementAt(options.size() - 1);
-            opt.addListener(field);
+            opt.addChild(field);
             return;
         }
 

@@ -9,7 +9,7 @@ public final class ParamEntry {
   private String[] keys;
   private String[] values;
   
-  public Vector listeners;
+  public Vector children;
   
   public ParamEntry(Hashtable hashtable) {
     this.keys = new String[] {"key", "value", "name", "break"};
@@ -32,8 +32,8 @@ public final class ParamEntry {
     if (this.values[2] == null) return ""; 
     return this.values[2];
   }
-  public final void addListener(FormField paramListener) {
-    if (this.listeners == null) this.listeners = new Vector(3); 
-    this.listeners.addElement(paramListener);
+  public final void addChild(FormField child) {
+    if (this.children == null) this.children = new Vector(3); 
+    this.children.addElement(child);
   }
 }
