@@ -144,7 +144,7 @@ public final class SyncTask implements CommandListener, QueryListener {
      */
     private void showOptions(StringTable stringTable) {
         if (stringTable.items.size() > 1) {
-            optionList = new List(Local.getText(44), 3);
+            optionList = new List(Local.getText(44), List.IMPLICIT);
             for (int i = 0; i < stringTable.items.size(); i++) {
                 optionList.append(((ParamHolder) stringTable.items.elementAt(i)).getValue((byte) 1), null);
             }
@@ -164,7 +164,6 @@ public final class SyncTask implements CommandListener, QueryListener {
      * once.
      */
     public final void purchase() {
-        int i = 253;
         ParamHolder paramHolder = (ParamHolder) response.items.elementAt(itemIndex);
         boolean hasPrice = paramHolder.getValue((byte) 2) != null;
         if (hasPrice) {
@@ -172,7 +171,7 @@ public final class SyncTask implements CommandListener, QueryListener {
             if (hasPrice) {
                 str = str + paramHolder.getValue((byte) 2) + "\n\n";
             }
-            confirmAlert = AlertDialog.createDisplayable(Local.getText(i), str, 1, this);
+            confirmAlert = AlertDialog.createDisplayable(Local.getText(253), str, 1, this);
             ScreenStack.getInstance().push(confirmAlert);
         } else if (paramHolder.getValue((byte) 3) != null) {
             ScreenNavigator instance = ScreenNavigator.getInstance();
