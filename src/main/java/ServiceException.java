@@ -35,8 +35,8 @@ public final class ServiceException extends Exception
    * @param extraInfoString The <code>extraInfoString</code> attribute value
    *                for this instance.
    */
-  public ServiceException(int errorId, String extraInfoString, String sourceClient, String extendedCode) {
-    setFields(errorId, extraInfoString, sourceClient, extendedCode);
+  public ServiceException(int errorId, String extraInfoString, String detail, String extendedCode) {
+    setFields(errorId, extraInfoString, detail, extendedCode);
   }
   
   private void initCode(int code) {
@@ -44,20 +44,20 @@ public final class ServiceException extends Exception
   }
   
   /**
-   * sourceUrl is kept as detail and passed to describe; the extendedCode argument is dropped.
+   * detail is kept and passed to describe; the extendedCode argument is dropped.
    */
-  private void setFields(int code, String extra, String sourceUrl, String extendedCode) {
+  private void setFields(int code, String extra, String detail, String extendedCode) {
     this.code = code;
     this.extra = extra;
-    this.detail = sourceUrl;
+    this.detail = detail;
     this.message = describe(this.code, this.detail);
   }
   
   /**
-   * Maps an error code to a display text. For -3, extra holds an HTTP status code; for any
-   * unlisted code, extra itself is shown.
+   * Maps an error code to a display text. For -3, detail holds an HTTP status code; for any
+   * unlisted code, detail itself is shown.
    */
-  public static String describe(int errorCode, String extra) {
+  public static String describe(int errorCode, String detail) {
     
     switch (errorCode) {
     case -115:
@@ -126,45 +126,45 @@ public final class ServiceException extends Exception
     case -5:
       return Local.getText(112);
     case -3:
-      if (extra == null) {
+      if (detail == null) {
         return "protocol";
       }
       // map protocol codes
-      if (extra.equals("400")) {
+      if (detail.equals("400")) {
         // bad request
         return Local.getText(127);
-      } else if (extra.equals("401")) {
+      } else if (detail.equals("401")) {
         // authentication failure
         return Local.getText(128);
-      } else if (extra.equals("402")) {
+      } else if (detail.equals("402")) {
         return Local.getText(120);
-      } else if (extra.equals("404")) {
+      } else if (detail.equals("404")) {
         // resource not found
         return Local.getText(129);
-      } else if (extra.equals("406")) {
+      } else if (detail.equals("406")) {
         // resource not acceptable
         return Local.getText(130);
-      } else if (extra.equals("408")) {
+      } else if (detail.equals("408")) {
         // timed out
         return Local.getText(131);
-      } else if (extra.equals("416")) {
+      } else if (detail.equals("416")) {
         return Local.getText(132);
-      } else if (extra.equals("500")) {
+      } else if (detail.equals("500")) {
         return Local.getText(133);
-      } else if (extra.equals("503")) {
+      } else if (detail.equals("503")) {
         // service unavailable
         return Local.getText(134);       
       } else {
         // unexpected value here
-        return Local.getText(137, new String[] { extra });
+        return Local.getText(137, new String[] { detail });
       }
     case -2:
       return Local.getText(125);
     case -1:
       return "error";
     default:
-      // An unknown code with a null extra gives the text "null".
-      return "" + extra;      
+      // An unknown code with a null detail gives the text "null".
+      return "" + detail;      
     }
   }
 }
