@@ -1,7 +1,7 @@
 /**
  * Outcome of a download or an install.
  */
-public final class ConnectionInfo {
+public final class InstallResult {
 
     //true when the step succeeded
     public boolean success;
@@ -18,7 +18,7 @@ public final class ConnectionInfo {
      * Plain holder of values; nothing is checked, and the meaning of resultCode depends on how
      * callers use it.
      */
-    public ConnectionInfo(boolean success, int statusCode, int resultCode,
+    public InstallResult(boolean success, int statusCode, int resultCode,
             String message, String errorNumber) {
         this.success = success;
         this.statusCode = statusCode;
