@@ -1,12 +1,12 @@
 // ═══════════════════════════════════════════════════════════════════
-//   ListenerCache — fixed-size cache of Persistable objects backed
+//   PersistableCache — fixed-size cache of Persistable objects backed
 //   by RecordStoreManager persistence.
 //
 //   Keys are compared with equals().  When no slot matches, the
 //   slot at the round-robin cursor is reused; a pinned entry there
 //   is first saved (or its store deleted if the entry is null).
 // ═══════════════════════════════════════════════════════════════════
-public final class ListenerCache {
+public final class PersistableCache {
 
     /** Creates fresh Persistables on a cache miss and maps
      *  keys to record store names. */
@@ -15,8 +15,8 @@ public final class ListenerCache {
     /** Capacity (number of slots). */
     private int size;
 
-    /** Cached listener objects, one per slot. */
-    private Persistable[] listeners;
+    /** Cached entry objects, one per slot. */
+    private Persistable[] entries;
 
     /** The key object for each slot; null if empty. */
     private Object[] keys;
@@ -32,7 +32,7 @@ public final class ListenerCache {
      * reset() calls releaseAll before allocating; keys is still null then, which releaseAll
      * tolerates.
      */
-    public ListenerCache (int capacity, ScreenFormatter formatter) {
+    public PersistableCache (int capacity, ScreenFormatter formatter) {
         // Remember the factory and capacity;
         //   then allocate the parallel arrays via reset().
         this.factory = formatter;
@@ -44,8 +44,8 @@ public final class ListenerCache {
      * Stores the given entry and marks it to be saved to the record
      * store named by the given key when its slot is released.
      */
-    public final void put(Object key, Persistable listener) {
-        store(key, listener, true);
+    public final void put(Object key, Persistable entry) {
+        store(key, entry, true);
     }
 
     /**
@@ -66,30 +66,30 @@ public final class ListenerCache {
      */
     public final Persistable getOrCreate(Object key) {
         synchronized (this) {
-            // Fast path: return the in-memory listener if this key
+            // Fast path: return the in-memory entry if this key
             //   is already cached.
             int index = this.indexOf(key);
             if (index != -1)
-                return listenerAt(index);
+                return entryAt(index);
 
             // Slow path: ask factory for a fresh instance, then
             //   attempt to restore its state from the record store.
-            Persistable newListener = factory.getScreen();
+            Persistable newEntry = factory.getScreen();
             // On a miss a failed load caches null as an inactive entry, so later lookups return
             // null without touching storage.
             if (RecordStoreManager.getInstance()
-                .load(factory.format(key), newListener)) {
-                // The persisted bytes were loaded into newListener.
+                .load(factory.format(key), newEntry)) {
+                // The persisted bytes were loaded into newEntry.
             } else {
-                // Discard the listener on failure; it could be
+                // Discard the entry on failure; it could be
                 //   a partially loaded object.
-                newListener = null;
+                newEntry = null;
             }
 
-            // Insert the (restored, or null) listener into
+            // Insert the (restored, or null) entry into
             //   the cache without marking it for saving.
-            store(key, newListener, false);
-            return newListener;
+            store(key, newEntry, false);
+            return newEntry;
         }
     }
 
@@ -116,7 +116,7 @@ public final class ListenerCache {
     public final synchronized void reset () {
         releaseAll();
 
-        listeners = new Persistable[this.size];
+        entries = new Persistable[this.size];
         keys = new Object[this.size];
         active = new boolean[this.size];
         this.nextSlot = 0;
@@ -129,15 +129,15 @@ public final class ListenerCache {
      */
     private void releaseSlot(int index) {
         if (this.active[index]) {
-            Persistable listener = this.listeners[index];
+            Persistable entry = this.entries[index];
             Object key = this.keys[index];
 
-            // If a listener object is present, persist it;
+            // If an entry object is present, persist it;
             //   otherwise delete the record store entirely.
             // If the save fails, the slot stays active.
-            if (listener != null) {
+            if (entry != null) {
                 if (!RecordStoreManager.getInstance()
-                    .save(factory.format(key), listener)) {
+                    .save(factory.format(key), entry)) {
                     // The slot stays active, but store still overwrites it afterwards, so that
                     // entry is lost from the cache.
                     return;
@@ -172,14 +172,14 @@ public final class ListenerCache {
     /**
      * Returns the contents of the slot with the given number.
      */
-    private Persistable listenerAt (int index) {
-        return this.listeners[index];
+    private Persistable entryAt (int index) {
+        return this.entries[index];
     }
 
     /**
      * Inserts the given element into this cache with the given key.
      */
-    private synchronized void store(Object key, Persistable listener, boolean active)
+    private synchronized void store(Object key, Persistable entry, boolean active)
     {
         for (int i = 0; i < this.size; ++i)
         {
@@ -187,9 +187,9 @@ public final class ListenerCache {
             // never evicts another.
             if (key.equals(this.keys[i])) {
                 // Key already cached — overwrite the slot with
-                //   the new listener and active flag instead of
+                //   the new entry and active flag instead of
                 //   advancing the round-robin cursor.
-                this.listeners[i] = listener;
+                this.entries[i] = entry;
                 this.keys[i] = key;
                 this.active[i] = active;
                 return;
@@ -199,7 +199,7 @@ public final class ListenerCache {
         // No match found — release the slot currently pointed to
         //   by nextSlot and store the new entry there.
         releaseSlot(this.nextSlot);
-        this.listeners[this.nextSlot] = listener;
+        this.entries[this.nextSlot] = entry;
         this.keys[this.nextSlot] = key;
         this.active[this.nextSlot] = active;
 
