@@ -104,16 +104,16 @@ public final class RequestBuilder {
         // Label 2 holds the ticket and label 10 the transactionId, matching the slots filled by
         // InformationParser.
         valuesStrings[2] = values.getLabel((byte) 2);
-        ParamHolder response =
+        ParamHolder option =
                 (ParamHolder) values.items.elementAt(i);
-        XmlBlock entities = buildNode("purchase", new String[]{
+        XmlBlock purchase = buildNode("purchase", new String[]{
                     "transactionId"}, new String[]{values.getLabel((byte) 10)});
         XmlBlock confirmation = new XmlBlock("confirmation");
         // Value 3 of the payment holds its queryId; it becomes queryResponseId only when present.
-        if (response != null && response.getValue((byte) 3) != null) {
-            confirmation.setAttribute("queryResponseId", response.getValue((byte) 3));
+        if (option != null && option.getValue((byte) 3) != null) {
+            confirmation.setAttribute("queryResponseId", option.getValue((byte) 3));
         }
-        XmlBlock entityXmlBlock = new XmlBlock("entities");
+        XmlBlock entities = new XmlBlock("entities");
         XmlBlock entity = buildNode("entity", keyStrings, valuesStrings);
         // Unlike buildEntityRequest, an empty handle or the text "null" is still sent here; only
         // null and "-1" are left out.
@@ -125,18 +125,18 @@ public final class RequestBuilder {
         deliveryKeys[0] = "method";
         deliveryValues[0] = "direct";
         entity.addChild(buildNode("delivery", deliveryKeys, deliveryValues));
-        entityXmlBlock.addChild(entity);
-        confirmation.addChild(entityXmlBlock);
+        entities.addChild(entity);
+        confirmation.addChild(entities);
         String[] paymentKeys = new String[1];
         String[] paymentValues = new String[1];
 
         paymentKeys[0] = "method";
         // Value 0 of the payment holds its method.
-        paymentValues[0] = response.getValue((byte) 0);
+        paymentValues[0] = option.getValue((byte) 0);
         XmlBlock payment = buildNode("payment", paymentKeys, paymentValues);
         confirmation.addChild(payment);
-        entities.addChild(confirmation);
-        return entities;
+        purchase.addChild(confirmation);
+        return purchase;
     }
 
     public static XmlBlock buildCancelRequest(String pendingId) {
@@ -209,7 +209,7 @@ public final class RequestBuilder {
      * Returns null for a null or empty list, not an empty node. Each cookie value becomes a child
      * named by the prefix plus "value".
      */
-    public static XmlBlock buildCookies(Vector cookies, String namespace) {
+    public static XmlBlock buildCookies(Vector cookies, String prefix) {
         XmlBlock cookiesNode = null;
         if (cookies != null && !cookies.isEmpty()) {
             cookiesNode = new XmlBlock("cookies");
@@ -221,7 +221,7 @@ public final class RequestBuilder {
                 Enumeration values = cookie.values.elements();
                 while (values.hasMoreElements()) {
                     Object value = values.nextElement();
-                    cookieNode.addChild(new XmlBlock(namespace + "value", value.toString()));
+                    cookieNode.addChild(new XmlBlock(prefix + "value", value.toString()));
                 }
                 cookiesNode.addChild(cookieNode);
             }
@@ -231,7 +231,7 @@ public final class RequestBuilder {
 
     public static XmlBlock buildPurchaseRequest(Offer offer,
                                                 String purchaseOption) {
-        XmlBlock entities;
+        XmlBlock purchase;
         String[] values = new String[2];
         String[] keys = new String[2];
         keys[0] = "id";
@@ -248,10 +248,10 @@ public final class RequestBuilder {
             entity.setAttribute("timeStamp", handle);
         }
 
-        entities = new XmlBlock("purchase");
-        entities.addChild(entity);
+        purchase = new XmlBlock("purchase");
+        purchase.addChild(entity);
 
-        return entities;
+        return purchase;
     }
 
     public RequestBuilder() {
