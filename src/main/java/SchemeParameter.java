@@ -60,10 +60,10 @@ public final class SchemeParameter implements LoadListener, CommandListener
         }
                 
         // Read server
-        String browserUrl = MidletHelper.urlDecode(
+        String serverUrl = MidletHelper.urlDecode(
                             extractParam("server", fullArgsString),
                             "UTF-8");
-        if (browserUrl == null || browserUrl.equals(""))
+        if (serverUrl == null || serverUrl.equals(""))
         {
             throw new ServiceException(-1);
         }
@@ -80,21 +80,21 @@ public final class SchemeParameter implements LoadListener, CommandListener
         // Read client type
         int itemType = -1;
         // A missing or unrecognised folder value leaves the type at -1.
-        String folder_value = extractParam("folder", fullArgsString);
-        if (folder_value != null)
+        String folderValue = extractParam("folder", fullArgsString);
+        if (folderValue != null)
         {
-            if (folder_value.toLowerCase().trim().equals("true"))
+            if (folderValue.toLowerCase().trim().equals("true"))
             {
                 itemType = 1;
             }
-            else if (folder_value.toLowerCase().trim().equals("false"))
+            else if (folderValue.toLowerCase().trim().equals("false"))
             {
                 itemType = 0;
             }
         }
 
         return new SchemeParameter(
-                            namespace, browserUrl, entityId, itemType);
+                            namespace, serverUrl, entityId, itemType);
     }    
     
     private SchemeParameter(String namespace, String url,

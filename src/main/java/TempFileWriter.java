@@ -24,8 +24,8 @@ public final class TempFileWriter {
 		OutputStream output = null;
 
 		try {
-			String ext_suffixes = Local.getText(218);
-			tempFile = Settings.get("temp-content", "path") + ext_suffixes;
+			String extension = Local.getText(218);
+			tempFile = Settings.get("temp-content", "path") + extension;
 			FileStore fs = FileStore.getInstance();
 
 			int suffix = 1;
@@ -34,7 +34,7 @@ public final class TempFileWriter {
 			// path-1, path-2, until one is free.
 			while(fs.isAllowed(tempFile)) {
 				InstallController.deleteFile(tempFile);
-				tempFile = Settings.get("temp-content", "path") + ext_suffixes + "-" + suffix++;
+				tempFile = Settings.get("temp-content", "path") + extension + "-" + suffix++;
 			}
 
 			boolean result = true;
