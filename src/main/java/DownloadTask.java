@@ -38,7 +38,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	private long bytesRead = 0L;
 	private OutputStream fileOut = null;
 	private OutputStream memoryOut = null;
-	private InstallResult result = null;
+	private ConnectionInfo result = null;
 	private Thread worker = null;
 	private boolean cancellable = true;
 	private static int chunkSize = 32768;
@@ -67,7 +67,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		this.info = new DownloadInfo(this.originalInfo);
 		// Default result code 0 is neither a success (> 0) nor one of the listed errors. If the
 		// download never sets a result, run() shows the generic error.
-		this.result = new InstallResult(false, 900, 0, "", "");
+		this.result = new ConnectionInfo(false, 900, 0, "", "");
 		Offer offer;
 		if((offer = Offer.fromItem(this.info.nodeId)) == null) 
 		{
@@ -215,7 +215,7 @@ public final class DownloadTask extends Thread implements CommandListener
 				{
 				}
 
-				this.result = new InstallResult(false, 902, -108, "", "");
+				this.result = new ConnectionInfo(false, 902, -108, "", "");
 				proceed = false;
 			}
 		} 
@@ -231,7 +231,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			{
 			}
 
-			this.result = new InstallResult(false, 902, -108, "", "");
+			this.result = new ConnectionInfo(false, 902, -108, "", "");
 			proceed = false;
 		} 
 		catch (Exception e)
@@ -251,7 +251,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			{
 				// Cancel interrupts this thread. The partial output is closed and its file
 				// deleted here.
-				this.result = new InstallResult(false, 902, -108, "", "");
+				this.result = new ConnectionInfo(false, 902, -108, "", "");
 				this.closeConnection();
 
 				try 
@@ -496,7 +496,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			if(!ProgressAlert.askConfirm(Local.getText(158), 3)) 
 			{
 				ScreenStack.getInstance().remove(this.progress);
-				this.result = new InstallResult(false, 902, -108, "", "");
+				this.result = new ConnectionInfo(false, 902, -108, "", "");
 				this.finishDownload(true);
 				return;
 			}
@@ -517,7 +517,7 @@ public final class DownloadTask extends Thread implements CommandListener
 	{
 		if(!this.openConnection(url, false)) 
 		{
-			this.result = new InstallResult(false, 903, -5, "", "");
+			this.result = new ConnectionInfo(false, 903, -5, "", "");
 		} 
 		else 
 		{
@@ -527,7 +527,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			} 
 			catch (WriteFailedException e) 
 			{
-				this.result = new InstallResult(false, 901, -9, "", "");
+				this.result = new ConnectionInfo(false, 901, -9, "", "");
 			} 
 			catch (IOException e) 
 			{
@@ -548,12 +548,12 @@ public final class DownloadTask extends Thread implements CommandListener
 			if((error = MidletHelper.checkMasterServer()) != null) 
 			{
 				this.connectionOk = false;
-				this.result = new InstallResult(false, 903, error.code, "", "");
+				this.result = new ConnectionInfo(false, 903, error.code, "", "");
 				return this.connectionOk;
 			}
 
 			// Result code 1 marks an open in progress. Later steps overwrite it on failure.
-			this.result = new InstallResult(false, 900, 1, "", "");
+			this.result = new ConnectionInfo(false, 900, 1, "", "");
 			this.connection = (HttpConnection)Connector.open(url, Connector.READ, true);
 			this.connection.setRequestMethod(HttpConnection.GET);
 			this.connection.setRequestProperty("Accept", "*/*");
@@ -571,7 +571,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			if((errorNumber = this.connection.getHeaderField("catalogs-client-error-number")) != null && !"".equals(errorNumber)) 
 			{
 				String errorMessage = this.connection.getHeaderField("catalogs-client-error-message");
-				this.result = new InstallResult(false, 910, -5, errorMessage, errorNumber);
+				this.result = new ConnectionInfo(false, 910, -5, errorMessage, errorNumber);
 				this.connectionOk = false;
 				return this.connectionOk;
 			}
@@ -612,7 +612,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					// and 206.
 					if(responseCode == HttpConnection.HTTP_BAD_REQUEST && isRedirect) 
 					{
-						this.result = new InstallResult(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
+						this.result = new ConnectionInfo(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
 						this.connectionOk = false;
 					} 
 					else if(length == -1L || length < chunkSize + 1 || this.bytesRead >= length) 
@@ -667,10 +667,10 @@ public final class DownloadTask extends Thread implements CommandListener
 					this.connectionOk = false;
 					// -124 makes run() drop the progress screen and show the offers for the item
 					// instead of an error.
-					this.result = new InstallResult(false, 910, -124, "", "");
+					this.result = new ConnectionInfo(false, 910, -124, "", "");
 					break;
 				default:
-					this.result = new InstallResult(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
+					this.result = new ConnectionInfo(false, 910, -3, ServiceException.describe(-3, Integer.toString(responseCode)), "");
 					this.connectionOk = false;
 			}
 
@@ -680,22 +680,22 @@ public final class DownloadTask extends Thread implements CommandListener
 		}
 		catch (CertificateException e)
 		{
-			this.result = new InstallResult(false, 910, -6, e.getMessage(), "");
+			this.result = new ConnectionInfo(false, 910, -6, e.getMessage(), "");
 			this.connectionOk = false;
 		}
 		catch (IOException e)
 		{
-			this.result = new InstallResult(false, 903, -5, e.getMessage(), "");
+			this.result = new ConnectionInfo(false, 903, -5, e.getMessage(), "");
 			this.connectionOk = false;
 		}
 		catch (SecurityException e) 
 		{
-			this.result = new InstallResult(false, 910, -108, "", "");
+			this.result = new ConnectionInfo(false, 910, -108, "", "");
 			this.connectionOk = false;
 		}
 		catch (IllegalArgumentException e)
 		{
-			this.result = new InstallResult(false, 903, -5, "", "");
+			this.result = new ConnectionInfo(false, 903, -5, "", "");
 			this.connectionOk = false;
 		}
 		finally
@@ -865,7 +865,7 @@ public final class DownloadTask extends Thread implements CommandListener
 							// DRM rights objects are never saved. -107 makes run() pass the URL to
 							// the browser.
 							this.closeConnection();
-							this.result = new InstallResult(false, 910, -107, "", "");
+							this.result = new ConnectionInfo(false, 910, -107, "", "");
 							return;
 						}
 
@@ -916,7 +916,7 @@ public final class DownloadTask extends Thread implements CommandListener
 						// instead of being saved.
 						if(isBrowserDrmForced(drmCheckMode)) {
 							this.closeConnection();
-							this.result = new InstallResult(false, 910, -107, "", "");
+							this.result = new ConnectionInfo(false, 910, -107, "", "");
 							return;
 						}
 
@@ -972,7 +972,7 @@ public final class DownloadTask extends Thread implements CommandListener
 			}
 
 			if(this.savePath == null || "".equals(this.savePath)) {
-				this.result = new InstallResult(false, 902, -108, "", "");
+				this.result = new ConnectionInfo(false, 902, -108, "", "");
 			}
 
 			// A negative result stops the download before any data is read.
@@ -1036,11 +1036,11 @@ public final class DownloadTask extends Thread implements CommandListener
 					}
 
 					this.connection.close();
-					this.result = new InstallResult(false, 902, -108, "", "");
+					this.result = new ConnectionInfo(false, 902, -108, "", "");
 					return;
 				}
 			} catch (IOException e) {
-				this.result = new InstallResult(false, 910, -104, "", "");
+				this.result = new ConnectionInfo(false, 910, -104, "", "");
 				return;
 			} finally {
 				if(stream != null) {
@@ -1051,22 +1051,22 @@ public final class DownloadTask extends Thread implements CommandListener
 				}
 			}
 
-			this.result = new InstallResult(false, 900, 1, "", "");
+			this.result = new ConnectionInfo(false, 900, 1, "", "");
 			try {
 				this.readContent();
 			} catch (WriteFailedException e) {
-				this.result = new InstallResult(false, 901, -9, "", "");
+				this.result = new ConnectionInfo(false, 901, -9, "", "");
 			} catch (IOException e) {
 				// A read error continues through retryDownload from the bytes already received.
 				this.retryDownload(this.info.getDisplayName());
 			} catch (OutOfMemoryError e) {
-				this.result = new InstallResult(false, 901, -8, "", "");
+				this.result = new ConnectionInfo(false, 901, -8, "", "");
 			} catch (NullPointerException e) {
 			} finally {
 				this.closeConnection();
 			}
 		} else {
-			this.result = new InstallResult(false, 906, -101, "", "");
+			this.result = new ConnectionInfo(false, 906, -101, "", "");
 		}
 	}
 
@@ -1130,7 +1130,7 @@ public final class DownloadTask extends Thread implements CommandListener
 				return;
 			}
 
-			this.result = new InstallResult(false, 906, -112, "", "");
+			this.result = new ConnectionInfo(false, 906, -112, "", "");
 			return;
 		}
 
@@ -1161,7 +1161,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		if(cancelled) 
 		{
 			InstallController.deleteFile(this.filePath);
-			this.result = new InstallResult(false, 902, -108, "", "");
+			this.result = new ConnectionInfo(false, 902, -108, "", "");
 		}
 
 		this.filePath = FileUtils.toDosPath(this.filePath);
@@ -1189,7 +1189,7 @@ public final class DownloadTask extends Thread implements CommandListener
 		} 
 		catch (IOException e) 
 		{
-			this.result = new InstallResult(false, 903, -5, "", "");
+			this.result = new ConnectionInfo(false, 903, -5, "", "");
 			this.finishDownload(false);
 			return;
 		}
@@ -1228,7 +1228,7 @@ public final class DownloadTask extends Thread implements CommandListener
 					catch (IOException e) 
 					{
 						// Like a failed read, this goes on from bytesRead through retryDownload.
-						this.result = new InstallResult(false, 903, -5, "", "");
+						this.result = new ConnectionInfo(false, 903, -5, "", "");
 						throw e;
 					}
 				}

@@ -146,9 +146,9 @@ public abstract class FileStore
         makeFolders(path);
     }
 
-    public abstract InstallResult install2(String filePath, byte[] jadContent, String folder, String baseUrl, short type);
+    public abstract ConnectionInfo install2(String filePath, byte[] jadContent, String folder, String baseUrl, short type);
 
-    public abstract InstallResult checkJad(byte[] jadFile, short contentType, String url);
+    public abstract ConnectionInfo checkJad(byte[] jadFile, short contentType, String url);
 
     /**
      * Tells whether a file exists at the given path.

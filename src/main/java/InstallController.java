@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Installer front end that checks a descriptor against installed suites, asks the user to confirm
- * through modal screens, then installs and reports the outcome as an InstallResult.
+ * through modal screens, then installs and reports the outcome as an ConnectionInfo.
  */
 public final class InstallController extends FileStore implements Registry, CommandListener
 {
@@ -70,7 +70,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Type 14 copies the file into the folder without installing it; types 12 and 13 install a DRM
      * wrapper, and every other type installs a plain JAR.
      */
-    public final InstallResult install2( String filePath, byte[] jadContent,
+    public final ConnectionInfo install2( String filePath, byte[] jadContent,
                                           String folder, String baseUrl, short type)
     {
         if (type == 14)
@@ -83,11 +83,11 @@ public final class InstallController extends FileStore implements Registry, Comm
             int returnCode = 1;
             if ((inputStream = FileUtils.openFileStream(filePath)) == null)
             {
-                return new InstallResult(false, 907, -107, null, null);
+                return new ConnectionInfo(false, 907, -107, null, null);
             }
             else
             {
-                installResult = InstallerFacade.writeStream(inputStream, folder);
+                installResult = LogFacade.writeStream(inputStream, folder);
                 if (!installResult)
                 {
                     returnCode = -101;
@@ -115,7 +115,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     {
                     }
                 }
-                return new InstallResult(installResult, delaySec, returnCode, null, null);
+                return new ConnectionInfo(installResult, delaySec, returnCode, null, null);
             }
         }
 
@@ -129,7 +129,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         // at once.
         if ((jarInputStream = FileUtils.openFileStream(filePath)) == null)
         {
-            return new InstallResult(false, 907, -101, null, null);
+            return new ConnectionInfo(false, 907, -101, null, null);
         }
 
         // Create jar file
@@ -161,7 +161,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             jadFile = new JADFile(jadContent, MidletHelper.getBaseUrl(baseUrl));
             if (!jadFile.validate())
             {
-                return new InstallResult(false, 906, -112, null, null);
+                return new ConnectionInfo(false, 906, -112, null, null);
             }
         }
         else
@@ -176,12 +176,12 @@ public final class InstallController extends FileStore implements Registry, Comm
 
             if (jadFile == null)
             {
-                return new InstallResult(false, 906, -112, null, null);
+                return new ConnectionInfo(false, 906, -112, null, null);
             }
             else
             {
                 // Type 2 sets the install root to the games folder for a generated JAD.
-                InstallResult result = checkExistingSuite((short) 2, jadFile);
+                ConnectionInfo result = checkExistingSuite((short) 2, jadFile);
                 if (!result.success)
                 {
                     return result;
@@ -206,7 +206,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 case 5:
                 case 6:
                 case 8:
-                    return new InstallResult(false, 907, -106, null, null);
+                    return new ConnectionInfo(false, 907, -106, null, null);
                 default:
                     // suiteExists comes from the last checkExistingSuite run: 3 means an update
                     // and 2 means a fresh install.
@@ -218,7 +218,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     {
                         returnCode = 2;
                     }
-                    return new InstallResult(true, 900, returnCode, MidletHelper.buildEntry(suite.getMIDletId(), jadFile.getProperty("MIDlet-Vendor"), jadFile.getProperty("MIDlet-Name"), jadFile.getProperty("MIDlet-Version")), null);
+                    return new ConnectionInfo(true, 900, returnCode, MidletHelper.buildEntry(suite.getMIDletId(), jadFile.getProperty("MIDlet-Vendor"), jadFile.getProperty("MIDlet-Name"), jadFile.getProperty("MIDlet-Version")), null);
             }
         }
         catch (InstallerException ie)
@@ -229,11 +229,11 @@ public final class InstallController extends FileStore implements Registry, Comm
         }
         catch (SecurityException sece)
         {
-            return new InstallResult(false, 902, -106, "inst_err", null);
+            return new ConnectionInfo(false, 902, -106, "inst_err", null);
         }
         catch (IllegalArgumentException iae)
         {
-            return new InstallResult(false, 902, -106, "inst_err", null);
+            return new ConnectionInfo(false, 902, -106, "inst_err", null);
         }
     }
 
@@ -273,9 +273,9 @@ public final class InstallController extends FileStore implements Registry, Comm
      * install2. The conflict list, the prompts and the confirmation form block the calling thread
      * until the user answers, so this must not run on the UI event thread.
      */
-    private InstallResult checkExistingSuite(short type, JADFile jadFile)
+    private ConnectionInfo checkExistingSuite(short type, JADFile jadFile)
     {
-        InstallResult nullResult = new InstallResult(true, 900, 0, null, null);
+        ConnectionInfo nullResult = new ConnectionInfo(true, 900, 0, null, null);
 
         if (type == 2)
         {
@@ -355,7 +355,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     dialogLock = null;
                     ScreenStack.getInstance().remove(conflictList);
                 }
-                return new InstallResult(false, 911, -112, null, null);
+                return new ConnectionInfo(false, 911, -112, null, null);
             }
         }
 
@@ -367,7 +367,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         //Mandatory attributes
         if (name == null || "".equals(name) || vendor == null || "".equals(vendor))
         {
-            return new InstallResult(false, 906, -112, null, null);
+            return new ConnectionInfo(false, 906, -112, null, null);
         }
 
         // Other suites are brought up to date before the lookup, so an incomplete suite does not
@@ -394,14 +394,14 @@ public final class InstallController extends FileStore implements Registry, Comm
                     jadFile.getMIDletType() != 2)
             {
                 ProgressAlert.askConfirm(Local.getText(164), 2);
-                return new InstallResult(false, 906, -112, null, null);
+                return new ConnectionInfo(false, 906, -112, null, null);
             }
 
             if (jadFile.getMIDletType() != 2)
             {
                 if (!ProgressAlert.askConfirm(Local.getText(182), 3))
                 {
-                    return new InstallResult(false, 902, -10, null, null);
+                    return new ConnectionInfo(false, 902, -10, null, null);
                 }
             }
 
@@ -418,7 +418,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                         }), 3);
                 if (!reInstall)
                 {
-                    return new InstallResult(false, 902, -10, null, null);
+                    return new ConnectionInfo(false, 902, -10, null, null);
                 }
             }
             else
@@ -431,7 +431,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     // through indexOf, and the result is a failure either way.
                     if (MidletHelper.isNotNewer(nVersion, oVersion))
                     {
-                        InstallResult result = new InstallResult(false, 906, -10, null, null);
+                        ConnectionInfo result = new ConnectionInfo(false, 906, -10, null, null);
                         String entry = MidletHelper.buildEntry(suite.getMIDletId(), suite.getJADProperty("MIDlet-Vendor"),
                                                                suite.getJADProperty("MIDlet-Name"),
                                                                suite.getJADProperty("MIDlet-Version"));
@@ -452,7 +452,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                                 }), 3);
                         if (!reInstall)
                         {
-                            return new InstallResult(false, 902, -10, null, null);
+                            return new ConnectionInfo(false, 902, -10, null, null);
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         ScreenStack.getInstance().remove(infoDialog);
         if (!dialogAccepted)
         {
-            return new InstallResult(false, 902, -10, null, null);
+            return new ConnectionInfo(false, 902, -10, null, null);
         }
 
         return nullResult;
@@ -538,7 +538,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Unknown codes give 906, -112 and the generic message. When install is true, the code is
      * always -106.
      */
-    private static InstallResult errorToResult(int error, JADFile jad, boolean install)
+    private static ConnectionInfo errorToResult(int error, JADFile jad, boolean install)
     {
         int statusCode = 906;
         int timeout = -112;
@@ -635,7 +635,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 statusCode = 901;
                 break;
         }
-        return new InstallResult(false, statusCode, install ? -106 : timeout, message, null);
+        return new ConnectionInfo(false, statusCode, install ? -106 : timeout, message, null);
 
     }
 
@@ -664,7 +664,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         return infoText;
     }
 
-    public final InstallResult checkJad(byte[] jadFile, short contentType, String url)
+    public final ConnectionInfo checkJad(byte[] jadFile, short contentType, String url)
     {
         JADFile jadFileObject = new JADFile(jadFile, MidletHelper.getBaseUrl(url));
         return checkExistingSuite(contentType, jadFileObject);
@@ -752,11 +752,11 @@ public final class InstallController extends FileStore implements Registry, Comm
     }
 
     /**
-     * Passes the given message to InstallerFacade.
+     * Passes the given message to LogFacade.
      */
     public final void remove(String aError)
     {
-        InstallerFacade.launchContent(aError);
+        LogFacade.launchContent(aError);
     }
 
     /**

@@ -182,7 +182,7 @@ public final class MidletHelper
     {
         if (!storeChecked)
         {
-            store = InstallerFacade.createInstaller();
+            store = LogFacade.createInstaller();
             storeChecked = true;
         }
         return store;

@@ -63,7 +63,7 @@ public final class Offer implements Persistable, ResultCallback {
      * Shared cache holding at most 40 entries, keyed by RemoteRef.getKey(); getScreen supplies a
      * blank Offer for a key not yet present.
      */
-    private static PersistableCache cache = new PersistableCache(40, new ScreenFormatter() {
+    private static ListenerCache cache = new ListenerCache(40, new ScreenFormatter() {
         public final Persistable getScreen() {
             return new Offer((RemoteRef)null);
         }

@@ -13,8 +13,8 @@ public final class PurchaseStore
    * Cache of up to 20 purchase entries. The key of each entry comes from keyFor, so it matches the
    * name of the entry's record store.
    */
-  private static PersistableCache cache = 
-    new PersistableCache(20, new ScreenFormatter() {
+  private static ListenerCache cache = 
+    new ListenerCache(20, new ScreenFormatter() {
       public final Persistable getScreen() {
         return new PurchaseEntry();
       }

@@ -34,7 +34,7 @@ public final class RecordStoreManager implements CommandListener,
   
   private boolean cancelled = false;
   private ProgressAlert progressForm = null;
-  private ClearStoresTask updateTask = null;
+  private ContentLoadTask updateTask = null;
   /**
    * Static and shared: only one record store is open at a time, and opening another closes this
    * one first.
@@ -411,7 +411,7 @@ public final class RecordStoreManager implements CommandListener,
     ScreenStack.getInstance().push(progressForm);
     
     // issue a request to clear the stores
-    updateTask = new ClearStoresTask(this, progressForm);
+    updateTask = new ContentLoadTask(this, progressForm);
     // The real work runs on the request queue, which calls clearStores; the result comes back
     // through onLoaded or onLoadFailure.
     RequestQueue.getInstance().enqueue(updateTask);

@@ -39,7 +39,7 @@ public final class TempFileWriter {
 
 			boolean result = true;
 			if (largeContent) {
-				result = InstallerFacade.writeStream(input, tempFile);
+				result = LogFacade.writeStream(input, tempFile);
 			}
 			else {
 				output = FileStore.openOutput(tempFile, false, true, true);
@@ -55,7 +55,7 @@ public final class TempFileWriter {
 				throw new ServiceException(-102, "", Local.getText(161), "");
 			}
 
-			InstallerFacade.launchContent(FileUtils.toDosPath(tempFile));
+			LogFacade.launchContent(FileUtils.toDosPath(tempFile));
 		} catch (Throwable t) {
 			// Only a failed write deletes the file; a written one is left for the viewer it was
 			// handed to, and the next write clears it.

@@ -19,7 +19,7 @@ public class InstallerTest extends TestCase
      * Puts the Tiny MIDlet's JAR where a download leaves a package and installs it with a
      * descriptor made for it, as DownloadTask does once both are downloaded.
      */
-    static InstallResult installTiny(int jarSize)
+    static ConnectionInfo installTiny(int jarSize)
         throws Exception
     {
         Path jar = Paths.get("target/catalog-tiny.jar");
@@ -38,7 +38,7 @@ public class InstallerTest extends TestCase
     public void testInstalledSuiteIsFoundInTheRegistry()
         throws Exception
     {
-        InstallResult result = installTiny(-1);
+        ConnectionInfo result = installTiny(-1);
         assertTrue(result.success);
         assertEquals(900, result.statusCode);
         String entry = result.message;
@@ -54,7 +54,7 @@ public class InstallerTest extends TestCase
     public void testJarOfTheWrongSizeIsRefused()
         throws Exception
     {
-        InstallResult result = installTiny(100);
+        ConnectionInfo result = installTiny(100);
         assertFalse(result.success);
         assertEquals(904, result.statusCode);
         assertEquals(-106, result.resultCode);

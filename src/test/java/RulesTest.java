@@ -138,7 +138,7 @@ public class RulesTest extends TestCase
 
         RemoteRef gone = new RemoteRef(0, "rules-gone", null, null, "catalog");
         // The cache holds no entry for the item, as after its entry was released.
-        ((PersistableCache)AppHarness.get(Offer.class, "cache")).release(gone);
+        ((ListenerCache)AppHarness.get(Offer.class, "cache")).release(gone);
         ItemSet stored = itemSet(new RemoteRef[] {gone}, new RemoteRef[0], new RemoteRef[] {gone}, new RemoteRef[0]);
         stored.setSelected(gone, true);
         assertTrue(stored.isSelected(gone));

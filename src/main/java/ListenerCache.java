@@ -1,12 +1,12 @@
 // ═══════════════════════════════════════════════════════════════════
-//   PersistableCache — fixed-size cache of Persistable objects backed
+//   ListenerCache — fixed-size cache of Persistable objects backed
 //   by RecordStoreManager persistence.
 //
 //   Keys are compared with equals().  When no slot matches, the
 //   slot at the round-robin cursor is reused; a pinned entry there
 //   is first saved (or its store deleted if the entry is null).
 // ═══════════════════════════════════════════════════════════════════
-public final class PersistableCache {
+public final class ListenerCache {
 
     /** Creates fresh Persistables on a cache miss and maps
      *  keys to record store names. */
@@ -32,7 +32,7 @@ public final class PersistableCache {
      * reset() calls releaseAll before allocating; keys is still null then, which releaseAll
      * tolerates.
      */
-    public PersistableCache (int capacity, ScreenFormatter formatter) {
+    public ListenerCache (int capacity, ScreenFormatter formatter) {
         // Remember the factory and capacity;
         //   then allocate the parallel arrays via reset().
         this.factory = formatter;

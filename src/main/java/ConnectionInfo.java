@@ -1,7 +1,7 @@
 /**
  * Outcome of a download or an install.
  */
-public final class InstallResult {
+public final class ConnectionInfo {
 
     //true when the step succeeded
     public boolean success;
@@ -18,7 +18,7 @@ public final class InstallResult {
      * Plain holder of values; nothing is checked, and the meaning of resultCode depends on how
      * callers use it.
      */
-    public InstallResult(boolean success, int statusCode, int resultCode,
+    public ConnectionInfo(boolean success, int statusCode, int resultCode,
             String message, String errorNumber) {
         this.success = success;
         this.statusCode = statusCode;

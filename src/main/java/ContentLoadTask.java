@@ -1,6 +1,6 @@
-public final class ClearStoresTask extends TaskNode {
+public final class ContentLoadTask extends TaskNode {
 
-    public ClearStoresTask(LoadListener listener, ProgressAlert progress) {
+    public ContentLoadTask(LoadListener listener, ProgressAlert progress) {
         parent = listener;
         owner = progress;
     }

@@ -1,6 +1,6 @@
 import java.io.InputStream;
 
-public final class InstallerFacade {
+public final class LogFacade {
 	/**
 	 * Does nothing when no store is available.
 	 */
