@@ -1014,7 +1014,7 @@ public final class DownloadTask extends Thread implements CommandListener
 						int i = 0;
 						// Finds a free name by prefixing a counter: "x.dm" first, then "0x.dm",
 						// "1x.dm" and so on.
-						while(this.fileStore.isAllowed(this.drmPath)) {
+						while(this.fileStore.fileExists(this.drmPath)) {
 							this.drmPath = drmFolder + this.fileStore.toValidFileName(Integer.toString(i) + this.fileName);
 							this.drmPath = FileUtils.toDosPath(this.drmPath);
 							i++;

@@ -153,7 +153,7 @@ public abstract class FileStore
     /**
      * Tells whether a file exists at the given path.
      */
-    public abstract boolean isAllowed(String filePath);
+    public abstract boolean fileExists(String filePath);
 
     /**
      * Replaces the characters that file names cannot hold with '_'.
@@ -202,7 +202,7 @@ public abstract class FileStore
         if (type == 1)
         {
             folder = packageFile;
-            if (isAllowed(folder))
+            if (fileExists(folder))
             {
                 InstallController.deleteFile(folder);
             }

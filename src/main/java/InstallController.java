@@ -428,7 +428,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 {
                     // When isNotNewer holds for the new version against the old, this is
                     // treated as the refusal case. The installed suite is kept and can be launched
-                    // through indexOf, and the result is a failure either way.
+                    // through launch, and the result is a failure either way.
                     if (MidletHelper.isNotNewer(nVersion, oVersion))
                     {
                         ConnectionInfo result = new ConnectionInfo(false, 906, -10, null, null);
@@ -440,7 +440,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                         boolean launch = ProgressAlert.askConfirm(Local.getText(166), 3);
                         if (launch)
                         {
-                            indexOf(entry);
+                            launch(entry);
                         }
                         return result;
                     }
@@ -674,7 +674,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Installs the suite if needed and launches it. Returns 20 on success and -21 when the suite
      * is not found, the install fails or the launch throws. An Error still returns 20.
      */
-    public final int indexOf(String item)
+    public final int launch(String item)
     {
         int result = 20;
         try
@@ -752,18 +752,18 @@ public final class InstallController extends FileStore implements Registry, Comm
     }
 
     /**
-     * Passes the given message to LogFacade.
+     * Opens the saved file at the path through LogFacade.
      */
-    public final void remove(String aError)
+    public final void openContent(String path)
     {
-        LogFacade.launchContent(aError);
+        LogFacade.launchContent(path);
     }
 
     /**
      * Tells whether a suite for the entry is installed and the entry's
      * version passes MidletHelper.isNotNewer against the installed version.
      */
-    public final boolean isEnabled(String itemValue)
+    public final boolean isInstalled(String itemValue)
     {
         // An empty or null entry never matches a suite.
         if (itemValue == null || "".equals(itemValue))
@@ -773,7 +773,7 @@ public final class InstallController extends FileStore implements Registry, Comm
         try
         {
             MIDletSuite suite = null;
-            // Unlike indexOf, the lookup here tries the id first and then vendor and name.
+            // Unlike launch, the lookup here tries the id first and then vendor and name.
             suite = MIDletSuite.getMIDletSuite(MidletHelper.parseEntryCode(itemValue));
             if (suite == null)
             {
@@ -799,7 +799,7 @@ public final class InstallController extends FileStore implements Registry, Comm
     /**
      * Tells whether a file exists at the given path.
      */
-    public final boolean isAllowed(String filePath)
+    public final boolean fileExists(String filePath)
     {
         if (filePath == null || filePath.equals(""))
         {
@@ -824,7 +824,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Tells whether a suite for the entry is installed and the entry's
      * version does not pass MidletHelper.isNotNewer against the installed version.
      */
-    public final boolean containsKey(String itemValue)
+    public final boolean hasUpdate(String itemValue)
     {
         if (itemValue == null || "".equals(itemValue))
         {
@@ -838,7 +838,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             {
                 suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(MidletHelper.getEntryVendor(itemValue), MidletHelper.getEntryName(itemValue));
             }
-            // This is the complement of isEnabled when a suite is found; both return false when no
+            // This is the complement of isInstalled when a suite is found; both return false when no
             // suite exists.
             if (suite == null || MidletHelper.isNotNewer(MidletHelper.getEntryVersion(itemValue), suite.getJADProperty("MIDlet-Version")))
             {

@@ -1043,7 +1043,7 @@ public final class MidletHelper
         {
             return false;
         }
-        return app ? r.isEnabled(target) : r.isAllowed(target);
+        return app ? r.isInstalled(target) : r.fileExists(target);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public final class MidletHelper
         {
             return false;
         }
-        return r.containsKey(buildEntry(-1, getEntryVendor(code), getEntryName(code), version));
+        return r.hasUpdate(buildEntry(-1, getEntryVendor(code), getEntryName(code), version));
     }
 
     /**
@@ -1081,14 +1081,14 @@ public final class MidletHelper
         }
         if (app)
         {
-            if (r.indexOf(target) == -21)
+            if (r.launch(target) == -21)
             {
                 ProgressAlert.showError(new ServiceException(-21));
             }
         }
         else
         {
-            r.remove(target);
+            r.openContent(target);
         }
     }
 

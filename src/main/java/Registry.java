@@ -1,5 +1,6 @@
 /**
- * Lookup of per-namespace entries by namespace name.
+ * The installed applications and saved files of the phone, looked up by an application entry or
+ * a file path.
  */
 public interface Registry {
 
@@ -10,13 +11,13 @@ public interface Registry {
      */
     public Registry newInstance() throws ClassNotFoundException;
 
-    public boolean containsKey(String namespace);
+    public boolean hasUpdate(String entry);
 
-    public int indexOf(String namespace);
+    public int launch(String entry);
 
-    public boolean isEnabled(String namespace);
+    public boolean isInstalled(String entry);
 
-    public boolean isAllowed(String namespace);
+    public boolean fileExists(String path);
 
-    public void remove(String namespace);
+    public void openContent(String path);
 }

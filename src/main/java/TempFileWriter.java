@@ -32,7 +32,7 @@ public final class TempFileWriter {
 
 			// Deletes any file at the candidate name, then moves to a numbered name, for example
 			// path-1, path-2, until one is free.
-			while(fs.isAllowed(tempFile)) {
+			while(fs.fileExists(tempFile)) {
 				InstallController.deleteFile(tempFile);
 				tempFile = Settings.get("temp-content", "path") + extension + "-" + suffix++;
 			}

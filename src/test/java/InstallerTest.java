@@ -47,7 +47,7 @@ public class InstallerTest extends TestCase
         assertNotNull(suite);
         assertEquals(MidletHelper.parseEntryCode(entry), suite.getMIDletId());
         assertEquals("1.0.0", suite.getJADProperty("MIDlet-Version"));
-        assertTrue(((Registry) FileStore.getInstance()).isEnabled(entry));
+        assertTrue(((Registry) FileStore.getInstance()).isInstalled(entry));
     }
 
     /** A JAR that is not as long as its descriptor says (a cut download) is refused with 904. */
