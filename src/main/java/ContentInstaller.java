@@ -9,7 +9,7 @@ public final class ContentInstaller {
     /**
      * Any failure while saving, including errors, gives false.
      */
-    public boolean saveContent2(InputStream is, String targetFileName) {
+    public boolean saveContent(InputStream is, String targetFileName) {
         FileStore.prepareTarget(targetFileName);
         
         try {

@@ -1152,7 +1152,7 @@ public final class DownloadTask extends Thread implements CommandListener
 
 			// The install reads filePath before it is deleted. Afterwards filePath points at the
 			// DRM target, which is empty for non-DRM content.
-			this.result = this.fileStore.install2(this.filePath, descriptor, this.drmPath, this.info.getDisplayName(), this.contentCategory);
+			this.result = this.fileStore.install(this.filePath, descriptor, this.drmPath, this.info.getDisplayName(), this.contentCategory);
 			this.resultText = this.result.message;
 			InstallController.deleteFile(this.filePath);
 			this.filePath = this.drmPath;

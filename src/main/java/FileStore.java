@@ -146,7 +146,7 @@ public abstract class FileStore
         makeFolders(path);
     }
 
-    public abstract ConnectionInfo install2(String filePath, byte[] jadContent, String folder, String baseUrl, short type);
+    public abstract ConnectionInfo install(String filePath, byte[] jadContent, String folder, String baseUrl, short type);
 
     public abstract ConnectionInfo checkJad(byte[] jadFile, short contentType, String url);
 

@@ -70,7 +70,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      * Type 14 copies the file into the folder without installing it; types 12 and 13 install a DRM
      * wrapper, and every other type installs a plain JAR.
      */
-    public final ConnectionInfo install2( String filePath, byte[] jadContent,
+    public final ConnectionInfo install( String filePath, byte[] jadContent,
                                           String folder, String baseUrl, short type)
     {
         if (type == 14)
@@ -270,7 +270,7 @@ public final class InstallController extends FileStore implements Registry, Comm
 
     /**
      * Runs the checks before an install and sets installRoot, suiteExists and allowUpgrade for
-     * install2. The conflict list, the prompts and the confirmation form block the calling thread
+     * install. The conflict list, the prompts and the confirmation form block the calling thread
      * until the user answers, so this must not run on the UI event thread.
      */
     private ConnectionInfo checkExistingSuite(short type, JADFile jadFile)

@@ -18,7 +18,7 @@ public final class LogFacade {
 		if ((store = MidletHelper.getStore()) == null) {
 			return false;
 		}
-		return store.saveContent2(in, filename);
+		return store.saveContent(in, filename);
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class InstallerTest extends TestCase
             + "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: catalog-tiny.jar\nMIDlet-Jar-Size: "
             + (jarSize < 0 ? Files.size(jar) : jarSize) + "\nMicroEdition-Profile: MIDP-2.0\n"
             + "MicroEdition-Configuration: CLDC-1.1\n";
-        return FileStore.getInstance().install2("C:\\predefjava\\download.tmp", jad.getBytes("UTF-8"), "",
+        return FileStore.getInstance().install("C:\\predefjava\\download.tmp", jad.getBytes("UTF-8"), "",
                                                 "http://127.0.0.1/catalog-tiny.jad", (short) 11);
     }
 
