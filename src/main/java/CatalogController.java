@@ -385,7 +385,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         {
             currentEntry = entry;
             pendingIndex = index;
-            alertDisplayable = promo.AlertDialog(this);
+            alertDisplayable = promo.createDialog(this);
             ScreenStack.getInstance().push(alertDisplayable);
         }
         else

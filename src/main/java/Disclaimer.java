@@ -176,11 +176,11 @@ public class Disclaimer implements Persistable {
     }
 
     /**
-     * AlertDialog
+     * createDialog
      * Creates the dialog for this disclaimer.  dialogKind is mapped
      * from semantics: "disclaimer" → 1, everything else → 2.
      */
-    public final Displayable AlertDialog (CommandListener listener) {
+    public final Displayable createDialog (CommandListener listener) {
         // Only the exact semantics "disclaimer" selects kind 1; null or any other value gives 2.
         int dialogKind = "disclaimer".equals(semantics) ? 1 : 2;
         return AlertDialog.createDisplayable(getTitle(), getMessage(), dialogKind, listener);

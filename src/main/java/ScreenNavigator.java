@@ -123,7 +123,7 @@ public final class ScreenNavigator implements CommandListener, Runnable
             }
         } else
         {
-            ScreenStack.getInstance().push(request.AlertDialog(this));
+            ScreenStack.getInstance().push(request.createDialog(this));
         }
         return confirmed;
     }
