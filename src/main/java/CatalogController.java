@@ -56,9 +56,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     private List upgradeList;
     private Displayable purchaseAlert;
     private MessageRecord pendingOffer;
-    private Vector pendingUpgrade;
+    private Vector pendingRenewal;
     private Offer pendingEntryForDialog;
-    private ProgressAlert progressForm;
+    private ProgressAlert renewalAlert;
     private ProgressAlert loadingForm;
     private int pendingLoads = 0;
     private boolean pendingSubscribe = false;
@@ -661,10 +661,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 Cart subCart = entry.subscriptions;
                 if (subCart != null && subCart.note.equals("manualContinous"))
                 {
-                    Vector upgrades = findUpgradeOffers(entry, null); 
-                    if (upgrades != null)
+                    Vector renewal = findRenewal(entry, null); 
+                    if (renewal != null)
                     {                    
-                        showPaymentWaiting(upgrades, entry);
+                        checkSubscriptionStatus(renewal, entry);
                         return true;
                     }
                 }
@@ -725,7 +725,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             }
             if (cmd == CommandRegistry.unsubscribeCommand)
             {
-                handleContinuous(entry);
+                handleUnsubscribe(entry);
             }
             if (cmd == CommandRegistry.subscribeCommand)
             {
@@ -739,11 +739,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
                     if (subCart != null && subCart.note.equals("manualContinous"))
                     {
-                        Vector upgrades = findUpgradeOffers(entry, null); 
+                        Vector renewal = findRenewal(entry, null); 
                     
-                        if (upgrades != null)
+                        if (renewal != null)
                         {
-                            showPaymentWaiting(upgrades, entry);
+                            checkSubscriptionStatus(renewal, entry);
                             return true;
                         }
                     }
@@ -1531,7 +1531,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     }
     
     /**
-     * The session's callback is set before startSessionion begins, so the first events have a
+     * The session's callback is set before startSession begins, so the first events have a
      * receiver.
      */
     private static void startDownload(Offer offer, MessageRecord product)
@@ -1641,14 +1641,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 pendingEntryForDialog = null;
             }
         }
-        else if (pendingUpgrade != null)
+        else if (pendingRenewal != null)
         {
-            // pendingUpgrade holds pairs of entry and option, appended by findUpgradeOffers.
+            // pendingRenewal holds pairs of entry and option, appended by findRenewal.
             // Element 1 is the first option. With fewer than two elements there is no complete
             // pair, so the vector is dropped.
-            if (pendingUpgrade.size() > 1)
+            if (pendingRenewal.size() > 1)
             {
-                PurchaseOption option = (PurchaseOption)pendingUpgrade.elementAt(1);
+                PurchaseOption option = (PurchaseOption)pendingRenewal.elementAt(1);
                 MessageRecord product = option.getOffer();
                 
                 if (product != null)
@@ -1664,14 +1664,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     else
                         id = product.getId();    
                             
-                    progressForm = ProgressAlert.createAlert(Local.getText(284, new String[] {product.getName(), id }),
+                    renewalAlert = ProgressAlert.createAlert(Local.getText(284, new String[] {product.getName(), id }),
                                                              1, this);
                     
-                    ScreenStack.getInstance().push(progressForm);
+                    ScreenStack.getInstance().push(renewalAlert);
                 }
             }
             else
-                pendingUpgrade = null;
+                pendingRenewal = null;
         }
 
         if (adPending)
@@ -1906,7 +1906,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 {
                     Offer current = getActiveEntry();
                     PurchaseOption option = current.subscriptions.options.getItem(subscriptionList.getSelectedIndex());
-                    startSubscription(getActiveEntry(), option);
+                    startUnsubscribe(getActiveEntry(), option);
                 }
             }
             else if (item == purchaseAlert)
@@ -1917,32 +1917,32 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 ScreenStack.getInstance().remove(purchaseAlert);
                 return;
             }
-            else if (item instanceof ProgressAlert && ProgressAlert.current == progressForm)
+            else if (item instanceof ProgressAlert && ProgressAlert.current == renewalAlert)
             {
-                if (pendingUpgrade != null)
+                if (pendingRenewal != null)
                 {
-                    // Consumes the pair added by findUpgradeOffers. Element 0 is the entry,
+                    // Consumes the pair added by findRenewal. Element 0 is the entry,
                     // element 1 is the option. Both are removed before acting, whichever command
                     // was chosen.
-                    Offer scheme = (Offer)pendingUpgrade.elementAt(0);
-                    PurchaseOption option = (PurchaseOption)pendingUpgrade.elementAt(1);
-                    pendingUpgrade.removeElement(option);
-                    pendingUpgrade.removeElement(scheme);
+                    Offer renewed = (Offer)pendingRenewal.elementAt(0);
+                    PurchaseOption option = (PurchaseOption)pendingRenewal.elementAt(1);
+                    pendingRenewal.removeElement(option);
+                    pendingRenewal.removeElement(renewed);
                     MessageRecord record = null;
                     
                     if (option != null)
                         record = option.getOffer();
                     
                     if (cmd == CommandRegistry.okCommand)
-                        startPurchase(scheme, record);
+                        startRenewal(renewed, record);
                     else //cancel
                     {
                         option.markDirty();
-                        pendingUpgrade = null;
+                        pendingRenewal = null;
                     }
                 }
                 
-                ScreenStack.getInstance().remove(progressForm);
+                ScreenStack.getInstance().remove(renewalAlert);
                 return;
             }
 
@@ -1972,7 +1972,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                          RssFeedCache.getInstance().ticker : null);
     }
     
-    private void showMultiSelectList(Offer entry, Vector subscriptions)
+    private void showUnsubscribeList(Offer entry, Vector subscriptions)
     {
         subscriptionList = new List(Local.getText(290), List.IMPLICIT);
         subscriptionList.setFitPolicy(List.TEXT_WRAP_ON);
@@ -1991,16 +1991,16 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     }
     
     /**
-     * One task group keyed by the parent's item label. A null vector does nothing.
+     * One task group keyed by the parent's item label. A null request does nothing.
      */
-    private void showPaymentWaiting(Vector vector, Offer parent)
+    private void checkSubscriptionStatus(Vector request, Offer parent)
     {
-        if (vector != null)
+        if (request != null)
         {
             loadingForm = ProgressAlert.createGauge(Local.getText(41), this, 0);
             Hashtable tasks = new Hashtable();
             
-            tasks.put(parent.item.label, vector);
+            tasks.put(parent.item.label, request);
             
             PackageListScreen.fetchGroups(tasks, loadingForm, this);
         }
@@ -2008,11 +2008,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     
     /**
      * Finds the first option in state 1, optionally restricted to key productId. It queues (entry,
-     * option) on pendingUpgrade for the later confirmation and returns [namespace, item, key] as
-     * the request for showPaymentWaiting. Returns null when nothing matches. Assumes
+     * option) on pendingRenewal for the later confirmation and returns [namespace, item, key] as
+     * the request for checkSubscriptionStatus. Returns null when nothing matches. Assumes
      * entry.subscriptions is not null.
      */
-    private Vector findUpgradeOffers(Offer entry, String productId)
+    private Vector findRenewal(Offer entry, String productId)
     {
         Vector options = entry.subscriptions.getOptions();
         Vector result = null;
@@ -2031,11 +2031,11 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 
                 if (option.checkAvailability() == 1)
                 {
-                    if (pendingUpgrade == null)
-                        pendingUpgrade = new Vector();
+                    if (pendingRenewal == null)
+                        pendingRenewal = new Vector();
                     
-                    pendingUpgrade.addElement(entry);
-                    pendingUpgrade.addElement(option);
+                    pendingRenewal.addElement(entry);
+                    pendingRenewal.addElement(option);
                     
                     result = new Vector();
                     result.addElement(entry.item.namespace);
@@ -2123,7 +2123,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     }
 
     /**
-     * Collects one upgrade request per parent subscription that resolves to a cached entry and has
+     * Collects one renewal request per parent subscription that resolves to a cached entry and has
      * a state-1 option. Returns false when none exist, so the caller falls back to the plain offer
      * list.
      */
@@ -2165,7 +2165,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             {
                 if (sources.elementAt(i) != null && sources.elementAt(i + 1) != null)
                 {
-                    foundOffers = findUpgradeOffers((Offer)sources.elementAt(i),
+                    foundOffers = findRenewal((Offer)sources.elementAt(i),
                                                     (String)sources.elementAt(i + 1));
                 }
                 
@@ -2184,7 +2184,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             if (offers.size() > 0)
             {
-                showPaymentWaiting(offers, source);
+                checkSubscriptionStatus(offers, source);
                 return true;
             }
         }
@@ -2369,9 +2369,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     
     /**
      * Applies only to carts whose note contains "continous", case-insensitive. Exactly one active
-     * option renews directly. Any other count, including zero, shows the multi-select list.
+     * option is unsubscribed directly. Any other count, including zero, shows the unsubscribe list.
      */
-    private void handleContinuous(Offer entry)
+    private void handleUnsubscribe(Offer entry)
     {
         Cart cart = entry.subscriptions;
         
@@ -2394,7 +2394,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                                          
                             if (option != null)
                             {
-                                startSubscription(entry, option);
+                                startUnsubscribe(entry, option);
                                 return;
                             }
                         }
@@ -2412,7 +2412,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                                     result.addElement(mr);
                             }
                         
-                            showMultiSelectList(entry, result);
+                            showUnsubscribeList(entry, result);
                             
                             return;
                         }
@@ -2426,7 +2426,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
      * Shows a wait gauge and queues the request. The reply goes to the package list screen when
      * one exists, so it can refresh itself, and otherwise to this controller.
      */
-    public final void startSubscription(Offer entry, PurchaseOption subscriptionOption)
+    public final void startUnsubscribe(Offer entry, PurchaseOption subscriptionOption)
     {
         loadingForm = ProgressAlert.createGauge(Local.getText(286), this, 0);
         ScreenStack.getInstance().push(loadingForm);
@@ -2446,7 +2446,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             ScreenStack.getInstance().remove(loadingForm);
     }
     
-    private void startPurchase(Offer entry, MessageRecord subscription)
+    private void startRenewal(Offer entry, MessageRecord subscription)
     {
         XmlBlock request = RequestBuilder.buildRenewRequest(entry, subscription.getType());
 

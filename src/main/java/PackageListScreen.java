@@ -476,7 +476,7 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
 
     private static void applyAction(Offer application, PurchaseOption subscription)
     {
-        CatalogController.getInstance().startSubscription(application, subscription);
+        CatalogController.getInstance().startUnsubscribe(application, subscription);
     }
 
     /**
