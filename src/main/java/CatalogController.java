@@ -1036,14 +1036,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     /**
      * Adds purchase commands. Products that are auto-play but not auto-start get order or call
-     * depending on a tel: display text. Any other product sets type to false and buyAdded to true.
+     * depending on a tel: display text. Any other product clears getOnly and sets buyAdded.
      * Order is added again when every product qualified.
      */
     public static void addSubscriptionCommands(Offer entry, CommandRegistry commands)
     {
         if (entry.hasPendingProduct() && !entry.upgradePending)
         {
-            boolean type = true;
+            boolean getOnly = true;
             boolean buyAdded = false;
 
             for (int i = 0; i < entry.getProductCount(); i++)
@@ -1062,12 +1062,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 }
                 else
                 {
-                    type = false;
+                    getOnly = false;
                     buyAdded = true;
                 }
             }
 
-            if (type)
+            if (getOnly)
                 commands.addCommand(CommandRegistry.getCommand);
             
             CatalogController ctrl = CatalogController.getInstance();
@@ -1157,8 +1157,8 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         boolean subscription = false;
         boolean upgrade = false;
-        boolean cap = false;
-        boolean cancel = false;
+        boolean unsubscribable = false;
+        boolean listSubscriptions = false;
         int countSubs = 0;
 
         Cart subCart = entry.subscriptions;
@@ -1195,12 +1195,12 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
                 if (entry.upgradePending && containsOption == null)
                 {
-                    cancel = true;
+                    listSubscriptions = true;
                 }
                 
                 if (subCart.note.indexOf("Continous") != -1 && !option.dirty)
                 {
-                    cap = true;
+                    unsubscribable = true;
                 }    
                 
                 for (int n = 0; n < entry.getProductCount(); n ++)
@@ -1238,10 +1238,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                  !PackageListScreen.getInstance().upgradeAvailable))
                 commands.addCommand(CommandRegistry.subscribeCommand);
             
-            if (containsOption == null && cancel)
+            if (containsOption == null && listSubscriptions)
                 commands.addCommand(CommandRegistry.entrySubscriptionsCommand);
             
-            if (cap)
+            if (unsubscribable)
                 commands.addCommand(CommandRegistry.unsubscribeCommand);
                 
             if (upgrade)
@@ -2576,7 +2576,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         boolean orderable = false;
         boolean buyable = false;
         boolean partBuyable = false;
-        boolean revoked = false;
+        boolean upgradable = false;
         int partCount = 0;
         int totalCount = 0;
         
@@ -2602,7 +2602,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                     partCount ++;
                     
                     if (e.findSubscription(p.getDescription()).hasUpgrade())
-                        revoked = true;
+                        upgradable = true;
                         
                     if (!p.isAutoPlay() && !p.getContentType().equals("partOfSubscription"))
                         partBuyable = true;    
@@ -2644,7 +2644,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         if (totalCount > partCount)
             commands.addCommand(CommandRegistry.subscribeCommand);
           
-        if (revoked)
+        if (upgradable)
             commands.addCommand(CommandRegistry.upgradeCommand);
 
         PurchaseEntry purchase = PurchaseStore.get(entry.item);
