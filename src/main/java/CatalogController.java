@@ -2435,7 +2435,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         LoadListener listener = PackageListScreen.getInstance() != null ?
                                 PackageListScreen.getInstance() : this;
 
-        RequestQueue.getInstance().enqueue(new ContentTask(block, Namespace.getEntry(entry.getItemLabel(), entry.item.label),
+        RequestQueue.getInstance().enqueue(new ContentTask(block, Namespace.getEntry(entry.getNamespace(), entry.item.label),
                                                            listener,
                                                            loadingForm, entry.item));
     }
@@ -2453,7 +2453,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         loadingForm = ProgressAlert.createGauge(Local.getText(286), this, 0);
         ScreenStack.getInstance().push(loadingForm);
     
-        RequestQueue.getInstance().enqueue(new ContentTask(request, Namespace.getEntry(entry.getItemLabel(), entry.item.label),
+        RequestQueue.getInstance().enqueue(new ContentTask(request, Namespace.getEntry(entry.getNamespace(), entry.item.label),
                                                            this,
                                                            loadingForm, entry.item));
     }

@@ -349,7 +349,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				}
 				else if (command == CommandRegistry.showCommand) {
 					if (item != null) {
-						parent.insertItem(item.item, false);
+						parent.setItemSelected(item.item, false);
 						parent.registerInCache();
 
 						CatalogController.getInstance().refreshView();
@@ -360,7 +360,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 
 				} 
 				else if (command == CommandRegistry.showAllCommand) {
-					parent.resetItems();
+					parent.clearSelection();
 					parent.registerInCache();
 					
 					CatalogController.getInstance().refreshView();
@@ -369,7 +369,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 				}
 				else if (command == CommandRegistry.hideCommand) {
 					if (item != null) {
-						parent.insertItem(item.item, true);
+						parent.setItemSelected(item.item, true);
 						parent.registerInCache();
 						
 						CatalogController.getInstance().refreshView();
@@ -387,7 +387,7 @@ public final class CatalogListScreen extends List  implements CommandListener, L
 					Enumeration en = v.elements();
 					while (en.hasMoreElements()) {
 						RemoteRef entry = (RemoteRef) en.nextElement();
-						parent.insertItem(entry, true);
+						parent.setItemSelected(entry, true);
 					}
 					
 					parent.registerInCache();

@@ -36,11 +36,11 @@ public final class EntityHandler implements XmlHandler {
 		if (hashtable != null && hashtable.size() > 0) {
 			s = (String) hashtable.get("timeStamp");
 			if (s != null && !s.equals("")) {
-				currentItem.setItemLabel(s);
+				currentItem.setItemHandle(s);
 			}
 			s = (String) hashtable.get("namespace");
 			if (s != null && !s.equals("")) {
-				currentItem.setItemName(s);
+				currentItem.setNamespace(s);
 			}
 		} else if (value != null && !value.equals("")) {
 			if (name.equals("name")) {

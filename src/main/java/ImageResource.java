@@ -125,7 +125,7 @@ public final class ImageResource implements DownloadCallback, Persistable
 	}
 	public static ImageResource create(final Offer callback)
     {
-		return new ImageResource(callback.getItemLabel(), callback.imageKey, callback);
+		return new ImageResource(callback.getNamespace(), callback.imageKey, callback);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public final class ItemStore {
     }
 
     private static String keyForRecord(Cart cart) {
-        return new StringBuffer().append("SI_").append(cart.store.getItemLabel().hashCode())
+        return new StringBuffer().append("SI_").append(cart.store.getNamespace().hashCode())
                 .append('n').append(cart.store.item.remoteId.hashCode()).toString();
     }
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * the same ref are interchangeable in the cache and in collections.
  */
 public final class Offer implements Persistable, ResultCallback {
-    public static String defaultValue = "1";
+    public static String dataVersion = "1";
     public ItemSet itemList;
     public RemoteRef item;
    public Vector products = new Vector();
@@ -184,7 +184,7 @@ public final class Offer implements Persistable, ResultCallback {
         return this.itemList == null ? 0 : this.itemList.countItems(false);
     }
 
-    public final void insertItem(RemoteRef item, boolean selected) {
+    public final void setItemSelected(RemoteRef item, boolean selected) {
         if (this.itemList != null) {
             this.itemList.setSelected(item, selected);
         }
@@ -198,7 +198,7 @@ public final class Offer implements Persistable, ResultCallback {
 
     }
 
-    public final void setItemName(String name) {
+    public final void setNamespace(String name) {
         RemoteRef ref;
         if ((ref = this.item) != null) {
             ref.setNamespace(name);
@@ -206,7 +206,7 @@ public final class Offer implements Persistable, ResultCallback {
 
     }
 
-    public final void setItemLabel(String handle) {
+    public final void setItemHandle(String handle) {
         this.item.setHandle(handle);
     }
 
@@ -214,9 +214,7 @@ public final class Offer implements Persistable, ResultCallback {
    * Returns the content type of the first product whose type matches, or "" when none does; a null
    * product type throws.
    */
-  public final String findValueByKey(String type) {
-        Object unused = null;
-
+  public final String findContentType(String type) {
         for(int i = 0; i < this.products.size(); ++i) {
             MessageRecord record;
             if ((record = (MessageRecord)this.products.elementAt(i)).getType().equals(type)) {
@@ -273,11 +271,11 @@ public final class Offer implements Persistable, ResultCallback {
 
     }
 
-    public final String getItemLabel() {
+    public final String getNamespace() {
         return this.item.namespace;
     }
 
-    public final void resetItems() {
+    public final void clearSelection() {
         if (this.itemList != null) {
             this.itemList.clearSelection();
         }
@@ -349,17 +347,17 @@ public final class Offer implements Persistable, ResultCallback {
      * Returns an empty Vector when no product matches, also when there are no products at all.
      */
     public final Vector getProductsByType(String type) {
-        Vector vector = new Vector();
+        Vector result = new Vector();
         int size = this.products.size();
 
         for(int i = 0; i < size; ++i) {
-         MessageRecord vector1;
-            if ((vector1 = (MessageRecord)this.products.elementAt(i)).getContentType().equals(type)) {
-               vector.addElement(vector1);
+         MessageRecord product;
+            if ((product = (MessageRecord)this.products.elementAt(i)).getContentType().equals(type)) {
+               result.addElement(product);
             }
         }
 
-        return vector;
+        return result;
     }
 
     public final MessageRecord getProduct(int index) {
@@ -651,8 +649,8 @@ public final class Offer implements Persistable, ResultCallback {
                     if (!"".equals(this.imageKey)) {
                         // A missing scaled image starts an async load only when asked and a
                         // fallback key exists; this call still returns null.
-                        if ((image = ImageResource.getScaledImage(this.getItemLabel(), this.imageKey, width, height)) == null && loadIfMissing && !"".equals(this.fallbackImageKey)) {
-                            ImageResource.loadImage(this.getItemLabel(), this.imageKey, this.fallbackImageKey, this);
+                        if ((image = ImageResource.getScaledImage(this.getNamespace(), this.imageKey, width, height)) == null && loadIfMissing && !"".equals(this.fallbackImageKey)) {
+                            ImageResource.loadImage(this.getNamespace(), this.imageKey, this.fallbackImageKey, this);
                         }
 
                         return image;
@@ -1118,13 +1116,13 @@ public final class Offer implements Persistable, ResultCallback {
      * Linear search of the static registry by remote id and namespace; null when the registry was
      * never created.
      */
-    public static RemoteRef findItem( String remoteId, String itemKey) {
+    public static RemoteRef findItem( String remoteId, String namespace) {
        RemoteRef ref;
         if (registry != null) {
             int i = 0;
 
             for(int size = registry.size(); i < size; ++i) {
-                if ((ref = (RemoteRef)registry.elementAt(i)).remoteId.equals(remoteId) && ref.namespace.equals(itemKey)) {
+                if ((ref = (RemoteRef)registry.elementAt(i)).remoteId.equals(remoteId) && ref.namespace.equals(namespace)) {
                     return ref;
                 }
             }

@@ -183,11 +183,11 @@ public final class Settings implements Persistable, XmlHandler {
 		String dataVersionValue = get("data-version", "");
 		// A null version means nothing was ever saved, so the store is only cleared when an older,
 		// different version exists.
-		if (!Offer.defaultValue.equals(dataVersionValue)) {
+		if (!Offer.dataVersion.equals(dataVersionValue)) {
 			if (dataVersionValue != null) {
 				RecordStoreManager.getInstance().clearAll();
 			}
-			put("data-version", "", Offer.defaultValue);
+			put("data-version", "", Offer.dataVersion);
 		}
 
 		// smsc
