@@ -9,15 +9,15 @@ import java.util.Vector;
 public final class Cart  implements Persistable {
     public boolean enabled = true;
     public boolean visible = true;
-    public Offer store;
+    public Offer offer;
     private Date expiry;
     public String note = "";
     // purchase options
     public Workspace options;
 
     public Cart(Offer item) {
-        store = item;
-        store.subscriptions = this;
+        offer = item;
+        offer.subscriptions = this;
     }
 
     /**
@@ -101,10 +101,10 @@ public final class Cart  implements Persistable {
      * Only the first XmlBlock in params is read, and its purchaseOptionId attribute picks the
      * option.
      */
-    public final void selectOption(Vector params) {
+    public final void onUnsubscribed(Vector params) {
         PurchaseOption option = findOptionFromVector(params);
         if (option != null) {
-            option.expire();
+            option.markCancelled();
         }
     }
 
@@ -124,7 +124,7 @@ public final class Cart  implements Persistable {
     /**
      * The info alert is always pushed, even when no matching option was found.
      */
-    public final void onPurchase(Vector params) {
+    public final void onRenewed(Vector params) {
         PurchaseOption option = findOptionFromVector(params);
         if (option != null) {
             option.scheduleRefresh();

@@ -15,8 +15,8 @@ public final class ItemStore {
     }
 
     private static String keyForRecord(Cart cart) {
-        return new StringBuffer().append("SI_").append(cart.store.getNamespace().hashCode())
-                .append('n').append(cart.store.item.remoteId.hashCode()).toString();
+        return new StringBuffer().append("SI_").append(cart.offer.getNamespace().hashCode())
+                .append('n').append(cart.offer.item.remoteId.hashCode()).toString();
     }
 
     public static void storeItem(Workspace item) {

@@ -137,7 +137,7 @@ public final class PurchaseOption implements Persistable {
         }
     }
 
-    public final void expire() {
+    public final void markCancelled() {
         this.fields = null;
         this.dirty = true;
         ProgressAlert alertScreen = ProgressAlert.createInfo(Local.getText(274));

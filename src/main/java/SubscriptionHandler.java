@@ -372,7 +372,7 @@ public final class SubscriptionHandler extends ResponseHandler
             {
                 if (reportSubs != null)
                 {
-                    sc.onPurchase(reportSubs);
+                    sc.onRenewed(reportSubs);
                 }
             }
         }
@@ -400,7 +400,7 @@ public final class SubscriptionHandler extends ResponseHandler
             {
                 if (reportSubs != null)
                 {
-                    sc.selectOption(reportSubs);
+                    sc.onUnsubscribed(reportSubs);
                 }
             }
             // Called outside the null check on subscriptions, so an offer without a cart throws

@@ -27,14 +27,14 @@ public final class Workspace implements Persistable
     this.context = context;
     // The token field is filled here but is never written by writeTo, so it is lost when the
     // workspace is reloaded.
-    name  = context.store.item.namespace;
-    host  = context.store.item.label;
-    token = context.store.item.remoteId;
-    path  = context.store.label;
+    name  = context.offer.item.namespace;
+    host  = context.offer.item.label;
+    token = context.offer.item.remoteId;
+    path  = context.offer.label;
   }
   
   public final void flush() {
-    this.context.store.registerInCache();
+    this.context.offer.registerInCache();
     Offer.prepareCache();
   }
   
@@ -148,7 +148,7 @@ public final class Workspace implements Persistable
   
   public final Offer getStore() {
     if (this.context != null) {
-      return this.context.store;
+      return this.context.offer;
     } else {
       return null;
     }
