@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class SubscriptionManager implements LoadListener, CommandListener
 {
-   private static final String TAG = Local.getText(92);
-   private ProgressAlert registration = null;
+   private static final String TITLE = Local.getText(92);
+   private ProgressAlert progress = null;
    private UrlTask connection;
    private Hashtable subscriptions = new Hashtable();
    
@@ -25,13 +25,13 @@ public final class SubscriptionManager implements LoadListener, CommandListener
       uri = Settings.get("master-server", "uri");
       // The gauge is pushed before the request is queued so progress is visible as soon as loading
       // starts.
-      this.registration = ProgressAlert.createGauge(TAG, this, 0);
-      ScreenStack.getInstance().push(this.registration);
-      this.connection = new UrlTask(uri, this, this.registration);
+      this.progress = ProgressAlert.createGauge(TITLE, this, 0);
+      ScreenStack.getInstance().push(this.progress);
+      this.connection = new UrlTask(uri, this, this.progress);
       RequestQueue.getInstance().enqueue(this.connection);
    }
    
-   private void refresh()
+   private void cancel()
    {
       RequestQueue.getInstance().cancel(this.connection);
    }
@@ -67,7 +67,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
    public void setConnection(UrlTask newConnection)
    {
       this.connection = newConnection;
-      ScreenStack.getInstance().push(this.registration);
+      ScreenStack.getInstance().push(this.progress);
       RequestQueue.getInstance().enqueue(this.connection);
    }
    
@@ -121,9 +121,9 @@ public final class SubscriptionManager implements LoadListener, CommandListener
       }
    }
    
-   private void unregister()
+   private void removeProgress()
    {
-      ScreenStack.getInstance().remove(this.registration);
+      ScreenStack.getInstance().remove(this.progress);
    }
    
    public void onLoadFailure(ServiceException error, TaskNode node)
@@ -134,7 +134,7 @@ public final class SubscriptionManager implements LoadListener, CommandListener
       {
          ProgressAlert.showError(error);
       }
-      unregister();
+      removeProgress();
    }
    
    /**
@@ -143,14 +143,14 @@ public final class SubscriptionManager implements LoadListener, CommandListener
    public void onLoaded(TaskNode node, boolean ok)
    {
       sendSubscriptions();
-      unregister();
+      removeProgress();
    }
    
    public void commandAction(Command command, Displayable displayable)
    {
       if (command == CommandRegistry.cancelCommand)
       {
-         refresh();
+         cancel();
       }
    }
 }
