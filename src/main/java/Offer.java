@@ -230,28 +230,18 @@ public final class Offer implements Persistable, ResultCallback {
      * target unchanged but still set status and action.
      */
     public final void applyAction(ActionRequest actionInfo) {
-        Offer offer;
-        String targetName;
         switch(actionInfo.type) {
             case 65281:
-                offer = this;
-                targetName = "catalogs/nextAction";
-                offer.setTarget(targetName);
+                this.setTarget("catalogs/nextAction");
                 break;
             case 65282:
-                offer = this;
-                targetName = "catalogs/searchAction";
-                offer.setTarget(targetName);
+                this.setTarget("catalogs/searchAction");
                 break;
             case 65283:
-                offer = this;
-                targetName = "catalogs/homeAction";
-                offer.setTarget(targetName);
+                this.setTarget("catalogs/homeAction");
                 break;
             case 65286:
-                offer = this;
-                targetName = "catalogs/smsAction";
-                offer.setTarget(targetName);
+                this.setTarget("catalogs/smsAction");
                 break;
             default:
                 break;
@@ -537,17 +527,11 @@ public final class Offer implements Persistable, ResultCallback {
      * duplicates are not checked.
      */
     public final void addTag(String tag) {
-        Offer offer;
-        String newTags;
         if (this.tags == null) {
-            offer = this;
-            newTags = tag;
+            this.tags = tag;
         } else {
-            offer = this;
-            newTags = (new StringBuffer()).append(this.tags).append(",").append(tag).toString();
+            this.tags = (new StringBuffer()).append(this.tags).append(",").append(tag).toString();
         }
-
-        offer.tags = newTags;
     }
 
     public final void setExtraLink(String link) {
@@ -991,20 +975,17 @@ public final class Offer implements Persistable, ResultCallback {
      * this is the current entry.
      */
     public final void accept(Skin skin) {
-        Offer offer;
         String skinId;
         String version;
         if (skin.valid) {
-            offer = this;
             skinId = skin.skinId;
             version = skin.version;
         } else {
-            offer = this;
             skinId = "";
             version = "";
         }
 
-        offer.setLocale(skinId, version);
+        this.setLocale(skinId, version);
         this.registerInCache();
         if (this.equals(CatalogController.getInstance().getCurrentEntry()) && skin.valid) {
             CatalogController.getInstance().showAdvert();
@@ -1017,8 +998,7 @@ public final class Offer implements Persistable, ResultCallback {
         if (!(entry instanceof Offer)) {
             return false;
         } else {
-            Offer entryObj;
-            entryObj = (Offer)entry;
+            Offer entryObj = (Offer)entry;
 
             return entryObj.item.equals(this.item);
         }
