@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
-// 사용처: 구매 옵션(이용권) 데이터 객체. key=상품 키, remaining=잔여 수량.
-//        source(Workspace) 로 어느 저장소에서 왔는지 추적한다.
+// A purchase option (a pass) held for a subscription: key is the product key, remaining the
+// quantity left, and source (a Workspace) tells which store it came from.
 public final class PurchaseOption implements Persistable {
     public String key = "";
     public String label = "";
@@ -94,7 +94,7 @@ public final class PurchaseOption implements Persistable {
         this.checkedAt = ParamUtil.parseExpiry(expiry);
     }
 
-    // handle 이 비어 있으면 key 를, 아니면 handle 을 돌려준다.
+    // Returns key when handle is empty, otherwise handle.
     public final String getDisplayName() {
         if (this.handle.equals("")) {
             return this.key;
@@ -156,7 +156,8 @@ public final class PurchaseOption implements Persistable {
         this.expiresAt = ParamUtil.parseExpiry(expiry);
     }
 
-    // 만료되었거나 잔여 수량이 0 이면 갱신 또는 보류 처리 후 결과 코드를 돌려준다. 그 외에는 0.
+    // When expired or with nothing remaining, renews or moves to pending and returns the result
+    // code; otherwise 0.
     public final int checkAvailability() {
         int result = 0;
         Date time = new Date();
