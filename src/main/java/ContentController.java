@@ -3,7 +3,7 @@
  */
 public final class ContentController extends ConnectionTask {
   
-  public CatalogSession controller;
+  public CatalogSession session;
   
   public ContentController(XmlBlock builder, 
                            ServerSession session, 
@@ -12,13 +12,13 @@ public final class ContentController extends ConnectionTask {
     super(builder, session, listener, progressForm);
     // The cast requires the listener to be a CatalogSession; any other listener throws
     // ClassCastException right here.
-    this.controller = (CatalogSession)listener;
+    this.session = (CatalogSession)listener;
   }
   
   public final void navigateTo(String url) {
     // hand the result block to the request
-    XmlBlock vs = ScreenNavigator.getInstance().takeResult(url);
-    request.insertChild(vs, 0);
+    XmlBlock result = ScreenNavigator.getInstance().takeResult(url);
+    request.insertChild(result, 0);
   }
   
   public final XmlHandler createHandler() { 

@@ -126,12 +126,12 @@ public final class PurchaseHandler extends ResponseHandler {
 		if(!name.equals("preminetResponse")) return;
 		
 		if(pendingItem != null) {
-			owner.controller.onCatalog(pendingItem);
+			owner.session.onCatalog(pendingItem);
 			pendingItem = null;
 		}
 		
 		if(pendingCommand == null) return;
-		session = owner.controller;
+		session = owner.session;
 		
 		Offer ref = session.catalog;
 		MessageRecord mes = ref.findProductByKey(session.clientKey);
