@@ -91,7 +91,7 @@ public final class SearchController implements LoadListener, CommandListener {
       this.scope = CatalogController.searchId;
       // Hashtable order decides which session's request heads the chain, so that order is not
       // fixed.
-      Hashtable groups = groupByKey(refs);
+      Hashtable groups = groupBySession(refs);
       Enumeration keys = groups.keys();
 
       // one search request per server session, chained together
@@ -131,7 +131,7 @@ public final class SearchController implements LoadListener, CommandListener {
     * Refs whose namespace and label resolve to the same session end up in one group, in input
     * order.
     */
-   private static Hashtable groupByKey(Vector refs) {
+   private static Hashtable groupBySession(Vector refs) {
       Hashtable groups = new Hashtable();
       Enumeration elements = refs.elements();
 
