@@ -22,7 +22,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     private DetailItem overlayForm = null;
     private CommandRegistry commands = new CommandRegistry(canvas);
     private List choiceList;
-    private Displayable alertDisplayable;
+    private Displayable promotionDialog;
 
     // 0: the current page is pushed on the stack, 1: the page is reloaded in place, 2: going back
     public short navMode = 1;
@@ -44,9 +44,9 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         new RemoteRef(2, "_subs", null, (short) 1, null, "");
     }
     
-    private Offer currentEntry;
+    private Offer promotedEntry;
     private int pendingIndex;
-    private Offer pendingEntry;
+    private Offer catalogEntry;
         
     private Vector choiceItems;
     private boolean skipScroll = false;
@@ -369,7 +369,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
     /**
      * An entry with a promotion shows that promotion first, and only for forward navigation. The
-     * entry and index are kept in currentEntry and pendingIndex until the promotion's OK arrives
+     * entry and index are kept in promotedEntry and pendingIndex until the promotion's OK arrives
      * in commandAction. Missing entries are ignored silently.
      */
     private void openPage(RemoteRef page, int index)
@@ -383,10 +383,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
 
         if (promo != null && navMode == 0)
         {
-            currentEntry = entry;
+            promotedEntry = entry;
             pendingIndex = index;
-            alertDisplayable = promo.createDialog(this);
-            ScreenStack.getInstance().push(alertDisplayable);
+            promotionDialog = promo.createDialog(this);
+            ScreenStack.getInstance().push(promotionDialog);
         }
         else
             showEntry(entry, index);
@@ -572,7 +572,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
         else if (cmd == CommandRegistry.infoCommand)
         {
-            InfoForm fb = new InfoForm(cmd.getLabel(), pendingEntry);
+            InfoForm fb = new InfoForm(cmd.getLabel(), catalogEntry);
             
             ScreenStack.getInstance().push(fb);
         }
@@ -656,7 +656,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (cmd == CommandRegistry.openCommand)
             {
                 if (currentPage.equals(rootId))
-                    pendingEntry = entry;
+                    catalogEntry = entry;
 
                 Cart subCart = entry.subscriptions;
                 if (subCart != null && subCart.note.equals("manualContinous"))
@@ -896,15 +896,15 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             
             commands.addCommand(cancelCmd);
             
-            if (pendingEntry != null)
+            if (catalogEntry != null)
             {
-                String content = pendingEntry.extraLink;
-                String ct = pendingEntry.variant;
+                String content = catalogEntry.extraLink;
+                String ct = catalogEntry.variant;
                 
                 if (content != null || ct != null)
                 {
                     String label = Local.getText(15,
-                                                 new String[]{pendingEntry.label});
+                                                 new String[]{catalogEntry.label});
                                        
                     if (CommandRegistry.infoCommand == null || !CommandRegistry.infoCommand.getLabel().equals(label))
                         CommandRegistry.infoCommand = new Command(label, Command.SCREEN, 1000);
@@ -1798,14 +1798,14 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             {
                 ScreenStack.getInstance().remove(item);
             }
-            else if (item == alertDisplayable)
+            else if (item == promotionDialog)
             {
                 // OK on a promotion continues the navigation that openPage deferred. Any other
                 // command just dismisses the promotion.
                 if (cmd == CommandRegistry.okCommand)
-                    showEntry(currentEntry, pendingIndex);
+                    showEntry(promotedEntry, pendingIndex);
 
-                ScreenStack.getInstance().remove(alertDisplayable);
+                ScreenStack.getInstance().remove(promotionDialog);
             }
             else if (item == overlayDisplayable)
             {
