@@ -483,7 +483,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (stack == null)
                 return;
                 
-            if (!((Object)stack.peekScreen()).equals(container))
+            if (!stack.peekScreen().equals(container))
             {
                 if (stack.peekScreen() instanceof Form)
                     stack.remove(stack.peekScreen());
@@ -686,8 +686,6 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
                 {
                     SearchScreen nav = SearchScreen.getInstance();
                     RemoteRef from = getCurrentEntry().item;
-                    Vector chv = new Vector(1);
-                    chv.addElement(from);
                     int position = entry.position;
                     getCurrentEntry();
                     
@@ -938,7 +936,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
     {
         if (entry instanceof Offer)
         {
-            Offer selected = (Offer)entry;
+            Offer selected = entry;
             
             commands.addCommand(CommandRegistry.detailsCommand);
 
@@ -2353,8 +2351,6 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
      */
     private void handleUpgrade(Offer entry)
     {
-        int choiceLen = 0;
-        
         if (entry.countProductsByType("upgrade") == 1)
         {
             purchaseOffer(entry, (MessageRecord)entry.getProductsByType("upgrade").elementAt(0), true);
@@ -2362,8 +2358,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         else
         {
             Vector offers = entry.getFilteredProducts(false);
-            String filter = "upgrade";
-            showChoiceList(entry, new String[] {filter}, offers);
+            showChoiceList(entry, new String[] {"upgrade"}, offers);
         }
     }
     
