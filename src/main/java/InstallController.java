@@ -79,7 +79,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             InputStream inputStream = null;
 
             // Defaults for a successful copy: status 900 with code 1.
-            int delaySec = 900;
+            int statusCode = 900;
             int returnCode = 1;
             if ((inputStream = FileUtils.openFileStream(filePath)) == null)
             {
@@ -91,7 +91,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 if (!installResult)
                 {
                     returnCode = -101;
-                    delaySec = 907;
+                    statusCode = 907;
                     ProgressAlert progressDialog = null;
                     // When the copy fails, an info screen is shown and this thread sleeps three
                     // seconds so the user can read it before the failure is returned.
@@ -115,7 +115,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                     {
                     }
                 }
-                return new ConnectionInfo(installResult, delaySec, returnCode, null, null);
+                return new ConnectionInfo(installResult, statusCode, returnCode, null, null);
             }
         }
 
@@ -275,7 +275,7 @@ public final class InstallController extends FileStore implements Registry, Comm
      */
     private ConnectionInfo checkExistingSuite(short type, JADFile jadFile)
     {
-        ConnectionInfo nullResult = new ConnectionInfo(true, 900, 0, null, null);
+        ConnectionInfo okResult = new ConnectionInfo(true, 900, 0, null, null);
 
         if (type == 2)
         {
@@ -530,7 +530,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             return new ConnectionInfo(false, 902, -10, null, null);
         }
 
-        return nullResult;
+        return okResult;
     }
 
     /**
@@ -541,7 +541,7 @@ public final class InstallController extends FileStore implements Registry, Comm
     private static ConnectionInfo errorToResult(int error, JADFile jad, boolean install)
     {
         int statusCode = 906;
-        int timeout = -112;
+        int returnCode = -112;
         String message = Local.getText(162);
 
         switch (error)
@@ -562,7 +562,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                         message += ((File) conflictingMIDlets[i]).getName() + "\n";
                     }
                 }
-                timeout = -112;
+                returnCode = -112;
                 message = Local.getText(147, new String[]
                         {
                             message
@@ -574,7 +574,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 break;
             case -281:
             case -280:
-                timeout = -116;
+                returnCode = -116;
                 message = Local.getText(169);
                 statusCode = 910;
                 break;
@@ -589,7 +589,7 @@ public final class InstallController extends FileStore implements Registry, Comm
             case -262:
             case -261:
             case -260:
-                timeout = -116;
+                returnCode = -116;
                 message = Local.getText(169);
                 statusCode = 909;
                 break;
@@ -601,7 +601,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 statusCode = 907;
                 break;
             case -201:
-                timeout = -125;
+                returnCode = -125;
                 message = Local.getText(164);
                 break;
             case -180:
@@ -612,7 +612,7 @@ public final class InstallController extends FileStore implements Registry, Comm
                 break;
             case -140:
             case -123:
-                timeout = -115;
+                returnCode = -115;
                 message = Local.getText(134);
                 statusCode = 903;
                 break;
@@ -620,22 +620,22 @@ public final class InstallController extends FileStore implements Registry, Comm
                 statusCode = 902;
                 break;
             case -120:
-                timeout = -108;
+                returnCode = -108;
                 statusCode = 902;
                 break;
             case -102:
-                timeout = -105;
+                returnCode = -105;
                 message = Local.getText(159);
                 statusCode = 901;
                 break;
             case -101:
             case -100:
-                timeout = -103;
+                returnCode = -103;
                 message = Local.getText(122);
                 statusCode = 901;
                 break;
         }
-        return new ConnectionInfo(false, statusCode, install ? -106 : timeout, message, null);
+        return new ConnectionInfo(false, statusCode, install ? -106 : returnCode, message, null);
 
     }
 
