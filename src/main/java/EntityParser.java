@@ -60,10 +60,10 @@ public final class EntityParser implements XmlHandler {
 		}
 
 		int grouping = 0;
-		// Grouping is 1 for cached contexts and 2 for structured ones; the cache setting wins when
-		// both are set.
+		// Grouping is 1 for search contexts and 2 for structured ones; a search wins when both are
+		// set.
 		SearchController context = this.context.request.context;
-		if (context.useCache) {
+		if (context.isSearch) {
 			grouping = 1;
 		} else if (context.structured) {
 			grouping = 2;

@@ -56,7 +56,7 @@ public final class QueryHandler extends ResponseHandler {
 					pendingCount += 1;
 				}
 			}
-			if (!request.context.useCache || item.count > 0) {
+			if (!request.context.isSearch || item.count > 0) {
 				item.registerInCache();
 			}
 		} else {
@@ -82,7 +82,7 @@ public final class QueryHandler extends ResponseHandler {
 				// offer's own item.
 				if (!defaultKey.equals(pendingItem.item)) {
 					Offer additional = Offer.fromItem(defaultKey);
-					if (!request.context.useCache || pendingItem.count > 0) {
+					if (!request.context.isSearch || pendingItem.count > 0) {
 						additional.copyItem(pendingItem);
 						additional.registerInCache();
 					}

@@ -23,7 +23,7 @@ public final class SearchController implements LoadListener, CommandListener {
    private short mode = -1;
    private int startPage = -1;
    private int pageSize = -1;
-   public boolean useCache = false;
+   public boolean isSearch = false;
    public boolean structured = false;
    public boolean textOnly = false;
 
@@ -61,7 +61,7 @@ public final class SearchController implements LoadListener, CommandListener {
     * The constructor itself enqueues the request, so open needs no reference to the instance.
     */
    private SearchController(RemoteRef ref, XmlBlock filter, LoadListener listener, int start) {
-      this.useCache = true;
+      this.isSearch = true;
       this.listener = listener;
       this.notice = ProgressAlert.createGauge(Local.getText(236), this, 0);
       this.startPage = start;
@@ -84,7 +84,7 @@ public final class SearchController implements LoadListener, CommandListener {
     * the first, so a single enqueue starts them all.
     */
    private SearchController(Vector refs, XmlBlock filter, LoadListener listener) {
-      this.useCache = true;
+      this.isSearch = true;
       this.listener = listener;
       this.notice = ProgressAlert.createGauge(Local.getText(236), this, 0);
       this.query = CatalogController.searchId;
@@ -330,7 +330,7 @@ public final class SearchController implements LoadListener, CommandListener {
    }
 
    public final void setPageLabel(Offer offer, int count) {
-      if (this.useCache) {
+      if (this.isSearch) {
          // Message 243 is the singular form for a count of 1; 242 is used otherwise.
          offer.subtitle = Local.getText(count == 1 ? 243 : 242, new String[]{Integer.toString(count)});
       }
@@ -345,7 +345,7 @@ public final class SearchController implements LoadListener, CommandListener {
       if (offer != null) {
          int nextStart = this.startPage + this.pageSize;
          Offer next;
-         if (this.useCache) {
+         if (this.isSearch) {
             next = Offer.createMoreHits(offer.item, nextStart);
          } else {
             next = Offer.createNextPage(offer.item, nextStart);
