@@ -61,16 +61,16 @@ public class Disclaimer implements Persistable {
     /** Reads id, semantics, force, trigger, responseUri and optional
      *  from a property bag. */
     public Disclaimer (Hashtable h) {
-        if ((String)h.get("id") != null) {
+        if (h.get("id") != null) {
             id = (String)h.get("id");
         }
-        if ((String)h.get("semantics") != null) {
+        if (h.get("semantics") != null) {
             semantics = (String)h.get("semantics");
         }
-        if ((String)h.get("force") != null) {
+        if (h.get("force") != null) {
             force = (String)h.get("force");
         }
-        if ((String)h.get("trigger") != null) {
+        if (h.get("trigger") != null) {
             trigger = (String)h.get("trigger");
         }
 

@@ -29,7 +29,7 @@ public final class PredefGalleryScanner
             byte[] block = new byte[32];
             br = 0;
             String content = "";
-            while ((br != -1))
+            while (br != -1)
             {
                 try
                 {
@@ -39,7 +39,7 @@ public final class PredefGalleryScanner
                 {
                     return false;
                 }
-                if ((br == -1))
+                if (br == -1)
                 {
                     break;
                 }
@@ -95,8 +95,8 @@ public final class PredefGalleryScanner
 
     public static void scanGallery(Hashtable h)
     {
-        File glFile;
-        if (!(glFile = File.getFile(
+        File gallery;
+        if (!(gallery = File.getFile(
                 "C:\\predefgallery\\")).exists())
         {
             return;
@@ -110,8 +110,8 @@ public final class PredefGalleryScanner
             int index = 0;
             // Only files whose names match the package pattern are scanned, stopping at the first
             // that yields a model; each stream is closed even when the scan throws.
-            contents = glFile.listContents(true, "User Content Package*");
-            while ((index < contents.length))
+            contents = gallery.listContents(true, "User Content Package*");
+            while (index < contents.length)
             {
                 try
                 {
@@ -123,7 +123,7 @@ public final class PredefGalleryScanner
                 }
                 finally
                 {
-                    if ((fis != null))
+                    if (fis != null)
                     {
                         try
                         {
