@@ -409,18 +409,19 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             if (!searchId.equals(currentPage) && targetPage.kind == 1)
                 needsNetwork = false;
             
-            // backing is true when the page being left is not fully available and we are not going
-            // back. Together with valid it forces a reload, except on pages that involve root or
-            // search.
-            boolean backing = (navMode != 2 && getCurrentEntry() != null &&
+            // leavingStale is true when the page being left is not fully available and we are not
+            // going back. Together with awayFromRootAndSearch it forces a reload, except on pages
+            // that involve root or search.
+            boolean leavingStale = (navMode != 2 && getCurrentEntry() != null &&
                                !getCurrentEntry().isAvailable());
             
-            boolean valid = currentPage != null && !currentPage.equals(rootId) &&
+            boolean awayFromRootAndSearch = currentPage != null && !currentPage.equals(rootId) &&
                             !targetPage.equals(rootId) && !currentPage.equals(searchId) &&
                             !targetPage.equals(searchId);
                           
-            // && binds tighter than ||, so this reads as needsNetwork || (backing && valid).
-            if (needsNetwork || backing && valid)
+            // && binds tighter than ||, so this reads as
+            // needsNetwork || (leavingStale && awayFromRootAndSearch).
+            if (needsNetwork || leavingStale && awayFromRootAndSearch)
             {
                 // From the search page, loading is delegated to the SearchScreen instead of the
                 // catalog fetch.
@@ -859,7 +860,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
         }
     }
     
-    private boolean isActiveScreen()
+    private boolean isSearchLoader()
     {
         if (SearchScreen.getInstance() != null && this == SearchScreen.getInstance().loader)
             return true;
@@ -925,10 +926,10 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             return;
 
         // Refresh and navigate are left out while the SearchScreen is owned by this controller.
-        if (!isActiveScreen())
+        if (!isSearchLoader())
             commands.addCommand(CommandRegistry.refreshCommand);
 
-        if (!isActiveScreen() && entry.countItems() > 0)
+        if (!isSearchLoader() && entry.countItems() > 0)
             commands.addCommand(CommandRegistry.searchCommand);
     }
 
