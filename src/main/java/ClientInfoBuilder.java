@@ -120,7 +120,7 @@ public final class ClientInfoBuilder {
 		{
 			details = new XmlBlock(prefix + "details");
 			Hashtable table = new Hashtable();
-			store.installFromTable(table);
+			store.scanGallery(table);
 			
 			for(Enumeration e = table.keys(); e.hasMoreElements();)
 			{

@@ -20,12 +20,12 @@ public final class ContentInstaller {
         return false;
     }
 
-    public void installFromTable(Hashtable scan) {
+    public void scanGallery(Hashtable details) {
         try {
             // The gallery is scanned only when this class is present on the device; otherwise
             // nothing happens.
             Class.forName("com.nokia.mid.impl.jms.file.FileInputStream");
-            PredefGalleryScanner.scanGallery(scan);
+            PredefGalleryScanner.scanGallery(details);
         } catch (ClassNotFoundException e) {
         }
     }
