@@ -157,8 +157,8 @@ public final class Offer implements Persistable, ResultCallback {
    /**
     * Requires itemList to be non-null; unlike getItems this has no null guard.
     */
-   public final Vector getItemsFiltered(boolean visibleOnly) {
-        return this.itemList.getVisibleItems(visibleOnly);
+   public final Vector getItemsFiltered(boolean showSelectedAndExpanded) {
+        return this.itemList.getVisibleItems(showSelectedAndExpanded);
     }
 
     public final void clearItems() {
