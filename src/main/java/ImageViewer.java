@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-// 사용처: 아이템 이미지를 전체 화면으로 띄우는 뷰어. DetailItem.create 로 화면을 만들어 표시한다.
+// A viewer that shows an item's image on the whole screen; DetailItem.create makes the screen it shows.
 public final class ImageViewer implements CommandListener {
     private Displayable screen;
     private CommandRegistry commands;

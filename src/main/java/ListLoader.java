@@ -1,4 +1,4 @@
-// 사용처: 카탈로그 항목을 한 번 로드한 뒤 콜백에 결과를 알리는 보조 로더.
+// A helper loader that loads a catalog entry once and then tells its callback the result.
 public final class ListLoader extends Thread implements LoadListener {
     private RemoteRef item = null;
     private ListItemHandler callback = null;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-// 사용처: 검색을 시작하는 단일 화면. 범위 선택 + 질의어 입력 폼을 담당한다.
+// The one screen that starts a search: the form that picks the scope and takes the query.
 public final class SearchScreen implements CommandListener, LoadListener, Runnable {
     /**
      * Cleared by Back or by an interrupt during the sleep in run(), and that ends the polling loop
@@ -32,7 +32,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
     private String query;
     public CatalogController loader;
 
-    // 마지막으로 보낸 검색 조건 — openItem 에서 다시 쓴다.
+    // The search conditions last sent; openItem uses them again.
     private XmlBlock filter = null;
     private boolean singleResult = false;
 
@@ -280,7 +280,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
         this.showResults(target);
     }
 
-    // 선택 상태에 맞춰 전체 선택/해제 명령을 주기적으로 붙이거나 뗀다.
+    // Now and then adds or removes the mark-all and unmark-all commands to suit what is marked.
     public final void run() {
         // The loop also ends on its own when there is no choice group, so non-root screens poll
         // zero times.
