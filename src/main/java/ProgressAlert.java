@@ -93,47 +93,47 @@ public final class ProgressAlert
     this.commandType = commandType;
   }
   
-  private void initInfo(String paramString) {
+  private void initInfo(String text) {
     setCommands(0, null);
     setType(AlertType.INFO);
-    setString(paramString);
+    setString(text);
     setTimeout(3000);
     this.autoDismiss = true;
     this.hasGauge = false;
   }
   
-  private void initConfirmation(String paramString) {
+  private void initConfirmation(String text) {
     setCommands(0, null);
     setType(AlertType.CONFIRMATION);
-    setString(paramString);
+    setString(text);
     setTimeout(1500);
     this.autoDismiss = true;
     this.hasGauge = false;
   }
   
-  private void initAlert(String paramString, int paramInt, CommandListener paramCommandListener) {
-    setCommands(paramInt, paramCommandListener);
+  private void initAlert(String text, int commandType, CommandListener listener) {
+    setCommands(commandType, listener);
     setType(null);
-    setString(paramString);
+    setString(text);
     // A negative timeout keeps the alert up until a command is chosen.
     setTimeout(Alert.FOREVER);
     this.autoDismiss = false;
     this.hasGauge = false;
   }
   
-  private void initWarning(String paramString, int paramInt, CommandListener paramCommandListener) {
-    setCommands(paramInt, paramCommandListener);
+  private void initWarning(String text, int commandType, CommandListener listener) {
+    setCommands(commandType, listener);
     setType(AlertType.WARNING);
-    setString(paramString);
+    setString(text);
     setTimeout(1500);
     this.autoDismiss = false;
     this.hasGauge = false;
   }
   
-  private void initGauge(String paramString, CommandListener paramCommandListener, int gaugeMode, int commandType, int timeout) {
-    setCommands(commandType, paramCommandListener);
+  private void initGauge(String text, CommandListener listener, int gaugeMode, int commandType, int timeout) {
+    setCommands(commandType, listener);
     setType(null);
-    setString(paramString);
+    setString(text);
     setTimeout(timeout);
     this.hasGauge = true;
     this.autoDismiss = false;
@@ -143,8 +143,8 @@ public final class ProgressAlert
     this.percent = (gaugeMode == 1) ? Gauge.INCREMENTAL_UPDATING : Gauge.CONTINUOUS_RUNNING;
   }
   
-  public final void setTotal(long paramLong) {
-    this.totalSize = (int)paramLong;
+  public final void setTotal(long total) {
+    this.totalSize = (int)total;
     int i = -1;
     // Any known total switches the gauge to a 0 to 100 scale; -1 keeps it indefinite.
     if (this.totalSize != -1) i = 100; 
@@ -161,12 +161,12 @@ public final class ProgressAlert
 
 
   
-  public final void setProgress(long paramLong) {
+  public final void setProgress(long done) {
     if (this.totalSize != -1) {
       try {
         // Done in long to avoid overflow: 512 of 2048 gives 25. A zero total is caught and shown
         // as 0.
-        this.percent = (int)(paramLong * 100L / this.totalSize);
+        this.percent = (int)(done * 100L / this.totalSize);
       } catch (ArithmeticException arithmeticException) {
         this.percent = 0;
       } 
@@ -177,19 +177,19 @@ public final class ProgressAlert
     }
   }
   
-  public static void showMessage(String paramString) {
-    ScreenStack.getInstance().push(createInfo(paramString));
+  public static void showMessage(String text) {
+    ScreenStack.getInstance().push(createInfo(text));
   }
   
-  public static void showError(ServiceException paramServiceException) {
+  public static void showError(ServiceException error) {
     // Code -11 errors are never displayed.
-    if (paramServiceException.code != -11)
-      ScreenStack.getInstance().push(createError(paramServiceException)); 
+    if (error.code != -11)
+      ScreenStack.getInstance().push(createError(error)); 
   }
   
   // Shows the alert and blocks until the user answers it.
-  public static boolean askConfirm(String paramString, int paramInt) {
-    ProgressAlert progressAlert = createAlert(paramString, paramInt, null);
+  public static boolean askConfirm(String text, int commandType) {
+    ProgressAlert progressAlert = createAlert(text, commandType, null);
     userConfirmed = false;
     waitLock = new Object();
     ScreenStack.getInstance().push(progressAlert);
@@ -206,64 +206,64 @@ public final class ProgressAlert
     return userConfirmed;
   }
   
-  public static ProgressAlert createInfo(String paramString) {
+  public static ProgressAlert createInfo(String text) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initInfo(paramString);
+    progressAlert.initInfo(text);
     return progressAlert;
   }
   
-  public static ProgressAlert createError(ServiceException paramServiceException) {
-    String str = "";
-    if (paramServiceException.message != null) str = paramServiceException.message; 
+  public static ProgressAlert createError(ServiceException error) {
+    String text = "";
+    if (error.message != null) text = error.message; 
     // An empty or missing message falls back to extra, which may itself be null.
-    if (paramServiceException.message == null || paramServiceException.message.equals("")) str = paramServiceException.extra; 
-    return createInfo(str);
+    if (error.message == null || error.message.equals("")) text = error.extra; 
+    return createInfo(text);
   }
   
-  public static ProgressAlert createConfirmation(String paramString) {
+  public static ProgressAlert createConfirmation(String text) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initConfirmation(paramString);
+    progressAlert.initConfirmation(text);
     return progressAlert;
   }
   
-  public static ProgressAlert createAlert(String paramString, int paramInt, CommandListener paramCommandListener) {
+  public static ProgressAlert createAlert(String text, int commandType, CommandListener listener) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initAlert(paramString, paramInt, paramCommandListener);
+    progressAlert.initAlert(text, commandType, listener);
     return progressAlert;
   }
   
-  public static ProgressAlert createWarning(String paramString, int paramInt, CommandListener paramCommandListener) {
+  public static ProgressAlert createWarning(String text, int commandType, CommandListener listener) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initWarning(paramString, paramInt, paramCommandListener);
+    progressAlert.initWarning(text, commandType, listener);
     return progressAlert;
   }
   
-  public static ProgressAlert createGauge(String paramString, CommandListener paramCommandListener, int paramInt) {
+  public static ProgressAlert createGauge(String text, CommandListener listener, int gaugeMode) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initGauge(paramString, paramCommandListener, paramInt, 4, Alert.FOREVER);
+    progressAlert.initGauge(text, listener, gaugeMode, 4, Alert.FOREVER);
     return progressAlert;
   }
 
   
-  public static ProgressAlert createTimedGauge(String paramString, CommandListener paramCommandListener, int paramInt1, int paramInt2) {
+  public static ProgressAlert createTimedGauge(String text, CommandListener listener, int gaugeMode, int commandType) {
     ProgressAlert progressAlert = new ProgressAlert();
-    progressAlert.initGauge(paramString, paramCommandListener, paramInt1, paramInt2, 300000);
+    progressAlert.initGauge(text, listener, gaugeMode, commandType, 300000);
     return progressAlert;
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public final void commandAction(Command command, Displayable displayable) {
     // While askConfirm waits, every alert's YES/OK or NO/CANCEL answers it, not just the one
     // shown.
     if (waitLock != null) {
-      boolean bool = false;
-      if (paramCommand == CommandRegistry.yesCommand || paramCommand == CommandRegistry.okCommand) {
+      boolean answered = false;
+      if (command == CommandRegistry.yesCommand || command == CommandRegistry.okCommand) {
         userConfirmed = true;
-        bool = true;
-      } else if (paramCommand == CommandRegistry.noCommand || paramCommand == CommandRegistry.cancelCommand) {
+        answered = true;
+      } else if (command == CommandRegistry.noCommand || command == CommandRegistry.cancelCommand) {
         userConfirmed = false;
-        bool = true;
+        answered = true;
       } 
-      if (bool) {
+      if (answered) {
         synchronized (waitLock) {
           waitLock.notify();
         } 
@@ -273,7 +273,7 @@ public final class ProgressAlert
     } 
     
     // A null command is handled like dismissal, removing this alert from the stack.
-    if (paramCommand == Alert.DISMISS_COMMAND || paramCommand == null) {
+    if (command == Alert.DISMISS_COMMAND || command == null) {
       try {
         ScreenStack.getInstance().remove(this);
       } catch (Exception e) {
