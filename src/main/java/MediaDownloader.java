@@ -84,13 +84,13 @@ public final class MediaDownloader
 
   
   // Uses the given type if set, else the fetched content type, else guesses from the file extension.
-  private static String resolveMimeType(ContentFetcher paramContentFetcher, String paramString) {
+  private static String resolveMimeType(ContentFetcher fetcher, String givenType) {
     String str = null;
-    if (paramString != null && !paramString.equals("")) {
-      str = paramString;
+    if (givenType != null && !givenType.equals("")) {
+      str = givenType;
     }
-    else if (paramContentFetcher != null) {
-      str = paramContentFetcher.contentType;
+    else if (fetcher != null) {
+      str = fetcher.contentType;
       // An XML content type is dropped so the URL extension is used instead, and "audio/mid"
       // becomes "audio/midi".
       if (str != null && str.startsWith("text/xml")) {
@@ -101,34 +101,34 @@ public final class MediaDownloader
       if (str == null) {
         // Matching is case-insensitive, so "SONG.MP3" gives "audio/mpeg3"; an unknown extension
         // leaves the result null.
-        String str1 = paramContentFetcher.url.toLowerCase();
-        if (str1.endsWith(".jpg") || str1.endsWith(".jpeg") || str1.endsWith(".jpe")) {
+        String url = fetcher.url.toLowerCase();
+        if (url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".jpe")) {
           str = "image/jpeg";
-        } else if (str1.endsWith(".png")) {
+        } else if (url.endsWith(".png")) {
           str = "image/png";
-        } else if (str1.endsWith(".gif")) {
+        } else if (url.endsWith(".gif")) {
           str = "image/gif";
-        } else if (str1.endsWith(".bmp")) {
+        } else if (url.endsWith(".bmp")) {
           str = "image/bmp";
-        } else if (str1.endsWith(".wav")) {
+        } else if (url.endsWith(".wav")) {
           str = "audio/wav";
-        } else if (str1.endsWith(".mid")) {
+        } else if (url.endsWith(".mid")) {
           str = "audio/midi";
-        } else if (str1.endsWith(".mp3")) {
+        } else if (url.endsWith(".mp3")) {
           str = "audio/mpeg3";
-        } else if (str1.endsWith(".mp4")) {
+        } else if (url.endsWith(".mp4")) {
           str = "audio/mpeg4";
-        } else if (str1.endsWith(".au")) {
+        } else if (url.endsWith(".au")) {
           str = "audio/basic";
-        } else if (str1.endsWith(".awb")) {
+        } else if (url.endsWith(".awb")) {
           str = "audio/amr-wb";
-        } else if (str1.endsWith(".amr")) {
+        } else if (url.endsWith(".amr")) {
           str = "audio/amr";
-        } else if (str1.endsWith(".aac")) {
+        } else if (url.endsWith(".aac")) {
           str = "audio/mp4";
-        } else if (str1.endsWith(".wma")) {
+        } else if (url.endsWith(".wma")) {
           str = "audio/x-ms-wma";
-        } else if (str1.endsWith(".3gp")) {
+        } else if (url.endsWith(".3gp")) {
           str = "video/3gpp";
         } 
       } 
@@ -138,10 +138,10 @@ public final class MediaDownloader
   }
 
   
-  public final void onStart(Object paramObject) {}
+  public final void onStart(Object tag) {}
 
   
-  public final boolean handleStream(InputStream paramInputStream) {
+  public final boolean handleStream(InputStream input) {
     return false;
   }
   
@@ -181,9 +181,9 @@ public final class MediaDownloader
           .equals("application/vnd.oma.drm.message")) {
           try {
             new TempFileWriter(data, true);
-          } catch (ServiceException serviceException1) {
+          } catch (ServiceException e) {
             
-            serviceException = serviceException1;
+            serviceException = e;
           } 
         } else {
           serviceException = new ServiceException(-18);
