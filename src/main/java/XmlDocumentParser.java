@@ -22,25 +22,25 @@ public final class XmlDocumentParser
   private Object lock = new Object();
 
   
-  private static String stripPrefix(String paramString) {
-    int i = paramString.indexOf(":");
+  private static String stripPrefix(String name) {
+    int i = name.indexOf(":");
     if (i != -1) {
-      return paramString.substring(i + 1);
+      return name.substring(i + 1);
     }
-    return paramString;
+    return name;
   }
 
   
   /**
    * Only prepares state; parsing happens in finish, which must follow.
    */
-  public final void parse(Reader paramReader, XmlHandler paramXmlHandler, ProgressAlert paramProgressAlert) throws IOException, IllegalArgumentException {
-    if (paramReader == null || paramXmlHandler == null) {
+  public final void parse(Reader reader, XmlHandler handler, ProgressAlert progress) throws IOException, IllegalArgumentException {
+    if (reader == null || handler == null) {
       throw new IllegalArgumentException();
     }
-    this.handler = paramXmlHandler;
-    this.progress = paramProgressAlert;
-    this.reader = new CountingReader(paramReader);
+    this.handler = handler;
+    this.progress = progress;
+    this.reader = new CountingReader(reader);
     this.parser = new XmlReader(this.reader);
     this.rootClosed = false;
     this.elementStack.removeAllElements();
@@ -104,8 +104,8 @@ public final class XmlDocumentParser
         }
       }
     }
-    catch (ServiceException serviceException1) {
-      serviceException = serviceException1;
+    catch (ServiceException e) {
+      serviceException = e;
     } catch (Exception exception) {
       serviceException = new ServiceException(-2);
     } finally {
