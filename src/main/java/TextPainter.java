@@ -15,21 +15,21 @@ public final class TextPainter
     public int shadowColor;
     public boolean shadow;
 
-    public TextPainter(Font font1, int textColor)
+    public TextPainter(Font textFont, int textColor)
     {
         color = 0;
         shadowColor = 0xffffff;
         shadow = false;
-        font = font1;
+        font = textFont;
         color = textColor;
     }
 
-    public TextPainter(Font font1, int textColor, int outlineColor, boolean outlined)
+    public TextPainter(Font textFont, int textColor, int outlineColor, boolean outlined)
     {
         color = 0;
         shadowColor = 0xffffff;
         shadow = false;
-        font = font1;
+        font = textFont;
         color = textColor;
         shadowColor = outlineColor;
         shadow = outlined;
