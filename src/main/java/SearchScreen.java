@@ -260,8 +260,7 @@ public final class SearchScreen implements CommandListener, LoadListener, Runnab
         // With a single scope, the response's first child holds the hits. A count below 1 means
         // nothing was found, so no result screen opens.
         if (this.singleResult && response.countItems() > 0) {
-            RemoteRef t1 = (RemoteRef) response.getItems().firstElement();
-            target = Offer.fromItem(t1);
+            target = Offer.fromItem((RemoteRef) response.getItems().firstElement());
             if (target.count < 1) {
                 ProgressAlert.showMessage(Local.getText(246));
                 return;
