@@ -2469,7 +2469,7 @@ public final class CatalogController implements CommandListener, Refreshable, Lo
             offers.addElement(entry.getProduct(i));
         }
         
-        for (int i = 0, sz1 = entry.getProductCount(); i < sz1; i ++)
+        for (int i = 0, sz = entry.getProductCount(); i < sz; i ++)
         {
             MessageRecord p = entry.getProduct(i);
             String type = p.getContentType();

@@ -443,7 +443,7 @@ public final class SubscriptionHandler extends ResponseHandler
                     {
                         found = true;
 
-                        for (int l = 0, listSize2 = subscriptionList.size(); l < listSize2; l++)
+                        for (int l = 0, listSize = subscriptionList.size(); l < listSize; l++)
                         {
                             // found is inverted: it stays true only when the option is absent from
                             // the report.
