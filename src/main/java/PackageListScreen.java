@@ -748,7 +748,8 @@ public final class PackageListScreen extends List implements Runnable, LoadListe
             PurchaseOption item;
             if((item = (PurchaseOption)itemInfos.elementAt(getSelectedIndex())) != null)
             {
-                Offer item2 = Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
+                // Loads the offer into the cache; the offer itself is not needed here.
+                Offer.fromItem((RemoteRef)displayedItems.elementAt(getSelectedIndex()));
                 prepareInstall(item);
             }
         } else
