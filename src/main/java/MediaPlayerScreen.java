@@ -230,7 +230,7 @@ public final class MediaPlayerScreen implements PlayerListener, CommandListener 
 	/* (non-Javadoc)
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
-	public final void commandAction(Command command, Displayable arg1) {
+	public final void commandAction(Command command, Displayable displayable) {
 
 		if( command == CommandRegistry.buyCommand || command == CommandRegistry.getCommand) 
 		{
