@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Installer front end that checks a descriptor against installed suites, asks the user to confirm
- * through modal screens, then installs and reports the outcome as an ConnectionInfo.
+ * through modal screens, then installs and reports the outcome as a ConnectionInfo.
  */
 public final class InstallController extends FileStore implements Registry, CommandListener
 {
