@@ -68,9 +68,10 @@ public final class AlertDialog
         // The lock is set only here, so dialogs made by createDisplayable ignore their own
         // commandAction.
         dialog.lock = new Object();
-        ScreenStack.getInstance().push(dialog.displayable);
         try {
+            // Shown under the lock, so an answer given at once waits for the wait below.
             synchronized (dialog.lock) {
+                ScreenStack.getInstance().push(dialog.displayable);
                 dialog.lock.wait();
             }
         } catch (InterruptedException e) {

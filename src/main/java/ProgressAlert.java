@@ -192,10 +192,10 @@ public final class ProgressAlert
     ProgressAlert progressAlert = createAlert(text, commandType, null);
     userConfirmed = false;
     waitLock = new Object();
-    ScreenStack.getInstance().push(progressAlert);
     // Blocks the calling thread, so it must not run on the UI event thread or the answering
-    // command can never arrive.
+    // command can never arrive. Shown under the lock, so an answer given at once is not lost.
     synchronized (waitLock) {
+      ScreenStack.getInstance().push(progressAlert);
       try {
         // An interrupt ends the wait and returns false unless YES or OK was already recorded.
         waitLock.wait();
