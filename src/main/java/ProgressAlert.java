@@ -172,7 +172,11 @@ public final class ProgressAlert
       } 
       // Values outside 0 to 100, such as more bytes than announced, are kept but not shown.
       if (current == this && gauge != null && this.percent >= 0 && this.percent <= 100) {
-        gauge.setValue(this.percent);
+        // The shared gauge is shown and rebuilt on the event thread, so it can still be an
+        // indefinite one taken before the total was known; it then keeps running.
+        try {
+          gauge.setValue(this.percent);
+        } catch (IllegalArgumentException illegalArgumentException) {}
       }
     }
   }
