@@ -362,10 +362,13 @@ public final class SearchController implements LoadListener, CommandListener {
    }
 
    public final void onLoaded(TaskNode task, boolean partial) {
+      // Kept first: once finish ends the chain, an answered query starts a new load with a notice
+      // of its own, which must stay up until that load ends.
+      ProgressAlert shown = this.notice;
       this.finish(true, partial);
       // Local state is finished before the listener runs, so the listener sees the updated cache.
       this.listener.onLoaded(task, partial);
-      ScreenStack.getInstance().remove(this.notice);
+      ScreenStack.getInstance().remove(shown);
    }
 
    public final void onLoadFailure(ServiceException error, TaskNode task) {
