@@ -230,7 +230,10 @@ public final class AppHarness
         return call(app("CatalogController"), "getInstance");
     }
 
-    /** Waits for the catalog home: the home canvas shown with its entries loaded. */
+    /**
+     * Waits for the catalog home: the home canvas shown with its entries loaded and its own
+     * commands (Catalogs, and no Back of a page left).
+     */
     public static Displayable waitForHome()
         throws Exception
     {
@@ -240,7 +243,9 @@ public final class AppHarness
             Object controller = controller();
             Object canvas = controller == null ? null : get(controller, "canvas");
             if(canvas != null && screen() == canvas && listLabels(canvas).size() > 0
-                && get(app("CatalogController"), "rootId").equals(get(controller, "currentPage")))
+                && get(app("CatalogController"), "rootId").equals(get(controller, "currentPage"))
+                && commands((Displayable)canvas).contains(get(app("CommandRegistry"), "catalogsCommand"))
+                && !commands((Displayable)canvas).contains(get(app("CommandRegistry"), "backCommand")))
             {
                 return (Displayable)canvas;
             }
