@@ -541,7 +541,8 @@ public class SubscriptionJobsTest
         throws Exception
     {
         Object canvas = AppHarness.get(AppHarness.controller(), "canvas");
-        for(int i = 0; i < 100 && !AppHarness.listLabels(canvas).contains(label); i++)
+        // On screen too: the page's commands follow a selection only once its load is off the stack.
+        for(int i = 0; i < 100 && !(AppHarness.screen() == canvas && AppHarness.listLabels(canvas).contains(label)); i++)
         {
             Thread.sleep(100);
         }
