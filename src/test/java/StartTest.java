@@ -29,21 +29,29 @@ public class StartTest extends TestCase
         AppHarness.start();
         AppHarness.restart();
         Displayable home = AppHarness.waitForHome();
-        AppHarness.set(AppHarness.call(AppHarness.get(home, "pageSource"), "getItem", new Integer(0), Boolean.FALSE), "label", "Spoilt");
-        AppHarness.fire("Refresh");
-        AppHarness.waitForTitle("Demo catalog", 30000);
-        AppHarness.fire("Cancel");
-        AppHarness.waitForHome();
-        Thread.sleep(2000);
-        assertEquals("Spoilt", AppHarness.listLabels(home).elementAt(0));
-        AppHarness.fire("Refresh");
-        AppHarness.acceptMessage();
-        for(int i = 0; i < 100 && !"Applications".equals(AppHarness.listLabels(home).elementAt(0)); i++)
+        Object first = AppHarness.call(AppHarness.get(home, "pageSource"), "getItem", new Integer(0), Boolean.FALSE);
+        AppHarness.set(first, "label", "Spoilt");
+        try
         {
-            Thread.sleep(100);
+            AppHarness.fire("Refresh");
+            AppHarness.waitForTitle("Demo catalog", 30000);
+            AppHarness.fire("Cancel");
+            AppHarness.waitForHome();
+            Thread.sleep(2000);
+            assertEquals("Spoilt", AppHarness.listLabels(home).elementAt(0));
+            AppHarness.fire("Refresh");
+            AppHarness.acceptMessage();
+            for(int i = 0; i < 100 && !"Applications".equals(AppHarness.listLabels(home).elementAt(0)); i++)
+            {
+                Thread.sleep(100);
+            }
+            Thread.sleep(2000);
+            assertEquals("Applications", AppHarness.listLabels(home).elementAt(0));
+            assertSame(home, AppHarness.screen());
         }
-        Thread.sleep(2000);
-        assertEquals("Applications", AppHarness.listLabels(home).elementAt(0));
-        assertSame(home, AppHarness.screen());
+        finally
+        {
+            AppHarness.set(first, "label", "Applications");
+        }
     }
 }
