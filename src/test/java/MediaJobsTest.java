@@ -227,6 +227,8 @@ public class MediaJobsTest extends TestCase
             AppHarness.call(settings, "saveSettings");
             AppHarness.call(skin, "init");
             AppHarness.call(skin, "tryActivate", AppHarness.call(skin, "getActiveId"), "");
+            // Without the stored skin the server's skin is offered again, as to a new phone.
+            AppHarness.call(skin, "removeCache", "_preinstalled", "green");
         }
     }
 
