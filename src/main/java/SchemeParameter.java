@@ -171,9 +171,9 @@ public final class SchemeParameter implements LoadListener, CommandListener
     {
         Offer rootEntry = toEntry();
 
-        // With a cached entry the catalog screen is shown at once; otherwise a new entry is
+        // With a cached, loaded entry the catalog screen is shown at once; otherwise a new entry is
         // registered first so that toEntry() finds it when loading ends.
-        if (rootEntry != null)
+        if (rootEntry != null && rootEntry.isAvailable())
         {
             // root entry exists
             boolean okNow = AlertDialog.showAndWait(Local.getText(209),
@@ -238,12 +238,17 @@ public final class SchemeParameter implements LoadListener, CommandListener
         if (rootEntry != null)
         {
             // The screen is built here only when open() did not build it; for a catalog the entry
-            // form is shown on top and the catalog screen goes beneath it.
+            // form is shown on top and the catalog screen goes beneath it. A form that came with
+            // the reply stays on top, and the entry form follows the load that its answer starts.
             if (view == null)
             {
                 view = new CatalogController(rootEntry, this);
                 
-                if (isCatalog())
+                if (ScreenStack.getInstance().peekScreen() instanceof FeedForm)
+                {
+                    ScreenStack.getInstance().insertBelowTop(view.canvas);
+                }
+                else if (isCatalog())
                 {
                     view.openEntryForm(rootEntry, true);
                     ScreenStack.getInstance().insertBelowTop(view.canvas);

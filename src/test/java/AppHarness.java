@@ -1,4 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -221,6 +224,22 @@ public final class AppHarness
             }
         });
         return waitForHome();
+    }
+
+    /** Collects what the emulator writes to the output from now on, still writing it there. */
+    public static ByteArrayOutputStream output()
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                out.write(b);
+                console.write(b);
+            }
+        }, true));
+        return out;
     }
 
     /** The app's CatalogController; null while the app starts. */

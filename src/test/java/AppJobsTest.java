@@ -173,6 +173,20 @@ public class AppJobsTest extends TestCase
             scheme(link + "wallpapers&folder=true");
             AppHarness.waitForText("Sunset", 10000);
             assertTrue(AppHarness.commandLabels(AppHarness.screen()).contains("Exit"));
+            // A declined link leaves its entry cached but not loaded. Accepted on a session not yet
+            // registered, it is browsed once, its registration form comes on top and takes its
+            // answer, and the browse that follows opens the details.
+            String fresh = "ncd://fresh?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=chime&folder=false";
+            Object declined = AppHarness.call(app("SchemeParameter"), "parse", fresh);
+            AppHarness.call(AppHarness.create("Offer", AppHarness.call(declined, "toContentItem", Boolean.TRUE)), "registerInCache");
+            ByteArrayOutputStream out = AppHarness.output();
+            scheme(fresh);
+            AppHarness.register();
+            AppHarness.waitForTitle("Details", 10000);
+            assertEquals("Chime", AppHarness.get(AppHarness.get(AppHarness.controller(), "overlayForm"), "text"));
+            Thread.sleep(1000);
+            String log = out.toString();
+            assertEquals(log, 3, log.split("\\(browse chime").length);
         }
         finally
         {

@@ -1,6 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -298,7 +296,7 @@ public class SubscriptionJobsTest
         openTile("Ringing tones", "Open");
         waitForTile("Vote for a tune");
         select("Vote for a tune");
-        ByteArrayOutputStream out = output();
+        ByteArrayOutputStream out = AppHarness.output();
         AppHarness.key(-5);
         answer("Send message to 12345?", "Cancel");
         AppHarness.waitForCommand("Send", 10000);
@@ -315,7 +313,7 @@ public class SubscriptionJobsTest
         throws Exception
     {
         buyStars(1);
-        ByteArrayOutputStream out = output();
+        ByteArrayOutputStream out = AppHarness.output();
         answer("A text message will be sent", "OK");
         answer("Start download?", "No");
         String s = out.toString();
@@ -483,22 +481,6 @@ public class SubscriptionJobsTest
             text = (String)AppHarness.get(((Form)d).get(0), "footer");
         }
         return AppHarness.describe(d) + " {" + text + "}";
-    }
-
-    /** Collects what the emulator writes to the output from now on, still writing it there. */
-    private static ByteArrayOutputStream output()
-    {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                out.write(b);
-                console.write(b);
-            }
-        }, true));
-        return out;
     }
 
     private abstract static class Check
