@@ -240,22 +240,27 @@ public final class SchemeParameter implements LoadListener, CommandListener
             // The screen is built here only when open() did not build it; for a catalog the entry
             // form is shown on top and the catalog screen goes beneath it. A form that came with
             // the reply stays on top, and the entry form follows the load that its answer starts.
+            // The look and the pushes hold the stack, so a form pushed by another thread comes
+            // before or after them, not between.
             if (view == null)
             {
                 view = new CatalogController(rootEntry, this);
                 
-                if (ScreenStack.getInstance().peekScreen() instanceof FeedForm)
+                synchronized (ScreenStack.getInstance())
                 {
-                    ScreenStack.getInstance().insertBelowTop(view.canvas);
-                }
-                else if (isCatalog())
-                {
-                    view.openEntryForm(rootEntry, true);
-                    ScreenStack.getInstance().insertBelowTop(view.canvas);
-                }
-                else
-                {
-                    ScreenStack.getInstance().push(view.canvas);
+                    if (ScreenStack.getInstance().peekScreen() instanceof FeedForm)
+                    {
+                        ScreenStack.getInstance().insertBelowTop(view.canvas);
+                    }
+                    else if (isCatalog())
+                    {
+                        view.openEntryForm(rootEntry, true);
+                        ScreenStack.getInstance().insertBelowTop(view.canvas);
+                    }
+                    else
+                    {
+                        ScreenStack.getInstance().push(view.canvas);
+                    }
                 }
             }
             else

@@ -175,8 +175,9 @@ public class AppJobsTest extends TestCase
             assertTrue(AppHarness.commandLabels(AppHarness.screen()).contains("Exit"));
             // A declined link leaves its entry cached but not loaded. Accepted on a session not yet
             // registered, it is browsed once, its registration form comes on top and takes its
-            // answer, and the browse that follows opens the details.
-            String fresh = "ncd://fresh?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=chime&folder=false";
+            // answer, and the browse that follows opens the details. Each run takes a namespace the
+            // server has not asked yet.
+            String fresh = "ncd://fresh" + System.currentTimeMillis() + "?server=" + AppHarness.server.getBaseUrl() + "/ncd&entity=chime&folder=false";
             Object declined = AppHarness.call(app("SchemeParameter"), "parse", fresh);
             AppHarness.call(AppHarness.create("Offer", AppHarness.call(declined, "toContentItem", Boolean.TRUE)), "registerInCache");
             ByteArrayOutputStream out = AppHarness.output();
